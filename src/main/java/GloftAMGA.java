@@ -11,34 +11,34 @@ public final class GloftAMGA extends MIDlet {
      * Creates the midlet and the game instance
      */
     public GloftAMGA() {
-        // Set before h is constructed, so app is already non-null while that constructor runs.
-        app = this;
-        game = new h();
+        // Set before the game is constructed, so instance is already non-null while that constructor runs.
+        instance = this;
+        game = new GameEngine();
     }
 
     /**
      * Executed when the game is started
      */
     public final void startApp() {
-        game.b();
+        game.resume();
     }
 
     /**
      * Executed when the game is paused
      */
     public final void pauseApp() {
-        game.c();
+        game.suspend();
     }
 
     /**
      * Executed when the game is shutdown
      */
     public final void destroyApp(boolean unconditional) {
-        game.d();
-        // Reports the destroyed state to the application manager, so it must follow game.d().
+        game.shutdown();
+        // Reports the destroyed state to the application manager, so it must follow game.shutdown().
         notifyDestroyed();
     }
 	
-    static h game;
-	static GloftAMGA app;
+    static GameEngine game;
+	static GloftAMGA instance;
 }
