@@ -977,7 +977,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
         int index = messages.size() - 1;
         while (index >= 0) {
             Rect event;
-            if ((event = (Rect) messages.elementAt(index)).type == type) {
+            if ((event = (Rect) messages.elementAt(index)).tag == type) {
                 messages.removeElementAt(index);
                 return;
             }
@@ -992,7 +992,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static int peekEvent() {
         int event = -1;
         if (currentScreen != null) {
-            event = currentScreen.type;
+            event = currentScreen.tag;
         }
         return event;
     }
@@ -1002,7 +1002,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     {
         int event = -1;
         if (currentScreen != null) {
-            event = currentScreen.type;
+            event = currentScreen.tag;
             currentScreen = null;
         }
         return event;
@@ -1278,7 +1278,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                                 {
                                     System.out.println("222222222222");
                                     paintScreen(g);
-                                    drawMenuFrame(g, false);
+                                    drawMenuScreen(g, false);
                                     paintOverlay(g);
                                     drawMenuItems(g);
                                     drawSoftKeyBar(g);
@@ -1401,7 +1401,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                             SpriteSheet.tempX = 240;
                             SpriteSheet.tempY = 298;
                             screenGraphics.setClip(0, 0, 240, 298);
-                            painterBoxesTable(screenGraphics);
+                            renderScene(screenGraphics);
                             break;
                         case 7:
                             Urls.render(screenGraphics);
@@ -1422,7 +1422,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                             addEvent(0, 0, 240, 298, 14);
                             break;
                         case 9:
-                            drawHighScores(screenGraphics);
+                            paintScroll(screenGraphics);
                             break;
                         case 10:
                         {
@@ -1742,7 +1742,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                                 }
                                 if ((dirtyFlags & (1 << 2)) != 0)
                                 {
-                                    drawBarSegments();
+                                    drawSequenceSlots();
                                     // The row is centred with 19-pixel icons and 2-pixel gaps: 5
                                     // icons take 95 + 8 = 103 pixels, so offx = (240 - 103) >> 1 =
                                     // 68 and icon centres are offx + i*21 + 9.
@@ -1763,7 +1763,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                                             idx = 1;
                                             trt = keyBuffer[i];
                                         }
-                                        drawMiniIcon(p, offx + i * 21 + 9, 55, trt, idx, false);
+                                        drawSymbol(p, offx + i * 21 + 9, 55, trt, idx, false);
                                     }
                                 }
                                 if ((dirtyFlags & (1 << 3)) != 0 || flashTicks >= 0)
@@ -1784,14 +1784,14 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                                     // Direction icons form a cross around (120, 140): 4 left, 6
                                     // right, 2 up, 8 down, each drawn in style 2 when its bit
                                     // matches soft.
-                                    drawMiniIcon(p, 85, 140, 4, ((1 << soft) & (1 << 4)) != 0 ? 2 : 1, true);
-                                    drawMiniIcon(p, 155, 140, 6, ((1 << soft) & (1 << 6)) != 0 ? 2 : 1, true);
-                                    drawMiniIcon(p, 120, 105, 2, ((1 << soft) & (1 << 2)) != 0 ? 2 : 1, true);
-                                    drawMiniIcon(p, 120, 175, 8, ((1 << soft) & (1 << 8)) != 0 ? 2 : 1, true);
+                                    drawSymbol(p, 85, 140, 4, ((1 << soft) & (1 << 4)) != 0 ? 2 : 1, true);
+                                    drawSymbol(p, 155, 140, 6, ((1 << soft) & (1 << 6)) != 0 ? 2 : 1, true);
+                                    drawSymbol(p, 120, 105, 2, ((1 << soft) & (1 << 2)) != 0 ? 2 : 1, true);
+                                    drawSymbol(p, 120, 175, 8, ((1 << soft) & (1 << 8)) != 0 ? 2 : 1, true);
 
-                                    drawMiniIcon(p, 120, 230 + 5, 0, ((f & (1 << 0)) != 0) ? 2 : 1, true);
-                                    drawLabel(p, 120, 230 + 5 - 4, getStringAt(0, 355));
-                                    drawLabel(p, 120, 230 + 11 + 1, formatPrice(100 * byteE[difficultyIndex]));
+                                    drawSymbol(p, 120, 230 + 5, 0, ((f & (1 << 0)) != 0) ? 2 : 1, true);
+                                    drawCenteredText(p, 120, 230 + 5 - 4, getStringAt(0, 355));
+                                    drawCenteredText(p, 120, 230 + 11 + 1, formatPrice(100 * byteE[difficultyIndex]));
                                 }
                                 if (pendingText != "")
                                 {
@@ -1824,7 +1824,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                                     SpriteSheet.setGraphics(drawGraphics);
                                     // In state 3 the sequence bar is drawn into the buffer on
                                     // every frame, whatever the flags say.
-                                    drawSequenceBar(drawGraphics);
+                                    drawSequence(drawGraphics);
                                     SpriteSheet.restoreGraphics();
                                 }
                                 g.setClip(0, 0, 240, 298);
@@ -2094,11 +2094,11 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     }
 
     /**
-     * Enters game state 16, sets lastRound to 14, and asks for a vibration, which vibrate2 may
+     * Queues sound 16, sets lastRound to 14, and asks for a vibration, which vibrate2 may
      * still skip.
      */
     static void beginStage() {
-        setGameState(16);
+        queueSound(16);
         lastRound = 14;
         vibrate2(200);
     }
@@ -2194,7 +2194,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                     byteI = bytes[12];
                     byteJ = bytes[13];
                     // Runs only after every table above has been assigned.
-                    resetRound();
+                    initActorPool();
                     System.gc();
                 }
                 // Unlike the tables above, the string table is rebuilt from chunk 39 of "/o" every
@@ -3083,7 +3083,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 int offset = clipKeys[pick] & 0xffff;
                 data[row][offset + 4] ^= 0x20;
                 data[row][offset + 4] |= 0x10;
-                computeTileRect(element, offset);
+                drawTile(element, offset);
             }
             // Each tracked rect is moved from world to screen space, keeping its width and height.
             // Entries that no longer touch the play area from y 18 down to 272 are marked -1 and
@@ -3092,7 +3092,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 int element = clipKeys[k] >> 16 & 0xffff;
                 int row = animMap[element] & 0x1f;
                 int offset = clipKeys[k] & 0xffff;
-                computeTileRect(element, offset);
+                drawTile(element, offset);
                 int rectW = dirtyRect[2] - dirtyRect[0];
                 int rectH = dirtyRect[3] - dirtyRect[1];
                 dirtyRect[0] = dirtyRect[0] - cameraX3;
@@ -3167,7 +3167,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             int previousFlags = dirtyFlags;
             dirtyFlags = -1;
             if (!menuChanged) {
-                drawSelectionRings(true, 0);
+                drawRadarMarkers(true, 0);
             }
             gfx.setColor(0);
             int clipX = 0;
@@ -3175,7 +3175,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             gfx.setClip(0, clipY, 240 > 0 + SpriteSheet.tempX ? 0 + SpriteSheet.tempX : 240, (298 > SpriteSheet.lastY + SpriteSheet.tempY ? SpriteSheet.lastY + SpriteSheet.tempY : 298) - clipY);
             gfx.fillRect(0, 0, 240, 298);
             if (bonusId != 1) {
-                drawCornerIcon(gfx, 233, 295, false, 7, 16777215, 16777215);
+                drawArrow(gfx, 233, 295, false, 7, 16777215, 16777215);
             }
             cameraX4 = -(cameraX3 + scrollX2);
             cameraY4 = -(cameraY3 + scrollY2);
@@ -3434,10 +3434,10 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                                         // The region passed on uses the smaller left and top and
                                         // the larger width and height of the label bounds and the
                                         // mark, per axis, so both are repainted.
-                                        collectRegion(menuPanel.bounds[0] > screenX + cellW / 2 - markW / 2 ? screenX + cellW / 2 - markW / 2 : menuPanel.bounds[0],
-                                                menuPanel.bounds[1] > screenY + cellH / 2 - markH / 2 ? screenY + cellH / 2 - markH / 2
-                                                : menuPanel.bounds[1], menuPanel.bounds[2] > markW ? menuPanel.bounds[2] : markW,
-                                                menuPanel.bounds[3] > markH ? menuPanel.bounds[3] : markH);
+                                        collectRegion(menuPanel.buffer[0] > screenX + cellW / 2 - markW / 2 ? screenX + cellW / 2 - markW / 2 : menuPanel.buffer[0],
+                                                menuPanel.buffer[1] > screenY + cellH / 2 - markH / 2 ? screenY + cellH / 2 - markH / 2
+                                                : menuPanel.buffer[1], menuPanel.buffer[2] > markW ? menuPanel.buffer[2] : markW,
+                                                menuPanel.buffer[3] > markH ? menuPanel.buffer[3] : markH);
                                     } else {
                                         collectRegion(screenX + cellW / 2 - markW / 2, screenY + cellH / 2 - markH / 2, markW, markH);
                                     }
@@ -3634,7 +3634,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 menuSprite.drawText(getStringAt(0, 378), 120, 248, 17);
             } else {
                 if (!menuChanged) {
-                    drawSelectionRings(false, 0);
+                    drawRadarMarkers(false, 0);
                 }
                 // screenGraphics returns to the real screen here, so the charge bar and every
                 // later HUD draw land on the canvas.
@@ -3646,7 +3646,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 gfx.drawRegion(tileImage, 0, 0, viewWidth, viewHeight, 0, scrollX2 / 2, scrollY2 / 2 + 12, 20);
                 sprites[3].drawSequence(0, scrollX2 / 2, scrollY2 / 2 + 12, 0);
                 if (!menuChanged) {
-                    drawSelectionRings(true, 11189247);
+                    drawRadarMarkers(true, 11189247);
                 }
                 menuSprite.setPalette(0);
                 menuSprite.drawText(fadeSpeed + "", 235, 298 - 5, 40);
@@ -3952,7 +3952,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                     int right = 240 > 0 + SpriteSheet.tempX ? 0 + SpriteSheet.tempX : 240;
                     int bottom = 298 > SpriteSheet.lastY + SpriteSheet.tempY ? SpriteSheet.lastY + SpriteSheet.tempY : 298;
                     screenGraphics.setClip(0, top, right, bottom - top);
-                    drawCornerIcon(screenGraphics, 233, 295, false, 7, 16777215, 16777215);
+                    drawArrow(screenGraphics, 233, 295, false, 7, 16777215, 16777215);
                 }
                 // End-of-frame flag rollover: a set 0x100 becomes bit 2, so the health area
                 // repaints next frame; otherwise all flags clear. Health under 20 sets 0x100 again
@@ -4003,7 +4003,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             }
         }
         // Read by the touch-marker test below.
-        hideHud = shouldHideHud();
+        hideHud = renderFrame();
         if (!aiOnly && !debugDraw) {
             gfx.translate(-scrollX, -scrollY);
         }
@@ -4838,7 +4838,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 			hourOfDay = -1;
 		} else {
 			if (!centerView) {
-				tick();
+				spawnWave();
 			}
 
 			if (!centerView) {
@@ -4872,7 +4872,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 			return;
 		}
 
-		updateQueueHealth();
+		storeFollowerTypes();
 		if (!aiOnly) {
 			if (!debugDraw) {
 				// Within 768 units (3 px) of the goal on both axes, the camera stops, and state 2
@@ -5024,7 +5024,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 			scrollX2 = (cullLeft >> 8);
 			scrollY2 = (cullTop - bounceOffset) >> 8;
 		}
-		updateTimers();
+		updateSpawning();
 		Actor.tickBlink();
 
 		updateGameState();
@@ -5109,7 +5109,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 		} else {
 			// Outside aiOnly mode, the player reads the controls, moves, and collides against
 			// spriteLists[0].
-			updateControls();
+			tick();
 			player.update();
 			player.checkCollision(spriteLists[0], true, false);
 		}
@@ -5118,7 +5118,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 			return;
 		}
 
-		updateSprites();
+		updateActors();
 		updateProjectiles();
 		// Clocks advance 125 per tick unless in aiOnly mode or at a checkpoint. frameStartTime
 		// advances only while currentLevel3 is negative, and flashTimer counts down to 0.
@@ -5211,7 +5211,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 }
             }
         } else {
-            setState(13);
+            setMode(13);
         }
     }
 
@@ -5230,7 +5230,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                     tileX += 48;
                 }
                 for (int y = startY; y < endY; y++) {
-                    int shade = noise(x * cellSize << 8, y * cellSize << 8);
+                    int shade = terrainAt(x * cellSize << 8, y * cellSize << 8);
                     int tileY;
                     if ((tileY = y % 48) < 0) {
                         tileY += 48;
@@ -5260,7 +5260,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             progress = 255;
         }
         generateSequence();
-        setKeyMask(255);
+        stopPlayer(255);
     }
 
     /**
@@ -5274,7 +5274,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             do {
                 // randomInt(0, 4) indexes a four-entry array, so its upper bound must be
                 // exclusive.
-                keyBuffer[step] = symbols[randomInt(0, 4)];
+                keyBuffer[step] = symbols[randomRange(0, 4)];
             } while (step >= 2 && keyBuffer[step] == keyBuffer[step - 1] && keyBuffer[step] == keyBuffer[step - 2]);
         }
         maxStep = 1;
@@ -5287,11 +5287,11 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
      * phase 1 within the same call.
      */
     private static void updateMemoryGame() {
-        if ((actionCode = pollKey()) == 11 && exitCode == 1 && pendingText == "") {
+        if ((actionCode = peekEvent()) == 11 && exitCode == 1 && pendingText == "") {
             exitRequested = true;
             currentScreen = null;
         } else if (actionCode == 14 && pendingText != "") {
-            processKey(14);
+            removeEvent(14);
             currentScreen = null;
             actionFlags |= 0x20;
         } else if (actionCode == 10 && pendingText != "") {
@@ -5302,18 +5302,18 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
         // needsReload must be set again before another game uses them.
         if (needsLoad) {
             if (sprites[5] == null) {
-                openResource("/d");
-                byte[] data = readResource(5);
+                loadResource("/d");
+                byte[] data = takeChunk(5);
                 sprites[5] = new SpriteSheet();
-                sprites[5].load(data, 0);
-                closeResource();
+                sprites[5].loadData(data, 0);
+                unloadResource();
             }
             if (tileData == null || tileData[8] == null) {
-                openResource("/n");
+                loadResource("/n");
                 for (int id = 8; id <= 13; id++) {
-                    loadResource(id);
+                    loadSound(id);
                 }
-                closeResource();
+                unloadResource();
                 System.gc();
             }
         }
@@ -5326,7 +5326,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             if ((progress & 1) == 0) {
                 System.out.println("PRESSED 55555555555555");
                 lastAction2 = 0;
-                pendingText = getText(1, 4);
+                pendingText = getStringAt(1, 4);
                 progress |= 1;
             }
             // While a hint is up elapsed stays 0, so the reveal starts only after it closes; with
@@ -5387,7 +5387,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             }
             if ((progress & 2) == 0) {
                 lastAction2 = 0;
-                pendingText = getText(1, 5);
+                pendingText = getStringAt(1, 5);
                 progress |= 2;
             }
             if (pendingText == "") {
@@ -5396,7 +5396,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 if ((flags & 1 << keyBuffer[selectedIndex]) == 0 && (flags & 1) == 0) {
                     if ((flags & 0x154) != 0) {
                         // wrong key: the sequence starts over
-                        playSound(13);
+                        queueSound(13);
                         // The reported key is the symbol whose bit is set, the last tested winning
                         // if several are held: bit 0x10 gives 4, bit 0x100 gives 8.
                         int wrongKey = 0;
@@ -5419,7 +5419,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                         maxStep = 0;
                         if ((progress & 8) == 0) {
                             lastAction2 = 0;
-                            pendingText = getText(1, 7);
+                            pendingText = getStringAt(1, 7);
                             progress |= 8;
                         }
                         generateSequence();
@@ -5436,14 +5436,14 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                         // paying skips the current step
                         if (costTable[difficulty] + bonusAmount < 100 * byteE[difficultyIndex]) {
                             lastAction2 = 0;
-                            pendingText = getText(0, 205);
+                            pendingText = getStringAt(0, 205);
                             choiceA = -1;
                             flashTicks = -1;
                             return;
                         }
                         sound = 12;
                         dirtyFlags |= 0xffff;
-                        addFunds(-100 * byteE[difficultyIndex]);
+                        addScore(-100 * byteE[difficultyIndex]);
                         // Each paid skip moves to the next cost entry, stopping at the last one,
                         // so skips never get cheaper.
                         if (difficultyIndex < byteE.length - 1) {
@@ -5465,11 +5465,11 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                         }
                         sound = 8 + tone;
                     }
-                    playSound(sound);
+                    queueSound(sound);
                     dirtyFlags |= 4;
                     if ((progress & 4) == 0) {
                         lastAction2 = 0;
-                        pendingText = getText(1, 6);
+                        pendingText = getStringAt(1, 6);
                         progress |= 4;
                     }
                     selectedIndex++;
@@ -5509,7 +5509,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
         // win when mode is negative, the target is released and sprite sheet 5 and resources 8 to
         // 13 are freed.
         if (exitCode == 2 && (time = (int) startTime2) > 1000) {
-            showMessage(getText(0, 376), 1, true);
+            showMessage(getStringAt(0, 376), 1, true);
             if (difficulty == 0 && dialogC != null) {
                 if (currentLevel3 < 0) {
                     gold++;
@@ -5522,18 +5522,18 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             if (focusUnit != null && (focusUnit.flags & 0x8000000) != 0) {
                 focusUnit.setAnimation(focusUnit.animations[7], focusUnit.animationSpeed);
             }
-            showScreen(19);
+            runCommand(19);
             sprites[5] = null;
             for (int id = 8; id <= 13; id++) {
-                unloadResource(id);
+                unloadSound(id);
             }
         }
         // Cancelling works only while waiting for input with no text pending; it calls copyValues
         // with savedState and the normal or alternate array, then setState(3).
         if (((flags & 0x408000) != 0 || exitRequested) && exitCode == 1 && pendingText == "") {
             exitRequested = false;
-            copyValues(optionItems, menuChanged ? animNormalB : animNormalA);
-            setState(3);
+            startMenu(optionItems, menuChanged ? animNormalB : animNormalA);
+            setMode(3);
         }
     }
 
@@ -5555,7 +5555,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             if (time > 1000 + (step + 1) * 1000) {
                 drawSymbol(graphics, left + step * 21 + 9, 55, keyBuffer[step], 1, false);
                 if (step > lastSelectionId) {
-                    setKeyMask(2);
+                    stopPlayer(2);
                     int tone = 0;
                     if (keyBuffer[step] == 4) {
                         tone = 1;
@@ -5566,7 +5566,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                     if (keyBuffer[step] == 6) {
                         tone = 3;
                     }
-                    playSound(8 + tone);
+                    queueSound(8 + tone);
                     lastSelectionId = step;
                     buttonBits = keyBuffer[step];
                     flashTicks = 3;
@@ -5641,7 +5641,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
      * given y.
      */
     private static void drawCenteredText(Graphics graphics, int x, int y, String text) {
-        fontBase.drawString(text, 120, y, 3);
+        fontBase.drawText(text, 120, y, 3);
     }
 
     /**
@@ -5656,13 +5656,13 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
         int symbol;
         switch (symbolLevel) {
             case 0:
-                symbol = 3 + 2 * randomInt(0, 2);
+                symbol = 3 + 2 * randomRange(0, 2);
                 break;
             case 1:
-                symbol = 1 + 2 * randomInt(0, 4);
+                symbol = 1 + 2 * randomRange(0, 4);
                 break;
             default:
-                symbol = randomInt(0, 8);
+                symbol = randomRange(0, 8);
                 break;
         }
         return symbol;
@@ -5699,7 +5699,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
         delayCounter = 0;
         pressCount = 0;
         exitCode = 6;
-        setKeyMask(255);
+        stopPlayer(255);
     }
 
     /**
@@ -5708,11 +5708,11 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
      */
     private static void startMiniGame(boolean enabled) {
         multiPage = enabled;
-        openResource("/o");
-        loadTable(2, readResource(40), null);
-        closeResource();
-        pieceSetA = getText(2, 72).getBytes();
-        helpBytes = getText(2, 73).getBytes();
+        loadResource("/o");
+        buildStringTable(2, takeChunk(40), null);
+        unloadResource();
+        pieceSetA = getStringAt(2, 72).getBytes();
+        helpBytes = getStringAt(2, 73).getBytes();
         board = new int[196];
         colorCache = new int[10];
         levelIndex = 0;
@@ -6049,7 +6049,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 if(levelIndex != levelIndexes.length - 1)
                 {
                     levelIndex++;
-                    resetGame2();
+                    resetRound();
                     return;
                 }
                 lastCellX = -1;
@@ -6082,7 +6082,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             // anything else happens.
             if(needsReload)
             {
-                resetGame2();
+                resetRound();
                 needsReload = false;
             }
             delayCounter -= 125;
@@ -6155,7 +6155,7 @@ label0:
                         if(!flag)
                         {
                             int k6 = 0;
-                            int l7 = pickRandomStep();
+                            int l7 = randomSymbol();
                             int k5 = 20;
                             String s1 = getStringAt(2, 0 + (colorCache[j5] >> 24 & 0xff & 0xff));
                             int k4;
@@ -6193,7 +6193,7 @@ label0:
                                     k5--;
                                     if(k5 == 0)
                                     {
-                                        l7 = pickRandomStep();
+                                        l7 = randomSymbol();
                                         k5 = 20;
                                     }
                                 }
@@ -6502,12 +6502,12 @@ label0:
                     for(int i1 = 0; i1 < 3; i1++)
                     {
                         if(bits[i1] > 0)
-                            spawnUnit(bits[i1]);
+                            addFollower(bits[i1]);
                     }
 
                 } else
                 {
-                    clearQueue();
+                    clearFollowers();
                 }
                 player.stateBytes[3] = 1;
                 dirtyFlags = -1;
@@ -7029,7 +7029,7 @@ label0:
             SpriteSheet.tempX = 240;
             SpriteSheet.tempY = j;
             g.setClip(0, titleY, 240, j);
-            drawBackdrop(g, true);
+            drawMenuScreen(g, true);
 
             SpriteSheet.lastX = 0;
             SpriteSheet.lastY = titleY;
@@ -7591,7 +7591,7 @@ label0:
                 if (i == 122)
                 {
                     resetProjectiles();
-                    startLevel(0 + bonus3, 3);
+                    startConvoy(0 + bonus3, 3);
                     clearKeyState();
                 }
                 if (i == 121)
@@ -7603,7 +7603,7 @@ label0:
                 }
                 if (menuLayout == eventItems && currentLevel3 >= 0)
                 {
-                    clearSprites(false);
+                    clearActors(false);
                     restartLevel2();
                 }
                 popState();
@@ -7680,7 +7680,7 @@ label0:
             break;
 
         case 32:
-            startGame(false);
+            startMiniGame(false);
             pushState();
             setMode(16);
             break;
@@ -7688,7 +7688,7 @@ label0:
         case 33:
             itemCount = 8;
             endTimer = -1;
-            resetRound();
+            startMemoryGame();
             needsLoad = true;
             pushState();
             setMode(15);
@@ -7710,7 +7710,7 @@ label0:
         case 35:
             hintsEnabled = !hintsEnabled;
             lastAction2 = 0;
-            vibrate(200);
+            vibrate2(200);
             break;
 
         case 36:
@@ -7892,7 +7892,7 @@ label0:
                         player.stateBytes[3] = (byte)slot;
                 }
                 if (i == 189)
-                    spawnUnit(35);
+                    addFollower(35);
                 // Command 225 costs cueC. The others cost priceTable[(i - 184) * 2] * 100, so 186
                 // reads priceTable[4].
                 if (i == 225)
@@ -7966,7 +7966,7 @@ label0:
             {
                 costTable[difficulty] -= 1000;
                 debugDraw = false;
-                startLevel(0 + bonus3, 3);
+                startConvoy(0 + bonus3, 3);
             } else
             {
                 showMessage(getStringAt(0, 205), 1, true);
@@ -8054,7 +8054,7 @@ label0:
                 endTimer = 366;
             if (itemCount == 0)
                 itemCount = 8;
-            resetRound();
+            startMemoryGame();
             menuChanged = true;
             needsLoad = true;
             setMode(15);
@@ -8093,7 +8093,7 @@ label0:
             break;
 
         case 372:
-            resetGame2();
+            resetRound();
             popState();
             break;
 
@@ -8280,8 +8280,8 @@ label0:
             int left = 0;
             // The clip is the screen intersected with the SpriteSheet view: top is max(0, viewY),
             // width is min(240, viewWidth), and the bottom is min(298, viewY + viewHeight).
-            int top = 0 > SpriteSheet.viewY ? 0 : SpriteSheet.viewY;
-            graphics.setClip(left, top, 240 > 0 + SpriteSheet.viewWidth ? 0 + SpriteSheet.viewWidth : 240, (298 > SpriteSheet.viewY + SpriteSheet.viewHeight ? SpriteSheet.viewY + SpriteSheet.viewHeight : 298) - top);
+            int top = 0 > SpriteSheet.lastY ? 0 : SpriteSheet.lastY;
+            graphics.setClip(left, top, 240 > 0 + SpriteSheet.tempX ? 0 + SpriteSheet.tempX : 240, (298 > SpriteSheet.lastY + SpriteSheet.tempY ? SpriteSheet.lastY + SpriteSheet.tempY : 298) - top);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 18);
             graphics.fillRect(0, 272, 240, 26);
@@ -8313,7 +8313,7 @@ label0:
             graphics.fillRect(0, 0, 240, 18);
             graphics.fillRect(0, 272, 240, 26);
             if (menuLayout == cursorItems) {
-                drawMenuFrame(69, 229);
+                fillBlackBand(69, 229);
             }
         }
     }
@@ -8476,12 +8476,12 @@ label0:
                     // entries that are zero or negative.
                     for (int j = 0; j < 3; ++j) {
                         if (bits[j] > 0) {
-                            spawnUnit(bits[j]);
+                            addFollower(bits[j]);
                         }
                     }
                 }
                 else {
-                    clearQueue();
+                    clearFollowers();
                 }
                 visibleFlags[0] = false;
                 drawStep = 0;
@@ -8629,7 +8629,7 @@ label0:
             if ((flags & 0x40) != 0x0) {
                 // Takes an actor from pool 3 near the player, using the last triple of spawnData.
                 // stateBytes[16] stores that triple's index, so a length of 12 gives 3.
-                final Actor actor = obtainSprite(3);
+                final Actor actor = allocActor(3);
                 actor.triggerEx((byte)5, (player.posX >> 8) + randomRange(-10, 11), (player.posY >> 8) + randomRange(10, 20), sprites[spawnData[spawnData.length - 3]], -1, (byte)1, 3, 3300, 500, 70, -1);
                 actor.stateBytes[1] = (byte)(randomRange(0, 4) << 2);
                 actor.flags |= 0x100000;
@@ -8743,7 +8743,7 @@ label0:
                     bestGroup = node.groupId;
                 }
             }
-            final Actor spawned = obtainSprite(3);
+            final Actor spawned = allocActor(3);
             final byte dir = best.stateBytes[1];
             // reach is twice the larger envelopeState value (<< 3, then / 4), so 40 and 25 give
             // 80. It is added in posX's fixed-point units before the >> 8.
@@ -8799,18 +8799,18 @@ label0:
             // Slot 1 is set to its charge rate alone, which also clears any count held in the
             // upper half.
             levelFlags[difficulty][1] = chargeRates[1];
-            normalizeTileFlags();
+            refillCharges();
             if (difficulty == 0) {
                 for (int j = 0; j < 3; ++j) {
                     if (bits[j] > 0) {
-                        spawnUnit(bits[j]);
+                        addFollower(bits[j]);
                     }
                 }
             }
             difficulty2 = -1;
         }
         killedActor = player;
-        clearMessages();
+        storeFollowerTypes();
         // The save is synced only when the key pair had to be restored from the saved copies.
         if (b3) {
             syncSaveData(true);
@@ -8838,7 +8838,7 @@ label0:
             historyPos = 0;
         }
         else {
-            trySpawnWave();
+            spawnEnemy();
             spawnAiUnit();
         }
         dirtyFlags = -1;
@@ -8852,7 +8852,7 @@ label0:
                 captionB = "";
                 messageTimer3 = 0;
             }
-            initMissionState();
+            clearMessages();
         }
     }
 
@@ -8921,9 +8921,9 @@ label0:
             int clampedX = (lowX = 256 > cornerX ? 256 : cornerX) > 1441536 ? 1441536 : lowX;
             int lowY;
             int clampedY = (lowY = 256 > cornerY ? 256 : cornerY) > 900864 ? 900864 : lowY;
-            cellIds[corner] = cellIndex(clampedX, clampedY);
+            cellIds[corner] = tileType(clampedX, clampedY);
             prevCellIds[corner] = currentCellIds[corner];
-            currentCellIds[corner] = blockIndex(clampedX, clampedY);
+            currentCellIds[corner] = tileIndex(clampedX, clampedY);
             // A block is loaded only when it is new to this corner and no other corner's previous
             // or current entry already names it. This way, a block that two corners move into is
             // not loaded twice.
@@ -8935,7 +8935,7 @@ label0:
                     }
                 }
                 if (alreadyLoaded == 0) {
-                    loadBlock(cellIds[corner], currentCellIds[corner]);
+                    spawnTileObjects(cellIds[corner], currentCellIds[corner]);
                 }
             }
         }
@@ -8956,7 +8956,7 @@ label0:
         refreshCellCache();
         // Counts the shared cooldown down by 125 per tick and stops it at 0.
         Actor.cooldownTimer = (Actor.cooldownTimer -= 125) > 0 ? Actor.cooldownTimer : 0;
-        if (checkSuspended()) {
+        if (checkTrigger()) {
             return;
         }
         if (defaultAlpha > 0) {
@@ -8985,7 +8985,7 @@ label0:
                     if (previousLevel != defaultAlpha) {
                         dirtyFlags |= 0x10;
                         if (defaultAlpha != 0) {
-                            showMessage(new StringBuffer().append(getText(0, 89)).append(" -").toString(), 1, true);
+                            showMessage(new StringBuffer().append(getStringAt(0, 89)).append(" -").toString(), 1, true);
                         }
                     }
                     // Updates the icon after every point step, even when the level stays the same.
@@ -9001,7 +9001,7 @@ label0:
                 inMenu = true;
                 lastKeyCode = 37;
             } else {
-                promptSave();
+                resetGame();
             }
         }
         // Normal play runs only when the player is alive, not arrested, and either has lives left
@@ -9009,7 +9009,7 @@ label0:
         if (!gameOver2 && !bossFlag && (livesLeft >= 0 || activeIndex != 0)) {
             if (canLand) {
                 if (isPlaying(1) && currentSound == 1) {
-                    stopSound(1);
+                    stopPlayer(1);
                 }
                 // Uses a labelled block so that opening a menu, starting a grab or entering state
                 // 5 skips movement with break control, while the gameState check after the block
@@ -9046,12 +9046,12 @@ label0:
                             player.flags &= ~8;
                             actionCounter = 0;
                             Actor spawned;
-                            (spawned = obtainSprite(0)).init((byte) 2, player.posX >> 8, player.posY >> 8, sprites[18], 0, (byte) 0, 0);
+                            (spawned = allocActor(0)).init((byte) 2, player.posX >> 8, player.posY >> 8, sprites[18], 0, (byte) 0, 0);
                             spawned.stateBytes[12] = 4;
                             spawned.timer = 0;
                             spawned.refresh();
                         }
-                        attackTarget = findNearestEnemy(3, 16038);
+                        attackTarget = findNearestTarget(3, 16038);
                         // Set to 1 only when the objective type is 5 or 6 and its actor is closer
                         // than 1237.
                         int nearObjective = gameMode != 5 && gameMode != 6 || focusUnit == null || player.distanceTo(focusUnit) >= 1237 ? 0 : 1;
@@ -9062,7 +9062,7 @@ label0:
                             if (canAttack || (currentLevel3 < 0 || enemyKinds[heroIndex] != 1) && flagBytes[heroIndex] != 1 || pendingAction <= 2 || pendingAction >= 8) {
                                 if (messageCount == 0) {
                                     System.out.println("INTERACTION INTERACTION");
-                                    showMessage(getText(0, 91), 1, true);
+                                    showMessage(getStringAt(0, 91), 1, true);
                                     messageTimer = 29;
                                 } else {
                                     messageTimer--;
@@ -9071,8 +9071,8 @@ label0:
                         } else if (dialogC == null && nearObjective == 0) {
                             // When nothing is near, this looks for a script only if none is
                             // running, and starts the script it finds.
-                            if (currentLevel3 == -1 && (currentLevel3 = findNextScript(true)) != -1) {
-                                startScript();
+                            if (currentLevel3 == -1 && (currentLevel3 = findHitTile(true)) != -1) {
+                                restartLevel();
                             }
                         } else {
                             // Objective type 5 makes the objective actor stand in for the nearby
@@ -9087,7 +9087,7 @@ label0:
                             if (attackTarget == null) {
                                 if (messageCount == 0) {
                                     System.out.println("INTERACTION INTERACTION22222222222222");
-                                    showMessage(getText(0, 91), 1, true);
+                                    showMessage(getStringAt(0, 91), 1, true);
                                     screenGraphics.setColor(255, 255, 255);
                                     screenGraphics.setClip(0, 0, 240, 298);
                                     screenGraphics.fillArc(115, 69, 15, 15, 0, 360);
@@ -9101,10 +9101,10 @@ label0:
                             player.lookAt(attackTarget.centerX(), attackTarget.centerY());
                         }
                         if ((flags & 0x80000) != 0 && !gameOver3) {
-                            triggerAction(1);
+                            cycleSlot(1);
                         }
                         if ((flags & 0x40000) != 0 && !gameOver3) {
-                            triggerAction(4);
+                            cycleSlot(4);
                         }
                         // Starts a grab only on objective type 2, when the actor is within 1237,
                         // unobstructed, not in state 6, and has stats[0] below stats[1], and when
@@ -9156,8 +9156,8 @@ label0:
                         if ((flags & 1) != 0) {
                             confirmPending = false;
                             if (gameMode == 6 && focusUnit != null && player.distanceTo(focusUnit) < 1237) {
-                                setMenuOptions(cancelTableA, cancelTableB);
-                                changeState(3);
+                                startMenu(cancelTableA, cancelTableB);
+                                setMode(3);
                                 break control;
                             }
                             if (pendingAction >= 0) {
@@ -9173,35 +9173,35 @@ label0:
                                             if (!canAttack) {
                                                 break control;
                                             }
-                                            setMenuOptions(blockTableA, blockTableB);
+                                            startMenu(blockTableA, blockTableB);
                                         } else {
-                                            setMenuOptions(attackTableA, attackTableB);
+                                            startMenu(attackTableA, attackTableB);
                                         }
                                     } else {
-                                        setMenuOptions(cursorItems, fleeTableB);
+                                        startMenu(cursorItems, fleeTableB);
                                     }
                                 } else if (pendingAction != 1 && pendingAction != 2) {
                                     if (pendingAction == 8) {
-                                        setMenuOptions(eventItems, bufferB);
+                                        startMenu(eventItems, bufferB);
                                     } else {
                                         if (pendingAction == 9) {
                                             // Type 9 always runs script 38. Type 10 runs script 39
                                             // plus missionVariant. Both skip the menu.
                                             currentLevel3 = 38;
-                                            startScript();
+                                            restartLevel();
                                             break control;
                                         }
                                         if (pendingAction == 10) {
                                             currentLevel3 = 39 + bonus1;
-                                            startScript();
+                                            restartLevel();
                                             break control;
                                         }
-                                        setMenuOptions(actionTableA, actionTableB);
+                                        startMenu(actionTableA, actionTableB);
                                     }
                                 } else {
-                                    setMenuOptions(battleStatusItems, dirTableB);
+                                    startMenu(battleStatusItems, dirTableB);
                                 }
-                                changeState(3);
+                                setMode(3);
                                 break control;
                             }
                             if ((player.flags & 8) == 0 && (player.stateBytes[6] == 5 || player.isIdle())) {
@@ -9231,8 +9231,8 @@ label0:
                                 if ((dialogC.flags & 0x800) == 0) {
                                     endTimer = 366;
                                 }
-                                setMenuOptions(confirmTableA, bufferB);
-                                changeState(3);
+                                startMenu(confirmTableA, bufferB);
+                                setMode(3);
                                 break control;
                             }
                         }
@@ -9462,7 +9462,7 @@ label0:
             // Respawn happens after 80 ticks, after 1 tick when input is pressed, or after 30
             // ticks when lives are gone and missionState is 0.
             if (stage > 80 || stage > 1 && ((flags & 0x4020) != 0 || touchX != -1 || touchY != -1) || livesLeft < 0 && activeIndex == 0 && stage > 30) {
-                clearSprites(false);
+                clearActors(false);
                 if (gameOver2) {
                     // Death and arrest read different header bytes for the respawn cell, with x
                     // and y taken from adjacent entries.
@@ -9476,12 +9476,12 @@ label0:
                     comboValues[stat] = 0;
                 }
                 health = 100;
-                clearQueue();
-                updateQueueHealth();
+                clearFollowers();
+                storeFollowerTypes();
                 startLevel(true);
                 if (activeIndex == 0) {
                     currentLevel3 = 0;
-                    startScript();
+                    restartLevel();
                 }
                 return;
             }
@@ -9495,7 +9495,7 @@ label0:
             // When the zone changes, shows the zone's name text at index 157 plus the zone number.
             int zone = getUnitZone(player.posX, player.posY);
             if (lastLocationId != zone) {
-                showMessage(getText(0, 157 + zone), 1, false);
+                showMessage(getStringAt(0, 157 + zone), 1, false);
                 lastLocationId = zone;
                 killedActor = player;
             }
@@ -9560,7 +9560,7 @@ label0:
                     progressTimer = -2000;
                     dirtyFlags |= 0x10;
                     bonusTimer = 140;
-                    showMessage(new StringBuffer().append(getText(0, 89)).append(" +").toString(), 1, true);
+                    showMessage(new StringBuffer().append(getStringAt(0, 89)).append(" +").toString(), 1, true);
                     historyPos = byteC[defaultAlpha];
                     return;
                 }
@@ -9568,7 +9568,7 @@ label0:
                 defaultAlpha++;
                 progressTimer = -2000;
                 dirtyFlags |= 0x10;
-                showMessage(new StringBuffer().append(getText(0, 89)).append(" +").toString(), 1, true);
+                showMessage(new StringBuffer().append(getStringAt(0, 89)).append(" +").toString(), 1, true);
                 historyPos = byteC[defaultAlpha];
             }
             return;
@@ -9594,13 +9594,13 @@ label0:
 
         if (stepIndex == 4) return;
 
-        String targ = getString(0, 78 + (stepIndex - 1));
+        String targ = getStringAt(0, 78 + (stepIndex - 1));
 
         switch (stepIndex) {
             case 1:
             case 2:
             case 3: {
-                playSound(19);
+                queueSound(19);
 
                 // Steps 1 to 3 map to slots 1 to 3; step 1 only plays the sound and may auto-equip
                 // slot 1.
@@ -9637,8 +9637,8 @@ label0:
                 break;
             }
             case 6:
-                addMoney(amount);
-                showMessage(formatMoney(amount) + " " + getString(0, 83), 1, false);
+                addScore(amount);
+                showMessage(formatPrice(amount) + " " + getStringAt(0, 83), 1, false);
                 return;
 
             case 7: {
@@ -9650,7 +9650,7 @@ label0:
                 break;
             }
             case 8:
-                playSound(14);
+                queueSound(14);
 
                 // Lowering the level clamps at 0 with experience 0, so levelRanks is never indexed
                 // below zero.
@@ -9662,7 +9662,7 @@ label0:
                     defaultAlpha = 0;
                 } else {
                     bonusTimer = levelThresholds[defaultAlpha];
-                    showMessage(getString(0, 89) + " -", 1, true);
+                    showMessage(getStringAt(0, 89) + " -", 1, true);
                 }
 
                 historyPos = byteC[defaultAlpha];
@@ -9678,7 +9678,7 @@ label0:
 
             case 10:
                 // Actor recovers full health
-                playSound(18);
+                queueSound(18);
 
                 // stats[1] is the maximum; the global health mirrors the new current value.
                 player.stats[0] = player.stats[1];
@@ -9762,7 +9762,7 @@ label0:
 								done = viewHeight2 == 100;
 								break checks;
 							}
-							failMission();
+							restartLevel2();
 							break;
 						case 6:
 							// Fails as soon as the focus unit dies or costTable plus bonusKills
@@ -9776,7 +9776,7 @@ label0:
 							if (costTable[difficulty] + bonusAmount < bonusId) {
 								delayI = 205;
 							}
-							failMission();
+							restartLevel2();
 							break;
 						case 7:
 							done = exitCode == 2;
@@ -9831,15 +9831,15 @@ label0:
 									done = true;
 									break checks;
 								}
-								resetSelection();
-								showMessage(getString(0, 139), 1, true);
+								refreshPriority();
+								showMessage(getStringAt(0, 139), 1, true);
 								// The current zone is saved before refreshZone so the previous
 								// area stays recorded.
 								hudLeft = cursorX2;
 								hudTop = cursorY2;
 								prevW = cursorW;
 								prevH = cursorH;
-								refreshZone();
+								updatePathSegment();
 							}
 							done = false;
 							break checks;
@@ -9892,7 +9892,7 @@ label0:
 									done = true;
 									break checks;
 								}
-								openMenu(screenLevels, sfxYs);
+								startMenu(screenLevels, sfxYs);
 								setMode(3);
 							}
 							break;
@@ -9912,7 +9912,7 @@ label0:
 							// starts a 4000 countdown once, since goal becomes 1.
 							if (bonusId == 0 && (heldKeys & 0x4020) != 0 && isSpriteVisible(focusUnit)
 									&& (focusUnit.flags & 0x20000) != 0) {
-								playSound(20);
+								queueSound(20);
 								bonusId = 1;
 								cooldownTimer = 4000;
 
@@ -9947,12 +9947,12 @@ label0:
 				}
 				if (done) {
 					if (gameMode == 4) {
-						showMessage(getString(0, 139), 1, true);
+						showMessage(getStringAt(0, 139), 1, true);
 					}
 					// In review mode a menu is offered while progress is under reviewLimit, or
 					// always when reviewLimit is 127; otherwise the script resumes.
 					if (gameMode == 17 && (cursorY3 > cursorX3 || cursorY3 == 127)) {
-						openMenu(npcItems, bufferB);
+						startMenu(npcItems, bufferB);
 						setMode(3);
 					} else {
 						runScript();
@@ -10037,7 +10037,7 @@ label0:
 				if ((flags & 0x408000) != 0 || ready || exitRequested2) {
 					exitRequested2 = false;
 					stopPlayer(255);
-					openMenu(frameSequence, animNormalB);
+					startMenu(frameSequence, animNormalB);
 					setMode(3);
 				}
 
@@ -10047,10 +10047,10 @@ label0:
 		}
 
 		// Intersects SpriteSheet's clip with the 240×298 screen.
-		int ypos = 0 > SpriteSheet.clipY ? 0 : SpriteSheet.clipY;
-		int width = 240 > SpriteSheet.clipWidth ? SpriteSheet.clipWidth : 240;
-		int height = 298 > SpriteSheet.clipY + SpriteSheet.clipHeight
-				? SpriteSheet.clipY + SpriteSheet.clipHeight
+		int ypos = 0 > SpriteSheet.lastY ? 0 : SpriteSheet.lastY;
+		int width = 240 > SpriteSheet.tempX ? SpriteSheet.tempX : 240;
+		int height = 298 > SpriteSheet.lastY + SpriteSheet.tempY
+				? SpriteSheet.lastY + SpriteSheet.tempY
 				: 298;
 
 		screenGraphics.setClip(0, ypos, width, height - ypos);
@@ -10086,7 +10086,7 @@ label0:
 					shakeOffset = 60 - 3 * dialogDelay;
 				} else if (dialogDelay > 100) {
 
-					if (advanceText(false, true)) {
+					if (tickCharge(false, true)) {
 						shakeOffset = (dialogDelay - 100) * 3;
 					}
 
@@ -10101,10 +10101,10 @@ label0:
 					dialogDelay = 0;
 				}
 
-				int ypos2 = 0 > SpriteSheet.clipY ? 0 : SpriteSheet.clipY;
-				int width2 = 240 > SpriteSheet.clipWidth ? SpriteSheet.clipWidth : 240;
-				int height2 = 272 > SpriteSheet.clipY + SpriteSheet.clipHeight
-						? SpriteSheet.clipY + SpriteSheet.clipHeight
+				int ypos2 = 0 > SpriteSheet.lastY ? 0 : SpriteSheet.lastY;
+				int width2 = 240 > SpriteSheet.tempX ? SpriteSheet.tempX : 240;
+				int height2 = 272 > SpriteSheet.lastY + SpriteSheet.tempY
+						? SpriteSheet.lastY + SpriteSheet.tempY
 						: 272;
 
 				screenGraphics.setClip(0, ypos2, width2, height2 - ypos2);
@@ -10133,7 +10133,7 @@ label0:
 				if ((flags & 0x4020) != 0 || resumeRequested) {
 
 					resumeRequested = false;
-					clearKeys();
+					clearKeyState();
 					removeEvent(14);
 					touchPending = false;
 
@@ -10141,7 +10141,7 @@ label0:
 
 					if (screenMode != 5 && lastAction2 <= 15) {
 						stage = 8;
-					} else if (advanceText(false, false)) {
+					} else if (tickCharge(false, false)) {
 						if (pendingText != "")
 							return renderFrame();
 						return true;
@@ -10158,7 +10158,7 @@ label0:
 					if (stage > 8) {
 						// Past the opening (stage above 8), skip pages through until advanceText
 						// reports the end.
-						while (!advanceText(true, false)) {}
+						while (!tickCharge(true, false)) {}
 						return true;
 					}
 					stage = 8;
@@ -10182,7 +10182,7 @@ label0:
 						} else if (h2 >= 38) {
 							h2 = 38;
 						}
-						String title = getString(0, 311 + h2);
+						String title = getStringAt(0, 311 + h2);
 
 						fontRenderer.setPalette(0);
 						short[] titleBreaks = fontRenderer.wrapText(title, 210, 298);
@@ -10195,10 +10195,10 @@ label0:
 					removeEvent(14);
 					addEvent(0, 0, 240, briefScroll - 2, 14);
 
-					int ypos2 = 18 > SpriteSheet.clipY ? 18 : SpriteSheet.clipY;
-					int width2 = 240 > SpriteSheet.clipWidth ? SpriteSheet.clipWidth : 240;
-					int height2 = 272 > SpriteSheet.clipY + SpriteSheet.clipHeight
-							? SpriteSheet.clipY + SpriteSheet.clipHeight
+					int ypos2 = 18 > SpriteSheet.lastY ? 18 : SpriteSheet.lastY;
+					int width2 = 240 > SpriteSheet.tempX ? SpriteSheet.tempX : 240;
+					int height2 = 272 > SpriteSheet.lastY + SpriteSheet.tempY
+							? SpriteSheet.lastY + SpriteSheet.tempY
 							: 272;
 
 					screenGraphics.setClip(0, ypos2, width2, height2 - ypos2);
@@ -10239,8 +10239,8 @@ label0:
 					activeFont.drawWrappedText(targ2, chargeLimits2, 2, 200, messageTimer3, 4, 20);
 
 					if (choiceA != -1) {
-						sprites[choiceA].drawFrame(choiceB,
-								((int) frameCounter & 0xff) % sprites[choiceA].frameCounts[choiceB],
+						sprites[choiceA].drawElement(choiceB,
+								((int) frameCounter & 0xff) % sprites[choiceA].getSequenceLength(choiceB),
 								180, 255, 0);
 					}
 
@@ -10266,10 +10266,10 @@ label0:
 			hasMoved = false;
 			System.out.println("---------------------------------------------->" + hasMoved);
 
-			int ypos2 = 0 > SpriteSheet.clipY ? 0 : SpriteSheet.clipY;
-			int width2 = 240 > SpriteSheet.clipWidth ? SpriteSheet.clipWidth : 240;
-			int height2 = 298 > SpriteSheet.clipY + SpriteSheet.clipHeight
-					? SpriteSheet.clipY + SpriteSheet.clipHeight
+			int ypos2 = 0 > SpriteSheet.lastY ? 0 : SpriteSheet.lastY;
+			int width2 = 240 > SpriteSheet.tempX ? SpriteSheet.tempX : 240;
+			int height2 = 298 > SpriteSheet.lastY + SpriteSheet.tempY
+					? SpriteSheet.lastY + SpriteSheet.tempY
 					: 298;
 
 			screenGraphics.setClip(0, ypos2, width2, height2 - ypos2);
@@ -10284,14 +10284,14 @@ label0:
 			} else if (h2 >= 38) {
 				h2 = 38;
 			}
-			fontRenderer.drawText(getString(0, 311 + h2), 2, 8, 20);
+			fontRenderer.drawText(getStringAt(0, 311 + h2), 2, 8, 20);
 
 			drawOverlay(screenGraphics, -1, -1, 47);
 
-			int ypos3 = 18 > SpriteSheet.clipY ? 18 : SpriteSheet.clipY;
-			int width3 = 240 > SpriteSheet.clipWidth ? SpriteSheet.clipWidth : 240;
-			int height3 = 272 > SpriteSheet.clipY + SpriteSheet.clipHeight
-					? SpriteSheet.clipY + SpriteSheet.clipHeight
+			int ypos3 = 18 > SpriteSheet.lastY ? 18 : SpriteSheet.lastY;
+			int width3 = 240 > SpriteSheet.tempX ? SpriteSheet.tempX : 240;
+			int height3 = 272 > SpriteSheet.lastY + SpriteSheet.tempY
+					? SpriteSheet.lastY + SpriteSheet.tempY
 					: 272;
 
 			screenGraphics.setClip(0, ypos3, width3, height3 - ypos3);
@@ -10344,7 +10344,7 @@ label0:
 						cooldownTimer = -1;
 						stage = 63;
 					}
-					clearKeys();
+					clearKeyState();
 				}
 			}
 			return false;
@@ -10453,7 +10453,7 @@ label0:
         screenGraphics.fillRect(0, 0, 240, 36); //Top
         screenGraphics.fillRect(0, 272, 240, 26); //down
 
-        drawOfferText(screenGraphics, -1, 24*3, -1);
+        drawOverlay(screenGraphics, -1, 24*3, -1);
     }
 
     /**
@@ -10501,7 +10501,7 @@ label0:
         screenGraphics.fillRect(0, 0, 240, 36); //Top
         screenGraphics.fillRect(0, 272, 240, 26); //down
 
-        drawOfferText(screenGraphics, -1, 24*3, -1);
+        drawOverlay(screenGraphics, -1, 24*3, -1);
     }
 
     /**
@@ -10550,17 +10550,17 @@ label0:
             // With charge1 set, only a successful tryCloseMenu returns true; otherwise the method
             // ends with false.
             if (checkpointFlag) {
-                if (tryCloseMenu()) {
+                if (advanceScript()) {
                     checkpointFlag = false;
                     hasSound = false;
                     // -1 sets every dirty bit before refreshScreen runs.
                     dirtyFlags = -1;
-                    refreshScreen();
+                    runScript();
                     return true;
                 }
             } else {
                 dirtyFlags = -1;
-                refreshScreen();
+                runScript();
                 // Returns false only when an offer can continue: currentLevel3 is valid, its
                 // script row holds another entry after scriptIndex, and gameMode is 20 or 21.
                 if (!isOffer || currentLevel3 < 0 || frameIndex + 1 >= foreground[currentLevel3].length
@@ -10713,11 +10713,11 @@ label0:
                 System.out.println(new StringBuffer().append("DRAW WEAPON ").append(x - 15).append("  ")
                         .append(y - 10).append("   ").append(230 - (x - 15)).append("    ").append(288 - (y - 10))
                         .toString());
-                markDirty(25);
-                markDirty(14);
+                removeEvent(25);
+                removeEvent(14);
                 // The region runs from 15 pixels left of and 10 above the icon to x 230 and y 288;
                 // an icon at 200, 280 gives a width of 45 and a height of 18.
-                repaintRegion(x - 15, y - 10, 230 - (x - 15), 288 - (y - 10), 25);
+                addEvent(x - 15, y - 10, 230 - (x - 15), 288 - (y - 10), 25);
                 return;
             }
             sprites[18].drawElement(weaponId, 0, x, y, 0);
@@ -10779,7 +10779,7 @@ label0:
      */
     private static void drawSlotRow(int x, int y, int selected, boolean blink) {
         if (difficulty != 1) {
-            SpriteSheet.effectsEnabled = false;
+            SpriteSheet.effectEnabled = false;
             int filled = 1;
             for (int slot = 0; slot < 5; slot++) {
                 // Once a pip matches, filled stays 0, so that slot and every slot after it use
@@ -10798,7 +10798,7 @@ label0:
             }
             // Restores the sprite-sheet flag from this class's effectsEnabled, not from the value
             // it held before the call.
-            SpriteSheet.effectsEnabled = centerView;
+            SpriteSheet.effectEnabled = centerView;
         }
     }
 
@@ -10953,7 +10953,7 @@ label0:
                 // visible.
                 if (menuX == -1 && menuY == -1 || (originX - menuX > 0 ? originX - menuX : -(originX - menuX)) >= 48
                         || (originY - menuY > 0 ? originY - menuY : -(originY - menuY)) >= 48) {
-                    drawMinimapTiles(originX, originY, originX + 48, originY + 48);
+                    drawNoiseTile(originX, originY, originX + 48, originY + 48);
                 } else {
                     // Only the strips that scrolled into view are redrawn
                     int minX = originX >= menuX ? menuX : originX;
@@ -10974,7 +10974,7 @@ label0:
                     }
                     int rowStart;
                     int rowEnd = rowStart = menuY <= originY ? maxY : minY;
-                    drawMinimapTiles(colStart, rowStart, colEnd, rowEnd + 48);
+                    drawNoiseTile(colStart, rowStart, colEnd, rowEnd + 48);
                     int stripLeft = maxX;
                     int stripRight = minX + 48;
                     // Rows entering from below start at minY + 48, rows from above start at minY,
@@ -10988,7 +10988,7 @@ label0:
                             stripBottom++;
                         }
                     }
-                    drawMinimapTiles(stripLeft, stripTop, stripRight, stripBottom);
+                    drawNoiseTile(stripLeft, stripTop, stripRight, stripBottom);
                 }
             }
             // Stores the origin now held by the buffer, for comparison on the next call.
@@ -11221,13 +11221,13 @@ label0:
             // target is on screen: draw the bobbing marker above it
             if (!b5) {
                 final int clipLeft = 0;
-                final int n10 = (n3 > SpriteSheet.clipY) ? n3 : SpriteSheet.clipY;
-                final int n11 = (240 > clipLeft + SpriteSheet.clipWidth) ? (clipLeft + SpriteSheet.clipWidth) : 240;
-                final int n12 = (n3 + n4 > SpriteSheet.clipY + SpriteSheet.clipHeight) ? (SpriteSheet.clipY + SpriteSheet.clipHeight) : (n3 + n4);
+                final int n10 = (n3 > SpriteSheet.lastY) ? n3 : SpriteSheet.lastY;
+                final int n11 = (240 > clipLeft + SpriteSheet.tempX) ? (clipLeft + SpriteSheet.tempX) : 240;
+                final int n12 = (n3 + n4 > SpriteSheet.lastY + SpriteSheet.tempY) ? (SpriteSheet.lastY + SpriteSheet.tempY) : (n3 + n4);
                 GameEngine.screenGraphics.setClip(clipLeft, n10, n11, n12 - n10);
                 // The bob offset is circleStep of bobPhase*4 wrapped to 0..255, scaled by 14/3. It
                 // is subtracted before the shift, so the marker rises and falls above the target.
-                final int n13 = 14 * circleStep(GameEngine.moved2 << 2 & 0xFF) / 3;
+                final int n13 = 14 * sine(GameEngine.moved2 << 2 & 0xFF) / 3;
                 final int n14 = (n >> 8) + GameEngine.cameraX4;
                 final int n15 = (n2 - n13 >> 8) + GameEngine.cameraY4 - 42;
                 // The marker is drawn only when b and b2 are both false and there is no focus
@@ -11267,13 +11267,13 @@ label0:
             // the conditions hold. Each call lowers cooldown by 125, and on odd frames the arrow
             // itself is skipped, so it blinks.
             if (b4 && GameEngine.cooldown > 0) {
-                GameEngine.fontRenderer.setStyle(0);
+                GameEngine.fontRenderer.setPalette(0);
                 if ((GameEngine.attackTarget == null || (GameEngine.player.flags & 0x200) == 0x0 || GameEngine.actionActive) && (GameEngine.canLand || (GameEngine.player.flags & 0x4) == 0x0) && (GameEngine.currentLevel3 < 6 || (GameEngine.frameCounter & 0x1L) == 0x0L)) {
                     if (n12 == 1) {
-                        GameEngine.fontRenderer.drawString(getStringAt(0, 77), n10, n11 - 1, 33);
+                        GameEngine.fontRenderer.drawText(getStringAt(0, 77), n10, n11 - 1, 33);
                     }
                     else {
-                        GameEngine.fontRenderer.drawString(getStringAt(0, 77), n10, n11 + 1, 17);
+                        GameEngine.fontRenderer.drawText(getStringAt(0, 77), n10, n11 + 1, 17);
                     }
                 }
                 GameEngine.cooldown -= 125;
@@ -11313,13 +11313,13 @@ label0:
             n15 = -1;
         }
         if (b4 && GameEngine.cooldown > 0) {
-            GameEngine.fontRenderer.setStyle(0);
+            GameEngine.fontRenderer.setPalette(0);
             if ((GameEngine.attackTarget == null || (GameEngine.player.flags & 0x200) == 0x0 || GameEngine.actionActive) && (GameEngine.canLand || (GameEngine.player.flags & 0x4) == 0x0) && (GameEngine.currentLevel3 < 6 || (GameEngine.frameCounter & 0x1L) == 0x0L)) {
                 if (n15 == 1) {
-                    GameEngine.fontRenderer.drawString(getStringAt(0, 77), n14 - 1, n13, 10);
+                    GameEngine.fontRenderer.drawText(getStringAt(0, 77), n14 - 1, n13, 10);
                 }
                 else {
-                    GameEngine.fontRenderer.drawString(getStringAt(0, 77), n14 + 1, n13, 6);
+                    GameEngine.fontRenderer.drawText(getStringAt(0, 77), n14 + 1, n13, 6);
                 }
             }
             GameEngine.cooldown -= 125;
@@ -11400,7 +11400,7 @@ label0:
         GameEngine.screenGraphics.setColor(n5);
         GameEngine.screenGraphics.fillRect(n - 33, n2 - 2, i, 4);
         GameEngine.nameLabelY = n2 - 11;
-        GameEngine.fontRenderer.drawString(getStringAt(0, n4), n, n2 - 4, 33);
+        GameEngine.fontRenderer.drawText(getStringAt(0, n4), n, n2 - 4, 33);
         // Restores the full 240x298 clip for whatever is drawn next.
         GameEngine.screenGraphics.setClip(0, 0, 240, 298);
     }
@@ -11492,9 +11492,9 @@ label0:
             drawOverlay(GameEngine.screenGraphics, -1, -1, 73);
         }
         // restrict drawing to the play area inside the current sprite clip
-        final int n = (18 > SpriteSheet.clipY) ? 18 : SpriteSheet.clipY;
-        final int n2 = (240 > SpriteSheet.clipWidth) ? SpriteSheet.clipWidth : 240;
-        final int n3 = (272 > SpriteSheet.clipY + SpriteSheet.clipHeight) ? (SpriteSheet.clipY + SpriteSheet.clipHeight) : 272;
+        final int n = (18 > SpriteSheet.lastY) ? 18 : SpriteSheet.lastY;
+        final int n2 = (240 > SpriteSheet.tempX) ? SpriteSheet.tempX : 240;
+        final int n3 = (272 > SpriteSheet.lastY + SpriteSheet.tempY) ? (SpriteSheet.lastY + SpriteSheet.tempY) : 272;
         GameEngine.screenGraphics.setClip(0, n, n2, n3 - n);
     }
 
@@ -12510,7 +12510,7 @@ label0:
      */
     private static Actor createUnit(int i, int i2, int i3, int i4, int i5, int i6) {
         short unitType = spawnData[i * 3];
-        Actor act = obtainSprite(3);
+        Actor act = allocActor(3);
         act.triggerEx(
                 (byte) 6, -1, -1,
                 sprites[unitType], -1,
@@ -12671,9 +12671,9 @@ label0:
         cursorY3 = -1;
         // Route units, the spawn queue and the camera lock are reset before blockInput is set, so
         // the three spawns below use the formation branch of createUnit.
-        resetRouteUnits();
-        resetSpawnQueue();
-        setCameraLock(false);
+        updatePathSegment();
+        storeFollowerTypes();
+        clearActors(false);
         blockInput = true;
         // Three units of type 4 are spawned with stateBytes[6] 14 and the route index as i5; each
         // gets its slot number as its sprite variant.
@@ -12686,13 +12686,13 @@ label0:
         }
         cooldownTimer = 4000;
         cursorY3 = -1;
-        refreshCamera(false);
+        startLevel(false);
         // An existing non-negative mission timer is kept; only a negative one is raised to 1001.
         if (currentLevel3 < 0) {
             currentLevel3 = 1001;
         }
         gameMode = 17;
-        startMission();
+        resetCounters();
     }
 
     /**
@@ -12717,7 +12717,7 @@ label0:
                 case 0: {
                     int px = (toPixelX(src[pos + 3], src[pos + 2]) >> 8) + (getCellFlagA(src[pos + 3], src[pos + 2]) / 2);
                     int py = (toPixelY(src[pos + 3], src[pos + 2]) >> 8) + (getCellFlagB(src[pos + 3], src[pos + 2]) / 2);
-                    Actor act = obtainSprite(3);
+                    Actor act = allocActor(3);
                     int unitType = src[pos + 1];
                     short s = spawnData[unitType * 3];
                     act.triggerEx((byte) 5, px, py, sprites[s], -1, (byte) 1, 0x803, 0xcec, 0x1f4, 0x46, -1);
@@ -12777,7 +12777,7 @@ label0:
                     vx = Actor.tileX(mapIndex, cellN) + mapX;
                     vy = Actor.tileY(mapIndex, cellN) + mapY;
 
-                    lastActor = obtainSprite(2);
+                    lastActor = allocActor(2);
                     int enemyDelay = 8;
                     // An odd roll switches the fifth triggerEx argument from 8 to 9.
                     if ((shot & 1) == 1) {
@@ -12842,7 +12842,7 @@ label0:
                     // The preset facing comes from frameTable; -1 keeps the direction triggerEx
                     // gave.
                     short dstPos0 = frameTable[animMap[zone] & 0x1f][(cell << 2) + 3];
-                    lastActor = obtainSprite(2);
+                    lastActor = allocActor(2);
 
                     if (src[pos] == 3) {
                         lastActor.triggerEx((byte) 8, px, py, sprites[src[pos + 1]], src[pos + 2], (byte) 1, 0x802, animDelays[0], 85, 35,
@@ -12897,7 +12897,7 @@ label0:
                     int px = (toPixelX(src[pos + 4], src[pos + 3]) >> 8) + getCellFlagA(src[pos + 4], src[pos + 3]) / 2;
                     int py = (toPixelY(src[pos + 4], src[pos + 3]) >> 8) + getCellFlagB(src[pos + 4], src[pos + 3]) / 2;
 
-                    lastActor = obtainSprite(0);
+                    lastActor = allocActor(0);
                     lastActor.trigger((byte) 2, px, py, sprites[src[pos + 1]], 0, (byte) 0, 0x800);
                     lastActor.envelopeState[3] = src[pos + 5];
                     lastActor.stateBytes[12] = src[pos + 2];
@@ -13184,7 +13184,7 @@ label0:
                         int dirValue = src[pos + 3];
                         int px = toPixelX(src[pos + 2], src[pos + 1]) + ((getCellFlagA(src[pos + 2], src[pos + 1]) / 2) << 8);
                         int py = toPixelY(src[pos + 2], src[pos + 1]) + ((getCellFlagB(src[pos + 2], src[pos + 1]) / 2) << 8);
-                        Actor arrowAct = obtainSprite(3);
+                        Actor arrowAct = allocActor(3);
                         arrowAct.triggerEx((byte) 5, px >> 8, py >> 8, sprites[0xc], -1, (byte) 1, 0x3, 0xcec, 0x1f4, 0x46, -1);
                         arrowAct.setDirection(dirValue);
                         arrowAct.stateBytes[17] = lastActor.stateBytes[1];
@@ -13437,7 +13437,7 @@ label0:
                 }
                 itemCount = script[frameNow + 2];
                 endTimer = script[frameNow + 3];
-                resetRound();
+                startMemoryGame();
                 break;
 
             case 6:
@@ -13449,7 +13449,7 @@ label0:
             case 7:
                 // Starts a game, saves state through pushState and switches to mode 16 with
                 // compactLayout set.
-                startGame(true);
+                startMiniGame(true);
                 pushState();
 
                 menuChanged = true;
@@ -13543,8 +13543,8 @@ label0:
                 // and blockInput, so the cursor already shows the first point.
                 updatePathSegment();
 
-                updateQueueHealth();
-                setPathActive(true);
+                storeFollowerTypes();
+                clearActors(true);
                 blockInput = true;
 
                 // Path mode returns after recursing, so the dirty flag at the end is set only by
@@ -13687,7 +13687,7 @@ label0:
                 break;
 
             case 26:
-                resetLevel2();
+                resetViewport();
                 runScript();
                 break;
 
@@ -13703,7 +13703,7 @@ label0:
             case 28:
             case 29:
                 // Opcodes 28 and 29 both fire the event named by argument 1 and chain on.
-                triggerEvent(script[frameNow + 1]);
+                handleKeyPress(script[frameNow + 1]);
                 runScript();
                 break;
 
@@ -14100,7 +14100,7 @@ label0:
         }
         // Leaving aiOnly mode goes through resetLevel2.
         if (aiOnly) {
-            resetLevel2();
+            resetViewport();
         }
 
         // All dirty bits are set so everything is redrawn after the reset.
@@ -14233,7 +14233,7 @@ label0:
                 // failedSound is 1.
                 if (other == player) {
                     if (failedSound == 1) {
-                        soundEvent(255);
+                        stopPlayer(255);
                     }
                     player.handleMessage(2, null);
                 }
@@ -14312,7 +14312,7 @@ label0:
         Actor actor = allocActor(2);
         // followers are placed in a two-column grid beside the player
         actor.init((byte) 8, (player.posX >> 8) + lives / 2 * 5, (player.posY >> 8) + lives % 2 * 5, sprites[6], 3, (byte) 1, 2, 1792, 32767, 35, -1);
-        actor.setFrame(randomRange(1, sprites[6].frameCount >> 1));
+        actor.setFrame(randomRange(1, sprites[6].paletteCount >> 1));
         actor.setDirection(0);
         actor.stats[0] = (short) type;
         actor.props[3] = 3;
@@ -14350,9 +14350,9 @@ label0:
                 // The clip runs from max(0, screenTop) down to min(272, screenTop + screenHeight)
                 // and is min(240, screenWidth) wide; for example screenTop 10 and screenHeight 300
                 // give top 10 and bottom 272.
-                int top = 0 > SpriteSheet.screenTop ? 0 : SpriteSheet.screenTop;
-                int right = 240 > 0 + SpriteSheet.screenWidth ? 0 + SpriteSheet.screenWidth : 240;
-                int bottom = 272 > SpriteSheet.screenTop + SpriteSheet.screenHeight ? SpriteSheet.screenTop + SpriteSheet.screenHeight : 272;
+                int top = 0 > SpriteSheet.lastY ? 0 : SpriteSheet.lastY;
+                int right = 240 > 0 + SpriteSheet.tempX ? 0 + SpriteSheet.tempX : 240;
+                int bottom = 272 > SpriteSheet.lastY + SpriteSheet.tempY ? SpriteSheet.lastY + SpriteSheet.tempY : 272;
                 screenGraphics.setClip(0, top, right, bottom - top);
                 screenGraphics.setColor(0);
                 // Map view fills the whole 240 by 298 area black, although only the clip region is
@@ -14369,9 +14369,9 @@ label0:
             }
             if (screenGraphics != null) {
                 // The normal view keeps at least the top 18 rows outside the clip.
-                int top = 18 > SpriteSheet.screenTop ? 18 : SpriteSheet.screenTop;
-                int right = 240 > 0 + SpriteSheet.screenWidth ? 0 + SpriteSheet.screenWidth : 240;
-                int bottom = 272 > SpriteSheet.screenTop + SpriteSheet.screenHeight ? SpriteSheet.screenTop + SpriteSheet.screenHeight : 272;
+                int top = 18 > SpriteSheet.lastY ? 18 : SpriteSheet.lastY;
+                int right = 240 > 0 + SpriteSheet.tempX ? 0 + SpriteSheet.tempX : 240;
+                int bottom = 272 > SpriteSheet.lastY + SpriteSheet.tempY ? SpriteSheet.lastY + SpriteSheet.tempY : 272;
                 screenGraphics.setClip(0, top, right, bottom - top);
             }
             flashTimer = 10;
@@ -14424,7 +14424,7 @@ label0:
                         int markerColor = color;
                         // Markers also need showMarkers and the 0x1000 bit clear.
                         if (hitFound && (actor.flags & 0x1800) == 2048) {
-                            drawMarker(dx, dy, 0 + scrollX2 / 2 + halfWidth, scrollY2 / 2 + halfHeight + 12, markerColor, halfWidth, halfHeight, 15, -1, true);
+                            drawArrow(dx, dy, 0 + scrollX2 / 2 + halfWidth, scrollY2 / 2 + halfHeight + 12, markerColor, halfWidth, halfHeight, 15, -1, true);
                         }
                     }
                 }
@@ -14845,7 +14845,7 @@ label0:
             // Up to three ambient spawns are tried per expiry; the timer is refilled only when
             // fewer than three succeed, so after three successes another batch is tried on the
             // next call.
-            for (spawned = 0; spawned < 3 && spawnAmbient(); spawned++) {}
+            for (spawned = 0; spawned < 3 && spawnAiUnit(); spawned++) {}
             if (spawned < 3) {
                 attackTimer = 100 + randomRange(0, 100);
             }
@@ -14923,7 +14923,7 @@ label0:
                 } else {
                     distance = player.distanceSqTo(px, py);
                 }
-            } while (tries++ < pointCount && (isBlocked(px - 3072, py - 6144) || isBlocked(px + 3072, py) || distance < 0 || distance > colorTable[2] * 22));
+            } while (tries++ < pointCount && (isInCameraView(px - 3072, py - 6144) || isInCameraView(px + 3072, py) || distance < 0 || distance > colorTable[2] * 22));
             if (tries >= pointCount) {
                 return false;
             }
@@ -14974,7 +14974,7 @@ label0:
         int health = animDelays[type] / (variant != 0 ? 2 : 1);
         actor.init((byte) 8, x >> 8, y >> 8, sprites[sheet], type, (byte) 1, 2, health, 85, 35, -1);
         if (!alerted) {
-            actor.setFrame(randomRange(1, sprites[6].frameCount >> 1));
+            actor.setFrame(randomRange(1, sprites[6].paletteCount >> 1));
         }
         // difficulty below 3 gives props[3] 1, difficulty 3 gives 2, higher gives 3, and props[8]
         // is always one less.
@@ -15059,7 +15059,7 @@ label0:
   private static boolean spawnAiUnit() {
     // hudState acts as the cap on the number of units in list 3.
     if (hudState - listCounts[3] > 0) {
-      int spawnType = pickSpawnType();
+      int spawnType = pickSpawnZone();
       int cellId = currentCellIds[spawnType];
       if (cells != null && cells[cellId] != null) {
         int exitCount;
@@ -15111,7 +15111,7 @@ label0:
           unitType = 0;
         }
         Actor spawned;
-        (spawned = obtainSprite(3)).stateBytes[16] = (byte) unitType;
+        (spawned = allocActor(3)).stateBytes[16] = (byte) unitType;
         spawned.trigger((byte) 6, player.posX >> 8, player.posY >> 8, sprites[spawnData[unitType * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
         if (unitType == 0) spawned.flags |= 0x20;
         // Type 0 units keep their default mode.
@@ -15213,7 +15213,7 @@ label0:
           int unitType = entries[index + 2] & 0xff;
           if (spawnData[unitType * 3] != -1) {
             Actor unit;
-            (unit = obtainSprite(3)).trigger((byte) 5, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[spawnData[unitType * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
+            (unit = allocActor(3)).trigger((byte) 5, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[spawnData[unitType * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
             unit.stateBytes[16] = (byte) unitType;
             unit.setDirection(entries[index + 2] >> 8);
             if (unit.stateBytes[16] == 0) unit.flags |= 0x20;
@@ -15242,7 +15242,7 @@ label0:
           if (entries[index + 3] < 0 || entries[index + 3] >> 8 == slot
               && (currentLevel3 >= 0 && currentStates[entries[index + 3] & 0xf] == 1 || eventFlags[entries[index + 3] & 0xf] == 1)) {
             Actor barrier;
-            (barrier = obtainSprite(2)).trigger((byte) 10, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[6], entries[index + 2], (byte) 1, 0, -1, -1, 35, -1);
+            (barrier = allocActor(2)).trigger((byte) 10, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[6], entries[index + 2], (byte) 1, 0, -1, -1, 35, -1);
             barrier.cachedKey = cell & 0xff | (index / 6 & 0xff) << 8 | (slot & 0xff) << 16;
             barrier.setMode(randomRange(1, sprites[6].paletteCount >> 1));
           }
@@ -15266,7 +15266,7 @@ label0:
               && (currentLevel3 >= 0 && currentStates[entries[index + 3] & 0xf] == 1 || eventFlags[entries[index + 3] & 0xf] == 1))
               && ((entries[index + 3] & 0xf) != 9 && (entries[index + 3] & 0xf) != 10 ? difficulty != 1 : difficulty != 0)) {
             Actor barrier;
-            (barrier = obtainSprite(2)).trigger((byte) 10, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[6], entries[index + 2], (byte) 1, 0, -1, -1, 35, -1);
+            (barrier = allocActor(2)).trigger((byte) 10, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[6], entries[index + 2], (byte) 1, 0, -1, -1, 35, -1);
             barrier.cachedKey = cell & 0xff | (index / 6 & 0xff) << 8 | (slot & 0xff) << 16;
             barrier.setMode(randomRange(1, sprites[6].paletteCount >> 1));
           }
@@ -15302,7 +15302,7 @@ label0:
             // Type 8 items are left out on difficulty 1.
             if ((entries[index + 2] & ~0x80) != 8 || difficulty != 1) {
               Actor item;
-              (item = obtainSprite(0)).trigger((byte) 2, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[18], 0, (byte) 0, 0);
+              (item = allocActor(0)).trigger((byte) 2, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[18], 0, (byte) 0, 0);
               item.stateBytes[12] = (byte) entries[index + 2];
               item.updateSprite();
               item.cachedKey = cell & 0xff | (index / 4 & 0xff) << 8 | (slot & 0xff) << 16;
@@ -16515,9 +16515,9 @@ label0:
         // The facing, times 16, becomes an angle for peekCos; only the signs of the two results
         // are used, adding a fixed offset of ±5632 (11 << 9) on each axis.
         int dir = 256 - (direction << 4);
-        int peekCosSin = peekCos(dir + 0);
+        int peekCosSin = sine(dir + 0);
         dir = 64 - (256 - (direction << 4));
-        int peekSinCos = peekCos(dir + 0);
+        int peekSinCos = sine(dir + 0);
         int horizontalExtension = 0;
         int verticalExtension = 0;
         if (peekCosSin != 0) {
@@ -17296,8 +17296,8 @@ label0:
             bits[w] = 0;
         }
 
-        clearQueue();
-        updateQueueHealth();
+        clearFollowers();
+        storeFollowerTypes();
 
         // Same default as the load path uses for slot 1.
         levelFlags[0][1] = chargeRates[1];
@@ -17317,7 +17317,7 @@ label0:
 
         // Cleared after the save; this field is not part of the record.
         pauseTime = 0L;
-        SpriteSheet.hideEffect = false;
+        SpriteSheet.effectActive = false;
     }
 
     // entry: описание спрайта, offset: начало записи в нём
@@ -18716,7 +18716,7 @@ label0:
 							}
 							break;
 						case 12:
-							drawPreviewTile();
+							renderMapStep();
 							break;
 						case 13: {
 							if ((actionCode = peekEvent()) == 11) {
@@ -18770,7 +18770,7 @@ label0:
 							}
 							break;
 						case 15:
-							updateGame();
+							updateMemoryGame();
 							break;
 						case 16:
 							updateState();

@@ -476,6 +476,14 @@ final class SpriteSheet {
         return sequenceLength[sequence] & 255;
     }
 
+    final int frameWidth(int frame) {
+        return frameWidth[frame] & 255;
+    }
+
+    final int frameHeight(int frame) {
+        return frameHeight[frame] & 255;
+    }
+
     final int getBoundsWidth(int sequence) {
         short i = 0;
         int[] bounds = new int[4];
