@@ -429,7 +429,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static SpriteSheet activeFont;
     private static SpriteSheet bigFont;
     static SpriteSheet fontRenderer;
-    private static SpriteSheet currentPanel;
+    static SpriteSheet currentPanel;
     private static SpriteSheet fontBase;
     private static String[] labels2;
     private static int[] messageTimes;
@@ -634,7 +634,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static int freeHead;
     private static int[] freeList;
     private static Actor[] entityPool;
-    private static Image tileImage;
+    static Image tileImage;
     private static Graphics drawGraphics;
     private static int lastCellX;
     private static int lastCellY;
@@ -1323,7 +1323,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                                     // it sits on top of the buffered menu.
                                     drawItem(g, menuOriginX, menuChanged);
 
-                                    if (Urls.enabled)
+                                    if (PromoMenu.hasEntries)
                                     {
                                         if (menuLayout == bgmIndices)
                                         {
@@ -1404,7 +1404,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                             renderScene(screenGraphics);
                             break;
                         case 7:
-                            Urls.render(screenGraphics);
+                            PromoMenu.paint(screenGraphics);
                             break;
                         case 8:
                             screenGraphics.setColor(0);
@@ -2207,17 +2207,17 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 loadMenuAssets();
                 break;
             case 3:
-                // hudReady makes Urls.init run once per session, even if this stage is
+                // hudReady makes PromoMenu.loadConfig run once per session, even if this stage is
                 // reached again.
                 if (!hudReady) {
-                    Urls.init(GloftAMGA.instance);
+                    PromoMenu.loadConfig();
                     hudReady = true;
                 }
                 break;
             case 4:
-                // Sprite 29 is loaded only when Urls reports ready and hasCursor is set. Its frame
+                // Sprite 29 is loaded only when PromoMenu has entries and hasCursor is set. Its frame
                 // is built right away, and releaseCache is then called on the sheet.
-                if (Urls.ready && hasCursor) {
+                if (PromoMenu.hasEntries && hasCursor) {
                     loadResource("/b");
                     sprites[29] = new SpriteSheet();
                     sprites[29].loadData(takeChunk(0), 0);
@@ -6689,7 +6689,7 @@ label0:
                     }
                 }
             }
-            if (!Urls.enabled) {
+            if (!PromoMenu.hasEntries) {
                 menu[findItemIndex(menu, 11)] |= 0x20000;
             }
             i = findItemIndex(menu, 10);
@@ -7451,10 +7451,11 @@ label0:
             break;
 
         case 11:
-            if (Urls.enabled)
+            if (PromoMenu.hasEntries)
             {
                 // Before the link opens, this saves, stops playback, closes the music, unloads
-                // sound slots 0 to 24, drops the sprite and font references and calls System.gc.
+                // sound slots 0 to 24, drops the sprite and font references (but currentPanel, the
+                // font the promotion draws with and releases) and calls System.gc.
                 pushState();
                 setMode(7);
                 hasCursor = false;
@@ -7477,11 +7478,10 @@ label0:
                 activeFont = null;
                 bigFont = null;
                 fontRenderer = null;
-                currentPanel = null;
                 fontBase = null;
                 System.gc();
                 String url;
-                Urls.openUrl(url = getStringAt(0, 0), 0);
+                PromoMenu.startScreen(url = getStringAt(0, 0), 0);
             }
             break;
 
@@ -18083,7 +18083,7 @@ label0:
 	}
 
 	// archive layout: 16-bit entry count, 32-bit offsets, then the entry data
-	private static void loadResource(String name) {
+	static void loadResource(String name) {
 		// An archive is read again only when loadedArchive does not contain this path as a
 		// substring; otherwise the chunks already held are kept.
 		String path = name;
@@ -18144,7 +18144,7 @@ label0:
 		}
 	}
 
-	private static void unloadResource() {
+	static void unloadResource() {
 
 		currentResource = null;
 		chunks = null;
@@ -18157,7 +18157,7 @@ label0:
 	 * Moves ownership of the entry to the caller and clears its slot, so a second take of the same
 	 * index returns null.
 	 */
-	private static byte[] takeChunk(int index) {
+	static byte[] takeChunk(int index) {
 		byte[] chunk = chunks[index];
 		chunks[index] = null;
 		return chunk;
@@ -18611,7 +18611,7 @@ label0:
 						case 7: {
 							int pressed = flags;
 							// The first matching key group in this order decides the code passed
-							// to Urls.handleKey; no match passes 0.
+							// to PromoMenu.update; no match passes 0.
 							int key = (pressed & 4112) != 0 ? 23 :
 									((pressed & 8256) != 0 ? 24 :
 										((pressed & 1028) != 0 ? 21 :
@@ -18619,7 +18619,7 @@ label0:
 												((pressed & 81952) != 0 ? 25 :
 													((pressed & 4227072) != 0 ? 26 : ((pressed & 524288) != 0 ? 11 : 0))))));
 
-							if (Urls.handleKey(key)) {
+							if (PromoMenu.update(key)) {
 								debugMode = false;
 								setMode(1);
 							}
@@ -18659,7 +18659,7 @@ label0:
 								inMenu = false;
 								hitCount2 = -1;
 								lastAction2 = 0;
-								if (Urls.inGameMenu) {
+								if (PromoMenu.hasEntries) {
 									setMode(8);
 								} else {
 									setMode(3);
@@ -18902,7 +18902,7 @@ label0:
 					}
 
 					// A pending exit URL ends the frame loop.
-					if (Urls.exitUrl != null) {
+					if (PromoMenu.launchUrl != null) {
 						paused2 = true;
 					}
 				} catch (Exception ignored) {

@@ -35,6 +35,8 @@ public final class GloftAMGA extends MIDlet {
      */
     public final void destroyApp(boolean unconditional) {
         game.shutdown();
+        // Hands the link chosen in the promotion to the phone, which opens it once the game has ended.
+        try { if (PromoMenu.launchUrl != null) platformRequest(PromoMenu.launchUrl); } catch (Exception e) { }
         // Reports the destroyed state to the application manager, so it must follow game.shutdown().
         notifyDestroyed();
     }

@@ -8,7 +8,7 @@ public final class PromoMenu
 
 	private static int	readPos,
 		rowHeight;
-	private static MenuDisplay menu;
+	private static SpriteSheet menu;
 	private static int counter;
 	private static int[] lineWidths;
 	private static int blockHeight, maxWidth;
@@ -118,29 +118,30 @@ public final class PromoMenu
 	{
 		byte[] block = new byte[length];
 		System.arraycopy(data, offset, block, 0, length);
-		menu.load(block, 352, 416);
-		lineCount = (MenuDisplay.data[0]);
+		String text = SpriteSheet.toLatin1String(block);
+		short[] lines = menu.wrapText(text, 240, 298);
+		lineCount = (lines[0]);
 		maxWidth = 0;
 		for (int i = 0; i < lineCount; i++) {
-			// Line widths sit at even offsets after the count: line i is at data[(i + 1) * 2].
-			lineWidths[i] = MenuDisplay.data[i + 1 << 1];
+			// Line widths sit at even offsets after the count: line i is at lines[(i + 1) * 2].
+			lineWidths[i] = lines[i + 1 << 1];
 			if (maxWidth < lineWidths[i]) {
 				maxWidth = lineWidths[i];
 			}
 		}
 		// Height is one margin plus item height and margin per extra line; three lines of height
 		// 20 with margin 2 give 2 + 22 * 2 = 46.
-		blockHeight = menu.getMargin() + ((menu.getItemHeight() + menu.getMargin()) * (lineCount - 1));
+		blockHeight = menu.getLineSpacing() + ((menu.getLineHeight() + menu.getLineSpacing()) * (lineCount - 1));
 		// Zero terminator after the last width; lineWidths has 10 slots, so at most 9 lines fit.
 		lineWidths[lineCount] = 0;
 		if (skipRender) {
 			skipRender = false;
 			return;
 		}
-		MenuDisplay.paint(graphics);
-		menu.setMode(0);
-		menu.drawItems(block, null, x, y, 0, -1, anchor);
-		MenuDisplay.update();
+		SpriteSheet.setGraphics(graphics);
+		menu.setPalette(0);
+		menu.drawWrappedText(text, null, x, y, 0, -1, anchor);
+		SpriteSheet.restoreGraphics();
 	}
 
 	/**
@@ -359,8 +360,8 @@ public final class PromoMenu
 		focusIndex = 0;
 		counter = 0;
 		lineWidths = new int[10];
-		screenImage = GameCanvas.backBuffer;
-		screenGraphics = GameCanvas.backBuffer.getGraphics();
+		screenImage = GameEngine.tileImage;
+		screenGraphics = GameEngine.tileImage.getGraphics();
 	}
 
 
@@ -421,7 +422,7 @@ public final class PromoMenu
 						// Load IGP data
 						case 1:
 
-							GameCanvas.loadResource("/dataIGP");
+							GameEngine.loadResource("/dataIGP");
 							break;
 
 
@@ -431,7 +432,7 @@ public final class PromoMenu
 							// Chunk 0 layout: a skipped short, a data length, the data, another
 							// skipped short, a block count, then count minus one end offsets; the
 							// final end is the data length.
-							readUnsignedShort(bytes = GameCanvas.readChunk(0));
+							readUnsignedShort(bytes = GameEngine.takeChunk(0));
 							dataBlock = new byte[readUnsignedShort(bytes)];
 							System.arraycopy(bytes, readPos, dataBlock, 0, dataBlock.length);
 							readPos += dataBlock.length;
@@ -446,14 +447,14 @@ public final class PromoMenu
 
 						case 3:
 
-							menu = GameCanvas.menu;
-							rowHeight = menu.getMargin() + menu.getItemHeight();
+							menu = GameEngine.currentPanel;
+							rowHeight = menu.getLineSpacing() + menu.getLineHeight();
 							break;
 
 
 						case 4:
 
-							bytes = GameCanvas.readChunk(2);
+							bytes = GameEngine.takeChunk(2);
 							while (i < 8) {
 								icons[i++] = readImage(bytes);
 							}
@@ -462,7 +463,7 @@ public final class PromoMenu
 
 						case 8:
 
-							titleImage = readImage(bytes = GameCanvas.readChunk(6));
+							titleImage = readImage(bytes = GameEngine.takeChunk(6));
 							break;
 
 
@@ -485,7 +486,7 @@ public final class PromoMenu
 								count = 3;
 								blockIndex = 9;
 							}
-							bytes = GameCanvas.readChunk(blockIndex);
+							bytes = GameEngine.takeChunk(blockIndex);
 							while (i < count) {
 								itemImages[row][i++] = readImage(bytes);
 							}
@@ -499,14 +500,14 @@ public final class PromoMenu
 
 						case 12:
 
-							GameCanvas.reset();
+							GameEngine.unloadResource();
 							break;
 
 
 						default:
 
 							// Steps 5 to 7 load thumbnails for slots 0 to 2 from chunks 3 to 5.
-							thumbnails[index] = readImage(GameCanvas.readChunk(3 + index));
+							thumbnails[index] = readImage(GameEngine.takeChunk(3 + index));
 							break;
 					}
 				}
@@ -591,7 +592,7 @@ public final class PromoMenu
 			// report the menu closed.
 			case 3:
 
-				GameCanvas.reset();
+				GameEngine.unloadResource();
 				for (int linkIndex = 0; linkIndex < 8; linkIndex++) {
 					icons[linkIndex] = null;
 				}
@@ -616,7 +617,7 @@ public final class PromoMenu
 				screenGraphics = null;
 				statusText = null;
 				menu = null;
-				GameCanvas.menu = null;
+				GameEngine.currentPanel = null;
 				System.gc();
 				return true;
 		}
@@ -670,17 +671,17 @@ public final class PromoMenu
 		drawBlock(iconIndex, null, 0, 0, 3);
 		boxWidth = maxWidth + 4;
 		boxHeight = blockHeight + 4;
-		boxX = 176 - boxWidth / 2;
-		boxY = 208 - boxHeight / 2;
+		boxX = 120 - boxWidth / 2;
+		boxY = 149 - boxHeight / 2;
 		if (!isSingle) {
 			// Non-game entries put the box 5 pixels above the bottom edge instead of centring it.
-			boxY = 416 - boxHeight - 5;
+			boxY = 298 - boxHeight - 5;
 		}
 	}
 
 	public static void paint(Graphics graphics)
 	{
-		graphics.setClip(0, 0, 352, 416);
+		graphics.setClip(0, 0, 240, 298);
 		if (!hasEntries) {
 			return;
 		}
@@ -688,31 +689,31 @@ public final class PromoMenu
 			case 0:
 
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, 0, 352, 416);
+				graphics.fillRect(0, 0, 240, 298);
 				int stepNow = step,
 				    stepMax = stepLimit,
 				    progress = stepNow,
-				    barWidth = 264,
-				    barY = 208;
+				    barWidth = 180,
+				    barY = 149;
 				if (progress > stepMax) {
 					progress = stepMax;
 				}
 				graphics.setColor(0xFFFFFF);
-				graphics.drawRect(44, barY, barWidth, 6);
-				// Fill runs from 1 to 261 pixels across the 260 inside the frame; step 6 of 12
-				// gives 131.
-				int filled = 1 + 260 * progress / stepMax;
+				graphics.drawRect(30, barY, barWidth, 6);
+				// Fill runs from 1 to 177 pixels across the 176 inside the frame; step 6 of 12
+				// gives 89.
+				int filled = 1 + 176 * progress / stepMax;
 				graphics.setColor(0xFF0000);
-				graphics.fillRect(46, barY + 2, filled, 3);
+				graphics.fillRect(32, barY + 2, filled, 3);
 				if (statusText != null && !statusText.trim().equals("")) {
 					graphics.setColor(0xFFFFFF);
 					graphics.setFont(Font.getFont(0, 0, 8));
-					graphics.drawString(statusText, 176, barY - 5, 33);
+					graphics.drawString(statusText, 120, barY - 5, 33);
 				}
 				break;
 			case 1:
 
-				screenGraphics.setClip(0, 0, 352, 416);
+				screenGraphics.setClip(0, 0, 240, 298);
 				if (needsRedraw) {
 					int topColor = 201756,
 					    bottomColor = 35031,
@@ -723,8 +724,8 @@ public final class PromoMenu
 					}
 					Graphics g = screenGraphics;
 					int rectX = 0,
-					    rectW = 352,
-					    rectH = 416,
+					    rectW = 240,
+					    rectH = 298,
 					    half = rectH / 2,
 					    topR = topColor >> 16,
 					    topG = topColor >> 8 & 0xFF,
@@ -760,10 +761,10 @@ public final class PromoMenu
 					}
 					Graphics screen = screenGraphics;
 					if ((flags & 1) != 0) {
-						screen.drawImage(icons[5], 4, 412, 36);
+						screen.drawImage(icons[5], 4, 294, 36);
 					}
 					if ((flags & 2) != 0) {
-						screen.drawImage(icons[4], 348, 412, 40);
+						screen.drawImage(icons[4], 236, 294, 40);
 					}
 					int iconY = 2,
 					    titleY = 28,
@@ -771,18 +772,18 @@ public final class PromoMenu
 					boolean hasIcon = (thumbnails[selected] != null);
 					if (isSingle) {
 						iconY = 50;
-						titleY = (466 + thumbnails[selected].getHeight()) / 2;
+						titleY = (348 + thumbnails[selected].getHeight()) / 2;
 						titleAnchor = 3;
 					} else if (!isGroup) {
-						titleY = 208;
+						titleY = 149;
 						titleAnchor = 3;
 					}
 					if (selected == 3) {
 						if (promoText != null && promoText.length() > 0) {
-							titleY = 196;
-							renderBlock(promoText.getBytes(), 0, promoText.length(), screenGraphics, 176, 266, 3);
+							titleY = 137;
+							renderBlock(promoText.getBytes(), 0, promoText.length(), screenGraphics, 120, 207, 3);
 						}
-						screenGraphics.drawImage(titleImage, 176, titleY, 3);
+						screenGraphics.drawImage(titleImage, 120, titleY, 3);
 					}
 					if (isGroup) {
 						// Row height is three text lines or the first item image, whichever is
@@ -791,7 +792,7 @@ public final class PromoMenu
 						skipRender = true;
 						drawBlock(currentEntry, null, 0, 0, 0);
 						int listTop = titleY + blockHeight,
-						    listHeight = (416 - listTop) - 4;
+						    listHeight = (298 - listTop) - 4;
 						if (group == 2) {
 							rowSpacing += 16;
 							listHeight = (boxY - listTop) - 4;
@@ -807,10 +808,10 @@ public final class PromoMenu
 						if (visibleCount < groupSize) {
 
 							if (focusIndex > 0) {
-								drawArrow(screenGraphics, 176, listY - 11, 16, 65535, true, false);
+								drawArrow(screenGraphics, 120, listY - 11, 16, 65535, true, false);
 							}
 							if (focusIndex < groupSize - 1) {
-								drawArrow(screenGraphics, 176, listY + visibleCount * rowSpacing + 11, 16, 65535, true, true);
+								drawArrow(screenGraphics, 120, listY + visibleCount * rowSpacing + 11, 16, 65535, true, true);
 							}
 						}
 						int rowY = listY + rowSpacing / 2;
@@ -825,19 +826,19 @@ public final class PromoMenu
 						    rowH = rowSpacing,
 						    selY = listY + rowSpacing * sel;
 						screenGraphics.setColor(textColor);
-						screenGraphics.drawRect(23, selY, 306, rowH);
+						screenGraphics.drawRect(23, selY, 194, rowH);
 					}
 					if (hasIcon) {
-						screenGraphics.drawImage(thumbnails[selected], 176, iconY, 17);
+						screenGraphics.drawImage(thumbnails[selected], 120, iconY, 17);
 					}
-					drawBlock(currentEntry, screenGraphics, 176, titleY, titleAnchor);
+					drawBlock(currentEntry, screenGraphics, 120, titleY, titleAnchor);
 				}
 				graphics.drawImage(screenImage, 0, 0, 0);
 				// The link box blinks: drawn during the second half of each second.
 				if (System.currentTimeMillis() % 1000L > 500L && hasUrl) {
 					graphics.setColor(highlightColor);
 					graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-					drawBlock(iconIndex, graphics, 176, boxY + (boxHeight >> 1), 3);
+					drawBlock(iconIndex, graphics, 120, boxY + (boxHeight >> 1), 3);
 				}
 				if (entryCount > 1) {
 					// Arrows sway between -3 and +4 pixels on a 700 ms cycle; a pressed arrow
@@ -849,12 +850,12 @@ public final class PromoMenu
 						leftIdx = 0;
 						arrowTimer++;
 					}
-					graphics.drawImage(icons[leftIdx], 2 + sway, 208, 6);
+					graphics.drawImage(icons[leftIdx], 2 + sway, 149, 6);
 					if (scrollRight) {
 						rightIdx = 2;
 						arrowTimer++;
 					}
-					graphics.drawImage(icons[rightIdx], 350 - sway, 208, 10);
+					graphics.drawImage(icons[rightIdx], 238 - sway, 149, 10);
 					if (arrowTimer > 4) {
 						scrollRight = scrollLeft = false;
 						arrowTimer = 0;
@@ -867,14 +868,14 @@ public final class PromoMenu
 
 	/**
 	 * Draws a white triangle with a coloured one inset by a pixel; x and size are not used and it
-	 * is always centred at 176.
+	 * is always centred at 120.
 	 */
 	private static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean unused, boolean upward)
 	{
 		int dir = (upward ? -1 : 1);
 		graphics.setColor(16777215);
-		graphics.fillTriangle(176, y, 169, y + 7 * dir, 183, y + 7 * dir);
+		graphics.fillTriangle(120, y, 113, y + 7 * dir, 127, y + 7 * dir);
 		graphics.setColor(color);
-		graphics.fillTriangle(176, y + 1 * dir, 171, y + 7 * dir - 1 * dir, 181, y + 7 * dir - 1 * dir);
+		graphics.fillTriangle(120, y + 1 * dir, 115, y + 7 * dir - 1 * dir, 125, y + 7 * dir - 1 * dir);
 	}
 }

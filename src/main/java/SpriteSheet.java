@@ -996,6 +996,10 @@ final class SpriteSheet {
         lineSpacing = spacing;
     }
 
+    final int getLineSpacing() {
+        return lineSpacing;
+    }
+
     final int getLineHeight() {
         return this.getBoundsHeight(0);
     }
