@@ -1,7 +1,6 @@
 /*
  * A full-screen canvas whose static fields hold the game's shared state: the board layout, the
- * drawing target, fonts and timing flags. resetState2 clears per-level state, then stops and
- * unloads sound before switching mode and making currentFont the active text renderer.
+ * drawing target, fonts and timing flags. (resetState2 moved to GameEngine as resetToTitle.)
  * findNearestPoint searches one row of boardLayout for the closest neighbour in a direction and
  * returns a packed group and index. drawArrow draws a chevron on screenGraphics and labels it
  * through textRenderer, so both must be set before it runs.
@@ -27,25 +26,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static BitmapFont currentFont;
     private static long elapsedTime;
     private static boolean bossAlive;
-
-    /**
-     * cellGrid and currentScreen are dropped before System.gc() so that these fields no longer
-     * hold them when collection is requested. currentFont must be non-null, or setTimer throws
-     * NullPointerException.
-     */
-    private static void resetState2() {
-        colorIndex2 = -1;
-        elapsedTime = 0L;
-        bossAlive = true;
-        currentScreen = null;
-        cellGrid = null;
-        stopPlayer(255);
-        unloadSound(0);
-        System.gc();
-        setMode(4);
-        textRenderer = currentFont;
-        textRenderer.setTimer(3);
-    }
 
     // Entries in a layout row are 7 ints long: x, y, then a mask with two bits per direction.
     // Returns (group << 8 | entry index) of the nearest entry in the given direction, or -1.

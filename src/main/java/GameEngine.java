@@ -2662,6 +2662,743 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     }
 
 
+  // The level loader and resetToTitle, moved from version C (GameCanvas.4.java updateState,
+  // GameCanvas.5.java resetState2).
+  /*
+   * Releases and loads level data in numbered steps, one step per runLoadStep2 call, with
+   * lastAction2 choosing the step (the run loop advances it once per frame in mode 4). Steps 0 to
+   * 33 drop images, pools and tables, and steps 2 to 32 each clear one sprite slot. Steps 34 to 39
+   * prepare the screen, level header, layer, map and tile bitmaps and event data, and steps 40 to
+   * 70 each load one sprite slot. Steps 102 to 108 add remaps and sounds, load panels, parse the
+   * level records, build the node link graph and reset play state. All steps share static fields:
+   * headerBytes supplies chunk numbers to later steps, currentLevel remembers the open resource
+   * file between slot steps, and a resource opened by loadResource stays current until
+   * unloadResource(), so step order matters.
+   */
+  // Runs one step of releasing or loading game data; lastAction2 selects the step.
+  private static void runLoadStep2() {
+    int first = 0;
+    int second = 0;
+    // Step 0 chooses the path: for a new layout that is not a resume, every release step is
+    // skipped and lastAction2 becomes 34, so step 34 runs in this same call; otherwise slots are
+    // flagged and step 0 releases.
+    if (lastAction2 == 0) {
+      if (menuLayout != expectedLevel && !blockInput) {
+        lastAction2 = 34;
+      } else {
+        if (blockInput) {
+          blockInput = false;
+          for (int k = 0; k < actorList.length; k++) {
+            actorList[k] = null;
+          }
+        }
+        // Flags each slot that currently holds a sprite; slots 9, 12, 13, 15 and 25 are always
+        // unflagged.
+        for (int k = 0; k < revealed.length; k++) {
+          if (k != 9 && k != 15 && k != 12 && k != 13 && k != 25) {
+            revealed[k] = sprites[k] != null;
+          } else {
+            revealed[k] = false;
+          }
+        }
+        stopPlayer(255);
+        lastAction2 = 0;
+      }
+    }
+    // Folds ranges into one case each: 2 to 32 null slot lastAction2-2, 40 to 70 load slot
+    // lastAction2-40, 71 to 101 do nothing; e.g. lastAction2 45 runs case 40 for slot 5.
+    int step = lastAction2;
+    if (lastAction2 >= 2 && lastAction2 < 33) {
+      step = 2;
+    } else if (lastAction2 >= 40 && lastAction2 < 71) {
+      step = 40;
+    } else if (lastAction2 >= 71 && lastAction2 < 102) {
+      step = 71;
+    }
+    switch (step) {
+      case 0:
+        {
+          backBuffer3 = null;
+          backBuffer = null;
+          menuX = -1;
+          menuY = -1;
+          Sprite.lastCollider = null;
+          message2 = null;
+          mapTiles = null;
+          hintFont = null;
+          iconSprite = null;
+          tileOffsetX = null;
+          tileOffsetY = null;
+          tileFlags = null;
+          chargeLimits2 = null;
+          releaseLevelText(1);
+          bossActor = null;
+          cellIndex = null;
+          cellSprites = null;
+          clearActors(true);
+          resetState();
+          player = null;
+          enemyActor = null;
+          targetSprite = null;
+          attackTarget = null;
+          dialogC = null;
+          focusSprite = null;
+          return;
+        }
+      case 1:
+        {
+          clearKeyState();
+
+          // Step 1 empties the actor pool and sprite lists and drops the list heads, spawn
+          // table, market and price tables and animMap before the helpers release map buffers and
+          // actors.
+          for (int i = 0; i < 48; i++) {
+            enemyPool[i] = null;
+          }
+
+          for (int i = 0; i < 5; i++) {
+            spriteLists[i] = null;
+          }
+
+          hashHeads = null;
+          spawnData = null;
+          statsB = null;
+          costTable2 = null;
+          animMap = null;
+
+          clearTileCache();
+          clearMapCache();
+          EntityLogic.clearSprites();
+          resetCounters();
+          return;
+        }
+      case 2:
+        {
+          // lastAction2 values 2 to 32 give slots 0 to 30.
+          final byte slot = (byte) (lastAction2 - 2);
+          sprites[slot] = null;
+          return;
+        }
+      case 33:
+        {
+          // Drops the parsed level tables, including Sprite's shared speed and stats tables, then
+          // runs unloadSound on sound slots 1 to 24.
+          mainPanel = null;
+          menuPanel = null;
+          introSprite = null;
+          animData = null;
+          animTable = null;
+          cells = null;
+          layerTwo = null;
+          spriteData = null;
+          layerFive = null;
+          layerSix = null;
+          barrierTiles = null;
+          collisionMap = null;
+          layerNine = null;
+          frameTable = null;
+          foreground = null;
+          backgroundBytes = null;
+          levelCommands = null;
+          scripts = null;
+          Sprite.speedTable = null;
+          Sprite.statsTable = null;
+          System.gc();
+          headerBytes = null;
+          stopPlayer(255);
+          for (int i = 1; i < 25; i++) {
+            unloadSound(i);
+          }
+          // Returning to the expectedLevel menu's caller ends loading here: muted is set and mode
+          // 1 entered, so none of the load steps in this call follow.
+          if (menuLayout == expectedLevel) {
+            centerView = false;
+            muted = true;
+            setMode(1);
+            System.gc();
+            return;
+          }
+          break;
+        }
+      case 34:
+        {
+          // Sprite slot 30 comes from chunk 0 of "/p", and mapTiles from chunk 1 of the same
+          // resource.
+          loadResource("/p");
+          final byte[] p = takeChunk(0);
+          sprites[30] = new SpriteSheet();
+          sprites[30].loadData(p, 0);
+
+          mapTiles = takeIntArrays(1);
+          unloadResource();
+
+          SpriteSheet.setGraphics(drawGraphics);
+
+          drawGraphics.setClip(0, 0, 240, 298);
+          drawGraphics.setColor(0x000000);
+          drawGraphics.fillRect(0, 0, 240, 298);
+          // Clears the 240x298 image to black and, unless screenMode is 1, draws bgSprite frame 2
+          // at its centre (120,149); bgSprite and slot 29 are then dropped.
+          if (bgSprite != null && screenMode != 1) {
+            drawGraphics.setClip(0, 0, 240, 298);
+            drawGraphics.setColor(0x000000);
+            drawGraphics.fillRect(0, 0, 240, 298);
+
+            bgSprite.drawSequence(2, 120, 149, 0);
+          }
+          SpriteSheet.restoreGraphics();
+
+          bgSprite = null;
+          sprites[29] = null;
+          sprites[29] = null;
+
+          // Text uses strings 0, 62 and 63 of table 0; the last is wrapped within a width of 220.
+          if (fontRenderer != null) {
+            SpriteSheet.setGraphics(drawGraphics);
+            fontRenderer.setPalette(0);
+
+            fontRenderer.drawText(getStringAt(0, 0), 0x0f, 37, 20);
+
+            fontRenderer.drawText(getStringAt(0, 62), 0x0f, 120, 20);
+
+            fontRenderer.drawTextAt(getStringAt(0, 63), 15, 145, 20, 220, false);
+            SpriteSheet.restoreGraphics();
+          }
+
+          System.gc();
+          // -1 marks no cached map position and no running level.
+          lastCellX = -1;
+          lastCellY = -1;
+          currentLevel3 = -1;
+          frameStartTime2 = System.currentTimeMillis();
+          if (hashHeads == null) {
+            hashHeads = new int[3];
+          }
+          for (int i = 0; i < 3; i++) {
+            hashHeads[i] = 0;
+          }
+          if (freeList == null) {
+            freeList = new int[255];
+            entityPool = new Sprite[255];
+          }
+          // chain all pool entries into the free list
+          freeHead = 1;
+          // Entries 1 to 254 form the chain 1, 2, ..., 254, and entry 254 points to 0, the
+          // terminator.
+          for (int i = 1; i < 254; i++) {
+            freeList[i] = i + 1;
+          }
+          freeList[254] = 0;
+          resetProjectiles();
+
+          nextActorSlot = -1;
+          Sprite.idleTicks = 0;
+          Sprite.ready = false;
+          tileFlags = new int[240];
+          return;
+        }
+      case 35:
+        {
+          loadResource("/e");
+          // Sized chunk 7 picks chunks for later steps: byte 0 map layout, 1 tile bitmaps, 2
+          // layer, 3 record chunk in "/f", 4 chapter offset.
+          headerBytes = takeSizedChunk(7);
+          unloadResource();
+          return;
+        }
+      case 36:
+        {
+          loadResource("/g");
+
+          final byte b1 = headerBytes[2];
+          // The layer loads only while logoSprite is null and is kept across levels; if reading
+          // it throws, the map cache is cleared.
+          if (logoSprite == null) {
+            try {
+              final byte[] p = takeChunk(b1);
+              logoSprite = new SpriteSheet();
+              logoSprite.needsRedraw = true;
+              logoSprite.loadData(p, 0);
+              paletteBits = takeChunk(b1 + 1);
+            } catch (final Exception e) {
+              clearMapCache();
+            }
+          }
+          unloadResource();
+          return;
+        }
+      case 37:
+        {
+          loadResource("/h");
+          final byte b1 = headerBytes[0];
+          // Copies 40 bytes from offset 5 of the chunk. No unloadResource() follows, so "/h" stays
+          // open for step 38; the break leaves the switch just as return does.
+          if (animMap == null) {
+            try {
+              int offset = 0;
+              final byte[] p = takeChunk(b1);
+              animMap = new byte[40];
+              System.arraycopy(p, 5, animMap, 0, 40);
+              break;
+            } catch (final Exception ex) {
+              animMap = null;
+            }
+          }
+          return;
+        }
+      case 38:
+        {
+          final byte b1 = headerBytes[1];
+
+          // Reads chunk headerBytes[1] from the "/h" resource left open by step 37, so this step
+          // must follow it directly. The mask starts right after the tiles at 2 + 18432 = 18434
+          // and is a quarter of their size.
+          if (pixelData == null) {
+            try {
+              int offset = 0;
+              final byte[] p = takeChunk(b1);
+
+              pixelData = new byte[18432];
+              System.arraycopy(p, 2, pixelData, 0, 18432);
+
+              attrBits = new byte[4608];
+
+              System.arraycopy(p, 18434, attrBits, 0, 4608);
+            } catch (final Exception ex) {
+              clearTileCache();
+            }
+          }
+          unloadResource();
+
+          tileOffsetX = new int[40];
+          tileOffsetY = new int[40];
+          // Areas form an 8-wide grid of 704-unit squares; area 13 is column 5, row 1, origin
+          // (3520, 704).
+          for (int i = 0; i < tileOffsetX.length; i++) {
+            tileOffsetX[i] = i % 8 * 704;
+            tileOffsetY[i] = i / 8 * 704;
+          }
+          return;
+        }
+      case 39:
+        {
+          loadResource("/e");
+          statsB = takeSizedChunk(12);
+
+          int chunkId = 13;
+          final byte[] p;
+          // The first byte of chunk 13 counts the shorts that follow from offset 1.
+          final int count = (p = takeChunk(13))[0] & 0xff;
+
+          costTable2 = readShorts(p, 1, count);
+          unloadResource();
+          currentLevel = -1;
+
+          // frameData holds triples; the first value of each triple is matched against slot
+          // numbers below.
+          maxType = frameData.length / 3;
+          spawnData = frameData;
+
+          for (int j = 0; j < 31; j++) {
+            // With "/k" as the first label, a slot is enabled only if some triple names it and it
+            // is not loaded; otherwise mask 0x1bffffdf enables every unloaded slot except 5, 26,
+            // 29 and 30.
+            if (labels[0] == "/k") {
+              revealed[j] = false;
+              for (int m = 0; m < maxType * 3; m += 3) {
+                if (spawnData[m] == j) {
+                  revealed[j] = sprites[j] == null;
+                  break;
+                }
+              }
+
+            } else {
+              revealed[j] =
+                  ((0x1bffffdf & (1 << (j))) != 0) && (sprites[j] == null);
+            }
+          }
+          return;
+        }
+      case 40:
+        {
+          final byte slot = (byte) (lastAction2 - 40);
+          // Disabled slots do nothing, so their step passes without loading.
+          if (!revealed[slot]) {
+            break;
+          }
+          // find the resource file holding this slot and its first slot number
+          int localHitIndex = 0;
+          int l4;
+          // Walks resourceSizes until the slot falls inside a file; l4 ends as that file's first
+          // slot. With sizes {10, 12}, slot 14 passes 10, then 14 < 22, so file 1, chunk 14 - 10 =
+          // 4.
+          for (l4 = 0; localHitIndex < labels.length; localHitIndex++) {
+            if (slot < (l4 + resourceSizes[localHitIndex])) {
+              break;
+            }
+            l4 += resourceSizes[localHitIndex];
+          }
+          // A file opens only when the slot lies in a different file from the last one, so
+          // consecutive slots in one file share one load; a slot beyond all files stops here.
+          if (currentLevel != localHitIndex) {
+            currentLevel = localHitIndex;
+            unloadResource();
+            if (currentLevel >= labels.length) {
+              break;
+            }
+            loadResource(labels[currentLevel]);
+          }
+          final byte[] p = takeChunk(slot - l4);
+          sprites[slot] = new SpriteSheet();
+          // Mask 0x500000 sets needsRedraw only for slots 20 and 22.
+          sprites[slot].needsRedraw = ((0x500000 & (1 << (slot))) != 0);
+          sprites[slot].loadData(p, 0);
+          final byte l2 = slot;
+          boolean flag;
+
+          if ((slot >= 9) && (l2 <= 17)) {
+            sprites[l2].clearTransparent();
+          }
+          if (l2 == 27) {
+            sprites[l2].applyAlpha(0, 40);
+          }
+          if (l2 == 28) {
+            sprites[l2].applyAlpha(0, 25);
+          }
+          flag = true;
+          int l3 = 0;
+
+          // Slots listed in IndexTable.indices skip building. Other slots build palettes: for
+          // slots 9 to 17 every palette but 0, otherwise palette 0 and, for the needsRedraw slots,
+          // palette 1 too, then releaseCache.
+          for (int r = 0; r < indices.length; r++) {
+            if (l2 == indices[r]) {
+              flag = false;
+            }
+          }
+
+          if (flag) {
+
+            if ((l2 >= 9) && (l2 <= 17)) {
+              for (int i = 1; i < sprites[l2].paletteCount; i++) {
+                sprites[l2].buildFrame(i, 0, -1, -1);
+              }
+            } else {
+              sprites[l2].buildFrame(0, 0, -1, -1);
+              if ((0x500000 & (1 << (l2))) != 0) {
+                sprites[l2].buildFrame(1, 0, -1, -1);
+              }
+            }
+
+            sprites[l2].releaseCache();
+          }
+          return;
+        }
+      case 71:
+        return;
+      case 102:
+        {
+          unloadResource();
+          loadResource("/mm");
+          // Each triple names a slot and a chunk range; e.g. (4, 10, 13) loads chunks 10, 11 and
+          // 12 into sprite 4 as remap tables 0, 1 and 2. The named slot must already hold a sprite.
+          for (int i3 = 0; i3 < (levelFlags2.length / 3); i3++) {
+            final short word4 = levelFlags2[i3 * 3 + 1];
+            final short word5 = levelFlags2[i3 * 3 + 2];
+            for (int word6 = word4; word6 < word5; word6++) {
+              sprites[levelFlags2[i3 * 3]].loadRemap(word6 - word4, takeChunk(word6));
+            }
+          }
+          unloadResource();
+          return;
+        }
+      case 103:
+        {
+          // Slots 8 to 13 (the memory game's sounds) drop their tileData entry; every other slot
+          // from 1 to 24 goes through loadSound.
+          for (int i3 = 1; i3 < 25; i3++) {
+            if (((8 <= i3) && (i3 <= 13))) {
+              tileData[i3] = null;
+            } else {
+              loadSound(i3);
+            }
+          }
+          unloadResource();
+          return;
+        }
+      case 104:
+        {
+          lastCellX = -1;
+          lastCellY = -1;
+          loadResource("/c");
+          // Chunks 1 to 4 of "/c" become introSprite, hintFont, activeFont and iconSprite;
+          // fontRenderer must be set before this step.
+          final byte[] p1 = takeChunk(1);
+          introSprite = new SpriteSheet();
+          introSprite.loadData(p1, 0);
+          final byte[] p = takeChunk(2);
+          hintFont = new SpriteSheet();
+          hintFont.loadData(p, 0);
+          final byte[] p2 = takeChunk(3);
+          activeFont = new SpriteSheet();
+          activeFont.loadData(p2, 0);
+          final byte[] p3 = takeChunk(4);
+          iconSprite = new SpriteSheet();
+          iconSprite.loadData(p3, 0);
+
+          fontRenderer.setPalette(0);
+
+          mainPanel = new AnimPlayer(sprites[0], 0, 0);
+          new AnimPlayer(sprites[18], 0, 0);
+          menuPanel = new AnimPlayer(sprites[1], 0, 0);
+          menuPanel.setSequence(1);
+          return;
+        }
+      case 105:
+        {
+          loadResource("/e");
+          // A negative headerBytes[4] skips the three chapter tables; otherwise they come from
+          // chunks 3+n, 4+n and 5+n, e.g. n = 2 reads 5, 6 and 7.
+          if ((levelTheme = headerBytes[4]) >= 0) {
+            foreground = takeShortArrays(3 + levelTheme);
+            backgroundBytes = takeByteArrays(4 + levelTheme);
+            levelCommands = takeShortArrays(5 + levelTheme);
+          }
+          scripts = takeByteArrays(6);
+          animData = takeByteArrays(8);
+          animTable = takeByteArrays(9);
+          Sprite.speedTable = takeShortArrays(10);
+          Sprite.statsTable = takeShortArrays(11);
+          unloadResource();
+          initActorPool();
+          final byte b3 = headerBytes[3];
+          final short[][][] array3 = new short[12][][];
+          // number of shorts stored per record for each record type
+          final int[] array = {-1, -1, 3, 13, -1, 4, 3, 6, 6, 5, 4, 3};
+          final short[] array4 = new short[11];
+          short[] array5 = null;
+          parse:
+          {
+            byte[] b4;
+            int tileIdx;
+            int word2;
+            try {
+              // If the record chunk cannot be read, parsing is skipped and the typed tables are
+              // left unassigned.
+              loadResource("/f");
+              b4 = takeChunk(b3);
+              unloadResource();
+              tileIdx = 0;
+              word2 = 0;
+            } catch (final Exception ex) {
+              break parse;
+            }
+            // Each group starts with a 2-byte little-endian total record count, followed by blocks
+            // of a type byte, a 2-byte record count and a field-count byte, each block followed by
+            // its records as little-endian shorts. word2 is the group index and advances once per
+            // group.
+            while (tileIdx < b4.length) {
+              // E.g. bytes 0x05 0x01 give 5 + 256 = 261 records for the group.
+              final int k3 = (b4[tileIdx++] & 0xff) | ((b4[tileIdx++] & 0xff) << 8);
+              short word3;
+              for (int i4 = 0; i4 < k3; i4 += word3) {
+                final short n4 = (short) (b4[tileIdx++] & 0xff);
+                word3 = (short) ((b4[tileIdx++] & 0xff) | ((b4[tileIdx++] & 0xff) << 8));
+                final short n5 = (short) (b4[tileIdx++] & 0xff);
+                // Type 0 blocks hold navigation nodes for cells; other types fill a per-group
+                // table with array[type] shorts per record.
+                if (n4 == 0) {
+                  if (cells == null) {
+                    cells = new int[40][];
+                  }
+                } else {
+                  if (array3[n4] == null) {
+                    array3[n4] = new short[18][];
+                  }
+                  array3[n4][word2] = new short[word3 * array[n4]];
+                  array5 = array3[n4][word2];
+                }
+                for (short tileY = 0; tileY < word3; tileY++) {
+                  for (short tileX = 0; tileX < n5; tileX++) {
+                    array4[tileX] = (short) ((b4[tileIdx++] & 0xff) | ((b4[tileIdx++] & 0xff) << 8));
+                  }
+                  if (n4 == 0) {
+                    // A node group goes into every area whose animMap entry names it in the low
+                    // five bits, shifted by that area's origin, so several areas can share one
+                    // group.
+                    for (int k4 = 0; k4 < 40; k4++) {
+                      if ((animMap[k4] & 0x1f) == word2) {
+                        if (cells[k4] == null) {
+                          cells[k4] = new int[word3 * 7];
+                        }
+                        // A slot whose x is nonzero is left alone, so for each node index the
+                        // first group written to an area is kept.
+                        if (cells[k4][tileY * 7] != 0) {
+                          continue;
+                        }
+                        cells[k4][tileY * 7] = array4[0] + tileOffsetX[k4];
+                        cells[k4][tileY * 7 + 1] = array4[1] + tileOffsetY[k4];
+                        // Fields 2 to 9 are signed bytes stored plus 128 as unsigned bytes, packed
+                        // four per int in the orders 3,2,5,4 and 6,7,8,9; e.g. -128 becomes 0x00
+                        // and 127 becomes 0xff.
+                        cells[k4][tileY * 7 + 3] = (((array4[3] + 128) & 0xff) << 24) | (((array4[2] + 128) & 0xff) << 16) | (((array4[5] + 128) & 0xff) << 8) | ((array4[4] + 128) & 0xff);
+                        cells[k4][tileY * 7 + 4] = (((array4[6] + 128) & 0xff) << 24) | (((array4[7] + 128) & 0xff) << 16) | (((array4[8] + 128) & 0xff) << 8) | ((array4[9] + 128) & 0xff);
+                        // Field 10's low byte holds two bits per direction; both link words start
+                        // at -1, meaning no link.
+                        cells[k4][tileY * 7 + 2] = (array4[10] & 0xff);
+                        cells[k4][tileY * 7 + 5] = -1;
+                        cells[k4][tileY * 7 + 6] = -1;
+                      }
+                    }
+                  } else {
+                    // Every record type keeps fields 0 and 1 as its first two shorts.
+                    array5[tileY * array[n4]] = array4[0];
+                    array5[tileY * array[n4] + 1] = array4[1];
+                    switch (n4) {
+                      case 2:
+                      case 3:
+                      case 5:
+                      case 9:
+                      case 11:
+                        {
+                          for (short m = 2; m < n5; m++) {
+                            array5[tileY * array[n4] + m] = array4[m];
+                          }
+                          break;
+                        }
+                      case 6:
+                        {
+                          // Type 6 joins the low byte of field 2 with field 3 shifted up 8 into
+                          // one short.
+                          array5[tileY * 3 + 2] = (short) (((array4[2] & 0xff) | (array4[3] << 8)));
+                          break;
+                        }
+                      case 7:
+                        {
+                          // Type 7 keeps field 2 and sets its fourth short to -1.
+                          array5[tileY * 6 + 2] = array4[2];
+                          array5[tileY * 6 + 3] = -1;
+                          break;
+                        }
+                      case 8:
+                        {
+                          array5[tileY * 6 + 2] = array4[2];
+                          // Type 8 joins fields 3 and 4, 5 and 6, and 7 and 8 into shorts, each
+                          // pair low byte first.
+                          array5[tileY * 6 + 3] = (short) (array4[3] | array4[4] << 8);
+                          array5[tileY * 6 + 4] = (short) ((array4[5] & 0xff) | (array4[6] << 8));
+                          array5[tileY * 6 + 5] = (short) (array4[7] | (array4[8] << 8));
+                          break;
+                        }
+                      case 10:
+                        {
+                          // Type 10 uses 4 shorts per record, so tileY << 2 is its record start.
+                          array5[(tileY << 2) + 2] = (short) (array4[2] | (array4[3] << 8));
+                          array5[(tileY << 2) + 3] = array4[4];
+                          break;
+                        }
+                      default:
+                        break;
+                    }
+                  }
+                }
+              }
+              ++word2;
+            }
+            // Tables for types 2, 3 and 5 to 10 are published; spriteData (type 3) uses 13 shorts
+            // per record, the stride the cell index below relies on.
+            layerTwo = array3[2];
+            spriteData = array3[3];
+            layerFive = array3[5];
+            layerSix = array3[6];
+            barrierTiles = array3[7];
+            collisionMap = array3[8];
+            layerNine = array3[9];
+            frameTable = array3[10];
+            System.gc();
+          }
+          // index the records of each layer by the 44x44 cells they overlap (sprite slot 20
+          // supplies the frames whose bounds decide which cells a record covers)
+          maketab();
+          bossActor = new Sprite();
+          bossActor.place((byte) 1, -1, -1, null, -1, (byte) -1, 0);
+          return;
+        }
+      case 106:
+        {
+          // Each node first gets its nearest node per direction inside its own area: word 5 holds
+          // right in the high half and up in the low half, word 6 holds left and down; the second
+          // pass treats a negative half as no link and links nodes at the borders of neighbouring
+          // areas in both directions.
+          if (cells != null) {
+            buildCellConnections();
+            return;
+          }
+          // With no cells there are no nodes to link, so the step ends without changes.
+          break;
+        }
+      case 107:
+        {
+          EntityLogic.initSprites();
+          return;
+        }
+      case 108:
+        {
+          frameStartTime = 0L;
+          pauseTime = 0L;
+          // startLevel receives true for a fresh start and false when resuming.
+          startLevel(!blockInput);
+
+          sprites[30] = null;
+          storeFollowerTypes();
+          clearKeyState();
+          sprites[30] = null;
+
+          cameraState = 0x0;
+          hitCount2 = -1;
+          setMode(5);
+          pushState();
+
+          // When bitFlags[0] is 1, the start area, difficulty and the two text ids shown in mode
+          // 17 are preset.
+          if (bitFlags[0] == 1) {
+            heroState = 0x1b;
+            difficulty = 0;
+            animPhase = 126;
+            animLimit = -1;
+          }
+
+          dirtyFlags = -1;
+
+          // startTime is stamped only when the menu is not expectedLevel.
+          if (menuLayout != expectedLevel) {
+            startTime = System.currentTimeMillis();
+          }
+          stopPlayer(0xff);
+          break;
+        }
+      default:
+        break;
+    }
+  }
+
+  /**
+   * bigFont is dropped before System.gc() so that this field no longer holds it when collection is
+   * requested. currentPanel must be non-null, or setPalette throws NullPointerException.
+   */
+  private static void resetToTitle() {
+    difficulty2 = -1;
+    idleTime2 = 0L;
+    canAttack = true;
+    bigFont = null;
+    stopPlayer(255);
+    unloadSound(0);
+    System.gc();
+    setMode(4);
+    fontRenderer = currentPanel;
+    fontRenderer.setPalette(3);
+  }
+
     // ---- members from GameEngine.5.java ----
 /*
  * Builds a link graph between map cells and draws arrow heads on a Canvas. Cells live in mapCells
