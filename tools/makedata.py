@@ -123,10 +123,11 @@ class Sheet:
         """One frame showing a blank box of w x h whose top-left is at (x, y) from the anchor.
         Boxes over 16384 pixels (the decoder's buffer) are cut into bands."""
         band = max(1, min(h, 16384 // max(w, 1)))
+        pixels = box_pixels(w, h, index)
         parts = []
         for top in range(0, h, band):
             bh = min(band, h - top)
-            parts.append((self.module(w, bh, box_pixels(w, bh, index)), x, y + top, 0))
+            parts.append((self.module(w, bh, pixels[top * w:(top + bh) * w]), x, y + top, 0))
         return self.frame(parts)
 
     def to_bytes(self):
@@ -202,18 +203,14 @@ def palettes_for(colour):
     return out
 
 
-def box_sheet(colour, size, count, anchor="centre", anim_len=1):
-    """A blank sheet with `count` modules, frames and animations: frame i is a box of `size`
-    showing module i, animation i shows frame i (anim_len steps of 2 ticks). The anchor is the
-    box's centre, or its bottom middle ("feet") for things standing on the map."""
+def box_sheet(colour, size, count):
+    """A blank sheet of `count` boxes of `size`: frame i shows module i centred on the point
+    it is drawn at, animation i shows frame i."""
     s = Sheet(palettes_for(colour))
     w, h = size
-    x, y = (-(w // 2), -h) if anchor == "feet" else (-(w // 2), -(h // 2))
     for i in range(count):
-        m = s.module(w, h, box_pixels(w, h))
-        s.frame([(m, x, y, 0)])
-    for i in range(count):
-        s.anim([(i, 2, 0, 0, 0)] * anim_len)
+        s.frame([(s.module(w, h, box_pixels(w, h)), -(w // 2), -(h // 2), 0)])
+        s.anim([(i, 2, 0, 0, 0)])
     return s
 
 
@@ -329,6 +326,10 @@ MAIN_TEXT = {
     53: "*", 54: "Shops, trade points and properties open with 0 when you stand at them.",
     55: "*", 56: "Extras: word search and memory game.",
     58: "Visit the promotion?",      # promotion prompt after the ending
+    1: "SHOP", 6: "MARKET", 16: "OFFER", 57: "Money:",      # layout titles (/p chunk 1)
+    62: "Next: the city",            # level loading screen heading
+    63: "Tip: the pause menu holds the city map and the briefing.",   # loading screen tip
+    126: "A new life starts in the city. Find the marker to begin.",   # new-game story page
     64: "-", 65: "/", 66: "+",       # number separators; minus/plus touch boxes in layouts
     67: "Resume", 68: "City map", 69: "Briefing", 70: "Quit to menu", 71: "Properties",  # pause
     72: "Press 5",                   # game-over screen bottom line
@@ -355,8 +356,7 @@ MAIN_TEXT = {
     205: "Not enough money", 207: "You are not wanted", 208: "Health is full",
     212: "Too many bodyguards",
     225: "Item",                     # scripted purchase (shows string cueB)
-    226: "Scripted item", 227: "Scripted item 2",
-    228: "Scripted item text", 229: "Scripted item text 2",
+    226: "The item", 228: "The item the mission asks you to buy.",   # scripted purchase
     237: "Pay the ransom?", 238: "No", 239: "Pay",
     240: "Convoy job for $1000?", 241: "Accept", 242: "Decline",
     243: "Property", 244: "Upgrade ", 245: "Sell", 246: "Upgraded",
@@ -364,7 +364,8 @@ MAIN_TEXT = {
     250: "No", 251: "Yes",
     252: "Take this car?", 253: "Trade", 254: "Take it",
     255: "The end. Keep playing?", 256: "Main menu", 257: "Keep playing",
-    307: "Ending A", 308: "Ending A, part 2", 309: "Ending B", 310: "Ending B, part 2",
+    307: "The story is over.", 308: "Thanks for playing.", 309: "Game over.", 310: "Try again.",
+    351: "Chapter 2", 352: "The story goes on with the other character.",
     355: "Skip", 356: "Success: ", 357: "poor", 358: "fair", 359: "good", 360: "great",
     361: "perfect",
     366: "Memory game",              # mini-game title; property summary count label
@@ -383,10 +384,17 @@ for i in range(18):
     MAIN_TEXT[157 + i] = "Zone %d" % i                       # zone name on entering it
 for i in range(5):
     MAIN_TEXT[231 + i] = "Property %d" % (i + 1)             # property names
-for i, icon in enumerate([0, 40, 49, 51, 50, 45, 46, 54, 53, 57, 55, 56, 0, 0]):
-    MAIN_TEXT[293 + i] = "Map legend %d" % (i + 1)           # city map legend
-for i in range(40):
-    MAIN_TEXT[311 + i] = "Mission %d" % i                    # mission names
+# City map legend (string: icon of sprite 1): 293 heading, 295: 40 property, 294: 49, 298: 50,
+# 297: 51, 299: 45, 300: 46, 301: 54, 302: 53, 303: 57 market 2 / job, 304: 55 shop,
+# 305: 56 market, 306: 47/48 convoy.
+MAIN_TEXT.update({293: "LEGEND", 294: "Map icon 49", 295: "Property", 296: "Map icon",
+                  297: "Map icon 51", 298: "Map icon 50", 299: "Map icon 45", 300: "Map icon 46",
+                  301: "Map icon 54", 302: "Map icon 53", 303: "Job", 304: "Shop",
+                  305: "Market", 306: "Convoy"})
+MISSION_NAMES = {0: "The walk", 1: "The run", 2: "The deal", 3: "The end", 4: "Errand",
+                 37: "Free play", 38: "Job", 39: "Jobs"}
+for i in range(40):                                          # mission names (38, 39 = the jobs)
+    MAIN_TEXT[311 + i] = MISSION_NAMES.get(i, "Mission %d" % i)
 MAIN_COUNT = 400
 
 
@@ -397,10 +405,9 @@ def main_text():
 def credits_text():
     """/o 38, read as table 1 by the About screen (129 lines; line 2 gets MIDlet-Version; a
     line starting "-" is a gap, "*" hides it) and by the splash (lines 21-28 joined)."""
-    lines = ["ABOUT", "GloftAMGA", "Version ", "-", "A city game for MIDP 2.0 phones,",
-             "played on a 240 x 298 touch screen.", "-", "PROGRAM", "Version B of the game",
-             "-", "DATA", "tools/makedata.py", "-", "PLACEHOLDERS", "Art, text and sound",
-             "are blank placeholders", "-", "-", "-", "-", "-"]
+    lines = ["ABOUT", "GloftAMGA", "Version ", "-", "A city game for", "MIDP 2.0 phones", "-",
+             "PROGRAM", "Version B", "-", "DATA", "tools/makedata.py", "-", "PLACEHOLDERS",
+             "Art, text and sound", "are placeholders", "-", "-", "-", "-", "-"]
     lines += ["This", "build", "runs", "on", "placeholder", "data", "from", "makedata."]
     while len(lines) < 128:
         lines.append("-" if len(lines) % 2 else "Credits line %d" % len(lines))
@@ -427,3 +434,487 @@ def word_text():
     assert len(words) == 67 and len(set(words)) == 67
     assert all(w.isalpha() and w.isupper() and len(w) <= 9 and "B" not in w and "C" not in w for w in words)
     return words + [WORD_TEXT[i] for i in range(67, 75)]
+
+
+# ---------------------------------------------------------------------------------------------
+# /e chunks 0-2: the game tables read at boot (runLoadStep stage 1)
+# ---------------------------------------------------------------------------------------------
+
+LEVEL_OP_LEN = 7      # every level-script command takes 7 shorts (byteH), args at +1..+6
+CAMERA_OP_LEN = 4     # every camera-script command takes 4 bytes (byteI), args at +1..+3
+
+
+def tables_bytes():
+    """takeByteArrays(0), in the order runLoadStep assigns them."""
+    return byte_arrays([
+        [40, 30, 20, 10] + [10] * 12,              # 0 byteA: rank weights (roll 0..99)
+        [30] * 10,                                 # 1 byteB: chase chance by progress
+        [1] * 8,                                   # 2 dataB
+        [0, 12, 30, 6, 4, 4, 4, 4],                # 3 chargeRates: rounds per clip, slots 0-4
+        [0, 1, -1, 2] * 4,                         # 4 Sprite.turnOffsets: 4 tries per row
+        [10] * 80,                                 # 5 dataA: crime weight per type and level
+        [10] * 8,                                  # 6 byteD: wanted decay seconds per level
+        [30] * 8,                                  # 7 byteC: wanted escalation seconds
+        [5] * 8,                                   # 8 byteE: memory-game skip price / 100
+        [v for k in range(7) for v in (20 + 10 * k, 20, 10, 10)],  # 9 byteF: goods price, stock
+        [START_AREA - 1, START_AREA, START_AREA + 1],   # 10 byteG: areas for random passers-by
+        [LEVEL_OP_LEN] * 40,                       # 11 byteH: level-script command lengths
+        [CAMERA_OP_LEN] * 13,                      # 12 byteI: camera-script command lengths
+        [1] * 8,                                   # 13 byteJ
+    ])
+
+
+def tables_shorts():
+    """takeShortArrays(1). Directions: 16 headings, 0 = right, 4 = up (screen y down)."""
+    def dirs(scale):
+        return [v for d in range(16) for v in (round(scale * math.cos(2 * math.pi * d / 16)),
+                                                 -round(scale * math.sin(2 * math.pi * d / 16)))]
+    unit_types = [v for t in range(10) for v in (9 + t % 9, 10, 0)]   # (sprite slot, weight, -)
+    return short_arrays([
+        dirs(256),                                 # 0 Sprite.dirVectors: velocity per heading
+        dirs(2),                                   # 1 Sprite.altDirVectors: heading signs, small
+                                                   #   steps (spark offsets in px)
+        [1500] * 8,                                # 2 projectileSpeed: damage x 100 per type
+        [1] * 8, [1] * 8,                          # 3 tileB, 4 tileC
+        [4] * 8,                                   # 5 tileD: spread of others' shots
+        [1] * 8,                                   # 6 sprites1
+        [100] * 8,                                 # 7 chargeLimits (a divisor)
+        [1] * 8,                                   # 8 sprites3
+        [2] * 8,                                   # 9 sprites4: spread of the player's shots
+        unit_types,                                # 10 frameData = spawnData: unit types
+        [1] * 8,                                   # 11 tileSet
+        [5, 0, 10, 0, 2, 0, 3, 0, 4, 0, 20, 0, 10, 0, 10, 0],  # 12 priceTable: shop prices / 100
+        [],                                        # 13 levelFlags2: no /mm chunks
+        [50, 20] * 3,                              # 14 baseValues
+    ])
+
+
+def tables_ints():
+    """takeIntArrays(2)."""
+    return int_arrays([
+        [90] * 12,                                 # 0 animDelays: health per enemy type
+        [100, 200, 400, 800, 1600, 3200, 6400, 12800],  # 1 levelThresholds: wanted levels
+        [160000] * 5,                              # 2 colorTable: squared cull distance per list
+        [0xFF505050, 0xFF808080, 0xFF307030, 0xFF3050A0],  # 3 clipStack: minimap colours
+    ])
+
+
+# ---------------------------------------------------------------------------------------------
+# Boot and menu packs
+# ---------------------------------------------------------------------------------------------
+
+def sine_table():
+    """/a chunk 0: 256 ints, sine(a) = table[a & 255] at scale 256."""
+    return b"".join(struct.pack("<i", round(256 * math.sin(2 * math.pi * i / 256))) for i in range(256))
+
+
+def title_sheets():
+    """/t: 0 = menu backdrop (frame 0 fills the 240 x 298 screen, frame 1 is the title box,
+    frame 2 the level loading picture), 1 = intro animation (animation 0 ends after 16 ticks),
+    2 = still splash picture. All are drawn at the screen centre (120, 149)."""
+    back = Sheet(palettes_for(0x203050))
+    back.box_frame(240, 298, -120, -149)
+    back.box_frame(200, 60, -100, -130)
+    back.box_frame(240, 298, -120, -149)
+    back.anim([(0, 1, 0, 0, 0)])
+    intro = Sheet(palettes_for(0x604020))
+    intro.box_frame(160, 80, -80, -40)
+    intro.anim([(0, 4, 0, 0, 0)] * 4)
+    still = Sheet(palettes_for(0x305030))
+    still.box_frame(240, 298, -120, -149)
+    still.anim([(0, 1, 0, 0, 0)])
+    return [back.to_bytes(), intro.to_bytes(), still.to_bytes()]
+
+
+def fonts():
+    """/c: 0 = big font (menus), 1-4 = the four fonts the level loader makes, 5 = dialog and
+    word-search font, 6 = charMap."""
+    font = font_sheet(2).to_bytes()
+    return [font] * 6 + [char_map()]
+
+
+def sounds():
+    """/n: 25 sounds (index = entry). 0 title music, 1 engine (looped), 2 mission start,
+    4 complete, 5 failed, 8-11 memory-game tones, 12 paid skip, 13 wrong key, 14 wanted down,
+    17 menu click, 18 healed, 19 ammo, 20 photo."""
+    return [midi(60 + i) for i in range(25)]
+
+
+def pictures():
+    """The PNGs the gameplay screen loads: speech bubbles and fence icons over the player,
+    and the touch marker animation."""
+    files = {}
+    for i in range(1, 5):
+        files["chat%d.png" % i] = png(24, 30, (255, 255, 255, 160))
+    for i in range(1, 3):
+        files["fence%d.png" % i] = png(20, 20, (255, 200, 0, 160))
+    for name, size in (("big", 40), ("medium", 30), ("small", 20), ("block", 10)):
+        files[name + ".png"] = png(size, size, (255, 255, 255, 96))
+    return files
+
+
+def promo_pack():
+    """/dataIGP (the promotion screen, PromoMenu): chunk 0 text blocks, 2 eight icons,
+    3-5 game thumbnails, 6 title image, 7-9 item images. An image record is u16 length + PNG."""
+    labels = ["GAME ONE", "GAME TWO", "GAME THREE", "OPERATOR OFFER", "NEW GAMES", "BEST SELLERS",
+              "MORE", "OPEN LINK", "GET IT", "ITEM 1", "ITEM 2", "ITEM 3", "ITEM 4", "ALL NEW",
+              "ITEM 5", "ITEM 6", "ITEM 7", "ITEM 8", "ALL BEST", "GAME OF THE WEEK", "ACTION",
+              "OPERATOR"]
+    text = b""
+    ends = []
+    for label in labels:
+        text += label.encode("latin-1") + b"\0"          # the last byte of a block is dropped
+        ends.append(len(text))
+    block0 = (struct.pack("<HH", 0, len(text)) + text + struct.pack("<HH", 0, len(labels))
+              + shorts(ends[:-1]))
+
+    def images(*sizes):
+        return b"".join(struct.pack("<H", len(p)) + p for p in (png(w, h, (90, 90, 160, 255)) for w, h in sizes))
+
+    icons = images((12, 16), (12, 16), (12, 16), (12, 16), (16, 12), (16, 12), (64, 24), (24, 24))
+    return pack([block0, b"", icons, images((64, 48)), images((64, 48)), images((64, 48)),
+                 images((120, 60)), images(*[(24, 24)] * 4), images(*[(24, 24)] * 4),
+                 images(*[(24, 24)] * 3)])
+
+
+JAD = """MIDlet-1: GloftAMGA, , GloftAMGA
+MIDlet-Name: GloftAMGA
+MIDlet-Vendor: GloftAMGA
+MIDlet-Version: 1.0.0
+MicroEdition-Configuration: CLDC-1.1
+MicroEdition-Profile: MIDP-2.0
+URL-GANG: http://localhost/promo/game1
+URL-MMN: http://localhost/promo/game2
+URL-BRBO: http://localhost/promo/game3
+URL-OPERATOR: http://localhost/promo/operator
+URL-PROMO: http://localhost/promo/offer
+URL-PT: OPERATOR OFFER\\nON THIS MACHINE
+URL-WN: http://localhost/promo/new
+URL-WN-RF07: http://localhost/promo/new/1
+URL-WN-DOGZ: http://localhost/promo/new/2
+URL-WN-DRIV: http://localhost/promo/new/3
+URL-WN-BUBA: http://localhost/promo/new/4
+URL-BS: http://localhost/promo/best
+URL-BS-BBRK: http://localhost/promo/best/1
+URL-BS-STTH: http://localhost/promo/best/2
+URL-BS-ASP3: http://localhost/promo/best/3
+URL-BS-MHMP: http://localhost/promo/best/4
+URL-GOTW: http://localhost/promo/week
+URL-ACTION: http://localhost/promo/action
+"""
+
+
+# ---------------------------------------------------------------------------------------------
+# The world. 40 areas in 8 columns x 5 rows, each 704 x 704 px = 32 x 32 tiles of 22 px.
+# Every area uses map block 0 and record group 0 (animMap low 5 bits); the interaction points
+# carry their own area, so they stand only in the start area.
+# ---------------------------------------------------------------------------------------------
+
+TILE = 22
+START_AREA = 27                  # a new game starts in area 27 (column 3, row 3), resetState2
+ROAD, PAVEMENT, BUILDING, WATER = 0, 1, 2, 3   # tile index = minimap/terrain class (paletteBits)
+
+
+def block_tiles():
+    """Map block 0: a road cross through the middle (so roads meet the neighbours' roads),
+    one building in each quarter, pavement around."""
+    def tile(x, y):
+        if 14 <= x <= 17 or 14 <= y <= 17:
+            return ROAD
+        if (3 <= x <= 10 or 21 <= x <= 28) and (3 <= y <= 10 or 21 <= y <= 28):
+            return BUILDING
+        return PAVEMENT
+    return [tile(x, y) for y in range(32) for x in range(32)]
+
+
+def area_layout():
+    """/h layout chunk: bytes 5..44 = animMap[40]: bits 0-4 map block and record group, bits
+    5-7 the area's team (the trade prices' row, 0..2)."""
+    return bytes(5) + bytes((0 | (a % 8 % 3) << 5) for a in range(40))
+
+
+def tile_map():
+    """/h map chunk: 2 unread bytes, 18 blocks x 1024 tile indices, 18 x 256 bytes of 2-bit
+    flip codes (none)."""
+    blocks = bytes(block_tiles()) + bytes(17 * 1024)
+    return bytes(2) + blocks + bytes(18 * 256)
+
+
+def tileset():
+    """/g: the tileset (frame t shows tile t; a flat 22 x 22 box per class) and 2 bits per tile
+    index giving its class (tile t has class t & 3)."""
+    colours = [0x606060, 0xA0A090, 0x805030, 0x3050C0]
+    s = Sheet([[TRANSPARENT] + [0xFF000000 | c for c in colours] + [BLACK]] * 2)
+    for c in range(4):
+        s.module(TILE, TILE, [1 + c] * (TILE * TILE))
+    for t in range(256):
+        s.frame([(t & 3, 0, 0, 0)])
+    s.anim([(0, 1, 0, 0, 0)])
+    return [s.to_bytes(), bytes([0x1B] * 64)]
+
+
+# Places (record type 10): mission markers and the (place, area) arguments of scripts.
+# Pavement runs along tile rows and columns 0-2, 11-13, 18-20 and 29-31 (px 0-65, 242-307,
+# 396-461, 638-703); the road cross is at 308-395. Interaction points answer within 50 px.
+PLACES = [(264, 130), (440, 130), (264, 580), (440, 580), (30, 30), (670, 30), (30, 670), (670, 670)]
+SPAWNS = [(275, 275, 0), (420, 275, 8), (275, 420, 0), (420, 420, 8)]   # record type 2
+
+
+def record(kind, rows):
+    """One block of a record group: u8 type, u16 count, u8 fields, then the shorts."""
+    fields = len(rows[0])
+    assert fields <= 11 and all(len(r) == fields for r in rows)
+    return bytes([kind]) + struct.pack("<H", len(rows)) + bytes([fields]) + shorts(v for r in rows for v in r)
+
+
+def world_records():
+    """/f: the record file, one group (group 0, used by every area). Block types: 0 road nodes,
+    2 spawn points, 3 map decor, 5 pickups, 6 parked cars, 7 barriers, 8 interaction points,
+    9 passer-by spawn points, 10 places."""
+    c, e = 352, (11, 693)
+    # node: x, y, 8 signed bytes (unused here), exits: 2 bits per direction (0 right, 1 up,
+    # 2 left, 3 down): bit 2d = way out, bit 2d+1 = may link to the next area.
+    nodes = [(c, c, 0x55), (e[1], c, 0x10 | 0x03), (e[0], c, 0x01 | 0x30),
+             (c, e[0], 0x40 | 0x0C), (c, e[1], 0x04 | 0xC0)]
+    s = START_AREA
+    points = [  # interaction points: x, y, frame, id | state << 4, area, 4 more
+        (100, 275, 0, 0, s, 0, 0, 0, 0),        # 0 shop
+        (220, 275, 1, 1, s, 0, 0, 0, 0),        # 1 market
+        (470, 275, 2, 3, s, 0, 0, 0, 0),        # 3 property (the first of five)
+        (590, 275, 3, 8, s, 0, 0, 0, 0),        # 8 convoy offer
+        (100, 430, 4, 9, s, 0, 0, 0, 0),        # 9 job (level 38), character 1 only
+        (590, 430, 5, 10, s, 0, 0, 0, 0),       # 10 jobs (levels 39-43), character 1 only
+    ]
+    blocks = [
+        record(0, [(x, y, 0, 0, 0, 0, 0, 0, 0, 0, bits) for x, y, bits in nodes]),
+        record(2, SPAWNS),
+        record(3, [(150, 150, -1, 0, 0, -1, -1, 0, 0)]),          # x, y, module, frame, flip, area, anim, ...
+        record(5, [(630, 275, 1, -1)]),                           # x, y, item type, area (-1 any)
+        record(6, [(352, 200, 1, 12)]),                           # x, y, unit type, direction
+        record(7, [(680, 300, 4)]),                               # x, y, frame
+        record(8, points),
+        record(9, [(275, 100, 0, 0, 0), (420, 600, 0, 0, 0)]),
+        record(10, [(x, y, 24 | 24 << 8, 0) for x, y in PLACES]),
+    ]
+    count = sum(struct.unpack_from("<H", b, 1)[0] for b in blocks)
+    return struct.pack("<H", count) + b"".join(blocks)
+
+
+# Sprite slots: the size of each slot's blank boxes (most code draws them by composed frame,
+# centred on the point it gives; people and cars stand on it, the dialog portrait (8) hangs
+# from it; sprite 5 (memory game) draws modules 0-8 at 50 x 50 and 9-17 at 18 x 18).
+SLOT_SIZE = {0: (16, 16), 1: (8, 8), 2: (16, 16), 3: (24, 24), 4: (12, 20), 6: (14, 22),
+             7: (14, 22), 8: (60, 60), 18: (12, 12), 19: (16, 16), 20: (44, 44), 21: (14, 6),
+             24: (24, 24), 25: (24, 24), 27: (12, 20), 28: (12, 20)}
+SLOT_COLOUR = {0: 0xC0C0C0, 1: 0xFFFF00, 2: 0xFF4040, 5: 0x40A0FF, 6: 0xFF8000, 8: 0xE0C0A0,
+               18: 0x40FF40, 20: 0x704020, 21: 0x202020}
+FEET = set(range(6, 18)) | {27, 28}
+
+
+def slot_sheet(slot):
+    """A blank sheet for sprite slot `slot`: 64 boxes (module i, frame i) and 256 animations
+    (animation i shows frame i % 64 for 2 ticks)."""
+    s = Sheet(palettes_for(SLOT_COLOUR.get(slot, 0x8080FF if 9 <= slot <= 17 else 0xFF80FF)))
+    for i in range(64):
+        if slot == 5:
+            w, h = (50, 50) if i < 9 else (18, 18)
+        else:
+            w, h = SLOT_SIZE.get(slot, (16, 24) if 9 <= slot <= 17 else (16, 16))
+        x, y = (-(w // 2), -h) if slot in FEET else (0, 0) if slot in (5, 8) else (-(w // 2), -(h // 2))
+        s.frame([(s.module(w, h, box_pixels(w, h)), x, y, 0)])
+    for i in range(256):
+        s.anim([(i % 64, 2, 0, 0, 0)])
+    return s.to_bytes()
+
+
+def loading_bar():
+    """/p chunk 0, sprite 30: the level loading picture, drawn at (120, 149) under a clip that
+    grows from the left."""
+    s = Sheet(palettes_for(0xC00000))
+    s.box_frame(224, 12, -112, 120)
+    s.anim([(0, 1, 0, 0, 0)])
+    return s.to_bytes()
+
+
+def layouts():
+    """/p chunk 1, mapTiles: layout command lists drawn under the shop (lists 3-7), market
+    (5, 8-11) and scripted purchase (5, 7, 12-14) menus. Commands: 0 fillRect(colour, x, y, w, h);
+    1 drawRect(same); 2 text(string id, palette, x, y, width, anchor); 3 label(kind, palette, x,
+    y, width, anchor), kinds: 0-5 shop prices, 6 focused item's text, 7 money, 10 "buy for",
+    13-19 market prices, 20-26 market stock, 41 purchase price. Anchor 1 centre, 2 middle,
+    8 right. Palette -1 = the menu's colour."""
+    def text(sid, x, y, anchor=3):
+        return [2, sid, -1, x, y, 220, anchor]
+
+    def label(kind, x, y, anchor=3):
+        return [3, kind, -1, x, y, 220, anchor]
+
+    backdrop = [0, 0x202040, 0, 18, 240, 254, 1, 0xFFFFFF, 4, 74, 231, 176]
+    money = text(57, 8, 40, 2) + label(7, 232, 40, 10)
+    lists = [[] for _ in range(15)]
+    lists[3] = backdrop + text(1, 120, 60)                         # shop
+    lists[4] = money
+    lists[5] = label(6, 120, 264)                                   # focused item's text
+    lists[6] = [v for k in range(6) for v in label(k, 232, 111 + 22 * k, 10)]
+    lists[7] = label(10, 120, 264)                                  # "Buy for $N ?"
+    lists[8] = backdrop + text(6, 120, 60)                         # market
+    lists[9] = money
+    lists[10] = [v for k in range(7) for v in label(13 + k, 160, 111 + 22 * k, 10) + label(20 + k, 232, 111 + 22 * k, 10)]
+    lists[11] = text(18, 60, 264) + text(19, 180, 264)
+    lists[12] = backdrop + text(16, 120, 60)                        # scripted purchase
+    lists[13] = money
+    lists[14] = label(41, 120, 200)
+    return int_arrays(lists)
+
+
+# ---------------------------------------------------------------------------------------------
+# The story (/e chunks 3-13) and the texts of each mission (/o 0-37)
+#
+# A level script is a list of commands of LEVEL_OP_LEN shorts: the opcode, then its arguments.
+# Command 0 is a header that never runs: [objective, marker place, marker area]. Each later
+# command is the current objective; it ends when its rule is met (checkTrigger) or at once for
+# the commands that chain on (19 briefing, 30 money, 14/15/27 timers, ...). At the end of the
+# script the level's completion commands (/e chunk 5) run. Places are (place, area) pairs:
+# record type 10 entries of the area's record group.
+# ---------------------------------------------------------------------------------------------
+
+LEVELS = 44                 # 0-37 story, 38 repeatable job, 39-43 its variants
+
+
+def cmd(op, *args):
+    assert len(args) < LEVEL_OP_LEN
+    return [op] + list(args) + [0] * (LEVEL_OP_LEN - 1 - len(args))
+
+
+def story():
+    """Level scripts (foreground), completion commands (levelCommands) and the text table of
+    each level. Text 0 is the briefing title, 1.. the lines the script shows; 4-7 are the
+    memory game's hints in every table (read as table 1 while a level runs).
+
+    A new game enables level 0 (bitFlags) and shows table-0 text 126. The chain:
+    0 walk (then 39 starts 1 at once) -> 1 timed run, can fail; its end opens the shop, market,
+    property, convoy and job points (completion opcode 5) and level 2 -> 2 scripted purchase
+    (objective 33); its end switches to the next chapter (opcode 9: texts 351, 352, character 1)
+    and opens level 3 -> 3 the last walk, then the ending (38); its end opens level 37 ->
+    37 "keep playing" after the ending (resetGame runs it); it opens level 4 -> 4 a repeatable
+    job. Levels 38 and 39-43 are the jobs of interaction points 9 and 10."""
+    s = START_AREA
+    scripts, commands, texts = {}, {}, {}
+    scripts[0] = [cmd(0, 0, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(4, 0, 2, s, -1), cmd(30, 500), cmd(39)]
+    texts[0] = ["The walk", "Go to the marked place."]
+    scripts[1] = [cmd(0, 1, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(27, 60), cmd(4, 0, 7, s, -1), cmd(30, 1000)]
+    commands[1] = [5, 0, 5, 1, 5, 3, 5, 8, 5, 9, 5, 10, 3, 2]
+    texts[1] = ["The run", "Reach the place within 60 seconds."]
+    scripts[2] = [cmd(0, 2, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(33, 0, 6, s, 0, 226, 800)]
+    commands[2] = [3, 3, 9, s, 1, 351, 0, 352, 0]
+    texts[2] = ["The deal", "Go to the marked place and buy the item there."]
+    scripts[3] = [cmd(0, 4, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(4, 0, 5, s, -1), cmd(38, 1)]
+    commands[3] = [3, 37]
+    texts[3] = ["The end", "One last walk, then the story ends."]
+    scripts[37] = [cmd(0, 0, s), cmd(19, 0), cmd(20, 1, 0, 0)]
+    commands[37] = [3, 4]
+    texts[37] = ["Free play", "The story is over. The city is yours."]
+    scripts[4] = [cmd(0, 3, s), cmd(19, 0), cmd(4, 0, 1, s, -1), cmd(30, 250)]
+    commands[4] = [3, 4]
+    texts[4] = ["Errand", "Reach the place and get paid."]
+    for level in [38] + list(range(39, LEVELS)):
+        scripts[level] = [cmd(0, 0, s), cmd(19, 0), cmd(4, 0, 3, s, -1), cmd(30, 250)]
+    hints = ["Watch the symbols.", "Repeat them with 2 4 6 8.", "Wrong key: start over.", "0 pays to skip one."]
+    tables = []
+    for level in range(38):
+        t = texts.get(level, ["Mission %d" % level, "Mission %d text" % level])
+        t = (t + ["Mission %d text %d" % (level, i) for i in range(len(t), 4)])[:4] + hints
+        t += ["Mission %d text %d" % (level, i) for i in range(8, 16)]
+        tables.append(t)
+    # The repeatable jobs read text chunk 10 (level 38) and 25 (levels 39+).
+    for chunk in (10, 25):
+        tables[chunk][0:2] = ["Job", "Reach the place and get paid."]
+    rows = [[v for c in scripts.get(level, [cmd(0, 0, s)]) for v in c] for level in range(LEVELS)]
+    cmds = [commands.get(level, []) for level in range(LEVELS)]
+    return rows, cmds, tables
+
+
+def level_tables():
+    """/e: 0-2 boot tables; 3 level scripts; 4 spawn scripts; 5 completion commands; 6 camera
+    scripts; 7 header; 8 routes; 9 (unread); 10 speedTable and 11 statsTable of the world
+    objects; 12 market stats; 13 property prices."""
+    rows, cmds, _ = story()
+    header = [0, 1, 0, 0, 0, START_AREA, 0, START_AREA, 1, START_AREA, 2]
+    # header: /h layout chunk, /h map chunk, /g tileset chunk, /f record chunk, level-table
+    # offset n (chunks 3+n..5+n), start area, start spawn point, then the (area, spawn point)
+    # pairs used after an arrest and after death.
+    routes = [[0, START_AREA, 3, START_AREA, 7, START_AREA, 5, START_AREA]] * 5
+    speeds = [[0, 200, 400, 600, 800, 1000, 1200]] * 6      # per vehicle level: speed of each
+    accels = [[60, 50, 120, 40, 30, 20, 10]] * 6           # gear ([6] top) and its acceleration
+    market = [v for i in range(21) for v in (10, 10, 0, 0)]
+    properties = [v for h in range(5) for v in (5 + 5 * h, 50 + 25 * h, 250 + 250 * h)]   # price/100, income, upgrade
+    return [
+        tables_bytes(), tables_shorts(), tables_ints(),
+        short_arrays(rows),
+        byte_arrays([[] for _ in range(8)]),
+        short_arrays(cmds),
+        byte_arrays([[] for _ in range(8)]),
+        sized(header),
+        byte_arrays(routes),
+        byte_arrays([[0]]),
+        short_arrays(speeds),
+        short_arrays(accels),
+        sized(market),
+        bytes([len(properties)]) + shorts(properties),
+    ]
+
+
+def texts():
+    """/o: 0-37 mission texts, 38 credits, 39 main texts (table 0), 40 word search."""
+    _, _, tables = story()
+    return [strings(t) for t in tables] + [strings(credits_text()), strings(main_text()),
+                                          strings(word_text())]
+
+
+def world_files():
+    return {
+        "d": pack([slot_sheet(s) for s in range(0, 6)]),
+        "i": pack([slot_sheet(s) for s in range(6, 8)]),
+        "j": pack([slot_sheet(8)]),
+        "k": pack([slot_sheet(s) for s in range(9, 18)]),
+        "l": pack([slot_sheet(s) for s in range(18, 21)]),
+        "m": pack([slot_sheet(s) for s in range(21, 29)]),
+        "p": pack([loading_bar(), layouts()]),
+        "e": pack(level_tables()),
+        "f": pack([world_records()]),
+        "g": pack(tileset()),
+        "h": pack([area_layout(), tile_map()]),
+        "mm": pack([bytes(4)]),
+        "o": pack(texts()),
+    }
+
+
+# ---------------------------------------------------------------------------------------------
+# Writing
+# ---------------------------------------------------------------------------------------------
+
+def files():
+    out = {
+        "a": pack([sine_table()]),
+        "b": pack([box_sheet(0xFFE000, (12, 12), 1).to_bytes()]),
+        "c": pack(fonts()),
+        "n": pack(sounds()),
+        "t": pack(title_sheets()),
+        "dataIGP": promo_pack(),
+        "GloftAMGA.jad": JAD.encode("latin-1"),
+    }
+    out.update(pictures())
+    out.update(world_files())
+    return out
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in sorted(files().items()):
+        with open(os.path.join(OUT, name), "wb") as f:
+            f.write(data)
+        print("%-16s %7d bytes" % (name, len(data)))
+
+
+if __name__ == "__main__":
+    main()
