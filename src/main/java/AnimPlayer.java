@@ -78,6 +78,21 @@ final class AnimPlayer
 	}
 
 	/**
+	 * Like update, but at the end of the sequence switches to newSequence instead of looping.
+	 */
+	final void updateLoopTo(int newSequence) {
+		if (this.sheet == null) return;
+		if (this.tick < 0) return;
+		int elementWeight;
+		if ((elementWeight = this.sheet.getElementWeight(this.sequence, this.frame)) == 0) return;
+		if (++this.tick < elementWeight) return;
+		this.tick = 0;
+		if (++this.frame >= this.sheet.getSequenceLength(this.sequence)) {
+			this.frame = 0;
+			this.setSequence(newSequence);
+		}
+	}
+	/**
 	 * Returns the shared buffer, overwritten on each call; unchanged when no sheet is set.
 	 */
 	final int[] render() {

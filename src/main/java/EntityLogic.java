@@ -9,22 +9,22 @@ public final class EntityLogic {
     public static void enterState(Sprite sprite) {
         // Release the old player's node slot and mark it slot-less (-1) before control passes to
         // the new sprite.
-        GameState.prevPlayer = GameState.player;
-        GameState.releaseSlot(GameState.player.attrs[10], GameState.player.attrs[9]);
-        GameState.player.attrs[9] = 0;
-        GameState.player.attrs[10] = -1;
-        GameState.player = sprite;
-        GameState.focus = GameState.player;
+        GameEngine.enemyActor = GameEngine.player;
+        GameEngine.freeSlot(GameEngine.player.attrs[10], GameEngine.player.attrs[9]);
+        GameEngine.player.attrs[9] = 0;
+        GameEngine.player.attrs[10] = -1;
+        GameEngine.player = sprite;
+        GameEngine.focusSprite = GameEngine.player;
         sprite.attrs[0] = 3;
         sprite.attrs[19] = 0;
         sprite.turnRate = 0;
         // -1 forces the current cell to be recomputed on the next move.
         sprite.lastCell = -1;
         sprite.attrs[6] = 0;
-        sprite.updateFrame();
-        GameState.roundActive = false;
-        GameState.idle = true;
-        GameState.refreshView();
+        sprite.render();
+        GameEngine.canLand = false;
+        GameEngine.actionActive = true;
+        GameEngine.checkReady();
     }
 
     // =========================================================
@@ -34,45 +34,45 @@ public final class EntityLogic {
     // -- tile reference queries --
 
     public static int getTileX(int level, int index)
-        { return GameState.tileData[level][index * 5 + 0] << 8; }
+        { return GameEngine.layerNine[level][index * 5 + 0] << 8; }
 
     public static int getTileY(int level, int index)
-        { return GameState.tileData[level][index * 5 + 1] << 8; }
+        { return GameEngine.layerNine[level][index * 5 + 1] << 8; }
 
     public static byte getPackedByte(int level, int index, int byteSelect)
     {
         // -1 is returned both for input out of range and for a stored byte of 0xff.
-        if (level < 0 || level >= GameState.tileData.length)
+        if (level < 0 || level >= GameEngine.layerNine.length)
         {
             return -1;
         }
         if (byteSelect < 2)
         {
-            if ((index = index * 5 + 2) < 0 || index >= GameState.tileData[level].length)
+            if ((index = index * 5 + 2) < 0 || index >= GameEngine.layerNine[level].length)
             {
                 return -1;
             }
             // Records are five entries long. Entries 2 and 3 each pack two bytes. Example: 0x1234
             // gives 0x34 for select 0 and 0x12 for select 1.
-            return (byte) (GameState.tileData[level][index] >>> (byteSelect * 8) & 0xff);
+            return (byte) (GameEngine.layerNine[level][index] >>> (byteSelect * 8) & 0xff);
         }
         else
         {
-            if ((index = index * 5 + 3) < 0 || index >= GameState.tileData[level].length)
+            if ((index = index * 5 + 3) < 0 || index >= GameEngine.layerNine[level].length)
             {
                 return -1;
             }
-            return (byte) (GameState.tileData[level][index] >>> ((byteSelect - 2) * 8) & 0xff);
+            return (byte) (GameEngine.layerNine[level][index] >>> ((byteSelect - 2) * 8) & 0xff);
         }
     }
 
     // -- region boundary queries --
 
     public static int getRegionX(int level, int index)
-        { return GameState.spriteData[level][index * 7 + 0] << 8; }
+        { return GameEngine.cells[level][index * 7 + 0] << 8; }
 
     public static int getRegionY(int level, int index)
-        { return GameState.spriteData[level][index * 7 + 1] << 8; }
+        { return GameEngine.cells[level][index * 7 + 1] << 8; }
 
     public static short getRegionBound(int level, int index, int bound)
     {
@@ -81,19 +81,19 @@ public final class EntityLogic {
         {
             // Entries 5 and 6 each pack two signed 16-bit bounds, high half first. Any other bound
             // value returns 0.
-            shift = (short) (GameState.spriteData[level][index * 7 + 5] >>> 16);
+            shift = (short) (GameEngine.cells[level][index * 7 + 5] >>> 16);
         }
         else if (bound == 1)
         {
-            shift = (short) (GameState.spriteData[level][index * 7 + 5] & 0xffff);
+            shift = (short) (GameEngine.cells[level][index * 7 + 5] & 0xffff);
         }
         else if (bound == 2)
         {
-            shift = (short) (GameState.spriteData[level][index * 7 + 6] >>> 16);
+            shift = (short) (GameEngine.cells[level][index * 7 + 6] >>> 16);
         }
         else if (bound == 3)
         {
-            shift = (short) (GameState.spriteData[level][index * 7 + 6] & 0xffff);
+            shift = (short) (GameEngine.cells[level][index * 7 + 6] & 0xffff);
         }
         return shift;
     }
@@ -103,24 +103,24 @@ public final class EntityLogic {
         int position = getRegionX(level, index);
         if (edge == 0)
         {
-            // Edge offsets are bytes biased by 128 in 12-unit steps. Example: byte 130 gives 24
-            // units, 6144 in fixed point. X uses the top and second-lowest bytes of entries 3 and
+            // Edge offsets are bytes biased by 128 in 22-unit steps. Example: byte 130 gives 44
+            // units, 11264 in fixed point. X uses the top and second-lowest bytes of entries 3 and
             // 4; Y uses the other two.
-            position += (((GameState.spriteData[level][index * 7 + 3] >>> 24) - 128) * 12) << 8;
+            position += (((GameEngine.cells[level][index * 7 + 3] >>> 24) - 128) * 22) << 8;
             position += (size >> 1) << 8;
         }
         else if (edge == 1)
         {
-            position += (((GameState.spriteData[level][index * 7 + 4] >>> 24) - 128) * 12) << 8;
+            position += (((GameEngine.cells[level][index * 7 + 4] >>> 24) - 128) * 22) << 8;
         }
         else if (edge == 2)
         {
-            position += (((GameState.spriteData[level][index * 7 + 3] >>> 8 & 0xff) - 128) * 12) << 8;
+            position += (((GameEngine.cells[level][index * 7 + 3] >>> 8 & 0xff) - 128) * 22) << 8;
             position -= (size >> 1) << 8;
         }
         else if (edge == 3)
         {
-            position += (((GameState.spriteData[level][index * 7 + 4] >>> 8 & 0xff) - 128) * 12) << 8;
+            position += (((GameEngine.cells[level][index * 7 + 4] >>> 8 & 0xff) - 128) * 22) << 8;
         }
         return position;
     }
@@ -130,20 +130,20 @@ public final class EntityLogic {
         int position = getRegionY(level, index);
         if (edge == 0)
         {
-            position += (((GameState.spriteData[level][index * 7 + 3] >>> 16 & 0xff) - 128) * 12) << 8;
+            position += (((GameEngine.cells[level][index * 7 + 3] >>> 16 & 0xff) - 128) * 22) << 8;
         }
         else if (edge == 1)
         {
-            position += (((GameState.spriteData[level][index * 7 + 4] >>> 16 & 0xff) - 128) * 12) << 8;
+            position += (((GameEngine.cells[level][index * 7 + 4] >>> 16 & 0xff) - 128) * 22) << 8;
             position -= (size >> 1) << 8;
         }
         else if (edge == 2)
         {
-            position += (((GameState.spriteData[level][index * 7 + 3] & 0xff) - 128) * 12) << 8;
+            position += (((GameEngine.cells[level][index * 7 + 3] & 0xff) - 128) * 22) << 8;
         }
         else if (edge == 3)
         {
-            position += (((GameState.spriteData[level][index * 7 + 4] & 0xff) - 128) * 12) << 8;
+            position += (((GameEngine.cells[level][index * 7 + 4] & 0xff) - 128) * 22) << 8;
             position += (size >> 1) << 8;
         }
         return position;
@@ -173,8 +173,8 @@ public final class EntityLogic {
     {
         for (int i = 0; i < 8; i++)
         {
-            Sprite.movers[i] = new AnimationPlayer();
-            Sprite.movers[i].setData(GameState.animData[10]);
+            Sprite.movers[i] = new AnimPlayer();
+            Sprite.movers[i].setSheet(GameEngine.sprites[22]);
             Sprite.movers[i].setSequence(24);
         }
         // spawnCount is a bitmask; bit i set means slot i is in use.
@@ -200,16 +200,16 @@ public final class EntityLogic {
         {
             if ((Sprite.spawnCount & 1 << i) != 0)
             {
-                int x = Sprite.movers[i].posX;
-                int y = Sprite.movers[i].posY;
+                int x = Sprite.movers[i].x;
+                int y = Sprite.movers[i].y;
                 // Positions are stored as world fixed point. They are swapped to screen pixels
-                // only for draw() and restored before update().
-                Sprite.movers[i].posX = (x >> 8) + GameState.camX;
-                Sprite.movers[i].posY = (y >> 8) + GameState.camY;
-                Sprite.movers[i].draw();
-                Sprite.movers[i].posX = x;
-                Sprite.movers[i].posY = y;
-                if (!GameState.freezeAnims)
+                // only for paint() and restored before update().
+                Sprite.movers[i].x = (x >> 8) + GameEngine.cameraX4;
+                Sprite.movers[i].y = (y >> 8) + GameEngine.cameraY4;
+                Sprite.movers[i].paint(GameEngine.screenGraphics);
+                Sprite.movers[i].x = x;
+                Sprite.movers[i].y = y;
+                if (!GameEngine.debugDraw)
                 {
                     Sprite.movers[i].update();
                 }
@@ -222,10 +222,10 @@ public final class EntityLogic {
         // only reposition once the slot's animation has finished.
         if (Sprite.movers[index].isFinished())
         {
-            Sprite.movers[index].posX = sprite.getCenterX() +
-                    (sprite.dims[2] / 3 >> 8) * Controller.sine(sprite.angle >> 8);
-            Sprite.movers[index].posY = sprite.getCenterY() +
-                    (sprite.dims[2] / 3 >> 8) * Controller.cosine(sprite.angle >> 8);
+            Sprite.movers[index].x = sprite.getCenterX() +
+                    (sprite.dims[2] / 3 >> 8) * GameEngine.sine(sprite.angle >> 8);
+            Sprite.movers[index].y = sprite.getCenterY() +
+                    (sprite.dims[2] / 3 >> 8) * GameEngine.cosine(sprite.angle >> 8);
         }
     }
 
@@ -236,10 +236,10 @@ public final class EntityLogic {
         {
             if ((Sprite.spawnCount & 1 << i) == 0)
             {
-                Sprite.movers[i].posX = sprite.getCenterX() +
-                        (sprite.dims[2] / 3 >> 8) * Controller.sine(sprite.angle >> 8);
-                Sprite.movers[i].posY = sprite.getCenterY() +
-                        (sprite.dims[2] / 3 >> 8) * Controller.cosine(sprite.angle >> 8);
+                Sprite.movers[i].x = sprite.getCenterX() +
+                        (sprite.dims[2] / 3 >> 8) * GameEngine.sine(sprite.angle >> 8);
+                Sprite.movers[i].y = sprite.getCenterY() +
+                        (sprite.dims[2] / 3 >> 8) * GameEngine.cosine(sprite.angle >> 8);
                 // Claims the lowest free of the eight slots. Returns -1 when all eight bits are
                 // set.
                 Sprite.spawnCount |= 1 << i;
@@ -261,15 +261,15 @@ public final class EntityLogic {
         for (int i = 0; i < index; i++)
         {
             // get hitbox bounds from the sprite's current frame in the animation player.
-            sprite.mover.data.getFrameBox(GameState.boundsBox, sprite.attrs[1], i, 0, 0, 0);
+            sprite.mover.sheet.measureBounds(GameEngine.dirtyRect, sprite.attrs[1], i, 0, 0, 0);
 
             // transform to world coordinates (fixed-point).
-            x[i] = sprite.posX + (GameState.boundsBox[0] << 8);
-            y[i] = sprite.posY + (GameState.boundsBox[1] << 8);
+            x[i] = sprite.posX + (GameEngine.dirtyRect[0] << 8);
+            y[i] = sprite.posY + (GameEngine.dirtyRect[1] << 8);
             // Subtraction binds tighter than the shift, so this is the width converted to fixed
-            // point. The shared boundsBox is overwritten each pass.
-            w[i] = GameState.boundsBox[2] - GameState.boundsBox[0] << 8;
-            h[i] = GameState.boundsBox[3] - GameState.boundsBox[1] << 8;
+            // point. The shared dirtyRect is overwritten each pass.
+            w[i] = GameEngine.dirtyRect[2] - GameEngine.dirtyRect[0] << 8;
+            h[i] = GameEngine.dirtyRect[3] - GameEngine.dirtyRect[1] << 8;
         }
     }
 
@@ -283,10 +283,10 @@ public final class EntityLogic {
 
         if ((sprite.flags & 0x400) == 1024)
         {
-            GameState.idle = false;
+            GameEngine.actionActive = false;
         }
 
-        if (!GameState.idle)
+        if (!GameEngine.actionActive)
         {
             if ((sprite.flags & 0x100) == 256)
             {
@@ -303,8 +303,8 @@ public final class EntityLogic {
                     {
                         sprite.applyVelocity();
                         sprite.prepareCollision();
-                        sprite.moveWithCollision(true);
-                        sprite.resolveOverlap(GameState.probes[3], true, true);
+                        sprite.collideWithMap(true);
+                        sprite.collideWithSprites(GameEngine.spriteLists[3], true, true);
 
                         // compute directional sign for deceleration direction
                         int yDir;
@@ -339,8 +339,8 @@ public final class EntityLogic {
                     {
                         sprite.velX = 0;
                         sprite.velY = 0;
-                        GameState.player.attrs[1]++;
-                        GameState.player.attrs[1] &= 0xf;
+                        GameEngine.player.attrs[1]++;
+                        GameEngine.player.attrs[1] &= 0xf;
                         if (sprite.stats[0] > 0)
                         {
                             sprite.flags &= ~0x400;
@@ -350,8 +350,8 @@ public final class EntityLogic {
                             sprite.stats[0] = 0;
                             sprite.interact(7, null);
                         }
-                        GameState.idle = true;
-                        sprite.updateFrame();
+                        GameEngine.actionActive = true;
+                        sprite.render();
                     }
                     return;
                 }
@@ -380,17 +380,17 @@ public final class EntityLogic {
     {
         // direction deltas: right, up, left, down
         int[] dirDelta = {1, -8, -1, 8};
-        // subX and subY are the reference record's position in whole units, matching the tileData
+        // subX and subY are the reference record's position in whole units, matching the layerNine
         // values they are compared with below.
-        short subX = GameState.tileData[levelSelect][densitySelect * 5 + 0];
-        short subY = GameState.tileData[levelSelect][densitySelect * 5 + 1];
-        int cellIndex = Controller.tileIndexAt(sprite.posX, sprite.posY);
+        short subX = GameEngine.layerNine[levelSelect][densitySelect * 5 + 0];
+        short subY = GameEngine.layerNine[levelSelect][densitySelect * 5 + 1];
+        int cellIndex = GameEngine.tileIndex(sprite.posX, sprite.posY);
         int neighborIndex;
         neighborIndex = cellIndex + dirDelta[direction];
-        // Drift is ±384 units per axis, taken from the sign of the direction vector. It moves the
+        // Drift is ±704 units per axis, taken from the sign of the direction vector. It moves the
         // search origin back against the travel direction before candidates are compared.
-        int driftX = (Sprite.dirVectors[direction * 4 * 2] > 0 ? 1 : Sprite.dirVectors[direction * 4 * 2] == 0 ? 0 : -1) * 384;
-        int driftY = (Sprite.dirVectors[direction * 4 * 2 + 1] > 0 ? 1 : Sprite.dirVectors[direction * 4 * 2 + 1] == 0 ? 0 : -1) * 384;
+        int driftX = (Sprite.dirVectors[direction * 4 * 2] > 0 ? 1 : Sprite.dirVectors[direction * 4 * 2] == 0 ? 0 : -1) * 704;
+        int driftY = (Sprite.dirVectors[direction * 4 * 2 + 1] > 0 ? 1 : Sprite.dirVectors[direction * 4 * 2 + 1] == 0 ? 0 : -1) * 704;
         int neighborLevel;
 
         // Cells form an 8-wide grid of 40 (5 rows). Horizontal steps must stay in the same row, so
@@ -400,8 +400,8 @@ public final class EntityLogic {
         {
             if (neighborIndex >= 0 && neighborIndex < 40)
             {
-                // The low 5 bits of a cell select its tileData level.
-                neighborLevel = GameState.cellMap[neighborIndex] & 0x1f;
+                // The low 5 bits of a cell select its layerNine level.
+                neighborLevel = GameEngine.animMap[neighborIndex] & 0x1f;
             }
             else
             {
@@ -413,17 +413,17 @@ public final class EntityLogic {
             return -1;
         }
 
-        if (GameState.tileData[neighborLevel] == null)
+        if (GameEngine.layerNine[neighborLevel] == null)
         {
             return -1;
         }
 
         int bestIndex = -1;
         int bestDistance = 75;
-        for (int i = 0; i < GameState.tileData[neighborLevel].length; i += 5)
+        for (int i = 0; i < GameEngine.layerNine[neighborLevel].length; i += 5)
         {
-            int jSubX = (GameState.tileData[neighborLevel][i + 0] - (subX - driftX));
-            int jSubY = (GameState.tileData[neighborLevel][i + 1] - (subY - driftY));
+            int jSubX = (GameEngine.layerNine[neighborLevel][i + 0] - (subX - driftX));
+            int jSubY = (GameEngine.layerNine[neighborLevel][i + 1] - (subY - driftY));
             // A candidate must lie on the same side as the direction vector on each axis. A zero
             // vector component requires an exact match on that axis.
             if ((jSubX > 0 ? 1 : jSubX == 0 ? 0 : -1) == (Sprite.dirVectors[direction * 4 * 2] > 0 ? 1 : Sprite.dirVectors[direction * 4 * 2] == 0 ? 0 : -1) && (jSubY > 0 ? 1 : jSubY == 0 ? 0 : -1) == (Sprite.dirVectors[direction * 4 * 2 + 1] > 0 ? 1 : Sprite.dirVectors[direction * 4 * 2 + 1] == 0 ? 0 : -1))
@@ -460,9 +460,9 @@ public final class EntityLogic {
     {
         int wx = sprite.getCenterX() >> 8;
         int wy = sprite.getCenterY() >> 8;
-        int px = wx + GameState.camX;
-        int py = wy + GameState.camY;
-        Graphics g = GameState.graphics;
+        int px = wx + GameEngine.cameraX4;
+        int py = wy + GameEngine.cameraY4;
+        Graphics g = GameEngine.screenGraphics;
 
         if (colorSelect >= 0)
         {
@@ -513,14 +513,14 @@ public final class EntityLogic {
     public static boolean resolveCollisions(Sprite sprite)
     {
         boolean found = false;
-        boolean checkTiles = GameScreen.checkCollision(sprite);
+        boolean checkTiles = GameEngine.collidesWith(sprite);
         // Swaths are tested in order and the loop stops at the first one with any contact.
         // swathIndex is left pointing at that swath, or at swathCount when nothing touched. found
         // is never reset between swaths.
         for (sprite.swathIndex = 0; sprite.swathIndex < Sprite.swathCount; ++sprite.swathIndex)
         {
             for (byte i = 0; i < 4; ++i)
-                Sprite.offsets[i] = 0;
+                Sprite.windChange[i] = 0;
 
             int relX = Sprite.swathX[sprite.swathIndex] - Sprite.swathX[0];
             int relY = Sprite.swathY[sprite.swathIndex] - Sprite.swathY[0];
@@ -530,30 +530,30 @@ public final class EntityLogic {
                 int quadX = Sprite.swathX[sprite.swathIndex] + j % 2 * Sprite.swathW[sprite.swathIndex];
                 int quadY = Sprite.swathY[sprite.swathIndex] + j / 2 * Sprite.swathH[sprite.swathIndex];
 
-                int cell = GameLoop.tileAt(quadX, quadY);
+                int cell = GameEngine.terrainAt(quadX, quadY);
 
-                // tmpBox is the quarter of the swath at corner j, in whole units, padded by one
-                // unit on the right and bottom edges.
-                Sprite.tmpBox[0] = (Sprite.swathX[sprite.swathIndex] + j % 2 * (Sprite.swathW[sprite.swathIndex] >> 1)) >> 8;
-                Sprite.tmpBox[1] = (Sprite.swathY[sprite.swathIndex] + j / 2 * (Sprite.swathH[sprite.swathIndex] >> 1)) >> 8;
-                Sprite.tmpBox[2] = Sprite.tmpBox[0] + (Sprite.swathW[sprite.swathIndex] >> 1 >> 8) + 1;
-                Sprite.tmpBox[3] = Sprite.tmpBox[1] + (Sprite.swathH[sprite.swathIndex] >> 1 >> 8) + 1;
+                // spareBuffer is the quarter of the swath at corner j, in whole units, padded by
+                // one unit on the right and bottom edges.
+                Sprite.spareBuffer[0] = (Sprite.swathX[sprite.swathIndex] + j % 2 * (Sprite.swathW[sprite.swathIndex] >> 1)) >> 8;
+                Sprite.spareBuffer[1] = (Sprite.swathY[sprite.swathIndex] + j / 2 * (Sprite.swathH[sprite.swathIndex] >> 1)) >> 8;
+                Sprite.spareBuffer[2] = Sprite.spareBuffer[0] + (Sprite.swathW[sprite.swathIndex] >> 1 >> 8) + 1;
+                Sprite.spareBuffer[3] = Sprite.spareBuffer[1] + (Sprite.swathH[sprite.swathIndex] >> 1 >> 8) + 1;
 
-                // Box overlap counts only when checkCollision returned true. Tile value 2 blocks
+                // Box overlap counts only when collidesWith returned true. Tile value 2 blocks
                 // regardless.
-                boolean inside = checkTiles && Sprite.overlapsBoxes(Sprite.tmpBox, GameState.boundsBox);
+                boolean inside = checkTiles && Sprite.rectsOverlap(Sprite.spareBuffer, GameEngine.dirtyRect);
 
                 if (cell == 2 || inside)
                 {
                     sprite.flags |= 0x200000;
 
-                    // Wrap negative corner coordinates up by one 12-unit tile (3072 in 8.8 fixed
-                    // point) so the modulo-12 tile offsets below stay non-negative for corners
-                    // down to 12 units left of or above zero.
+                    // Wrap negative corner coordinates up by one 22-unit tile (5632 in 8.8 fixed
+                    // point) so the modulo-22 tile offsets below stay non-negative for corners
+                    // down to 22 units left of or above zero.
                     if (quadX < 0)
-                        quadX += 3072;
+                        quadX += 5632;
                     if (quadY < 0)
-                        quadY += 3072;
+                        quadY += 5632;
 
                     int penalty = 0;
                     int edgePenalty = 0;
@@ -561,19 +561,19 @@ public final class EntityLogic {
                     if (inside)
                     {
                         if (j / 2 == 0)
-                            penalty = GameState.boundsBox[3] - (quadY >> 8);
+                            penalty = GameEngine.dirtyRect[3] - (quadY >> 8);
                         else
-                            penalty = GameState.boundsBox[1] - (quadY >> 8);
+                            penalty = GameEngine.dirtyRect[1] - (quadY >> 8);
 
                         if (j % 2 == 0)
-                            edgePenalty = GameState.boundsBox[2] - (quadX >> 8);
+                            edgePenalty = GameEngine.dirtyRect[2] - (quadX >> 8);
                         else
-                            edgePenalty = GameState.boundsBox[0] - (quadX >> 8);
+                            edgePenalty = GameEngine.dirtyRect[0] - (quadX >> 8);
 
                         // When the blocking box is wider and taller than one tile, only the
                         // smaller push-out axis is kept, so the sprite slides out along the
                         // shallower side instead of being pushed diagonally.
-                        if (GameState.boundsBox[2] - GameState.boundsBox[0] > 12 && GameState.boundsBox[3] - GameState.boundsBox[1] > 12)
+                        if (GameEngine.dirtyRect[2] - GameEngine.dirtyRect[0] > 22 && GameEngine.dirtyRect[3] - GameEngine.dirtyRect[1] > 22)
                         {
                             if ((penalty > 0 ? penalty : -penalty) > (edgePenalty > 0 ? edgePenalty : -edgePenalty))
                                 penalty = 0;
@@ -583,27 +583,27 @@ public final class EntityLogic {
                     }
                     else
                     {
-                        // Blocking-tile push-out uses 12-unit tiles. Top corners push down by the
+                        // Blocking-tile push-out uses 22-unit tiles. Top corners push down by the
                         // distance to the tile's bottom edge, and bottom corners push up by the
-                        // distance past its top edge. Example: quadY at 30 units gives 12-6-1 = 5
-                        // for a top corner and 0-6-1 = -7 for a bottom corner.
-                        penalty = 12 * (1 - j / 2) - (quadY >> 8) % 12 - 1;
-                        edgePenalty = 12 * (1 - j % 2) - (quadX >> 8) % 12 - 1;
+                        // distance past its top edge. Example: quadY at 30 units gives 22-8-1 = 13
+                        // for a top corner and 0-8-1 = -9 for a bottom corner.
+                        penalty = 22 * (1 - j / 2) - (quadY >> 8) % 22 - 1;
+                        edgePenalty = 22 * (1 - j % 2) - (quadX >> 8) % 22 - 1;
                     }
 
-                    // offsets[0..1] hold horizontal pushes indexed by corner row, and
-                    // offsets[2..3] hold vertical pushes indexed by corner column. Without box
+                    // windChange[0..1] hold horizontal pushes indexed by corner row, and
+                    // windChange[2..3] hold vertical pushes indexed by corner column. Without box
                     // checks, a second hit on the same slot cancels the push to 0. With box
                     // checks, the later corner overwrites it.
-                    if (Sprite.offsets[2 + j % 2] != 0 && !checkTiles)
-                        Sprite.offsets[2 + j % 2] = 0;
+                    if (Sprite.windChange[2 + j % 2] != 0 && !checkTiles)
+                        Sprite.windChange[2 + j % 2] = 0;
                     else
-                        Sprite.offsets[2 + j % 2] = penalty;
+                        Sprite.windChange[2 + j % 2] = penalty;
 
-                    if (Sprite.offsets[j / 2] != 0 && !checkTiles)
-                        Sprite.offsets[j / 2] = 0;
+                    if (Sprite.windChange[j / 2] != 0 && !checkTiles)
+                        Sprite.windChange[j / 2] = 0;
                     else
-                        Sprite.offsets[j / 2] = edgePenalty;
+                        Sprite.windChange[j / 2] = edgePenalty;
 
                     found = true;
 
@@ -625,8 +625,8 @@ public final class EntityLogic {
             if (!found)
                 continue;
 
-            sprite.pushX = (Sprite.offsets[0] > 0 ? Sprite.offsets[0] : -Sprite.offsets[0]) > (Sprite.offsets[1] > 0 ? Sprite.offsets[1] : -Sprite.offsets[1]) ? Sprite.offsets[0] : Sprite.offsets[1];
-            sprite.pushY = (Sprite.offsets[2] > 0 ? Sprite.offsets[2] : -Sprite.offsets[2]) > (Sprite.offsets[3] > 0 ? Sprite.offsets[3] : -Sprite.offsets[3]) ? Sprite.offsets[2] : Sprite.offsets[3];
+            sprite.pushX = (Sprite.windChange[0] > 0 ? Sprite.windChange[0] : -Sprite.windChange[0]) > (Sprite.windChange[1] > 0 ? Sprite.windChange[1] : -Sprite.windChange[1]) ? Sprite.windChange[0] : Sprite.windChange[1];
+            sprite.pushY = (Sprite.windChange[2] > 0 ? Sprite.windChange[2] : -Sprite.windChange[2]) > (Sprite.windChange[3] > 0 ? Sprite.windChange[3] : -Sprite.windChange[3]) ? Sprite.windChange[2] : Sprite.windChange[3];
 
             sprite.pushLimitX = sprite.pushX > 0 ? sprite.pushX : -sprite.pushX;
             sprite.pushLimitY = sprite.pushY > 0 ? sprite.pushY : -sprite.pushY;
@@ -657,8 +657,8 @@ public final class EntityLogic {
         {
             // Direct drive in state 3: velocity is set along one of 16 directions, 16 angle units
             // apart, with magnitude 2*energy/100 of the sine scale.
-            sprite.velX = sprite.energy * 2 * Controller.sine(128 - 16 * Sprite.lastDirection) / 100;
-            sprite.velY = sprite.energy * 2 * Controller.cosine(128 - 16 * Sprite.lastDirection) / 100;
+            sprite.velX = sprite.energy * 2 * GameEngine.sine(128 - 16 * Sprite.lastDirection) / 100;
+            sprite.velY = sprite.energy * 2 * GameEngine.cosine(128 - 16 * Sprite.lastDirection) / 100;
 
             // Clear the contact flag first so only this move's collision counts. A hit stops the
             // sprite, drops the gear and cancels the held direction.
@@ -670,7 +670,7 @@ public final class EntityLogic {
             {
                 sprite.energy = 0;
                 sprite.attrs[19] = 0;
-                GameState.dirtyFlags |= 2;
+                GameEngine.dirtyFlags |= 2;
                 Sprite.lastDirection = -1;
             }
         }
@@ -683,8 +683,8 @@ public final class EntityLogic {
 
             if (sprite.energy != 0)
             {
-                targetX = sprite.energy * Controller.sine(256 - 16 * sprite.attrs[1]) / 100;
-                targetY = sprite.energy * Controller.cosine(256 - 16 * sprite.attrs[1]) / 100;
+                targetX = sprite.energy * GameEngine.sine(256 - 16 * sprite.attrs[1]) / 100;
+                targetY = sprite.energy * GameEngine.cosine(256 - 16 * sprite.attrs[1]) / 100;
                 int newX = targetX, newY = targetY;
                 // 0x400000 is the skid flag. While it is set, the heading target is cut to a
                 // quarter, the turn-rate decay is halved and maxImpulse drops to two thirds.
@@ -723,7 +723,7 @@ public final class EntityLogic {
                 frameTime = 16 * (frameTime >= 0 ? 1 : -1);
             }
 
-            if (!Sprite.boostAllowed && frameTime < 1024 && sprite.attrs[0] == 3 && sprite.attrs[19] > 0 && !GameState.noBoost)
+            if (!Sprite.boostAllowed && frameTime < 1024 && sprite.attrs[0] == 3 && sprite.attrs[19] > 0 && !GameEngine.autoMove)
             {
                 byte chosen;
 
@@ -747,11 +747,11 @@ public final class EntityLogic {
                 // energy are cleared and the method returns early, so turning, energy decay and
                 // the facing update below are skipped. For state 3 this happens only when neither
                 // boost nor alarm is active.
-                if ((sprite.velX > 0 ? sprite.velX : -sprite.velX) < 512 && (sprite.velY > 0 ? sprite.velY : -sprite.velY) < 512 && (sprite.attrs[0] != 3 || !Sprite.boostAllowed && !Sprite.alarmed))
+                if ((sprite.velX > 0 ? sprite.velX : -sprite.velX) < 512 && (sprite.velY > 0 ? sprite.velY : -sprite.velY) < 512 && (sprite.attrs[0] != 3 || !Sprite.boostAllowed && !Sprite.frozen))
                 {
                     sprite.attrs[19] = 0;
                     sprite.setEnergy(0);
-                    GameState.dirtyFlags |= 2;
+                    GameEngine.dirtyFlags |= 2;
                     return;
                 }
 
@@ -766,14 +766,14 @@ public final class EntityLogic {
                         // Turning bleeds speed in state 3. Energy is scaled by the sine of the
                         // turn step but never drops below half of gear 2's speed plus one. Energy
                         // already at or below that floor is untouched.
-                        int retaining = sprite.energy * Controller.sine(frameTime >> 8) >> 8;
+                        int retaining = sprite.energy * GameEngine.sine(frameTime >> 8) >> 8;
 
                         int minSpeed = Sprite.speedTable[Sprite.level][2] / 2;
 
                         if (sprite.energy > minSpeed)
                         {
                             sprite.energy = retaining > minSpeed + 1 ? retaining : minSpeed + 1;
-                            GameState.dirtyFlags |= 2;
+                            GameEngine.dirtyFlags |= 2;
                         }
                     }
 
@@ -787,7 +787,7 @@ public final class EntityLogic {
                     sprite.attrs[1] = (byte)(((256 - (sprite.angle >> 8)) + 256 - 8) / 16 & 0xf);
 
                     if (sprite.attrs[1] != heading)
-                        sprite.updateFrame();
+                        sprite.render();
 
                     // Turn rate decays by a sixteenth of the applied turn (an eighth when not
                     // skidding) and is zeroed once within ±32.
@@ -812,7 +812,7 @@ public final class EntityLogic {
 
                 if (dX != 0 || dY != 0)
                 {
-                    int maxImpulse = Sprite.accelTable[Sprite.level][2] * 4;
+                    int maxImpulse = Sprite.statsTable[Sprite.level][2] * 4;
 
                     if ((sprite.flags & 0x400000) != 0)
                         maxImpulse = maxImpulse * 2 / 3;
@@ -869,12 +869,12 @@ public final class EntityLogic {
                     else
                         sprite.energy -= offset;
                 }
-                else if ((sprite.energy > 0 ? sprite.energy : -sprite.energy) < Sprite.speedTable[Sprite.level][2] / 2 && !Sprite.boostAllowed && !Sprite.muted && !Sprite.alarmed)
+                else if ((sprite.energy > 0 ? sprite.energy : -sprite.energy) < Sprite.speedTable[Sprite.level][2] / 2 && !Sprite.boostAllowed && !Sprite.muted && !Sprite.frozen)
                 {
                     // State 3 coasting below half of gear 2's speed sheds (energy+1)*125/200,
                     // about 62%, per call. Example: 100 drops to 37.
                     sprite.energy -= (sprite.energy + 1) * 125 / 200;
-                    GameState.dirtyFlags |= 2;
+                    GameEngine.dirtyFlags |= 2;
                 }
             }
 
@@ -885,25 +885,25 @@ public final class EntityLogic {
             if (sprite.attrs[1] != skyDirection)
             {
                 sprite.attrs[1] = (byte) skyDirection;
-                sprite.updateFrame();
+                sprite.render();
             }
         }
     }
 
     public static void resetEntity(Sprite sprite)
     {
-        GameState.dirtyFlags |= 0x400;
-        GameScreen.moveToList(2, sprite, 0);
-        if (!GameState.quiet)
+        GameEngine.dirtyFlags |= 0x400;
+        GameEngine.moveToIdleList(2, sprite, 0);
+        if (!GameEngine.aiOnly)
             sprite.interact(12, null);
-        GameScene.notifyEvent(sprite, 7);
-        GameState.releaseSlot(sprite.attrs[10], sprite.attrs[9]);
+        GameEngine.handleSpriteEvent(sprite, 7);
+        GameEngine.freeSlot(sprite.attrs[10], sprite.attrs[9]);
         // Release the old node slot before registering under kind 0.
-        sprite.attrs[9] = GameScreen.registerNode((byte)0, sprite);
+        sprite.attrs[9] = GameEngine.allocSlot((byte)0, sprite);
         sprite.attrs[10] = 0;
         sprite.attrs[0] = 9;
         sprite.stateTime = 0;
-        sprite.deathTimer = 3000;
+        sprite.targetX = 3000;
         sprite.flags &= ~0x20;
         sprite.stats[0] = 0;
         sprite.velX = 0;
@@ -911,7 +911,7 @@ public final class EntityLogic {
         sprite.energy = 0;
         // Snap the heading to a multiple of 4 (a quarter turn). Example: 7 becomes 4.
         sprite.attrs[1] = (byte)(sprite.attrs[1] & 0xfc);
-        sprite.updateFrame();
+        sprite.render();
     }
 
     // =========================================================
@@ -925,15 +925,15 @@ public final class EntityLogic {
         // Clearing bit 11 (0x800) drops any partner marking.
         sprite.flags &= ~(1 << 11);
         sprite.attrs[15] = 0;
-        sprite.setAnimation(GameState.animData[10]);
-        sprite.updateFrame();
-        if (!GameState.quiet && GameState.checkActive(sprite))
-            GameState.resetTarget();
-        if (!GameState.quiet)
-            GameScreen.drawWrappedLayer(GameState.animData[10], 25, 0, sprite.posX, sprite.posY, 0);
+        sprite.setMap(GameEngine.sprites[22]);
+        sprite.render();
+        if (!GameEngine.aiOnly && GameEngine.isSpriteVisible(sprite))
+            GameEngine.beginStage();
+        if (!GameEngine.aiOnly)
+            GameEngine.drawLayerAt(GameEngine.sprites[22], 25, 0, sprite.posX, sprite.posY, 0);
         sprite.energy = 0;
         sprite.age = 0;
-        GameScene.spawnBurst(sprite.posX, sprite.posY, 25, 30000, sprite);
+        GameEngine.pushNearbyUnits(sprite.posX, sprite.posY, 25, 55000, sprite);
     }
 
     public static void handleMessage(Sprite sprite, int entity, Sprite param)
@@ -944,7 +944,7 @@ public final class EntityLogic {
             case 2:
                 if (sprite.attrs[0] != 5)
                 {
-                    if (GameState.deathPending)
+                    if (GameEngine.blockInput)
                     {
                         sprite.attrs[0] = 5;
                         sprite.attrs[6] = 0;
@@ -952,47 +952,47 @@ public final class EntityLogic {
                     }
                     else
                     {
-                        if (GameState.gameMode == 2 && sprite == GameState.partner)
+                        if (GameEngine.gameMode == 2 && sprite == GameEngine.focusUnit)
                         {
                             sprite.flags &= ~(1 << 11);
                             Sprite newPartner;
                             // Partner role passes to the queued sprite or to one found on this
                             // level. With none left, the level restarts.
-                            if (GameState.queued != null)
+                            if (GameEngine.cameraTarget != null)
                             {
-                                newPartner = GameState.queued;
-                                GameState.queued = null;
+                                newPartner = GameEngine.cameraTarget;
+                                GameEngine.cameraTarget = null;
                             }
                             else
                             {
-                                newPartner = Controller.findEntity(2, -1, GameState.levelIndex);
+                                newPartner = GameEngine.findUnit(2, -1, GameEngine.spawnType);
                             }
                             if (newPartner == null)
                             {
-                                GameLoop.startLevel();
+                                GameEngine.restartLevel2();
                                 return;
                             }
                             newPartner.interact(1794, sprite);
                             newPartner.attrs[2] = -1;
-                            GameState.pendingA = -1;
-                            GameState.pendingB = -1;
+                            GameEngine.lastSpriteId = -1;
+                            GameEngine.savedSubstate = -1;
                             sprite.attrs[0] = 5;
                             sprite.attrs[6] = 0;
-                            GameState.partner = newPartner;
+                            GameEngine.focusUnit = newPartner;
                         }
                         else
                         {
-                            Sprite newEnemy = Controller.allocEntity(2);
+                            Sprite newEnemy = GameEngine.allocActor(2);
                             newEnemy.attrs[0] = 8;
                             newEnemy.flags = 2;
 
                             // A replacement sprite in state 8 is placed beside this one. If no
                             // side fits it is released again and this sprite is left unchanged.
-                            GameScreen.spawnEnemy(newEnemy, sprite.posX, sprite.posY, (sprite.flags & 0x20) == 32, -1);
+                            GameEngine.setupEnemy(newEnemy, sprite.posX, sprite.posY, (sprite.flags & 0x20) == 32, -1);
 
                             if (!tryMove(newEnemy, sprite, true))
                             {
-                                GameScreen.releaseSprite(2, newEnemy);
+                                GameEngine.freeActor(2, newEnemy);
                             }
                             else
                             {
@@ -1002,25 +1002,25 @@ public final class EntityLogic {
                                 if ((sprite.flags & 0x20) == 0)
                                 {
                                     if (sprite.attrs[6] == 9)
-                                        newEnemy.setState((byte)9, param);
+                                        newEnemy.changeState((byte)9, param);
                                     else
-                                        newEnemy.setState((byte)7, param);
+                                        newEnemy.changeState((byte)7, param);
                                     newEnemy.energy = newEnemy.stats[5];
                                     newEnemy.age = -400;
                                 }
                                 else
                                 {
-                                    newEnemy.setState((byte)9, param);
+                                    newEnemy.changeState((byte)9, param);
                                     newEnemy.energy = 0;
-                                    newEnemy.age = GameState.jumpPower[newEnemy.attrs[3]];
+                                    newEnemy.age = GameEngine.tileB[newEnemy.attrs[3]];
                                 }
 
-                                if (GameState.gameMode == 2 && sprite == GameState.partner)
+                                if (GameEngine.gameMode == 2 && sprite == GameEngine.focusUnit)
                                 {
                                     newEnemy.flags |= 0x800;
-                                    GameState.partner = newEnemy;
+                                    GameEngine.focusUnit = newEnemy;
                                 }
-                                newEnemy.updateFrame();
+                                newEnemy.render();
                             }
                             return;
                         }
@@ -1029,55 +1029,55 @@ public final class EntityLogic {
                 break;
 
             case 3:
-                GameScreen.addExperience(4);
+                GameEngine.handleKeyPress(4);
                 if ((sprite.flags & 0x20) != 0 && sprite.attrs[0] != 5)
                 {
-                    GameScreen.addExperience(5);
+                    GameEngine.handleKeyPress(5);
                 }
                 // param must be non-null here.
                 param.flags |= 0x100000;
                 if (sprite.attrs[6] != 11)
-                    sprite.setState((byte)11, param);
+                    sprite.changeState((byte)11, param);
                 break;
 
             case 6:
                 sprite.takeDamage((entity >> 8) & 0xff);
-                GameScreen.addExperience(3);
+                GameEngine.handleKeyPress(3);
                 if ((sprite.flags & 0x20) != 0 && sprite.attrs[0] != 5)
                 {
-                    GameScreen.addExperience(8);
+                    GameEngine.handleKeyPress(8);
                 }
                 if (sprite.stats[0] <= 0 && sprite.attrs[0] == 6)
                 {
-                    GameScreen.addExperience(7);
+                    GameEngine.handleKeyPress(7);
                     if ((sprite.flags & 0x20) != 0 && sprite.attrs[0] != 5)
                     {
-                        GameScreen.addExperience(9);
+                        GameEngine.handleKeyPress(9);
                     }
                 }
                 if ((sprite.flags & 0x800) != 0)
                 {
-                    GameScene.notifyEvent(sprite, entity);
+                    GameEngine.handleSpriteEvent(sprite, entity);
                     return;
                 }
                 break;
 
             case 7:
-                if ((sprite.flags & 0x800) != 0 && GameState.gameMode != 3)
+                if ((sprite.flags & 0x800) != 0 && GameEngine.gameMode != 3)
                 {
-                    if (GameState.pendingLevel != -1)
+                    if (GameEngine.currentLevel3 != -1)
                     {
-                        GameLoop.startLevel();
+                        GameEngine.restartLevel2();
                     }
 
-                    GameScene.notifyEvent(sprite, entity);
+                    GameEngine.handleSpriteEvent(sprite, entity);
                 }
                 respawnEntity(sprite);
 
                 return;
 
             case 9:
-                if (GameState.quiet)
+                if (GameEngine.aiOnly)
                 {
                     return;
                 }
@@ -1102,82 +1102,82 @@ public final class EntityLogic {
             sprite.flags&=~4;
             // The original player is placed beside this sprite first. If no side fits, the release
             // is abandoned and nothing else changes.
-            if(!tryMove(GameState.prevPlayer,sprite,true)) break;
-            if(GameState.musicMode==1) Controller.stopSound();
-            int respawnX=GameState.prevPlayer.posX;
-            int respawnY=GameState.prevPlayer.posY;
+            if(!tryMove(GameEngine.enemyActor,sprite,true)) break;
+            if(GameEngine.currentSound==1) GameEngine.stopSound();
+            int respawnX=GameEngine.enemyActor.posX;
+            int respawnY=GameEngine.enemyActor.posY;
             // Charm strength grows with the square of the current player's energy. Example: energy
             // 1620 gives 60*60/100 = 36. Values of 25 and up relaunch the restored player and
             // damage it by (strength-20)/5, here 3.
-            int charmStrength=(GameState.player.energy/27)*(GameState.player.energy/27)/100;
-            GameScene.notifyEvent(sprite,2);
+            int charmStrength=(GameEngine.player.energy/27)*(GameEngine.player.energy/27)/100;
+            GameEngine.handleSpriteEvent(sprite,2);
             sprite.attrs[0]=5;
-            GameState.player=GameState.prevPlayer;
-            GameState.prevPlayer=null;
-            GameState.focus=GameState.player;
-            if(!GameState.lockCamera)
+            GameEngine.player=GameEngine.enemyActor;
+            GameEngine.enemyActor=null;
+            GameEngine.focusSprite=GameEngine.player;
+            if(!GameEngine.isTransition)
             {
-                // Camera target sits 64 units left of and 64.5 units above the player.
-                GameState.targetCamX=GameState.player.posX-0x4000;
-                GameState.targetCamY=GameState.player.posY-16512;
-                GameLoop.clampCamera(GameState.targetCamX,GameState.targetCamY);
+                // Camera target sits 120 units left of and 127 units above the player.
+                GameEngine.tileCursorY=GameEngine.player.posX-30720;
+                GameEngine.rowSlot=GameEngine.player.posY-32512;
+                GameEngine.setCamera(GameEngine.tileCursorY,GameEngine.rowSlot);
             }
             // copyTo overwrites the player, so its position is restored from the placed spot
             // afterwards.
-            sprite.copyTo(GameState.player);
-            GameState.player.attrs[0]=4;
-            GameState.player.flags=2;
-            GameState.player.stats[0]=GameState.lastAttack;
-            GameState.player.stats[1]=100;
-            GameState.player.energy=1;
+            sprite.copyTo(GameEngine.player);
+            GameEngine.player.attrs[0]=4;
+            GameEngine.player.flags=2;
+            GameEngine.player.stats[0]=GameEngine.health;
+            GameEngine.player.stats[1]=100;
+            GameEngine.player.energy=1;
             // Turn the restored player a quarter turn (4 of 16 headings), then snap it to a
             // cardinal heading.
-            GameState.player.attrs[1]=(byte)((GameState.player.attrs[1]+4)&0xf);
-            GameState.player.attrs[1]=(byte)(GameState.player.attrs[1]&~0x3);
+            GameEngine.player.attrs[1]=(byte)((GameEngine.player.attrs[1]+4)&0xf);
+            GameEngine.player.attrs[1]=(byte)(GameEngine.player.attrs[1]&~0x3);
             if(charmStrength>=25)
             {
                 // 0x400 makes stepEntity run the launch sequence for this player.
-                GameState.player.flags|=1<<10;
-                GameState.idle=false;
-                handleAction(GameState.player, 9 | ((charmStrength-20)/5)<<8, null);
-                Controller.addEffect(GameState.player.getCenterX(), GameState.player.getCenterY(), 1);
+                GameEngine.player.flags|=1<<10;
+                GameEngine.actionActive=false;
+                handleAction(GameEngine.player, 9 | ((charmStrength-20)/5)<<8, null);
+                GameEngine.addEffect(GameEngine.player.getCenterX(), GameEngine.player.getCenterY(), 1);
             }
-            else GameState.player.refreshVelocity();
-            GameState.player.updateFrame();
-            Controller.refreshCounters();
-            GameState.player.posX=respawnX;
-            GameState.player.posY=respawnY;
+            else GameEngine.player.refreshVelocity();
+            GameEngine.player.render();
+            GameEngine.refillCharges();
+            GameEngine.player.posX=respawnX;
+            GameEngine.player.posY=respawnY;
             // The sprite's old node slot is released before it is registered under kind 1, so the
             // slot is not held twice.
-            GameState.releaseSlot(GameState.player.attrs[10],GameState.player.attrs[9]);
-            GameState.player.attrs[9]=GameScreen.registerNode((byte)1,GameState.player);
-            GameState.player.attrs[10]=1;
-            GameState.roundActive=true;
-            GameState.dirtyFlags|=0x4;
-            GameState.dirtyFlags|=0x2;
-            GameState.dirtyFlags|=0xFFFFFFFF;
-            if(GameState.stage==0)
-                for(int z=0;z<GameState.entityCount;z++)
-                    GameState.entities[z].setState((byte)3,GameState.player);
+            GameEngine.freeSlot(GameEngine.player.attrs[10],GameEngine.player.attrs[9]);
+            GameEngine.player.attrs[9]=GameEngine.allocSlot((byte)1,GameEngine.player);
+            GameEngine.player.attrs[10]=1;
+            GameEngine.canLand=true;
+            GameEngine.dirtyFlags|=0x4;
+            GameEngine.dirtyFlags|=0x2;
+            GameEngine.dirtyFlags|=0xFFFFFFFF;
+            if(GameEngine.difficulty==0)
+                for(int z=0;z<GameEngine.lives;z++)
+                    GameEngine.queue[z].changeState((byte)3,GameEngine.player);
         }
         break;
         case 4:
             setTarget(sprite,responder);
             return;
         case 6:
-            GameState.dirtyFlags|=0xe;
-            // The dirty bits are set even when damage is blocked by isBusy.
-            if(GameState.isBusy(1)) break;
+            GameEngine.dirtyFlags|=0xe;
+            // The dirty bits are set even when damage is blocked by isFlagSet.
+            if(GameEngine.isFlagSet(1)) break;
             sprite.takeDamage(command>>8&0xff);
             break;
         case 7:
             sprite.interact(2,sprite);
-            if(GameState.deathPending)
+            if(GameEngine.blockInput)
             {
-                GameLoop.startLevel();
+                GameEngine.restartLevel2();
             }
             respawnEntity(sprite);
-            if(!GameState.deathPending) GameState.player.interact(7,null);
+            if(!GameEngine.blockInput) GameEngine.player.interact(7,null);
             break;
         case 10: {
             // Gears below 3 need two calls to eject. The first arms flag 4 and restarts the timer.
@@ -1186,26 +1186,26 @@ public final class EntityLogic {
                 if((sprite.flags&0x4)!=0x4)
                 {
                     sprite.flags|=4;
-                    GameState.timer=0;
+                    GameEngine.holdTimer=0;
                 }
-                else if(GameState.timer>=1500)
+                else if(GameEngine.holdTimer>=1500)
                 {
                     sprite.interact(2,responder);
-                    GameState.player.interact(10,responder);
+                    GameEngine.player.interact(10,responder);
                 }
             }
             sprite.flags|=0x2000;
             break;
         }
         default: break;
-        case 9: if(GameState.quiet) break; sprite.takeDamage(command>>8&0xff); break;
+        case 9: if(GameEngine.aiOnly) break; sprite.takeDamage(command>>8&0xff); break;
         }
     }
 
     public static void fireProjectile(Sprite sprite)
     {
 
-        if(!GameState.checkActive(sprite))
+        if(!GameEngine.isSpriteVisible(sprite))
             return;
 
         sprite.flags |= 0x18;
@@ -1216,9 +1216,9 @@ public final class EntityLogic {
             sprite.attrs[3] = 1;
         }
 
-        if(GameState.lockCamera)
+        if(GameEngine.isTransition)
         {
-            Controller.startSfx(14);
+            GameEngine.queueSound(15);
         }
 
         // compute entity center in world coordinates.
@@ -1254,30 +1254,30 @@ public final class EntityLogic {
         // projectile speed: player and other sprites use separate tables.
         short speed;
 
-        if(sprite == GameState.player)
+        if(sprite == GameEngine.player)
         {
-            speed = GameState.playerRange[sprite.attrs[3]];
+            speed = GameEngine.sprites3[sprite.attrs[3]];
         }
         else
         {
-            speed = GameState.enemyRange[sprite.attrs[3]];
+            speed = GameEngine.tileC[sprite.attrs[3]];
         }
 
         int v2 = 0;
 
         // launch along the normalized aim vector.
-        if((v2 = Controller.integerSqrt(vectorX * vectorX + vectorY * vectorY)) > 0)
+        if((v2 = GameEngine.isqrt(vectorX * vectorX + vectorY * vectorY)) > 0)
         {
             x2 = vectorX * speed / v2;
             y2 = vectorY * speed / v2;
 
-            GameScreen.addTrackedSprite(x, y, x2, y2, sprite);
+            GameEngine.addProjectile(x, y, x2, y2, sprite);
 
             // weapon 3 also fires a half-speed projectile.
             if(sprite.attrs[3] == 3)
             {
                 // Weapon 3 adds a second projectile at half speed.
-                GameScreen.addTrackedSprite(x, y, x2 / 2, y2 / 2, sprite);
+                GameEngine.addProjectile(x, y, x2 / 2, y2 / 2, sprite);
             }
         }
     }
@@ -1289,33 +1289,33 @@ public final class EntityLogic {
         byte weaponType = sprite.attrs[3];
         if (sprite.attrs[0] == 3)
             weaponType = 3;
-        if (GameState.outOfAmmo)
+        if (GameEngine.gameOver3)
         {
             return;
         }
         else
         {
             // Targets with attrs[13] of 3 or flag 0x1000 are never fired at. Targets on a cell
-            // under targetMode 0 are skipped unless the mode is 1, or the mode is 2 and the target
-            // is below full health.
-            if (target != null && (target.attrs[13] == 3 || (target.flags & 0x1000) != 0) || target != null && target.glCell >= 0 && GameState.targetMode == 0 && GameState.gameMode != 1 && (GameState.gameMode != 2 || target.stats[0] < target.stats[1]))
+            // under defaultAlpha 0 are skipped unless the mode is 1, or the mode is 2 and the
+            // target is below full health.
+            if (target != null && (target.attrs[13] == 3 || (target.flags & 0x1000) != 0) || target != null && target.lastCell >= 0 && GameEngine.defaultAlpha == 0 && GameEngine.gameMode != 1 && (GameEngine.gameMode != 2 || target.stats[0] < target.stats[1]))
                 return;
 
             // Cooldown: firing needs stateTime above this weapon's threshold. The timer restarts
             // on every attempt past it, including one that finds no ammo.
-            if (sprite.stateTime > GameState.thresholds[weaponType])
+            if (sprite.stateTime > GameEngine.sprites1[weaponType])
             {
-                if (weaponType != 3 || GameState.player.mover.frameTicks > 1)
+                if (weaponType != 3 || GameEngine.player.mover.tick > 1)
                 {
-                    GameState.player.mover.frame = 0;
-                    GameState.player.mover.frameTicks = 0;
+                    GameEngine.player.mover.frame = 0;
+                    GameEngine.player.mover.tick = 0;
                 }
 
-                if (GameState.player.attrs[3] == 1)
-                    Controller.startSfx(14);
+                if (GameEngine.player.attrs[3] == 1)
+                    GameEngine.queueSound(15);
 
                 // Ammo entries keep a count in the low 16 bits and a marker in the bits above.
-                int weaponData = GameState.ammo[GameState.stage][weaponType];
+                int weaponData = GameEngine.levelFlags[GameEngine.difficulty][weaponType];
 
                 sprite.stateTime = 0;
 
@@ -1338,47 +1338,47 @@ public final class EntityLogic {
                     if (weaponData < 0)
                         return;
 
-                    GameState.ammo[GameState.stage][weaponType] = weaponData;
-                    GameState.dirtyFlags |= 4;
+                    GameEngine.levelFlags[GameEngine.difficulty][weaponType] = weaponData;
+                    GameEngine.dirtyFlags |= 4;
 
                     // Out-of-ammo is latched only for an entry with an empty count and a marker
                     // set. An unmarked weapon reaching 0 does not set it.
                     if ((weaponData & 0xffff) == 0 && (weaponData & ~0xffff) != 0)
-                        GameState.outOfAmmo = true;
+                        GameEngine.gameOver3 = true;
 
                     if ((sprite.flags & 0x18) != 24)
                     {
                         sprite.flags |= 0x18;
-                        sprite.updateFrame();
+                        sprite.render();
                     }
 
-                    GameScene.notifyEvent(GameState.player, 4);
-                    GameState.shotFired = true;
-                    GameScreen.addExperience(2);
-                    if (GameState.quiet)
-                        GameScene.spawnBurst(sprite.posX, sprite.posY, 0, 12288, sprite);
+                    GameEngine.handleSpriteEvent(GameEngine.player, 4);
+                    GameEngine.flagSix = true;
+                    GameEngine.handleKeyPress(2);
+                    if (GameEngine.aiOnly)
+                        GameEngine.pushNearbyUnits(sprite.posX, sprite.posY, 0, 22528, sprite);
                     else
-                        GameScene.spawnBurst(sprite.posX, sprite.posY, 0, 12288, null);
+                        GameEngine.pushNearbyUnits(sprite.posX, sprite.posY, 0, 22528, null);
                     if (target != null)
                     {
                         int dist = sprite.distanceSquaredTo(target);
                         if (weaponType != 4)
                         {
                             // missed shot
-                            if (dist > 675 && Controller.randomRange(0, 100) < GameState.dropChance[weaponType])
+                            if (dist > 1237 && GameEngine.randomRange(0, 100) < GameEngine.dataB[weaponType])
                             {
                                 if (weaponType > 1)
                                 {
-                                    Controller.addEffect(target.getCenterX() + (Controller.randomRange(-32, 33) << 8), target.getCenterY() + (Controller.randomRange(-32, 33) << 8), 0);
+                                    GameEngine.addEffect(target.getCenterX() + (GameEngine.randomRange(-32, 33) << 8), target.getCenterY() + (GameEngine.randomRange(-32, 33) << 8), 0);
                                 }
                                 return;
                             }
 
                             int dx = sprite.posX - target.posX;
                             int dy = sprite.posY - target.posY;
-                            int reward = GameState.rewardBase[weaponType];
+                            int reward = GameEngine.tileSet[weaponType];
 
-                            if (GameState.gameMode == 2 && GameState.partner == target)
+                            if (GameEngine.gameMode == 2 && GameEngine.focusUnit == target)
                             {
                                 reward = 1;
                             }
@@ -1395,8 +1395,8 @@ public final class EntityLogic {
                                 {
                                     vy = -(dx >= 0 ? 1 : -1) * 2048;
                                 }
-                                Controller.addEffect(target.getCenterX() + vx, target.getCenterY() + vy, 1);
-                                if (dist < 675)
+                                GameEngine.addEffect(target.getCenterX() + vx, target.getCenterY() + vy, 1);
+                                if (dist < 1237)
                                 {
                                     reward += 15;
                                 }
@@ -1413,12 +1413,12 @@ public final class EntityLogic {
                                 {
                                     vy = -(dx >= 0 ? 1 : -1) * 2048;
                                 }
-                                Controller.addEffect(target.getCenterX() + vx, target.getCenterY() + vy, 0);
+                                GameEngine.addEffect(target.getCenterX() + vx, target.getCenterY() + vy, 0);
                             }
 
                             if (weaponType > 1)
                             {
-                                Controller.addEffect(target.getCenterX() + (dx >= 0 ? 1 : -1) * (Controller.randomRange(10, 24) << 8), target.getCenterY() + (dy >= 0 ? 1 : -1) * (Controller.randomRange(10, 24) << 8), 0);
+                                GameEngine.addEffect(target.getCenterX() + (dx >= 0 ? 1 : -1) * (GameEngine.randomRange(10, 24) << 8), target.getCenterY() + (dy >= 0 ? 1 : -1) * (GameEngine.randomRange(10, 24) << 8), 0);
                             }
                             // Reward rides in bits 8-15 of message 6, so it is cut to 0..255.
                             target.interact(6 | (reward & 0xff) << 8, sprite);
@@ -1429,25 +1429,25 @@ public final class EntityLogic {
                     {
                         int aimX = -1;
                         int aimY = -1;
-                        switch (sprite.getQuadrant())
+                        switch (sprite.getFacing())
                         {
                             case 0:
                                 // Without a target, aim at the view edge in the sprite's quadrant,
-                                // 10 units inside a 128 x 129 unit view.
-                                aimX = GameState.viewX + 32768 - 2560;
+                                // 10 units inside a 240 x 254 unit view.
+                                aimX = GameEngine.cursorSlot + 61440 - 2560;
                                 aimY = sprite.posY;
                                 break;
                             case 1:
                                 aimX = sprite.posX;
-                                aimY = GameState.viewY + 2560;
+                                aimY = GameEngine.tileCursorX + 2560;
                                 break;
                             case 2:
-                                aimX = GameState.viewX + 2560;
+                                aimX = GameEngine.cursorSlot + 2560;
                                 aimY = sprite.posY;
                                 break;
                             case 3:
                                 aimX = sprite.posX;
-                                aimY = GameState.viewY + 33024 - 2560;
+                                aimY = GameEngine.tileCursorX + 65024 - 2560;
                                 break;
                             default:
                                 break;
@@ -1463,7 +1463,7 @@ public final class EntityLogic {
                         {
                             return;
                         }
-                        Controller.addEffect(aimX, aimY, 0);
+                        GameEngine.addEffect(aimX, aimY, 0);
                     }
                 }
             }
@@ -1483,23 +1483,23 @@ public final class EntityLogic {
                 // capture.
                 int distSq=sprite.distanceSquaredTo(responder);
                 if(distSq<0 || distSq>16875) {
-                    GameState.idle=true;
-                    sprite.flags&=~0x200;sprite.flags&=~8;sprite.updateFrame();break;
+                    GameEngine.actionActive=true;
+                    sprite.flags&=~0x200;sprite.flags&=~8;sprite.render();break;
                 }
-                GameState.idle=false;
+                GameEngine.actionActive=false;
                 sprite.target=responder;
                 // Capture radius is 1.25 times half the responder's width, in whole units.
                 int r=(responder.dims[2]/2>>8)*5/4;
                 if(distSq>r*r) {
-                    sprite.flags&=~0x200;sprite.flags&=~8;sprite.updateFrame();
+                    sprite.flags&=~0x200;sprite.flags&=~8;sprite.render();
                     break;
                 }
                 else if(responder.energy>1366) {
-                    GameState.idle=true;
+                    GameEngine.actionActive=true;
                     sprite.target=null;
-                    GameState.lockTarget=null;
-                    GameState.timer=0;
-                    sprite.flags&=~0x200;sprite.flags&=~8;sprite.updateFrame();
+                    GameEngine.attackTarget=null;
+                    GameEngine.holdTimer=0;
+                    sprite.flags&=~0x200;sprite.flags&=~8;sprite.render();
                     responder.attrs[6]=13;
                     break;
                 }
@@ -1507,110 +1507,110 @@ public final class EntityLogic {
                     if((responder.flags&0x100000)==0) responder.interact(3,sprite);
                     if(responder.attrs[0]!=5) sprite.flags|=8;
                     sprite.energy=0;sprite.refreshVelocity();
-                    sprite.updateFrame();
-                    sprite.flags|=0x200;GameState.timer=0;
+                    sprite.render();
+                    sprite.flags|=0x200;GameEngine.holdTimer=0;
                     break;
                 }
                 else if(responder.attrs[0]==6) {
                     // Hold times before takeover: a partner in mode 2 needs 1500 and is released
                     // instead. Responders flagged 0x20 need 375 and are also released. Other state
                     // 6 responders need 1500, and all other states need 750.
-                    if(GameState.gameMode==2&&GameState.partner==responder&&GameState.timer>=1500) {
+                    if(GameEngine.gameMode==2&&GameEngine.focusUnit==responder&&GameEngine.holdTimer>=1500) {
                         responder.interact(2,responder);
-                        GameState.idle=true;
-                        sprite.flags&=~0x200;sprite.flags=2;sprite.updateFrame();
+                        GameEngine.actionActive=true;
+                        sprite.flags&=~0x200;sprite.flags=2;sprite.render();
                         break;
                     }
-                    if((responder.flags&0x20)==0x20&&GameState.timer>375) {
+                    if((responder.flags&0x20)==0x20&&GameEngine.holdTimer>375) {
                         responder.interact(2,responder);
-                        GameScreen.addExperience(11);
-                        GameState.idle=true;sprite.flags=2;sprite.updateFrame();break;
+                        GameEngine.handleKeyPress(11);
+                        GameEngine.actionActive=true;sprite.flags=2;sprite.render();break;
                     }
-                    if(GameState.timer<1500) break;
+                    if(GameEngine.holdTimer<1500) break;
                     responder.interact(2,responder);
                 }
-                else if(GameState.timer<750) break;
+                else if(GameEngine.holdTimer<750) break;
                 // Experience for a capture is granted once per responder. 0x100000 marks it as
                 // already counted.
                 if((responder.flags&0x100000)!=0x100000) {
-                    GameScreen.addExperience(0);
+                    GameEngine.handleKeyPress(0);
                 }
                 responder.flags|=0x100000;
                 // A bonus in attrs[8] is paid out once and then cleared to -1.
                 if(responder.attrs[8]>=0) {
                     if(responder.attrs[8]==6)
-                        GameScreen.handleCommand(6,Controller.randomRange(5,30));
-                    else GameScreen.handleCommand(responder.attrs[8],Controller.randomRange(1,5));
+                        GameEngine.applyStep(6,GameEngine.randomRange(5,30));
+                    else GameEngine.applyStep(responder.attrs[8],GameEngine.randomRange(1,5));
                     responder.attrs[8]=-1;
                 }
                 enterState(responder);
-                GameScene.notifyEvent(responder,1);
-                Controller.playEvent(AnimationData.getText(Controller.loadResource(GameState.indexTable[responder.attrs[16]*4+2])),1,true);
-                if(GameState.flashTimer<13) {GameState.flashTimer=160;GameState.dirtyFlags|=0x431;}
+                GameEngine.handleSpriteEvent(responder,1);
+                GameEngine.showMessage(GameEngine.getString(GameEngine.frameData[responder.attrs[16]*3+2]),1,true);
+                if(GameEngine.nameLabelY<18) {GameEngine.nameLabelY=298;GameEngine.dirtyFlags|=0x431;}
                 // Gear table row comes from the responder's index entry, offset by 199.
-                Sprite.level=GameState.indexTable[responder.attrs[16]*4+2]-199;
+                Sprite.level=GameEngine.frameData[responder.attrs[16]*3+2]-196;
                 Sprite.lastDirection=-1;
-                GameState.dirtyFlags|=4;
-                GameState.dirtyFlags|=2;
-                GameState.dirtyFlags|=0xFFFFFFFF;
+                GameEngine.dirtyFlags|=4;
+                GameEngine.dirtyFlags|=2;
+                GameEngine.dirtyFlags|=0xFFFFFFFF;
                 break;
             }
             case 4: {
                 setTarget(sprite,responder);
                 // switch to the next weapon that still has ammo
-                if(GameState.ammo[GameState.stage][sprite.attrs[3]]<=0
+                if(GameEngine.levelFlags[GameEngine.difficulty][sprite.attrs[3]]<=0
                    && sprite.attrs[3]!=0 && sprite.attrs[3]!=1) {
                     byte firstType=sprite.attrs[3];
                     do {
                         sprite.attrs[3]++;sprite.attrs[3]%=5;
-                    } while(GameState.ammo[GameState.stage][sprite.attrs[3]]<=0
+                    } while(GameEngine.levelFlags[GameEngine.difficulty][sprite.attrs[3]]<=0
                             && sprite.attrs[3]!=firstType);
                     if(sprite.attrs[3]==firstType) {
-                        Controller.playEvent(AnimationData.getText(Controller.loadResource(98)),1,true);
+                        GameEngine.showMessage(GameEngine.getString(95),1,true);
                         sprite.attrs[3]=1;
                     }
-                    else {GameState.dirtyFlags|=0x4;}
+                    else {GameEngine.dirtyFlags|=0x4;}
                 }
                 break;
             }
             case 6:
-                if(GameState.isBusy(1)) break;
+                if(GameEngine.isFlagSet(1)) break;
                 sprite.stats[0]-=command>>8&0xff;
                 // Six extra damage while not idle and a lock target is set.
-                if(!GameState.idle && GameState.lockTarget!=null)
+                if(!GameEngine.actionActive && GameEngine.attackTarget!=null)
                     sprite.stats[0]-=6;
-                GameState.dirtyFlags|=2;
-                GameState.dirtyFlags|=0x100;
+                GameEngine.dirtyFlags|=2;
+                GameEngine.dirtyFlags|=0x100;
                 if(sprite.stats[0]<=0) {sprite.stats[0]=0;sprite.interact(7,responder);break;}
-                sprite.steerToward(responder,command);
+                sprite.alertTarget(responder,command);
                 break;
             case 7: {
-                // Death is handled once; gameDone blocks repeats.
-                if(GameState.gameDone) break;
+                // Death is handled once; gameOver2 blocks repeats.
+                if(GameEngine.gameOver2) break;
                 sprite.energy=0;
                 sprite.flags=2;
                 sprite.stats[0]=0;
-                GameState.lastAttack=0;
+                GameEngine.health=0;
                 sprite.refreshVelocity();
-                sprite.updateFrame();
-                if(GameState.quiet==false)
-                    GameScreen.drawWrappedLayer(GameState.animData[9],0,0,sprite.posX,sprite.posY+2,0);
-                if(responder!=null) GameState.prevPlayer=responder;
-                GameState.gameDone=true;
-                Controller.stopSound();
-                Controller.startSfx(5);
-                GameState.hitCount=0;
-                GameState.coins=0;
-                GameState.deaths=0;
-                if(GameState.pendingLevel>=0) GameLoop.startLevel();
+                sprite.render();
+                if(GameEngine.aiOnly==false)
+                    GameEngine.drawLayerAt(GameEngine.sprites[21],0,0,sprite.posX,sprite.posY+2,0);
+                if(responder!=null) GameEngine.enemyActor=responder;
+                GameEngine.gameOver2=true;
+                GameEngine.stopSound();
+                GameEngine.queueSound(6);
+                GameEngine.stage=0;
+                GameEngine.comboCount=0;
+                GameEngine.actionCounter=0;
+                if(GameEngine.currentLevel3>=0) GameEngine.restartLevel2();
                 break;
             }
             case 9: {
-                if(GameState.quiet) break;
-                if(GameState.isBusy(1)) break;
+                if(GameEngine.aiOnly) break;
+                if(GameEngine.isFlagSet(1)) break;
                 sprite.stats[0]-=command>>>8&0xff;
-                GameState.dirtyFlags|=2;
-                if((command>>>8&0xff)>0) GameState.dirtyFlags|=0x100;
+                GameEngine.dirtyFlags|=2;
+                if((command>>>8&0xff)>0) GameEngine.dirtyFlags|=0x100;
                 if(sprite.stats[0]<=0) {sprite.stats[0]=0;sprite.interact(7,null);break;}
                 break;
             }
@@ -1619,20 +1619,20 @@ public final class EntityLogic {
                 sprite.flags=2;
                 sprite.flags|=0x400;
                 sprite.refreshVelocity();
-                sprite.updateFrame();
-                GameState.levelClear=true;
-                Controller.stopSound();
-                GameState.hitCount=0;
-                GameState.coins=0;
-                GameState.deaths=0;
-                GameState.player.attrs[3]=1;
+                sprite.render();
+                GameEngine.bossFlag=true;
+                GameEngine.stopSound();
+                GameEngine.stage=0;
+                GameEngine.comboCount=0;
+                GameEngine.actionCounter=0;
+                GameEngine.player.attrs[3]=1;
                 // Level clear empties weapons 1-4 and selects weapon 1.
-                for(int j=1;j<5;j++) GameState.ammo[GameState.stage][j]=0;
-                if(GameState.pendingLevel>=0) GameLoop.startLevel();
+                for(int j=1;j<5;j++) GameEngine.levelFlags[GameEngine.difficulty][j]=0;
+                if(GameEngine.currentLevel3>=0) GameEngine.restartLevel2();
                 break;
             }
             case 11: {
-                sprite.bounceOff(responder,false);
+                sprite.steerToward(responder,false);
                 // Only when not already launched (0x400 clear), and hit by a responder whose
                 // combined speed exceeds 10 units: 2569 is message 9 with 10 damage in bits 8-15.
                 if((sprite.flags&0x400)==0
@@ -1640,16 +1640,16 @@ public final class EntityLogic {
                     handleAction(sprite,2569,responder);
                     int kickX=(sprite.posX-responder.posX>=0?1:-1)*2048;
                     int kickY=sprite.posY-responder.posY>=0?1:-1;
-                    Controller.addEffect(sprite.getCenterX()+kickX,sprite.getCenterY()+kickY*2048,1);
+                    GameEngine.addEffect(sprite.getCenterX()+kickX,sprite.getCenterY()+kickY*2048,1);
                 }
                 sprite.energy=0;
                 // Keep only flag 0x100 on top of base flag 2, since & binds tighter than |.
                 sprite.flags=2|sprite.flags&0x100;
                 sprite.flags|=0x400;
-                GameState.lockTarget=null;
-                GameState.heldSprite=null;
-                GameState.idle=false;
-                sprite.updateFrame();
+                GameEngine.attackTarget=null;
+                GameEngine.targetSprite=null;
+                GameEngine.actionActive=false;
+                sprite.render();
                 break;
             }
             default: break;
@@ -1659,16 +1659,16 @@ public final class EntityLogic {
     // places sprite on one of the four sides of the anchor sprite, trying each side in turn
     public static boolean tryMove(Sprite sprite, Sprite anchor, boolean force)
     {
-        // Only sprites in states 8 or 4 can be placed, and an anchor is required. placeSide is
+        // Only sprites in states 8 or 4 can be placed, and an anchor is required. aimIndex is
         // reset to -1 on every exit.
         if (anchor != null && (sprite.attrs[0] == 8 || sprite.attrs[0] == 4))
         {
             int angle = anchor.attrs[1] * 16;
             int side = 0;
             int tries = 0;
-            if (GameState.placeSide != -1)
+            if (GameEngine.aimIndex != -1)
             {
-                switch (GameState.placeSide)
+                switch (GameEngine.aimIndex)
                 {
                     case 0:
                         // Requested side is relative to the anchor's heading rounded down to a
@@ -1727,65 +1727,65 @@ public final class EntityLogic {
                     if ((side %= 4) == 0)
                     {
                         // side 0 is only used when forced or requested
-                        if (!force && GameState.placeSide == -1)
+                        if (!force && GameEngine.aimIndex == -1)
                         {
                             break attempt;
                         }
-                        int baseX = anchor.dims[2] * Controller.sine(angle) / 12 - anchor.dims[3] * Controller.cosine(angle) / 2 >> 8;
-                        int baseY = -anchor.dims[3] * Controller.sine(angle) / 2 - anchor.dims[2] * Controller.cosine(angle) / 12 >> 8;
+                        int baseX = anchor.dims[2] * GameEngine.sine(angle) / 12 - anchor.dims[3] * GameEngine.cosine(angle) / 2 >> 8;
+                        int baseY = -anchor.dims[3] * GameEngine.sine(angle) / 2 - anchor.dims[2] * GameEngine.cosine(angle) / 12 >> 8;
                         // Place the sprite a 13 by 10 unit gap (3328, 2560) beyond the anchor's
                         // box edge, rotated with the anchor's heading.
-                        offX = baseX - (3328 * Controller.cosine(angle) >> 8);
-                        offY = baseY - (2560 * Controller.sine(angle) >> 8);
+                        offX = baseX - (3328 * GameEngine.cosine(angle) >> 8);
+                        offY = baseY - (2560 * GameEngine.sine(angle) >> 8);
                         sprite.attrs[1] = (byte) (anchor.attrs[1] + 4 & 0xf);
                     }
                     else if (side == 1)
                     {
-                        int baseX = anchor.dims[2] * Controller.sine(angle) / 12 + anchor.dims[3] * Controller.cosine(angle) / 2 >> 8;
-                        int baseY = anchor.dims[3] * Controller.sine(angle) / 2 - anchor.dims[2] * Controller.cosine(angle) / 12 >> 8;
-                        offX = baseX + (3328 * Controller.cosine(angle) >> 8);
-                        offY = baseY + (2560 * Controller.sine(angle) >> 8);
+                        int baseX = anchor.dims[2] * GameEngine.sine(angle) / 12 + anchor.dims[3] * GameEngine.cosine(angle) / 2 >> 8;
+                        int baseY = anchor.dims[3] * GameEngine.sine(angle) / 2 - anchor.dims[2] * GameEngine.cosine(angle) / 12 >> 8;
+                        offX = baseX + (3328 * GameEngine.cosine(angle) >> 8);
+                        offY = baseY + (2560 * GameEngine.sine(angle) >> 8);
                         sprite.attrs[1] = (byte) (anchor.attrs[1] + 12 & 0xf);
                     }
                     else if (side == 2)
                     {
-                        int baseX = anchor.dims[2] * Controller.sine(angle) / 2 - anchor.dims[3] * Controller.cosine(angle) / 12 >> 8;
-                        int baseY = -anchor.dims[3] * Controller.sine(angle) / 12 - anchor.dims[2] * Controller.cosine(angle) / 2 >> 8;
-                        offX = baseX + (3328 * Controller.sine(angle) >> 8);
-                        offY = baseY - (2560 * Controller.cosine(angle) >> 8);
+                        int baseX = anchor.dims[2] * GameEngine.sine(angle) / 2 - anchor.dims[3] * GameEngine.cosine(angle) / 12 >> 8;
+                        int baseY = -anchor.dims[3] * GameEngine.sine(angle) / 12 - anchor.dims[2] * GameEngine.cosine(angle) / 2 >> 8;
+                        offX = baseX + (3328 * GameEngine.sine(angle) >> 8);
+                        offY = baseY - (2560 * GameEngine.cosine(angle) >> 8);
                         sprite.attrs[1] = (byte) (anchor.attrs[1] + 0 & 0xf);
                     }
                     else
                     {
-                        int baseX = -anchor.dims[2] * Controller.sine(angle) / 2 - anchor.dims[3] * Controller.cosine(angle) / 12 >> 8;
-                        int baseY = -anchor.dims[3] * Controller.sine(angle) / 12 + anchor.dims[2] * Controller.cosine(angle) / 2 >> 8;
-                        offX = baseX - (3328 * Controller.sine(angle) >> 8);
-                        offY = baseY + (2560 * Controller.cosine(angle) >> 8);
+                        int baseX = -anchor.dims[2] * GameEngine.sine(angle) / 2 - anchor.dims[3] * GameEngine.cosine(angle) / 12 >> 8;
+                        int baseY = -anchor.dims[3] * GameEngine.sine(angle) / 12 + anchor.dims[2] * GameEngine.cosine(angle) / 2 >> 8;
+                        offX = baseX - (3328 * GameEngine.sine(angle) >> 8);
+                        offY = baseY + (2560 * GameEngine.cosine(angle) >> 8);
                         sprite.attrs[1] = (byte) (anchor.attrs[1] + 8 & 0xf);
                     }
                     sprite.posX = anchor.posX + offX;
                     sprite.posY = anchor.posY + offY;
                     sprite.prepareCollision();
-                    // A side is accepted when moveWithCollision reports false and either
-                    // resolveOverlap reports false or a player with no health is waiting on a
+                    // A side is accepted when collideWithMap reports false and either
+                    // collideWithSprites reports false or a player with no health is waiting on a
                     // pending death.
-                    if (!sprite.moveWithCollision(false) && (GameState.player == sprite && sprite.stats[0] <= 0 && GameState.deathPending || !sprite.resolveOverlap(GameState.probes[3], true, false)))
+                    if (!sprite.collideWithMap(false) && (GameEngine.player == sprite && sprite.stats[0] <= 0 && GameEngine.blockInput || !sprite.collideWithSprites(GameEngine.spriteLists[3], true, false)))
                     {
                         break;
                     }
                     if (tries == 3)
                     {
-                        GameState.placeSide = -1;
+                        GameEngine.aimIndex = -1;
                         return false;
                     }
                 }
                 tries++;
                 side++;
             }
-            GameState.placeSide = -1;
+            GameEngine.aimIndex = -1;
             return true;
         }
-        GameState.placeSide = -1;
+        GameEngine.aimIndex = -1;
         return false;
     }
 }

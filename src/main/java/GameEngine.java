@@ -39,7 +39,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static int frame;
     private static byte[][] tileData;
     static int failedSound;
-    private static int currentSound;
+    static int currentSound;
     /**
      * Twenty-nine byte entries. Index 0 is 1 and every other entry is between 30 and 90, for
      * example index 8 gives 80 and indices 3 to 7 give 30. Every value is below 127, so the byte
@@ -357,8 +357,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static int stringIndex;
     private static boolean pendingClose;
     private static boolean[] visibleFlags;
-    static Actor player;
-    static Actor enemyActor;
+    static Sprite player;
+    static Sprite enemyActor;
     private static byte keyLeft;
     private static byte keyRight;
     private static byte keyLeftSaved;
@@ -371,10 +371,10 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static byte lastSlot;
     static byte[] animData2;
     static int holdTimer;
-    static Actor targetSprite;
-    static Actor attackTarget;
-    static Actor dialogC;
-    private static Actor bossActor;
+    static Sprite targetSprite;
+    static Sprite attackTarget;
+    static Sprite dialogC;
+    private static Sprite bossActor;
     static boolean autoMove;
     static int pendingAction;
     static int heroIndex;
@@ -451,7 +451,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     static byte[] flagBytes;
     private static byte[] enemyKinds;
     private static byte[] statsB;
-    private static Actor killedActor;
+    private static Sprite killedActor;
     private static byte lastSnapshotKey;
     private static short[][] resultTable;
     private static short[] comboValues;
@@ -497,8 +497,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
      * the array references are fixed; their elements stay writable.
      */
     static final byte[] priorityValues;
-    static Actor[] actorList;
-    private static Actor[] nearestSprites;
+    static Sprite[] actorList;
+    private static Sprite[] nearestSprites;
     private static int[] nearestDistances;
     private static int cooldownTimer;
     private static int continueIndex;
@@ -506,12 +506,12 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static int collected;
     private static boolean resourcesLoaded;
     private static int moved2;
-    static Actor focusUnit;
+    static Sprite focusUnit;
     static int spawnType;
-    static Actor cameraTarget;
+    static Sprite cameraTarget;
     private static int eventCounter;
     static int lives;
-    static Actor[] queue;
+    static Sprite[] queue;
     private static byte[] bits;
     private static String pendingText;
     private static String briefingTitle;
@@ -555,8 +555,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static int orbitStartAngle;
     private static int orbitEndAngle;
     private static int orbitDirection;
-    private static Actor bossUnit;
-    static Actor followSprite;
+    private static Sprite bossUnit;
+    static Sprite followSprite;
     private static int scrollX2;
     private static int scrollY2;
     static int viewWidth;
@@ -586,9 +586,9 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
      * Forty-eight Actor slots created in the static block, each null until an Actor is stored. The
      * array can never hold more than 48.
      */
-    private static final Actor[] enemyPool;
+    private static final Sprite[] enemyPool;
     private static int poolSize;
-    static Actor[] spriteLists;
+    static Sprite[] spriteLists;
     private static int[] listCounts;
     private static int[] lossCounts;
     private static int spawnCooldown;
@@ -619,7 +619,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static int moveCount;
     private static int bossCounter;
     private static final int[] projectileData;
-    private static final Actor[] projectileOwners;
+    private static final Sprite[] projectileOwners;
     private static final int[] effectData;
     private static SpriteSheet logoSprite;
     private static byte[] paletteBits;
@@ -633,7 +633,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static int[] hashHeads;
     private static int freeHead;
     private static int[] freeList;
-    private static Actor[] entityPool;
+    private static Sprite[] entityPool;
     static Image tileImage;
     private static Graphics drawGraphics;
     private static int lastCellX;
@@ -664,7 +664,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static int eventCol;
     private static int eventRow;
     private static int waitTimer;
-    static Actor focusSprite;
+    static Sprite focusSprite;
     private static int[] itemList;
     private static int scrollHeight;
     private static int scrollPos;
@@ -867,12 +867,12 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
         currentLevel3 = -1;
         activeIndex = -1;
         priorityValues = new byte[4];
-        actorList = new Actor[4];
-        nearestSprites = new Actor[3];
+        actorList = new Sprite[4];
+        nearestSprites = new Sprite[3];
         nearestDistances = new int[3];
         resourcesLoaded = true;
         cameraTarget = null;
-        queue = new Actor[3];
+        queue = new Sprite[3];
         bits = new byte[3];
         captionA = "";
         captionB = "";
@@ -882,8 +882,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
         savedSubstate = -1;
         pixelBuffer = new int[1];
         jumpHoldFrames = 0;
-        enemyPool = new Actor[48];
-        spriteLists = new Actor[5];
+        enemyPool = new Sprite[48];
+        spriteLists = new Sprite[5];
         listCounts = new int[5];
         lossCounts = new int[2];
         buildTimer = 0;
@@ -895,7 +895,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
         // projectileOwners and 64 ints for effectData. These lengths are hard capacities, because
         // Java arrays never grow.
         projectileData = new int[96];
-        projectileOwners = new Actor[16];
+        projectileOwners = new Sprite[16];
         effectData = new int[64];
         tileOffsetX = null;
         tileOffsetY = null;
@@ -2152,14 +2152,14 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 // Actor.dirDeltaX serves as the marker for the whole "/e" archive. Every table
                 // below is assigned in the same block, so one null check covers them all. The
                 // index order must match the archive's layout.
-                if (Actor.dirDeltaX == null) {
+                if (Sprite.dirVectors == null) {
                     loadResource("/e");
                     byte[][] bytes = takeByteArrays(0);
                     short[][] shorts = takeShortArrays(1);
                     int[][] ints = takeIntArrays(2);
                     unloadResource();
-                    Actor.dirDeltaX = shorts[0];
-                    Actor.ampTable = shorts[1];
+                    Sprite.dirVectors = shorts[0];
+                    Sprite.altDirVectors = shorts[1];
                     projectileSpeed = shorts[2];
                     tileB = shorts[3];
                     tileC = shorts[4];
@@ -2183,7 +2183,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                     chargeRates = bytes[3];
                     // Sized to 31 entries, the same as the sprites array.
                     revealed = new boolean[31];
-                    Actor.buffer = bytes[4];
+                    Sprite.turnOffsets = bytes[4];
                     dataA = bytes[5];
                     byteD = bytes[6];
                     byteC = bytes[7];
@@ -4198,8 +4198,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             if ((player.flags & 0x100) != 0) {
                 queueSize = 0;
                 int[] rect;
-                collectRectFiltered(rect = player.sprite.getPixels(), player.posY >> 8, 0, false, player.stateBytes[6]);
-                player.refresh();
+                collectRectFiltered(rect = player.mover.render(), player.posY >> 8, 0, false, player.attrs[6]);
+                player.paint();
             }
             // banner flies towards the corner, then its step is applied
             if (nextActorSlot != -1) {
@@ -4225,13 +4225,13 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             // Arrow hints in modes 4 and 33, each set limited to 200 frames by its own counter and
             // cut off once bitFlags marks it with value 2.
             if (actionActive && !checkpointFlag && (gameMode == 4 || gameMode == 33)) {
-                if ((bitFlags[2] & 3) != 2 && player.stateBytes[0] == 3 && frameStartTime < 10000L && elapsed < 200) {
+                if ((bitFlags[2] & 3) != 2 && player.attrs[0] == 3 && frameStartTime < 10000L && elapsed < 200) {
                     // Facing comes from stateBytes[1] in 16-unit steps on a 256-step circle,
                     // scaled by stats[5]/100. k 1, 3, 5 and 7 rotate it to forward, two sides and
                     // back. Forward and back arrows are 52 pixels, side arrows 26. An arrow turns
                     // red while its heldKeys bit 1+k is set, otherwise it is green.
-                    int dirX = player.stats[5] * sine(256 - 16 * player.stateBytes[1]) / 100;
-                    int dirY = player.stats[5] * sine(64 - (256 - 16 * player.stateBytes[1])) / 100;
+                    int dirX = player.stats[5] * sine(256 - 16 * player.attrs[1]) / 100;
+                    int dirY = player.stats[5] * sine(64 - (256 - 16 * player.attrs[1])) / 100;
                     for (int k = 1; k < 8; k += 2) {
                         int color = (heldKeys & 1 << 1 + k) != 0 ? 16711680 : 65280;
                         int sideX = -(k % 3) + 1;
@@ -4245,7 +4245,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 // 3x3 pad around the player, centre skipped. For the first 100 frames the odd k
                 // (straight directions) are drawn, after that the even k (diagonals), each offset
                 // 13 pixels times the grid step.
-                if ((bitFlags[0] & 3) != 2 && player.stateBytes[0] != 3 && frameStartTime < 10000L && hitCount < 200) {
+                if ((bitFlags[0] & 3) != 2 && player.attrs[0] != 3 && frameStartTime < 10000L && hitCount < 200) {
                     for (int k = 0; k < 9; k++) {
                         if (k != 4 && (hitCount > 100 ? (k + 5) % 2 != 0 : (k + 5) % 2 == 0)) {
                             int color = (heldKeys & 1 << 1 + k) != 0 ? 16711680 : 65280;
@@ -4303,7 +4303,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                         int scatter = (radius = effectData[k + 3] / 80) * randomRange(1, 4);
                         for (int dot = 0; dot < 5; dot++) {
                             int dir = dot * 3 + k & 0xf;
-                            screenGraphics.fillRect(effectX + Actor.ampTable[dir << 1] * scatter, effectY + Actor.ampTable[(dir << 1) + 1] * scatter, 2, 2);
+                            screenGraphics.fillRect(effectX + Sprite.altDirVectors[dir << 1] * scatter, effectY + Sprite.altDirVectors[(dir << 1) + 1] * scatter, 2, 2);
                         }
                     }
                 }
@@ -4323,7 +4323,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 }
             }
             // Actor sprites are drawn before group 2, so group 2 lies on top of them.
-            Actor.drawSprites();
+            EntityLogic.drawSprites();
             drawGroup(2);
         }
         if (!aiOnly) {
@@ -4332,14 +4332,14 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             // target, the marker state and the -250 positions are reset.
             if (targetSprite != null && (player.flags & 8) != 0) {
                 attackCooldown++;
-                if (player.stateBytes[3] != 4) {
+                if (player.attrs[3] != 4) {
                     blocked = true;
                     if (flagSix) {
                         attackCooldown = 8 > attackCooldown ? attackCooldown : 8;
-                        targetSprite.drawTargetMarker(16777215, 6, attackCooldown);
+                        EntityLogic.drawMarker(targetSprite, 16777215, 6, attackCooldown);
                         flagSix = false;
                     } else {
-                        targetSprite.drawTargetMarker(-1, 6, attackCooldown);
+                        EntityLogic.drawMarker(targetSprite, -1, 6, attackCooldown);
                     }
                 }
             } else {
@@ -4351,8 +4351,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             // The attack target gets its own sprite pass in player state 4, unless it is the focus
             // unit or, with no focus unit, it has flag 0x800.
             if (attackTarget != null && (focusUnit == null || attackTarget != focusUnit) && (focusUnit != null || (attackTarget.flags & 0x800) == 0)
-                    && player.stateBytes[0] == 4) {
-                attackTarget.drawSprite();
+                    && player.attrs[0] == 4) {
+                attackTarget.drawFrameOverlay();
             }
         } else if (cachedGraphics != null) {
             if (gameMode == 37 && bonusId == 1) {
@@ -4473,7 +4473,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                     dirtyFlags = -1;
                     if (blockInput && pauseDepth <= 0) {
                         actionActive = false;
-                        player.health = 0;
+                        player.energy = 0;
                     } else {
                         pauseDepth = 0;
                         currentLevel3 = -1;
@@ -4566,8 +4566,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                                 screenGraphics.setClip(135, top, right - 135, bottom - top);
                                 // The weapon is drawn in the area right of x 135, except in player
                                 // state 3.
-                                if (player.stateBytes[0] != 3) {
-                                    drawWeapon(215, 298 - 15, 168, 296, player.stateBytes[3], true);
+                                if (player.attrs[0] != 3) {
+                                    drawWeapon(215, 298 - 15, 168, 296, player.attrs[3], true);
                                 }
                             }
                         }
@@ -4764,15 +4764,15 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             // hint point, when the squared distance is below 2500. hintX/hintY keep dialogC's last
             // position after dialogC clears. Images change only on odd animFrame % 8, so even
             // values reuse the last one.
-            if (player.stateBytes[0] == 4 && actionActive && (dialogC != null || hintX != -1 && hintY != -1)) {
+            if (player.attrs[0] == 4 && actionActive && (dialogC != null || hintX != -1 && hintY != -1)) {
                 if (dialogC != null) {
                     hintX = dialogC.posX;
                     hintY = dialogC.posY;
                 }
                 System.out.println(new StringBuffer().append("Interactuion 2222222222222222222      ")
-                        .append(player.distanceSquaredToPoint(hintX, hintY)).append("    ").append((hintX >> 8) - cameraX3).append("   ").append((hintY >> 8) - cameraY3)
+                        .append(player.distanceSquared(hintX, hintY)).append("    ").append((hintX >> 8) - cameraX3).append("   ").append((hintY >> 8) - cameraY3)
                         .toString());
-                if (player.distanceSquaredToPoint(hintX, hintY) < 2500) {
+                if (player.distanceSquared(hintX, hintY) < 2500) {
                     try {
                         if (animFrame % 8 == 1) {
                             backgroundImage2 = Image.createImage("/chat1.png");
@@ -4792,9 +4792,9 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             }
             // Second bubble test, against the hint tile for a pending action, with <= instead of
             // <.
-            if (player.stateBytes[0] == 4 && actionActive && pendingAction != -1 && player.distanceSquaredToPoint(hintTileX, hintTileY) <= 2500) {
+            if (player.attrs[0] == 4 && actionActive && pendingAction != -1 && player.distanceSquared(hintTileX, hintTileY) <= 2500) {
                 System.out.println(new StringBuffer().append("Interactuion 111111111111111111   ")
-                        .append(player.distanceSquaredToPoint(hintTileX, hintTileY)).toString());
+                        .append(player.distanceSquared(hintTileX, hintTileY)).toString());
                 try {
                     if (animFrame % 8 == 1) {
                         backgroundImage2 = Image.createImage("/chat1.png");
@@ -4917,7 +4917,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 			frameRate = 26;
 
 			// Translate the touch point into key presses for the player's current state
-			switch (player.stateBytes[0]) {
+			switch (player.attrs[0]) {
 
 				case 3:
 
@@ -4932,31 +4932,31 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 					// The Y reference sits 10 px below the player, and another 5 px lower when
 					// facing 0 or 8.
 					int _ty = ((player.posY >> 8) + 10) - (cameraY3 + lastKey);
-					if (player.stateBytes[1] == 0 || player.stateBytes[1] == 8) {
+					if (player.attrs[1] == 0 || player.attrs[1] == 8) {
 						_ty += 5;
 					}
 
-					byte prevDir = player.stateBytes[1];
+					byte prevDir = player.attrs[1];
 					int keyData = 0;
 
 					// First box, in screen pixels with exclusive bounds. Example: facing 0 with
 					// the player at screen (100,100) gives x 64..102 and y 94..129.
-					int c1x1 = (player.posX >> 8) - (cameraX3) + xOffsets[player.stateBytes[1]];
-					int c1x2 = (player.posX >> 8) - (cameraX3) + dirX[player.stateBytes[1]];
+					int c1x1 = (player.posX >> 8) - (cameraX3) + xOffsets[player.attrs[1]];
+					int c1x2 = (player.posX >> 8) - (cameraX3) + dirX[player.attrs[1]];
 
-					int c1y1 = (player.posY >> 8) - cameraY3 + dirY[player.stateBytes[1]];
-					int c1y2 = (player.posY >> 8) - cameraY3 + curveY[player.stateBytes[1]];
+					int c1y1 = (player.posY >> 8) - cameraY3 + dirY[player.attrs[1]];
+					int c1y2 = (player.posY >> 8) - cameraY3 + curveY[player.attrs[1]];
 
-					int c2x1 = (player.posX >> 8) - (cameraX3) + arcStartX[player.stateBytes[1]];
-					int c2x2 = (player.posX >> 8) - (cameraX3) + arcStartY[player.stateBytes[1]];
+					int c2x1 = (player.posX >> 8) - (cameraX3) + arcStartX[player.attrs[1]];
+					int c2x2 = (player.posX >> 8) - (cameraX3) + arcStartY[player.attrs[1]];
 
-					int c2y1 = (player.posY >> 8) - cameraY3 + angleOffsets[player.stateBytes[1]];
-					int c2y2 = (player.posY >> 8) - cameraY3 + arcRadius[player.stateBytes[1]];
+					int c2y1 = (player.posY >> 8) - cameraY3 + angleOffsets[player.attrs[1]];
+					int c2y2 = (player.posY >> 8) - cameraY3 + arcRadius[player.attrs[1]];
 
 					// A touch inside the first box, with nonzero health, sets bit 0x80000 and
 					// blocked2. A touch inside the second box sets bit 1 only when lastAction is
 					// -1. Any other touch falls to the 8-sector steering below.
-					if (player.health != 0 && mapHeight > c1x1 && mapHeight < c1x2 && lastKey > c1y1
+					if (player.energy != 0 && mapHeight > c1x1 && mapHeight < c1x2 && lastKey > c1y1
 							&& lastKey < c1y2) {
 						keyHold = 524288;
 						actionFlags |= 0x80000;
@@ -4989,22 +4989,22 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 									// direction (14). Otherwise bit 0x40 or 0x10 is chosen from
 									// the facing half.
 									keyData = 1;
-									if (player.stateBytes[1] > 4
-											&& player.stateBytes[1] < 8) {
+									if (player.attrs[1] > 4
+											&& player.attrs[1] < 8) {
 										keyHold = 4;
 										actionFlags |= 4;
-										player.setDirection(6);
+										player.setHeading(6);
 
-									} else if (player.stateBytes[1] > 12) {
+									} else if (player.attrs[1] > 12) {
 										keyHold = 256;
 										actionFlags |= 0x100;
-										player.setDirection(14);
+										player.setHeading(14);
 
-									} else if (player.stateBytes[1] >> 1 <= 3
-											|| player.stateBytes[1] >> 1 >= 7) {
+									} else if (player.attrs[1] >> 1 <= 3
+											|| player.attrs[1] >> 1 >= 7) {
 										// A negative stateBytes[19] swaps which of 0x40 and 0x10
 										// is used, so the same turn maps to the other bit.
-										if (player.stateBytes[19] < 0) {
+										if (player.attrs[19] < 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5013,7 +5013,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 										}
 
 									} else {
-										if (player.stateBytes[19] >= 0) {
+										if (player.attrs[19] >= 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5026,20 +5026,20 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 								} else if (_ty < -frameDelay) {
 									// Sector 7 uses the same pattern with directions 10 and 2.
 									keyData = 7;
-									if (player.stateBytes[1] > 8
-											&& player.stateBytes[1] < 12) {
+									if (player.attrs[1] > 8
+											&& player.attrs[1] < 12) {
 										keyHold = 4;
 										actionFlags |= 4;
-										player.setDirection(10);
+										player.setHeading(10);
 
-									} else if (player.stateBytes[1] < 4) {
+									} else if (player.attrs[1] < 4) {
 										keyHold = 256;
 										actionFlags |= 0x100;
-										player.setDirection(2);
+										player.setHeading(2);
 
-									} else if (player.stateBytes[1] >> 1 <= 5
-											&& player.stateBytes[1] >> 1 >= 2) {
-										if (player.stateBytes[19] < 0) {
+									} else if (player.attrs[1] >> 1 <= 5
+											&& player.attrs[1] >> 1 >= 2) {
+										if (player.attrs[19] < 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5048,7 +5048,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 										}
 
 									} else {
-										if (player.stateBytes[19] >= 0) {
+										if (player.attrs[19] >= 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5061,20 +5061,20 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 									// Sector 4 (horizontal only) snaps to 8 or 0. Facing values
 									// below 2 or above 14 count as the opposite arc.
 									keyData = 4;
-									if (player.stateBytes[1] > 6
-											&& player.stateBytes[1] < 10) {
+									if (player.attrs[1] > 6
+											&& player.attrs[1] < 10) {
 										keyHold = 4;
 										actionFlags |= 4;
-										player.setDirection(8);
+										player.setHeading(8);
 
-									} else if (player.stateBytes[1] < 2
-											|| player.stateBytes[1] > 14) {
+									} else if (player.attrs[1] < 2
+											|| player.attrs[1] > 14) {
 										keyHold = 256;
 										actionFlags |= 0x100;
-										player.setDirection(0);
+										player.setHeading(0);
 
-									} else if (player.stateBytes[1] >> 1 <= 4) {
-										if (player.stateBytes[19] < 0) {
+									} else if (player.attrs[1] >> 1 <= 4) {
+										if (player.attrs[19] < 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5083,7 +5083,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 										}
 
 									} else {
-										if (player.stateBytes[19] >= 0) {
+										if (player.attrs[19] >= 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5099,21 +5099,21 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 									// Sectors 3, 9 and 6 mirror sectors 1, 7 and 4 for touches on
 									// the other side of the player.
 									keyData = 3;
-									if (player.stateBytes[1] < 4
-											&& player.stateBytes[1] > 0) {
+									if (player.attrs[1] < 4
+											&& player.attrs[1] > 0) {
 										keyHold = 4;
 										actionFlags |= 4;
-										player.setDirection(2);
+										player.setHeading(2);
 
-									} else if (player.stateBytes[1] > 8
-											&& player.stateBytes[1] < 12) {
+									} else if (player.attrs[1] > 8
+											&& player.attrs[1] < 12) {
 										keyHold = 256;
 										actionFlags |= 0x100;
-										player.setDirection(10);
+										player.setHeading(10);
 
-									} else if (player.stateBytes[1] >> 1 <= 1
-											|| player.stateBytes[1] >> 1 >= 5) {
-										if (player.stateBytes[19] < 0) {
+									} else if (player.attrs[1] >> 1 <= 1
+											|| player.attrs[1] >> 1 >= 5) {
+										if (player.attrs[19] < 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5122,7 +5122,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 										}
 
 									} else {
-										if (player.stateBytes[19] >= 0) {
+										if (player.attrs[19] >= 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5134,19 +5134,19 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 
 								} else if (_ty < -frameDelay) {
 									keyData = 9;
-									if (player.stateBytes[1] > 12) {
+									if (player.attrs[1] > 12) {
 										keyHold = 4;
 										actionFlags |= 4;
-										player.setDirection(14);
+										player.setHeading(14);
 
-									} else if (player.stateBytes[1] > 4
-											&& player.stateBytes[1] < 8) {
+									} else if (player.attrs[1] > 4
+											&& player.attrs[1] < 8) {
 										keyHold = 256;
 										actionFlags |= 0x100;
-										player.setDirection(6);
+										player.setHeading(6);
 
-									} else if (player.stateBytes[1] >> 1 >= 3) {
-										if (player.stateBytes[19] < 0) {
+									} else if (player.attrs[1] >> 1 >= 3) {
+										if (player.attrs[19] < 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5155,7 +5155,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 										}
 
 									} else {
-										if (player.stateBytes[19] >= 0) {
+										if (player.attrs[19] >= 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5166,20 +5166,20 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 									}
 								} else {
 									keyData = 6;
-									if (player.stateBytes[1] > 14
-											|| player.stateBytes[1] < 2) {
+									if (player.attrs[1] > 14
+											|| player.attrs[1] < 2) {
 										keyHold = 4;
 										actionFlags |= 4;
-										player.setDirection(0);
+										player.setHeading(0);
 
-									} else if (player.stateBytes[1] > 6
-											&& player.stateBytes[1] < 10) {
+									} else if (player.attrs[1] > 6
+											&& player.attrs[1] < 10) {
 										keyHold = 256;
 										actionFlags |= 0x100;
-										player.setDirection(8);
+										player.setHeading(8);
 
-									} else if (player.stateBytes[1] >> 1 >= 4) {
-										if (player.stateBytes[19] < 0) {
+									} else if (player.attrs[1] >> 1 >= 4) {
+										if (player.attrs[19] < 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5188,7 +5188,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 										}
 
 									} else {
-										if (player.stateBytes[19] >= 0) {
+										if (player.attrs[19] >= 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5202,23 +5202,23 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 							} else if (_ty > frameDelay) {
 								// Vertical-only sectors 2 and 8 snap to 4 or 12.
 								keyData = 2;
-								if (player.stateBytes[1] > 2
-										&& player.stateBytes[1] < 6) {
+								if (player.attrs[1] > 2
+										&& player.attrs[1] < 6) {
 									keyHold = 4;
 									actionFlags |= 4;
-									player.setDirection(4);
+									player.setHeading(4);
 
-								} else if (player.stateBytes[1] > 10
-										&& player.stateBytes[1] < 14) {
+								} else if (player.attrs[1] > 10
+										&& player.attrs[1] < 14) {
 
 									keyHold = 256;
 									actionFlags |= 0x100;
-									player.setDirection(12);
+									player.setHeading(12);
 								} else {
-									int _tdir = player.stateBytes[1] >> 1;
+									int _tdir = player.attrs[1] >> 1;
 									if (_tdir >= 6 || _tdir <= 2) {
 
-										if (player.stateBytes[19] < 0) {
+										if (player.attrs[19] < 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5227,7 +5227,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 										}
 
 									} else {
-										if (player.stateBytes[19] >= 0) {
+										if (player.attrs[19] >= 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5241,23 +5241,23 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 							} else {
 
 								keyData = 8;
-								if (player.stateBytes[1] > 10
-										&& player.stateBytes[1] < 14) {
+								if (player.attrs[1] > 10
+										&& player.attrs[1] < 14) {
 									keyHold = 4;
 									actionFlags |= 4;
-									player.setDirection(12);
+									player.setHeading(12);
 
-								} else if (player.stateBytes[1] > 2
-										&& player.stateBytes[1] < 6) {
+								} else if (player.attrs[1] > 2
+										&& player.attrs[1] < 6) {
 									keyHold = 256;
 									actionFlags |= 0x100;
-									player.setDirection(4);
+									player.setHeading(4);
 
 								} else {
-									if (player.stateBytes[1] >> 1 <= 6
-											&& player.stateBytes[1] >> 1 >= 2) {
+									if (player.attrs[1] >> 1 <= 6
+											&& player.attrs[1] >> 1 >= 2) {
 
-										if (player.stateBytes[19] < 0) {
+										if (player.attrs[19] < 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5266,7 +5266,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 										}
 
 									} else {
-										if (player.stateBytes[19] >= 0) {
+										if (player.attrs[19] >= 0) {
 											keyHold = 64;
 											actionFlags |= 0x40;
 										} else {
@@ -5281,8 +5281,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 
 					}
 
-					System.out.println("TTTTTTTTTTTTTTp " + keyData + " pp " + keyHold + " dir " + player.stateBytes[1]
-							+ " prevDir " + prevDir + " Gear " + player.stateBytes[19]);
+					System.out.println("TTTTTTTTTTTTTTp " + keyData + " pp " + keyHold + " dir " + player.attrs[1]
+							+ " prevDir " + prevDir + " Gear " + player.attrs[19]);
 					// Any keyHold other than 16 or 64, including 4, 0x100 and the box bits, also
 					// sets 0x10 and 0x40 in flags2.
 					if (keyHold != -1) {
@@ -5313,7 +5313,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 					// Because of short-circuiting, tryStep is only called when stateBytes[6] is
 					// not 5. A touch within 20 px on both axes of a point 30 px above the player
 					// fires bit 1 once, since canHit is cleared.
-					if ((player.stateBytes[6] == 5 || player.tryStep()) && canHit) {
+					if ((player.attrs[6] == 5 || player.tryStep()) && canHit) {
 						int c1x = (touchX - ((player.posX >> 8) - cameraX3));
 						if (c1x < 0)
 							c1x = -c1x;
@@ -5332,7 +5332,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 					// Squared distance below 2500 means within 50 of the hint point. A hit clears
 					// chatShownA, so the prompt fires only once.
 					if (chatShownA && (dialogC != null || (hintX != -1 && hintY != -1))
-							&& player.distanceSquaredToPoint(hintX, hintY) < 2500) {
+							&& player.distanceSquared(hintX, hintY) < 2500) {
 						int c1x = (touchX - ((player.posX >> 8) - cameraX3));
 						if (c1x < 0) {
 							c1x = -c1x;
@@ -5351,7 +5351,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 					}
 					// Same touch test for chatShownB, but here the distance limit of 2500 is
 					// inclusive.
-					if (chatShownB && player.distanceSquaredToPoint(hintTileX, hintTileY) <= 2500) {
+					if (chatShownB && player.distanceSquared(hintTileX, hintTileY) <= 2500) {
 						int c1x = (touchX - ((player.posX >> 8) - cameraX3));
 						if (c1x < 0) {
 							c1x = -c1x;
@@ -5385,7 +5385,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 					// zone shrinks to 2 px.
 					if (!aiOnly
 							&& ((dx > 0 ? dx : -dx) >= frameRate || (dy > 0 ? dy : -dy) >= frameDelay)
-							&& (player.flags & 8) != 0 && player.stateBytes[3] == 4) {
+							&& (player.flags & 8) != 0 && player.attrs[3] == 4) {
 						System.out.println("3");
 						frameDelay = 2;
 						frameRate = 2;
@@ -5762,15 +5762,15 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 			scrollY2 = (cullTop - bounceOffset) >> 8;
 		}
 		updateSpawning();
-		Actor.tickBlink();
+		EntityLogic.tickBlink();
 
 		updateGameState();
 
 		if (aiOnly) {
 
 			// player.frame advances 125 per tick while gameOver3 is set or it is below minDamage.
-			if (gameOver3 || player.frame < minDamage) {
-				player.frame += 125;
+			if (gameOver3 || player.stateTime < minDamage) {
+				player.stateTime += 125;
 
 			}
 
@@ -5809,13 +5809,13 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 				k1 = player.stats[5];
 			}
 			if (dir >= 0) {
-				player.setDirection(dir);
+				player.setHeading(dir);
 
-				player.health = k1;
+				player.energy = k1;
 				// The direction vector is taken from Actor.dirDeltaX pairs at index dir*2 and
 				// dir*2+1. Integer health/100 means health under 100 adds nothing.
-				player.velX += (Actor.dirDeltaX[player.stateBytes[1] << 1] * (player.health / 100)) / 3;
-				player.velY += (Actor.dirDeltaX[(player.stateBytes[1] << 1) + 1] * (player.health / 100)) / 3;
+				player.velX += (Sprite.dirVectors[player.attrs[1] << 1] * (player.energy / 100)) / 3;
+				player.velY += (Sprite.dirVectors[(player.attrs[1] << 1) + 1] * (player.energy / 100)) / 3;
 			}
 			// Velocity keeps 3/4 of itself each tick, and pushX/pushY are 22/16 of the pixel
 			// velocity.
@@ -5830,7 +5830,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 			// Once frame passes maxDamage: fadeSpeed 0 restarts the level with delayI 379, while a
 			// positive fadeSpeed is spent and the gear restored. Bit 4 of dirtyFlags is raised in
 			// both cases.
-			if (gameOver3 && player.frame > maxDamage) {
+			if (gameOver3 && player.stateTime > maxDamage) {
 				gameOver3 = false;
 				if (fadeSpeed == 0) {
 					delayI = 379;
@@ -5847,8 +5847,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 			// Outside aiOnly mode, the player reads the controls, moves, and collides against
 			// spriteLists[0].
 			tick();
-			player.update();
-			player.checkCollision(spriteLists[0], true, false);
+			player.updateTargetPosition();
+			player.collideWithSprites(spriteLists[0], true, false);
 		}
 		// Sprites, projectiles, clocks and the menu check run only in screenMode 5.
 		if (!(screenMode == 5)) {
@@ -6257,7 +6257,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 dialogC = null;
             }
             if (focusUnit != null && (focusUnit.flags & 0x8000000) != 0) {
-                focusUnit.setAnimation(focusUnit.animations[7], focusUnit.animationSpeed);
+                focusUnit.changeState(focusUnit.attrs[7], focusUnit.target);
             }
             runCommand(19);
             sprites[5] = null;
@@ -7213,10 +7213,10 @@ label0:
                 short word1 = layerTwo[j][keyLeft * 3 + 1];
                 int k = word0 + tileOffsetX[keyRight];
                 int l = word1 + tileOffsetY[keyRight];
-                player.animFrame = 0;
-                player.updateAnimation();
+                player.energy = 0;
+                player.refreshVelocity();
                 if(!canLand)
-                    player.handleMessage(2, null);
+                    player.interact(2, null);
                 // Positions are kept shifted left by 8; the camera goal subtracts 30720 and 32512,
                 // which are 120 and 127 after the same shift.
                 player.posX = k << 8;
@@ -7233,7 +7233,7 @@ label0:
                 // lastSlot becomes difficulty; slot 0 spawns the positive entries of bits, and
                 // other slots call clearQueue.
                 difficulty = lastSlot;
-                player.stateBytes[13] = animData2[difficulty];
+                player.attrs[13] = animData2[difficulty];
                 if(difficulty == 0)
                 {
                     for(int i1 = 0; i1 < 3; i1++)
@@ -7246,7 +7246,7 @@ label0:
                 {
                     clearFollowers();
                 }
-                player.stateBytes[3] = 1;
+                player.attrs[3] = 1;
                 dirtyFlags = -1;
                 if(difficulty == 1)
                 {
@@ -7254,11 +7254,11 @@ label0:
                     // releaseSprite, so the walk does not rely on the released node.
                     for(int j1 = 0; j1 < 5; j1++)
                     {
-                        Actor actor1 = spriteLists[j1];
+                        Sprite actor1 = spriteLists[j1];
                         while(actor1 != null) 
                         {
-                            Actor actor2 = actor1.next;
-                            releaseSprite(j1, actor1);
+                            Sprite actor2 = actor1.next;
+                            freeActor(j1, actor1);
                             actor1 = actor2;
                         }
                     }
@@ -7533,7 +7533,7 @@ label0:
         int first = chooseMenuFlag(menu, value);
         if (menu == battleStatusItems) {
             if (pendingAction >= 0) {
-                tileMap = resultTable[pickElement(player.posX, player.posY)];
+                tileMap = resultTable[tileTeam(player.posX, player.posY)];
             } else {
                 tileMap = resultTable[0];
             }
@@ -8625,8 +8625,8 @@ label0:
                     levelFlags[difficulty][slot] = value;
                     // With canLand set, the player's stateBytes[3] is only ever raised to the
                     // slot, never lowered.
-                    if (canLand && player.stateBytes[3] < slot)
-                        player.stateBytes[3] = (byte)slot;
+                    if (canLand && player.attrs[3] < slot)
+                        player.attrs[3] = (byte)slot;
                 }
                 if (i == 189)
                     addFollower(35);
@@ -9174,7 +9174,7 @@ label0:
                     difficulty = 1;
                     keyRight = (keyRightSaved = 31);
                 }
-                player.stateBytes[13] = animData2[difficulty];
+                player.attrs[13] = animData2[difficulty];
                 // -1 marks "no level" for the currentLevel3 >= 0 checks used elsewhere, and clears
                 // the cached cell coordinates.
                 currentLevel3 = (lastCellX = (lastCellY = -1));
@@ -9189,10 +9189,10 @@ label0:
                 final short spawnY = layerTwo[tileSet][keyLeft * 3 + 1];
                 final int n6 = spawnX + tileOffsetX[keyRight];
                 final int n7 = spawnY + tileOffsetY[keyRight];
-                player.health = 0;
-                player.updateVelocityFromSpeed();
+                player.energy = 0;
+                player.refreshVelocity();
                 if (!canLand) {
-                    player.handleMessage(2, null);
+                    player.interact(2, null);
                 }
                 // Positions are fixed point with 8 fractional bits, so tile coordinate 50 is
                 // stored as 12800.
@@ -9366,12 +9366,12 @@ label0:
             if ((flags & 0x40) != 0x0) {
                 // Takes an actor from pool 3 near the player, using the last triple of spawnData.
                 // stateBytes[16] stores that triple's index, so a length of 12 gives 3.
-                final Actor actor = allocActor(3);
-                actor.triggerEx((byte)5, (player.posX >> 8) + randomRange(-10, 11), (player.posY >> 8) + randomRange(10, 20), sprites[spawnData[spawnData.length - 3]], -1, (byte)1, 3, 3300, 500, 70, -1);
-                actor.stateBytes[1] = (byte)(randomRange(0, 4) << 2);
+                final Sprite actor = allocActor(3);
+                actor.spawn((byte)5, (player.posX >> 8) + randomRange(-10, 11), (player.posY >> 8) + randomRange(10, 20), sprites[spawnData[spawnData.length - 3]], -1, (byte)1, 3, 3300, 500, 70, -1);
+                actor.attrs[1] = (byte)(randomRange(0, 4) << 2);
                 actor.flags |= 0x100000;
-                actor.stateBytes[16] = (byte)((spawnData.length - 3) / 3);
-                actor.restoreHealth();
+                actor.attrs[16] = (byte)((spawnData.length - 3) / 3);
+                actor.render();
             }
             if ((flags & 0x80) != 0x0) {
                 // All 11 event and state entries become 1; applyLevelData applies them only while
@@ -9471,44 +9471,44 @@ label0:
         if (blockInput) {
             // Finds the actor in list 3 with flag 0x800 and the highest groupId; on a tie the
             // earlier one stays because the comparison is strict.
-            Actor node = spriteLists[3];
+            Sprite node = spriteLists[3];
             int bestGroup = -1;
-            Actor best = null;
+            Sprite best = null;
             for (; node != null; node = node.next) {
-                if ((node.flags & 0x800) != 0x0 && node.groupId > bestGroup) {
+                if ((node.flags & 0x800) != 0x0 && node.lastCell > bestGroup) {
                     best = node;
-                    bestGroup = node.groupId;
+                    bestGroup = node.lastCell;
                 }
             }
-            final Actor spawned = allocActor(3);
-            final byte dir = best.stateBytes[1];
+            final Sprite spawned = allocActor(3);
+            final byte dir = best.attrs[1];
             // reach is twice the larger envelopeState value (<< 3, then / 4), so 40 and 25 give
             // 80. It is added in posX's fixed-point units before the >> 8.
-            final int reach = ((best.envelopeState[0] > best.envelopeState[1] ? best.envelopeState[0] : best.envelopeState[1]) << 3) / 4;
+            final int reach = ((best.dims[0] > best.dims[1] ? best.dims[0] : best.dims[1]) << 3) / 4;
             // Only the signs of the direction's ampTable pair are used, so the spawn is pushed by
             // reach along each axis that the direction moves on.
-            final int signX = Actor.ampTable[dir << 1] > 0 ? 1 : Actor.ampTable[dir << 1] == 0 ? 0 : -1;
-            final int signY = Actor.ampTable[(dir << 1) + 1] > 0 ? 1 : Actor.ampTable[(dir << 1) + 1] == 0 ? 0 : -1;
-            spawned.triggerEx((byte)5, best.posX + signX * reach >> 8, best.posY + signY * reach >> 8, sprites[12], -1, (byte)1, 2051, -1, -1, 70, -1);
-            spawned.stateBytes[16] = 3;
-            spawned.setDirection(dir);
-            Actor released = null;
+            final int signX = Sprite.altDirVectors[dir << 1] > 0 ? 1 : Sprite.altDirVectors[dir << 1] == 0 ? 0 : -1;
+            final int signY = Sprite.altDirVectors[(dir << 1) + 1] > 0 ? 1 : Sprite.altDirVectors[(dir << 1) + 1] == 0 ? 0 : -1;
+            spawned.spawn((byte)5, best.posX + signX * reach >> 8, best.posY + signY * reach >> 8, sprites[12], -1, (byte)1, 2051, -1, -1, 70, -1);
+            spawned.attrs[16] = 3;
+            spawned.setHeading(dir);
+            Sprite released = null;
             // A player with both low flag bits set is detached with message 2 and returned to pool
             // 3 before control passes to the spawned actor.
             if ((player.flags & 0x3) == 0x3) {
                 released = player;
-                player.handleMessage(2, null);
+                player.interact(2, null);
             }
             if (released != null) {
-                releaseSprite(3, released);
+                freeActor(3, released);
             }
             enemyActor = player;
-            Actor.setActive(spawned);
-            player.handleMessage(1, spawned);
-            Actor.centerX = player.posX;
-            Actor.centerY = player.posY;
-            Actor.anchorX = player.posX;
-            Actor.anchorY = player.posY;
+            EntityLogic.enterState(spawned);
+            player.interact(1, spawned);
+            Sprite.savedX = player.posX;
+            Sprite.savedY = player.posY;
+            Sprite.homeX = player.posX;
+            Sprite.homeY = player.posY;
             canLand = false;
             // priorityValues is cleared and actorList slot 3 becomes the player, matching
             // primaryIndex 3.
@@ -9517,22 +9517,22 @@ label0:
             }
             primaryIndex = 3;
             actorList[primaryIndex] = player;
-            Actor.frameOffset = 3;
+            Sprite.level = 3;
         }
         else {
             // The Actor object is reused across levels; only the first start allocates one.
             if (player == null) {
-                player = new Actor();
+                player = new Sprite();
             }
             else {
                 player.reset();
             }
             final byte b5 = animData2[difficulty];
-            player.triggerEx((byte)4, n5, n6, sprites[6], b5, (byte)1, 2, 1792, 32767, 100, -1);
-            player.setDirection(spawnDir);
+            player.spawn((byte)4, n5, n6, sprites[6], b5, (byte)1, 2, 1792, 32767, 100, -1);
+            player.setHeading(spawnDir);
             player.stats[0] = health;
             player.flags &= ~0x18;
-            player.stateBytes[3] = 1;
+            player.attrs[3] = 1;
             // Slot 1 is set to its charge rate alone, which also clears any count held in the
             // upper half.
             levelFlags[difficulty][1] = chargeRates[1];
@@ -9644,7 +9644,7 @@ label0:
     private static void refreshCellCache() {
         // Snaps the block origin down to a multiple of 704 whole units. For example, 1500 becomes
         // 1408.
-        cameraTileX = cellIndex(player.posX, player.posY);
+        cameraTileX = tileType(player.posX, player.posY);
         cameraX2 = (player.posX >> 8) / 704 * 704;
         cameraY2 = (player.posY >> 8) / 704 * 704;
         for (int corner = 0; corner < 4; corner++) {
@@ -9692,7 +9692,7 @@ label0:
         player.posY = player.posY > 900864 ? 900864 : player.posY;
         refreshCellCache();
         // Counts the shared cooldown down by 125 per tick and stops it at 0.
-        Actor.cooldownTimer = (Actor.cooldownTimer -= 125) > 0 ? Actor.cooldownTimer : 0;
+        Sprite.tickCounter = (Sprite.tickCounter -= 125) > 0 ? Sprite.tickCounter : 0;
         if (checkTrigger()) {
             return;
         }
@@ -9753,7 +9753,7 @@ label0:
                 // still runs.
                 control: {
                     if (actionActive) {
-                        byte weapon = player.stateBytes[3];
+                        byte weapon = player.attrs[3];
                         if (gameOver3) {
                             // Charging needs a nonzero upper count. The low bits are cleared and
                             // then either refilled pro rata or, once player.frame passes the
@@ -9761,41 +9761,41 @@ label0:
                             // For example, a rate of 100, a limit of 20 and frame 5 store 25.
                             if ((levelFlags[difficulty][weapon] & ~0xffff) != 0) {
                                 levelFlags[difficulty][weapon] &= ~0xffff;
-                                if (player.frame > chargeLimits[weapon]) {
+                                if (player.stateTime > chargeLimits[weapon]) {
                                     levelFlags[difficulty][weapon] -= 65536;
                                     levelFlags[difficulty][weapon] |= chargeRates[weapon];
                                     gameOver3 = false;
-                                    player.frame = 0;
+                                    player.stateTime = 0;
                                 } else {
-                                    levelFlags[difficulty][weapon] |= chargeRates[weapon] * player.frame / chargeLimits[weapon];
+                                    levelFlags[difficulty][weapon] |= chargeRates[weapon] * player.stateTime / chargeLimits[weapon];
                                 }
                                 dirtyFlags |= 4;
                             } else {
                                 gameOver3 = false;
-                                player.frame = 0;
+                                player.stateTime = 0;
                             }
                         }
                         // Once the animation for weapon 4 finishes, the player switches to action
                         // 4, the flag is cleared, and a new actor is spawned at the player's
                         // position using sprite sheet 18.
-                        if ((player.flags & 8) != 0 && weapon == 4 && player.sprite.isFinished()) {
-                            player.setAction(4, null);
+                        if ((player.flags & 8) != 0 && weapon == 4 && player.mover.isFinished()) {
+                            player.interact(4, null);
                             player.flags &= ~8;
                             actionCounter = 0;
-                            Actor spawned;
-                            (spawned = allocActor(0)).init((byte) 2, player.posX >> 8, player.posY >> 8, sprites[18], 0, (byte) 0, 0);
-                            spawned.stateBytes[12] = 4;
-                            spawned.timer = 0;
-                            spawned.refresh();
+                            Sprite spawned;
+                            (spawned = allocActor(0)).place((byte) 2, player.posX >> 8, player.posY >> 8, sprites[18], 0, (byte) 0, 0);
+                            spawned.attrs[12] = 4;
+                            spawned.age = 0;
+                            spawned.render();
                         }
                         attackTarget = findNearestTarget(3, 16038);
                         // Set to 1 only when the objective type is 5 or 6 and its actor is closer
                         // than 1237.
-                        int nearObjective = gameMode != 5 && gameMode != 6 || focusUnit == null || player.distanceTo(focusUnit) >= 1237 ? 0 : 1;
+                        int nearObjective = gameMode != 5 && gameMode != 6 || focusUnit == null || player.distanceSquaredTo(focusUnit) >= 1237 ? 0 : 1;
                         // The interaction prompt appears only when the interaction point is closer
                         // than the nearest enemy. The prompt is shown once when promptState is 0,
                         // and otherwise promptTimer counts down.
-                        if (pendingAction != -1 && (attackTarget == null || attackTarget.distanceTo(player) > player.distanceToPoint(hintTileX, hintTileY))) {
+                        if (pendingAction != -1 && (attackTarget == null || attackTarget.distanceSquaredTo(player) > player.distanceSquared(hintTileX, hintTileY))) {
                             if (canAttack || (currentLevel3 < 0 || enemyKinds[heroIndex] != 1) && flagBytes[heroIndex] != 1 || pendingAction <= 2 || pendingAction >= 8) {
                                 if (messageCount == 0) {
                                     System.out.println("INTERACTION INTERACTION");
@@ -9818,7 +9818,7 @@ label0:
                             if (gameMode == 5) {
                                 dialogC = focusUnit;
                             }
-                            if (dialogC != null && attackTarget != null && dialogC.distanceTo(player) < attackTarget.distanceTo(player)) {
+                            if (dialogC != null && attackTarget != null && dialogC.distanceSquaredTo(player) < attackTarget.distanceSquaredTo(player)) {
                                 attackTarget = null;
                             }
                             if (attackTarget == null) {
@@ -9835,7 +9835,7 @@ label0:
                             }
                         }
                         if (attackTarget != null) {
-                            player.lookAt(attackTarget.centerX(), attackTarget.centerY());
+                            player.setTarget(attackTarget.getCenterX(), attackTarget.getCenterY());
                         }
                         if ((flags & 0x80000) != 0 && !gameOver3) {
                             cycleSlot(1);
@@ -9849,15 +9849,15 @@ label0:
                         // 0x2000000, which later tests treat as an active hold.
                         if ((flags & 0x4020) != 0) {
                             boolean obstructed;
-                            if (focusUnit != null && player.distanceTo(focusUnit) < 1237 && !(obstructed = player.hasObstacleTo(focusUnit.posX, focusUnit.posY))
-                                    && gameMode == 2 && focusUnit.stateBytes[0] != 6 && focusUnit.stats[0] < focusUnit.stats[1]
+                            if (focusUnit != null && player.distanceSquaredTo(focusUnit) < 1237 && !(obstructed = player.sweepTo(focusUnit.posX, focusUnit.posY))
+                                    && gameMode == 2 && focusUnit.attrs[0] != 6 && focusUnit.stats[0] < focusUnit.stats[1]
                                     && (player.flags & 0x2000000) == 0 && (focusUnit.flags & 0x4000000) == 0 && (focusUnit.flags & 0x400) == 0) {
                                 holdTimer = 0;
                                 player.flags |= 0x2000000;
                                 focusUnit.flags |= 0x2000000;
                                 player.flags &= ~0x18;
                                 player.flags |= 8;
-                                player.stateBytes[3] = 1;
+                                player.attrs[3] = 1;
                                 dirtyFlags |= 4;
                                 break control;
                             }
@@ -9865,34 +9865,34 @@ label0:
                             player.flags &= 0xfdffffff;
                             if (targetSprite != null && focusUnit != null && (focusUnit.flags & 0x2000000) != 0) {
                                 focusUnit.flags &= 0xfdffffff;
-                                focusUnit.speed = focusUnit.stats[5];
-                                focusUnit.setState((byte) 7, player);
+                                focusUnit.energy = focusUnit.stats[5];
+                                focusUnit.changeState((byte) 7, player);
                             }
                         }
                         // While in mode 8 and not holding, the target is chosen again each tick
                         // within range 16637. Action 4 is triggered only while the 0x4020 keys are
                         // held and the current weapon is not already 4.
-                        if ((player.flags & 8) != 0 && player.stateBytes[6] != 5 && (player.flags & 0x2000000) == 0) {
+                        if ((player.flags & 8) != 0 && player.attrs[6] != 5 && (player.flags & 0x2000000) == 0) {
                             player.flags &= ~0x18;
                             player.flags |= 8;
                             targetSprite = findTarget(player, 0, 16637);
-                            if ((heldKeys & 0x4020) != 0 && player.stateBytes[3] != 4) {
-                                player.setAction(4, targetSprite);
+                            if ((heldKeys & 0x4020) != 0 && player.attrs[3] != 4) {
+                                player.interact(4, targetSprite);
                             }
                         } else if ((flags & 0x4020) != 0) {
                             player.flags &= ~0x18;
                             player.flags |= 8;
-                            player.refresh();
-                            attackPoint(player.posX, player.posY, 0, 16896, player);
+                            player.render();
+                            pushNearbyUnits(player.posX, player.posY, 0, 16896, player);
                         }
                         // Locking onto a target that has flag 0x20 and is not in state 5 counts as
                         // crime type 11 for the wanted level.
-                        if (targetSprite != null && (player.flags & 0x2000000) == 0 && (targetSprite.flags & 0x20) == 32 && targetSprite.stateBytes[0] != 5) {
+                        if (targetSprite != null && (player.flags & 0x2000000) == 0 && (targetSprite.flags & 0x20) == 32 && targetSprite.attrs[0] != 5) {
                             handleKeyPress(11);
                         }
                         if ((flags & 1) != 0) {
                             confirmPending = false;
-                            if (gameMode == 6 && focusUnit != null && player.distanceTo(focusUnit) < 1237) {
+                            if (gameMode == 6 && focusUnit != null && player.distanceSquaredTo(focusUnit) < 1237) {
                                 startMenu(cancelTableA, cancelTableB);
                                 setMode(3);
                                 break control;
@@ -9941,26 +9941,26 @@ label0:
                                 setMode(3);
                                 break control;
                             }
-                            if ((player.flags & 8) == 0 && (player.stateBytes[6] == 5 || player.isIdle())) {
+                            if ((player.flags & 8) == 0 && (player.attrs[6] == 5 || player.tryStep())) {
                                 // Rounds the facing down to a multiple of 4 (for example, 7
                                 // becomes 4) and saves it in stateBytes[17] before entering state
                                 // 5.
-                                player.stateBytes[1] = (byte) (player.stateBytes[1] >> 2 << 2);
-                                player.stateBytes[17] = player.stateBytes[1];
-                                if (player.stateBytes[6] != 5) {
-                                    player.setState((byte) 5, player.linkedActor);
+                                player.attrs[1] = (byte) (player.attrs[1] >> 2 << 2);
+                                player.attrs[17] = player.attrs[1];
+                                if (player.attrs[6] != 5) {
+                                    player.changeState((byte) 5, player.target);
                                 }
                                 break control;
                             }
-                            if (attackTarget != null && !player.hasObstacleTo(attackTarget.posX, attackTarget.posY)) {
+                            if (attackTarget != null && !player.sweepTo(attackTarget.posX, attackTarget.posY)) {
                                 // An attack move resets the weapon to 1 unless it is already in
                                 // the range 1 to 3.
-                                if (player.stateBytes[3] < 1 || player.stateBytes[3] >= 4) {
-                                    player.stateBytes[3] = 1;
+                                if (player.attrs[3] < 1 || player.attrs[3] >= 4) {
+                                    player.attrs[3] = 1;
                                     dirtyFlags |= 4;
                                 }
                                 actionActive = false;
-                                player.approach(attackTarget);
+                                player.setTarget(attackTarget);
                                 targetSprite = null;
                             } else if (dialogC != null) {
                                 // Vehicles without flag 0x800 also start dialogTimer at 366 before
@@ -9978,7 +9978,7 @@ label0:
                         pendingAction = -1;
                         int direction;
                         if ((direction = findDirection()) >= 0) {
-                            if (direction != player.stateBytes[1]) {
+                            if (direction != player.attrs[1]) {
                                 idleTime = animClock;
                             }
                             // Turning away from a locked target releases the lock.
@@ -9986,19 +9986,19 @@ label0:
                                 targetSprite = null;
                             }
                             player.flags &= ~0x18;
-                            player.setDirection(direction);
-                            player.dampen(61439);
+                            player.setHeading(direction);
+                            player.gainEnergy(61439);
                         } else {
-                            if (player.currentMotion() != 0) {
+                            if (player.energy != 0) {
                                 updateCamera();
-                                player.setMotion(0);
+                                player.setEnergy(0);
                             }
-                            player.refresh();
+                            player.render();
                         }
                         if (targetSprite != null && player.velX == 0 && player.velY == 0) {
-                            Actor target;
-                            int targetX = (target = targetSprite).centerX();
-                            int targetY = target.centerY();
+                            Sprite target;
+                            int targetX = (target = targetSprite).getCenterX();
+                            int targetY = target.getCenterY();
                             int playerX = player.posX;
                             int playerY = player.posY;
                             // Centre the view between the player and the locked target, keeping the player on screen.
@@ -10017,26 +10017,26 @@ label0:
                             camVelocityX = 0;
                             camVelocityY = 0;
                         }
-                        player.move();
-                        applyMotion(player.stateBytes[10], player.stateBytes[9]);
+                        player.tick();
+                        moveSlot(player.attrs[10], player.attrs[9]);
                     } else if ((player.flags & 0x400) != 0) {
-                        player.move();
-                        applyMotion(player.stateBytes[10], player.stateBytes[9]);
+                        player.tick();
+                        moveSlot(player.attrs[10], player.attrs[9]);
                         updateCamera();
-                    } else if (attackTarget == null && player.isExitReady()) {
+                    } else if (attackTarget == null && player.isHeadingAhead()) {
                         actionActive = true;
                         player.flags = 2;
-                        player.refresh();
+                        player.render();
                     } else if (attackTarget != null && (flags & 0x3ff) != 0) {
                         actionActive = true;
-                        attackTarget.setState((byte) 0, null);
+                        attackTarget.changeState((byte) 0, null);
                         player.flags = 2;
-                        player.refresh();
+                        player.render();
                     } else {
-                        player.move();
-                        applyMotion(player.stateBytes[10], player.stateBytes[9]);
+                        player.tick();
+                        moveSlot(player.attrs[10], player.attrs[9]);
                         if (attackTarget != null) {
-                            player.setAction(1, attackTarget);
+                            player.interact(1, attackTarget);
                         }
                     }
                 }
@@ -10050,16 +10050,16 @@ label0:
                     // With autoMove set, the speed is pushed further in its current sign: it is
                     // dampened while reversing and boosted while going forward.
                     if (autoMove) {
-                        if (player.speed < 0) {
-                            player.dampen(64);
+                        if (player.energy < 0) {
+                            player.gainEnergy(64);
                         } else {
-                            player.boost(64);
+                            player.loseEnergy(64);
                         }
                     }
                     // The goal rectangle's width and height are in whole units and are converted
                     // to fixed point before the containment test. Reaching it sets player flag 4
                     // and runs the script.
-                    if (gameMode == 10 && (player.flags & 0x800) != 0 && player.isInside(cursorX2, cursorY2, cursorX2 + (cursorW << 8), cursorY2 + (cursorH << 8)) && isActionAllowed()) {
+                    if (gameMode == 10 && (player.flags & 0x800) != 0 && player.overlapsRect(cursorX2, cursorY2, cursorX2 + (cursorW << 8), cursorY2 + (cursorH << 8)) && isActionAllowed()) {
                         player.flags |= 4;
                         runScript();
                     }
@@ -10071,67 +10071,67 @@ label0:
                     if (!blockInput && (flags & 1) != 0) {
                         confirmPending = false;
                         actionQueued = false;
-                        player.setAction(2, null);
+                        player.interact(2, null);
                     }
                     // A pending reverse turns the vehicle step by step until it faces the recorded
                     // direction. It then clears the request and flips the sign of the speed.
-                    if (Actor.reverseDirection >= 0 && comboCount >= 10) {
-                        if (player.stateBytes[1] != Actor.reverseDirection) {
-                            player.rotate(false, player.flags);
+                    if (Sprite.lastDirection >= 0 && comboCount >= 10) {
+                        if (player.attrs[1] != Sprite.lastDirection) {
+                            player.rotateRight(false, player.flags);
                         } else {
-                            Actor.reverseDirection = -1;
-                            Actor driver = player;
-                            driver.speed = -driver.speed;
+                            Sprite.lastDirection = -1;
+                            Sprite driver = player;
+                            driver.energy = -driver.energy;
                         }
                     } else if (controlMode == 1) {
-                        Actor.accelerating = false;
-                        Actor.reversing = false;
-                        Actor.braking = false;
-                        Actor.drifting = false;
+                        Sprite.boostAllowed = false;
+                        Sprite.paused = false;
+                        Sprite.muted = false;
+                        Sprite.frozen = false;
                         if ((heldKeys & 0x404) != 0) {
-                            Actor.accelerating = true;
-                            player.drive(1);
+                            Sprite.boostAllowed = true;
+                            player.adjustThrottle(1);
                         } else if ((heldKeys & 0x900) != 0) {
-                            Actor.reversing = true;
-                            player.drive(-1);
+                            Sprite.paused = true;
+                            player.adjustThrottle(-1);
                         } else if ((heldKeys & 0x80000) != 0) {
-                            Actor.braking = true;
-                            player.drive(-1);
-                            if (player.speed <= 0) {
-                                player.stateBytes[19] = 0;
-                                player.speed = 0;
+                            Sprite.muted = true;
+                            player.adjustThrottle(-1);
+                            if (player.energy <= 0) {
+                                player.attrs[19] = 0;
+                                player.energy = 0;
                             }
                         }
                         if ((heldKeys & 0x2040) != 0 && (heldKeys & 0x1010) == 0) {
                             // Drifting requires the steering bit to be newly set in flags, the
                             // speed to be forward, and the sum of absolute velocities to reach
                             // 512. Otherwise this is plain steering.
-                            if ((flags & 0x2040) != 0 && player.speed > 0
+                            if ((flags & 0x2040) != 0 && player.energy > 0
                                     && (player.velX > 0 ? player.velX : -player.velX) + (player.velY > 0 ? player.velY : -player.velY) >= 512) {
-                                Actor.drifting = true;
+                                Sprite.frozen = true;
                                 // Adding 15 and masking with 0xf steps the 16-way heading down by
                                 // one with wraparound (0 becomes 15). The angle is (256 -
                                 // heading*16) << 8, so heading 3 gives 208 << 8.
-                                player.stateBytes[1] += 15;
-                                player.stateBytes[1] &= 0xf;
-                                player.angle = 256 - (player.stateBytes[1] << 4) << 8;
-                                player.delay = 1;
+                                player.attrs[1] += 15;
+                                player.attrs[1] &= 0xf;
+                                player.angle = 256 - (player.attrs[1] << 4) << 8;
+                                player.turnRate = 1;
                             } else {
-                                player.steer(1);
+                                player.updateSpin(1);
                             }
                         } else if ((heldKeys & 0x1010) != 0 && (heldKeys & 0x2040) == 0) {
-                            if ((flags & 0x1010) != 0 && player.speed > 0
+                            if ((flags & 0x1010) != 0 && player.energy > 0
                                     && (player.velX > 0 ? player.velX : -player.velX) + (player.velY > 0 ? player.velY : -player.velY) >= 512) {
-                                Actor.drifting = true;
-                                player.stateBytes[1]++;
-                                player.stateBytes[1] &= 0xf;
-                                player.angle = 256 - (player.stateBytes[1] << 4) << 8;
-                                player.delay = 1;
+                                Sprite.frozen = true;
+                                player.attrs[1]++;
+                                player.attrs[1] &= 0xf;
+                                player.angle = 256 - (player.attrs[1] << 4) << 8;
+                                player.turnRate = 1;
                             } else {
-                                player.steer(-1);
+                                player.updateSpin(-1);
                             }
                         } else if ((heldKeys & 0x3050) == 0) {
-                            player.steer(0);
+                            player.updateSpin(0);
                         }
                     } else {
                         int direction;
@@ -10141,51 +10141,51 @@ label0:
                             // roughly backwards, so the vehicle reverses. When it is already
                             // moving backwards, the new direction is stored for the reverse turn
                             // and reverseTimer restarts.
-                            if (((turn = direction - player.stateBytes[1]) > 0 ? turn : -turn) >= 7 && (turn > 0 ? turn : -turn) <= 9) {
-                                Actor.reversing = true;
-                                player.drive(-1);
-                                player.steer(0);
-                                if (player.speed < 0 && Actor.reverseDirection != direction) {
-                                    player.drive(-1);
+                            if (((turn = direction - player.attrs[1]) > 0 ? turn : -turn) >= 7 && (turn > 0 ? turn : -turn) <= 9) {
+                                Sprite.paused = true;
+                                player.adjustThrottle(-1);
+                                player.updateSpin(0);
+                                if (player.energy < 0 && Sprite.lastDirection != direction) {
+                                    player.adjustThrottle(-1);
                                     comboCount = 0;
-                                    Actor.reverseDirection = (byte) direction;
+                                    Sprite.lastDirection = (byte) direction;
                                 }
                             } else {
                                 // Accelerates only when facing the input exactly (within 1 step on
                                 // odd headings), or while stateBytes[19] is at most 2.
-                                if ((turn > 0 ? turn : -turn) <= (player.stateBytes[1] & 1) || player.stateBytes[19] <= 2) {
-                                    Actor.accelerating = true;
-                                    player.drive(1);
+                                if ((turn > 0 ? turn : -turn) <= (player.attrs[1] & 1) || player.attrs[19] <= 2) {
+                                    Sprite.boostAllowed = true;
+                                    player.adjustThrottle(1);
                                 }
                                 if ((turn > 0 ? turn : -turn) == 0) {
-                                    player.steer(0);
+                                    player.updateSpin(0);
                                 } else {
                                     // Steers the short way round. For a small turn the sign is
                                     // flipped, and a turn over 8 wraps around. Heading 2 to
                                     // direction 4 gives steer(-1), and heading 14 to direction 1
                                     // (turn -13) also gives steer(-1).
-                                    player.steer((turn > 0 ? turn : -turn) > 8 ? turn >= 0 ? 1 : -1 : -(turn >= 0 ? 1 : -1));
+                                    player.updateSpin((turn > 0 ? turn : -turn) > 8 ? turn >= 0 ? 1 : -1 : -(turn >= 0 ? 1 : -1));
                                 }
                             }
                         } else if ((heldKeys & 0x80000) != 0) {
-                            Actor.braking = true;
-                            player.drive(-1);
-                            if (player.speed <= 0) {
-                                player.stateBytes[19] = 0;
-                                player.speed = 0;
+                            Sprite.muted = true;
+                            player.adjustThrottle(-1);
+                            if (player.energy <= 0) {
+                                player.attrs[19] = 0;
+                                player.energy = 0;
                             }
                         } else {
-                            Actor.accelerating = false;
-                            Actor.braking = false;
-                            Actor.reversing = false;
-                            Actor.drifting = false;
+                            Sprite.boostAllowed = false;
+                            Sprite.muted = false;
+                            Sprite.paused = false;
+                            Sprite.frozen = false;
                             updateCamera();
-                            player.steer(0);
+                            player.updateSpin(0);
                         }
                     }
                     // Cancels autoMove once the player is actively pushing in the direction the
                     // vehicle is already moving.
-                    if (Actor.accelerating && player.speed > 0 || Actor.reversing && player.speed < 0) {
+                    if (Sprite.boostAllowed && player.energy > 0 || Sprite.paused && player.energy < 0) {
                         autoMove = false;
                     }
                 }
@@ -10194,7 +10194,7 @@ label0:
         } else {
             targetSprite = null;
             attackTarget = null;
-            player.setMotion(0);
+            player.setEnergy(0);
             updateCamera();
             // Respawn happens after 80 ticks, after 1 tick when input is pressed, or after 30
             // ticks when lives are gone and missionState is 0.
@@ -10230,7 +10230,7 @@ label0:
         }
         if ((frameCounter & 0x1fL) == 0L) {
             // When the zone changes, shows the zone's name text at index 157 plus the zone number.
-            int zone = getUnitZone(player.posX, player.posY);
+            int zone = tileTeam(player.posX, player.posY);
             if (lastLocationId != zone) {
                 showMessage(getStringAt(0, 157 + zone), 1, false);
                 lastLocationId = zone;
@@ -10240,7 +10240,7 @@ label0:
         // Only an on-foot player with no health left enters action 7. The playerDead test keeps
         // this from repeating.
         if (!gameOver2 && player.stats[0] <= 0 && canLand) {
-            player.setAction(7, null);
+            player.interact(7, null);
         }
     }
 
@@ -10353,7 +10353,7 @@ label0:
                     int newCharge;
                     if (charge == 0) {
                         newCharge = (count - 1) << 16 | chargeRates[slot];
-                        if (slot == player.stateBytes[3]) {
+                        if (slot == player.attrs[3]) {
                             gameOver3 = true;
                         }
                     } else {
@@ -10366,8 +10366,8 @@ label0:
                 }
 
                 // Switches the player only upward to the new slot, and never past slot 4.
-                if (canLand && player.stateBytes[3] < slot && slot <= 4) {
-                    player.stateBytes[3] = (byte) slot;
+                if (canLand && player.attrs[3] < slot && slot <= 4) {
+                    player.attrs[3] = (byte) slot;
                 }
 
                 dirtyFlags |= 4;
@@ -10435,7 +10435,7 @@ label0:
 	 * this order wins when several keys are held. Returns -1 in state 5 or with no key.
 	 */
 	private static int findDirection() {
-		if (player.stateBytes[6] == 5) return -1;
+		if (player.attrs[6] == 5) return -1;
 		if ((heldKeys & 0x2040) != 0) { return 0;}
 		else if ((heldKeys & 0x1010) != 0) { return 8;}
 		else if ((heldKeys & 0x0404) != 0) { return 4;}
@@ -10464,7 +10464,7 @@ label0:
 							// Done once no actor in list 2 has bit 0x800 set with 0x1000 clear;
 							// while actions are blocked the rule is simply not met.
 							if (isActionAllowed()) {
-								Actor actor = spriteLists[2];
+								Sprite actor = spriteLists[2];
 								while (true) {
 									if (actor == null) {
 										done = true;
@@ -10481,7 +10481,7 @@ label0:
 							// Done after the focus unit carries bit 0x4000000 and its timer passes
 							// 2000; nextStep is reset to -1.
 							if (isActionAllowed() && focusUnit != null && (focusUnit.flags & 0x4000000) != 0
-									&& focusUnit.timer > 2000) {
+									&& focusUnit.stateTime > 2000) {
 								continueIndex = -1;
 								done = true;
 								break checks;
@@ -10490,7 +10490,7 @@ label0:
 							break checks;
 						case 4:
 							done = isActionAllowed()
-									&& player.overlapsArea(cursorX2, cursorY2, cursorX2 + (cursorW << 8), cursorY2 + (cursorH << 8));
+									&& player.overlapsRect(cursorX2, cursorY2, cursorX2 + (cursorW << 8), cursorY2 + (cursorH << 8));
 							break checks;
 						case 5:
 							// Survive rule: while the focus unit lives, success waits for
@@ -10524,14 +10524,14 @@ label0:
 							break checks;
 						case 11: {
 							boolean reached = isActionAllowed()
-									&& player.overlapsArea(cursorX2, cursorY2, cursorX2 + (cursorW << 8), cursorY2 + (cursorH << 8));
+									&& player.overlapsRect(cursorX2, cursorY2, cursorX2 + (cursorW << 8), cursorY2 + (cursorH << 8));
 							// On reaching the zone the player receives message 2 and its flags and
 							// action are forced to 0xc0804 and 100 before the script continues.
 							if (reached) {
-								Actor target = player;
-								player.handleMessage(2, null);
+								Sprite target = player;
+								player.interact(2, null);
 								target.flags |= 0xc0804;
-								target.action = 100;
+								target.lastCell = 100;
 							}
 							done = reached;
 							break checks;
@@ -10540,8 +10540,8 @@ label0:
 							// Done when the focus unit has no animation (stateBytes[2] == -1) or
 							// its step index stateBytes[18] has reached that animation's length,
 							// and actions are allowed.
-							if (focusUnit.stateBytes[2] != -1
-									&& focusUnit.stateBytes[18] < animData[focusUnit.stateBytes[2]].length
+							if (focusUnit.attrs[2] != -1
+									&& focusUnit.attrs[18] < animData[focusUnit.attrs[2]].length
 									|| !isActionAllowed()) {
 								done = false;
 								break checks;
@@ -10557,7 +10557,7 @@ label0:
 								done = true;
 								break checks;
 							}
-							if (player.overlapsArea(cursorX2, cursorY2, cursorX2 + (cursorW << 8), cursorY2 + (cursorH << 8))) {
+							if (player.overlapsRect(cursorX2, cursorY2, cursorX2 + (cursorW << 8), cursorY2 + (cursorH << 8))) {
 								cursorX3 += 2;
 								int actorIndex;
 								// Finds the player's slot in actorList; the loop ends only at the
@@ -10584,21 +10584,21 @@ label0:
 							// Scripted walk: moves 128 units per frame toward zero remaining
 							// distance, or first resets to animation 0 when in state 4; the script
 							// is advanced the frame the distance hits 0.
-							if (player.distanceLeft() != 0) {
-								if (player.stateBytes[0] == 4) {
-									player.setAnimation(0);
-								} else if (player.distanceLeft() > 0) {
-									player.stepBack(128);
+							if (player.energy != 0) {
+								if (player.attrs[0] == 4) {
+									player.setEnergy(0);
+								} else if (player.energy > 0) {
+									player.loseEnergy(128);
 								} else {
-									player.stepForward(128);
+									player.gainEnergy(128);
 								}
-								if (player.distanceLeft() == 0) {
+								if (player.energy == 0) {
 									advanceScript();
 								}
 								done = false;
 								break checks;
 							}
-							player.update();
+							player.render();
 							// Once in place, the sequence ends when stepScript reports completion,
 							// which unlocks input and flags every part dirty.
 							if (stepScript()) {
@@ -10613,7 +10613,7 @@ label0:
 						case 27:
 							// Same rule as mode 1 but without the isActionAllowed gate; finding a
 							// live actor breaks the switch, so done stays false.
-							for (Actor actor = spriteLists[2]; actor != null; actor = actor.next) {
+							for (Sprite actor = spriteLists[2]; actor != null; actor = actor.next) {
 								if ((actor.flags & 0x800) != 0 && (actor.flags & 0x1000) == 0) {
 									break rules;
 								}
@@ -10622,7 +10622,7 @@ label0:
 							break checks;
 						case 33:
 							if (isActionAllowed()
-									&& player.overlapsArea(cursorX2, cursorY2, cursorX2 + (cursorW << 8), cursorY2 + (cursorH << 8))) {
+									&& player.overlapsRect(cursorX2, cursorY2, cursorX2 + (cursorW << 8), cursorY2 + (cursorH << 8))) {
 								// targetCount -1 means entering the zone completes; otherwise the
 								// retry menu opens in mode 3 and the rule stays unmet.
 								if (bonusAmount2 == -1) {
@@ -10725,17 +10725,17 @@ label0:
 	 */
 	private static boolean cycleSlot(int step) {
 		levelFlags[difficulty][0] = 0;
-		byte startSlot = player.stateBytes[3];
+		byte startSlot = player.attrs[3];
 		do {
-			player.stateBytes[3] += step;
-			player.stateBytes[3] %= 5;
-		} while (levelFlags[difficulty][player.stateBytes[3]] <= 0 && startSlot != player.stateBytes[3]);
+			player.attrs[3] += step;
+			player.attrs[3] %= 5;
+		} while (levelFlags[difficulty][player.attrs[3]] <= 0 && startSlot != player.attrs[3]);
 		dirtyFlags |= 4;
-		if (player.stateBytes[3] == startSlot) {
-			player.stateBytes[3] = 1;
+		if (player.attrs[3] == startSlot) {
+			player.attrs[3] = 1;
 		}
 		// Selecting slot 4 clears player flag bits 0x18.
-		if (player.stateBytes[3] == 4) {
+		if (player.attrs[3] == 4) {
 			player.flags &= ~0x18;
 		}
 		refillCharges();
@@ -11171,7 +11171,7 @@ label0:
             // Positions are shifted right by 8 to get pixels; sprite 21 sits 2 pixels below the
             // player and is drawn first, so the player covers it.
             sprites[21].drawSequence(0, (player.posX >> 8) + cameraX4, (player.posY >> 8) + cameraY4 + 2, 0);
-            player.draw(false);
+            player.paint(false);
         }
 
         bigFont.drawText(getStringAt(0, 93), 120, 113, 3);
@@ -11547,13 +11547,13 @@ label0:
     private static void drawPowerMeter()
     {
         // A negative health reads as its magnitude.
-        int power = player.health>0? player.health : -player.health;
+        int power = player.energy>0? player.energy : -player.energy;
         screenGraphics.setColor(0xffffff);
         screenGraphics.drawLine(164, 285, 164, 289);
 
         // The meter's full value comes from Actor.cosTable[Actor.frameOffset][6]; segment k covers
         // max*k/5 up to max*(k+1)/5.
-        for (short max = Actor.cosTable[Actor.frameOffset][6], k = 0; k < 5; ++k) {
+        for (short max = Sprite.speedTable[Sprite.level][6], k = 0; k < 5; ++k) {
             int low = max * k / 5;
             int high = max * (k+1) / 5;
 
@@ -11584,7 +11584,7 @@ label0:
         }
         // Squares health/27 and divides by 100, so a health of 270 gives 1; with prefix and text
         // id both -1, drawLabel appends the number to getStringAt(0, -1).
-        int dmg = player.health / 27 * (player.health / 27) / 100;
+        int dmg = player.energy / 27 * (player.energy / 27) / 100;
         drawLabel(205, 280, -1, -1, (dmg));
     }
 
@@ -11969,7 +11969,7 @@ label0:
                 final int n15 = (n2 - n13 >> 8) + GameEngine.cameraY4 - 42;
                 // The marker is drawn only when b and b2 are both false and there is no focus
                 // unit, or the focus unit is in state 2 or has positive stats[0].
-                if (!b && !b2 && (GameEngine.focusUnit == null || GameEngine.focusUnit.states[0] == 2 || GameEngine.focusUnit.stats[0] > 0)) {
+                if (!b && !b2 && (GameEngine.focusUnit == null || GameEngine.focusUnit.attrs[0] == 2 || GameEngine.focusUnit.stats[0] > 0)) {
                     GameEngine.sprites[18].drawFrame(GameEngine.effectFrame, n14, n15 + 14, 0);
                 }
             }
@@ -12077,7 +12077,7 @@ label0:
      * Draws a 66-pixel progress bar with a label above an actor. The fill width is
      * holdTimer*22/500, so 500 gives 22 pixels, and the bar is full from 1500.
      */
-    private static void drawHealthBar(final Actor actor) {
+    private static void drawHealthBar(final Sprite actor) {
         if (GameEngine.menuChanged) {
             return;
         }
@@ -12086,7 +12086,7 @@ label0:
         // offsets[3], and the label and colour differ.
         final boolean b = (actor.flags & 0x3) < 3;
         final int n = (actor.posX >> 8) + GameEngine.cameraX4;
-        int n2 = (actor.posY - (b ? actor.offsets[0] : actor.offsets[3]) >> 8) + GameEngine.cameraY4;
+        int n2 = (actor.posY - (b ? actor.dims[0] : actor.dims[3]) >> 8) + GameEngine.cameraY4;
         // Keeps the bar at row 16 or lower so it stays below the top of the screen.
         if (n2 < 16) {
             n2 = 16;
@@ -12098,13 +12098,13 @@ label0:
             n4 = 97;
             n5 = 255;
         }
-        else if (actor.states[0] == 3) {
+        else if (actor.attrs[0] == 3) {
             n4 = 94;
             n5 = 255;
         }
         else {
             // In state 5 the timer counts double, so the bar fills twice as fast.
-            if (actor.states[0] == 5) {
+            if (actor.attrs[0] == 5) {
                 n3 <<= 1;
                 n4 = 99;
             }
@@ -12127,7 +12127,7 @@ label0:
             if (b) {
                 actor.flags |= 0x4000000;
                 GameEngine.player.flags &= 0xFDFFFFFF;
-                actor.timer = 0;
+                actor.stateTime = 0;
             }
         }
         GameEngine.screenGraphics.setColor(16777215);
@@ -12269,7 +12269,7 @@ label0:
         }
         if (n != 0 || GameEngine.lastSnapshotKey != tileTeam || GameEngine.killedActor != GameEngine.dialogC || GameEngine.pendingAction == 2) {
             // Actors in list 2 with flag 0x20000 get a fresh stats[6] from randomRange(300, 500).
-            for (Actor actor = GameEngine.spriteLists[2]; actor != null; actor = actor.next) {
+            for (Sprite actor = GameEngine.spriteLists[2]; actor != null; actor = actor.next) {
                 if ((actor.flags & 0x20000) != 0x0) {
                     actor.stats[6] = (short)randomRange(300, 500);
                 }
@@ -12379,7 +12379,7 @@ label0:
             final int pixelY = toPixelY(GameEngine.foreground[i - startIndex][2], GameEngine.foreground[i - startIndex][1]);
             // Set for every hittable tile checked, so after a miss it holds the last one tested.
             GameEngine.activeIndex = i - startIndex;
-            if (GameEngine.player.intersects(pixelX, pixelY, pixelX + 24 * 256, pixelY + 24 * 256)) {
+            if (GameEngine.player.overlapsRect(pixelX, pixelY, pixelX + 24 * 256, pixelY + 24 * 256)) {
                 GameEngine.hitFound = true;
                 return i - startIndex;
             }
@@ -12408,8 +12408,8 @@ label0:
 		// the player on every call.
 		if (lives > 0 && difficulty == 0) {
 			for (i = 0; i < lives; i += 1) {
-				if (queue[i].target == player && queue[i].stateBytes[6] == 8) {
-					queue[i].setState((byte) 3, player);
+				if (queue[i].target == player && queue[i].attrs[6] == 8) {
+					queue[i].changeState((byte) 3, player);
 				}
 			}
 		}
@@ -12442,32 +12442,32 @@ label0:
 
 		int distance;
 		int threshold;
-		Actor sprite;
+		Sprite sprite;
 		if (followSprite != null) {
 			for (sprite = spriteLists[2]; sprite != null; sprite = sprite.next) {
 				if ((sprite.flags & 16777216) == 0) {
-					switch (sprite.stateBytes[6]) {
+					switch (sprite.attrs[6]) {
 					case 10: // '\n'
 						i = followSprite.distanceSquaredTo(sprite);
 						// The squared distance must be below 3437, and a non-null bossUnit blocks
 						// any further capture, so only the first sprite that qualifies is taken.
 						if (i < 3437 && bossUnit == null) {
-							Actor actor = sprite;
+							Sprite actor = sprite;
 							int centerX = sprite.getCenterX();
 							int centerY = actor.getCenterY();
 							// Angles run 0 to 255 per turn, so sine(64 - a) serves as the cosine;
 							// the player heading in stateBytes[1] is scaled by 16 onto that range.
-							int offsetX = 50 * sine(256 - (player.stateBytes[1] << 4));
+							int offsetX = 50 * sine(256 - (player.attrs[1] << 4));
 							int offsetY = 25
-									* sine(64 - (256 - (player.stateBytes[1] << 4)));
+									* sine(64 - (256 - (player.attrs[1] << 4)));
 							int anchorX = player.posX - offsetX;
 							int anchorY = player.posY - offsetY;
 							bossUnit = actor;
 							orbitStartAngle = 0;
 							// The sprite's animation id and frame are saved so that mode 2 can
 							// restore them after the unit has been switched to -1.
-							lastSpriteId = actor.stateBytes[2];
-							savedSubstate = actor.stateBytes[18];
+							lastSpriteId = actor.attrs[2];
+							savedSubstate = actor.attrs[18];
 
 							// The shift binds after the addition, so this is the midpoint: an
 							// anchor of 1000 and a centre of 3000 give 2000.
@@ -12549,7 +12549,7 @@ label0:
 					pushNearbyUnits(focusUnit.posX, focusUnit.posY, 100, 55000,
 							null);
 					if (focusUnit != null) {
-						focusUnit.handleMessage(7, null);
+						focusUnit.interact(7, null);
 					}
 
 					if (player.stats[0] <= 0) {
@@ -12586,56 +12586,56 @@ label0:
 
 			if (focusUnit != null && focusUnit.stats[0] > 0
 					&& continueIndex < collected) {
-				if (focusUnit.stateBytes[0] != 6) {
+				if (focusUnit.attrs[0] != 6) {
 					// A focus unit below its stats[1] value is stopped, given zero health and put
 					// in state 0.
 					if (focusUnit.stats[0] < focusUnit.stats[1]) {
-						focusUnit.health = 0;
-						focusUnit.updateVelocityFromSpeed();
-						focusUnit.stateBytes[6] = 0;
-						focusUnit.setState((byte) 0, null);
+						focusUnit.energy = 0;
+						focusUnit.refreshVelocity();
+						focusUnit.attrs[6] = 0;
+						focusUnit.changeState((byte) 0, null);
 					} else if (max <= 13750L) {
-						if (focusUnit.stateBytes[6] != 5
+						if (focusUnit.attrs[6] != 5
 								&& (focusUnit.flags & 1024) == 0) {
-							focusUnit.stateBytes[6] = 8;
-							focusUnit.stateBytes[2] = -1;
-							focusUnit.health = 0;
-							focusUnit.updateVelocityFromSpeed();
+							focusUnit.attrs[6] = 8;
+							focusUnit.attrs[2] = -1;
+							focusUnit.energy = 0;
+							focusUnit.refreshVelocity();
 							focusUnit.target = player;
-							focusUnit.update(false);
-							focusUnit.updateSprite();
+							focusUnit.tryAttack(false);
+							focusUnit.render();
 						}
-					} else if (focusUnit.stateBytes[2] == -1) {
+					} else if (focusUnit.attrs[2] == -1) {
 						if (lastSpriteId == -1) {
-							focusUnit.stateBytes[6] = 7;
+							focusUnit.attrs[6] = 7;
 						} else {
-							focusUnit.stateBytes[2] = (byte) lastSpriteId;
-							focusUnit.stateBytes[18] = (byte) savedSubstate;
-							focusUnit.applyFrame();
+							focusUnit.attrs[2] = (byte) lastSpriteId;
+							focusUnit.attrs[18] = (byte) savedSubstate;
+							focusUnit.loadScriptStep();
 						}
 					} else {
-						lastSpriteId = focusUnit.stateBytes[2];
-						savedSubstate = focusUnit.stateBytes[18];
+						lastSpriteId = focusUnit.attrs[2];
+						savedSubstate = focusUnit.attrs[18];
 					}
 
 				}
 
 				// A state-6 unit at half its stats[1] or less (100 when stats[1] is 200) passes
 				// the focus to the next unit of spawnType; the objective ends if there is none.
-				if (focusUnit.stateBytes[0] == 6
+				if (focusUnit.attrs[0] == 6
 						&& focusUnit.stats[0] <= focusUnit.stats[1] >> 1) {
 					focusUnit.flags &= 0xfffff7ff;
-					Actor unit1;
+					Sprite unit1;
 					if ((unit1 = findUnit(2, -1, spawnType)) == null) {
 						restartLevel2();
 					} else {
-						unit1.handleMessage(1794, focusUnit);
-						unit1.stateBytes[2] = -1;
+						unit1.interact(1794, focusUnit);
+						unit1.attrs[2] = -1;
 						lastSpriteId = -1;
 						savedSubstate = -1;
 
-						focusUnit.stateBytes[0] = 5;
-						focusUnit.stateBytes[6] = 0;
+						focusUnit.attrs[0] = 5;
+						focusUnit.attrs[6] = 0;
 						focusUnit = unit1;
 					}
 
@@ -12657,8 +12657,8 @@ label0:
 			// The threshold widens to 19800 when the unit's heading quadrant (stateBytes[1] >> 2)
 			// is 0 or 2.
 			threshold = 11137;
-			if (focusUnit.stateBytes[1] >> 2 == 0
-					|| focusUnit.stateBytes[1] >> 2 == 2) {
+			if (focusUnit.attrs[1] >> 2 == 0
+					|| focusUnit.attrs[1] >> 2 == 2) {
 				threshold = 19800;
 			}
 			// Close range drains progress by 125, middle range pulls it by 62 toward collected/2
@@ -12702,8 +12702,8 @@ label0:
 	private static boolean isActionAllowed() {
 		if (((actionMask & 2) == 2 && canLand)
 				|| ((actionMask & 1) == 1 && (!canLand || (player.flags & 1024) != 0))
-				|| ((actionMask & 4) == 4 && player.getHealth() != 0)
-				|| ((actionMask & 0x10) == 16 && (player.stateBytes[0] != 3 || (player.flags & 2048) == 0))) {
+				|| ((actionMask & 4) == 4 && player.energy != 0)
+				|| ((actionMask & 0x10) == 16 && (player.attrs[0] != 3 || (player.flags & 2048) == 0))) {
 			return false;
 		}
 		return true;
@@ -12814,7 +12814,7 @@ label0:
 		// A tagged, visible focus unit is drawn alone, red in modes 1 and 2 and yellow otherwise,
 		// and the nearest-actor scan is skipped.
 		if (focusUnit != null
-				&& (focusUnit.stateBytes[0] == 2 || focusUnit.stats[0] > 0)
+				&& (focusUnit.attrs[0] == 2 || focusUnit.stats[0] > 0)
 				&& (focusUnit.flags & 2048) != 0
 				&& (focusUnit.flags & 4096) == 0) {
 			if (gameMode == 1 || gameMode == 2) {
@@ -12856,7 +12856,7 @@ label0:
 		// Only tagged actors other than the player, with flag 4096 clear, are marked and ranked;
 		// mode 4 considers list 3 alone.
 		for (int list = 0; list < 4; list++) {
-			Actor sprite = spriteLists[list];
+			Sprite sprite = spriteLists[list];
 			while (sprite != null) {
 				if ((sprite.flags & 2048) == 2048 && sprite != player
 						&& (sprite.flags & 4096) == 0) {
@@ -12864,7 +12864,7 @@ label0:
 						sprite = sprite.next;
 						continue;
 					}
-					if ((gameMode == 1 && sprite.stateBytes[0] == 8)
+					if ((gameMode == 1 && sprite.attrs[0] == 8)
 							|| gameMode == 2) {
 						screenGraphics.setColor(0xff0000);
 						drawMode = 51;
@@ -12914,11 +12914,11 @@ label0:
 		// Only actors still alive get arrows, and only the first of them drawn gets the extra flag
 		// through mobCount.
 		for (int sel = 0; sel < 3; sel++) {
-			Actor sprite;
+			Sprite sprite;
 			if (nearestDistances[sel] != -1
 					&& (sprite = nearestSprites[sel]).stats[0] > 0) {
 				int pulse = (int) (255L * (frameCounter & 15L) / 15L);
-				if ((gameMode == 1 && sprite.stateBytes[0] == 8) || gameMode == 2) {
+				if ((gameMode == 1 && sprite.attrs[0] == 8) || gameMode == 2) {
 					screenGraphics.setColor(pulse, 0, 0);
 					effectFrame = 30;
 				} else {
@@ -12951,9 +12951,9 @@ label0:
 	 * When a unit's frame index reaches past its animation length and past cursorX3, cursorY3 is
 	 * raised to 127 before the re-ranking.
 	 */
-	public static void onUnitChanged(Actor actor) {
-		if ((actor.stateBytes[18] >= animData[actor.stateBytes[2]].length)
-				&& (actor.stateBytes[18] > cursorX3)) {
+	public static void onUnitChanged(Sprite actor) {
+		if ((actor.attrs[18] >= animData[actor.attrs[2]].length)
+				&& (actor.attrs[18] > cursorX3)) {
 			cursorY3 = 127;
 		}
 		refreshPriority();
@@ -12971,7 +12971,7 @@ label0:
 					byte b = priorityValues[i];
 					priorityValues[i] = priorityValues[j];
 					priorityValues[j] = b;
-					Actor tmpActor = actorList[i];
+					Sprite tmpActor = actorList[i];
 					actorList[i] = actorList[j];
 					actorList[j] = tmpActor;
 				}
@@ -12995,7 +12995,7 @@ label0:
 		}
 	}
 
-	public static void handleSpriteEvent(Actor unit, int event) {
+	public static void handleSpriteEvent(Sprite unit, int event) {
 		int i;
 		if (lives > 0 && difficulty == 0) {
 			for (i = 0; i < lives; i++) {
@@ -13003,18 +13003,18 @@ label0:
 				// 770; event 4 targets targetSprite if it is tagged or in state 8 or 9, otherwise
 				// the player.
 				if (event == 1) {
-					queue[i].handleMessage(1, unit);
+					queue[i].interact(1, unit);
 					queue[i].flags &= -2097409;
 				} else if (event == 2) {
-					queue[i].handleMessage(770, unit);
-					queue[i].updateState();
+					queue[i].interact(770, unit);
+					queue[i].tick();
 				} else if (event == 4) {
 					if ((targetSprite != null)
 							&& (((targetSprite.flags & 2048) == 2048)
-									|| (targetSprite.stateBytes[6] == 9) || (targetSprite.stateBytes[6] == 8)))
-						queue[i].setState((byte) 4, targetSprite);
+									|| (targetSprite.attrs[6] == 9) || (targetSprite.attrs[6] == 8)))
+						queue[i].changeState((byte) 4, targetSprite);
 					else
-						queue[i].setState((byte) 3, player);
+						queue[i].changeState((byte) 3, player);
 				}
 			}
 		}
@@ -13033,7 +13033,7 @@ label0:
 			return;
 		}
 
-		if ((aiOnly) && ((unit.stateBytes[6] == 3) || (unit.stateBytes[6] == 4))
+		if ((aiOnly) && ((unit.attrs[6] == 3) || (unit.attrs[6] == 4))
 				&& (unit.stats[0] <= 0)) {
 			restartLevel2();
 			return;
@@ -13094,7 +13094,7 @@ label0:
 				short condition;
 				if ((((condition = levelRow[step + 1]) & 2) == 2 && canLand)
 						|| ((condition & 1) == 1 && !canLand)
-						|| ((condition & 0x10) == 16 && (player.stateBytes[0] != 3 || (player.flags & 2048) == 0))) {
+						|| ((condition & 0x10) == 16 && (player.attrs[0] != 3 || (player.flags & 2048) == 0))) {
 					restartLevel2();
 					return;
 				}
@@ -13105,7 +13105,7 @@ label0:
 		case 33: // '!'
 			// Modes 4 and 33 end only when a dead state-5 unit falls on a step whose mask has bit
 			// 2.
-			if (unit.stateBytes[0] == 5 && unit.stats[0] <= 0
+			if (unit.attrs[0] == 5 && unit.stats[0] <= 0
 					&& (levelRow[step + 1] & 2) == 2)
 				break;
 			return;
@@ -13127,7 +13127,7 @@ label0:
 		case 37: // '%'
 			// Mode 37 starts the countdown that updateGameState runs, by loading cooldownTimer
 			// with collected.
-			if (focusUnit.stateBytes[2] < 4) {
+			if (focusUnit.attrs[2] < 4) {
 				cooldownTimer = collected;
 				message2 = getStringAt(0, 377);
 				focusUnit.flags |= 131072;
@@ -13245,10 +13245,10 @@ label0:
      * stateBytes[6]. The new unit always takes the current eventCounter as its group id, and
      * eventCounter is then incremented.
      */
-    private static Actor createUnit(int i, int i2, int i3, int i4, int i5, int i6) {
+    private static Sprite createUnit(int i, int i2, int i3, int i4, int i5, int i6) {
         short unitType = spawnData[i * 3];
-        Actor act = allocActor(3);
-        act.triggerEx(
+        Sprite act = allocActor(3);
+        act.spawn(
                 (byte) 6, -1, -1,
                 sprites[unitType], -1,
                 (byte) 1, 0x803, 0x92e, 0x1f4, 0x46, i5);
@@ -13256,7 +13256,7 @@ label0:
         if (i == 0) {
             act.flags |= 0x20;
         }
-        act.stateBytes[6] = (byte) i6;
+        act.attrs[6] = (byte) i6;
         int tileFlags = -1;
         // Reduces the facing to a quarter index and flips it to the opposite quarter: i4 = 4 gives
         // baseDir 1 and dir 3, and i4 = 8 gives 2 and 0.
@@ -13268,32 +13268,32 @@ label0:
             // Cells are stored seven ints per cell; slot 2 carries two direction bits for each
             // quarter.
             tileFlags = cells[i3][i2 * 7 + 2];
-            act.setDirection(i4);
-            act.updatePosition(i3, i2, dir);
+            act.setHeading(i4);
+            act.placeAtNode(i3, i2, dir);
         } else {
-            act.setDirection(i4);
-            act.snapToTile(i3, i2);
+            act.setHeading(i4);
+            act.placeAtTile(i3, i2);
         }
-        act.updateSprite();
+        act.render();
         // stateBytes[1] is the facing index after placement; it is mirrored into slot 17 and
         // drives the angle.
-        act.stateBytes[17] = act.stateBytes[1];
-        act.chooseFacing(i3, i2, dir);
+        act.attrs[17] = act.attrs[1];
+        act.aimAt(i3, i2, dir);
         // Subtraction binds tighter than the shift, so the result is (256 - facing * 16) << 8; for
         // facing 4 that is 192 << 8 = 49152.
-        act.angle = 256 - (act.stateBytes[1] << 4) << 8;
+        act.angle = 256 - (act.attrs[1] << 4) << 8;
 
         if (blockInput) {
             // Units are lined up one behind another along their facing
-            int minScale = act.envelopeState[0] > act.envelopeState[1] ? act.envelopeState[1] : act.envelopeState[0];
-            int maxScale = act.envelopeState[0] > act.envelopeState[1] ? act.envelopeState[0] : act.envelopeState[1];
+            int minScale = act.dims[0] > act.dims[1] ? act.dims[1] : act.dims[0];
+            int maxScale = act.dims[0] > act.dims[1] ? act.dims[0] : act.dims[1];
             // Spacing along the facing is eight fifths of the larger value; for a larger value of
             // 20 it is 32.
             int offset = (maxScale << 3) / 5;
             // Reduces the facing's ampTable components to -1, 0 or 1, so the formation follows the
             // facing's signs only.
-            int stepX = (Actor.ampTable[(act.stateBytes[1] << 1)] > 0 ? 1 : (Actor.ampTable[(act.stateBytes[1] << 1)] == 0 ? 0 : -1));
-            int stepY = (Actor.ampTable[(act.stateBytes[1] << 1) + 1] > 0 ? 1 : (Actor.ampTable[(act.stateBytes[1] << 1) + 1] == 0 ? 0 : -1));
+            int stepX = (Sprite.altDirVectors[(act.attrs[1] << 1)] > 0 ? 1 : (Sprite.altDirVectors[(act.attrs[1] << 1)] == 0 ? 0 : -1));
+            int stepY = (Sprite.altDirVectors[(act.attrs[1] << 1) + 1] > 0 ? 1 : (Sprite.altDirVectors[(act.attrs[1] << 1) + 1] == 0 ? 0 : -1));
             // Slot k moves k spacings along the facing; slot 2 with stepX 1 and spacing 32 moves
             // 64 in x.
             act.posX += stepX * eventCounter * offset;
@@ -13325,12 +13325,12 @@ label0:
                 int moved;
                 // The anchor is packed as a short whose high byte is x and low byte is y; a high
                 // byte that reads negative means no anchor.
-                short spriteS = Actor.readFrameShort(i3, i2, dir);
+                short spriteS = EntityLogic.getRegionBound(i3, i2, dir);
                 baseX = (byte) (spriteS >>> 8);
                 baseY = (short) (spriteS & 0xff);
                 if (baseY >= 0 && baseX >= 0) {
-                    scaledDiffX = Actor.computeX(baseX, baseY, dir, 0) - act.posX;
-                    scaledDiffY = Actor.computeY(baseX, baseY, dir, 0) - act.posY;
+                    scaledDiffX = EntityLogic.getRegionEdgeX(baseX, baseY, dir, 0) - act.posX;
+                    scaledDiffY = EntityLogic.getRegionEdgeY(baseX, baseY, dir, 0) - act.posY;
                     step = 0;
                 } else {
                     // With no anchor, step starts at 5 and the deltas are zero, so the loop makes
@@ -13348,7 +13348,7 @@ label0:
                     act.posY += ((scaledDiffY * step) / 5);
                     moved = 0;
                     // Only units in list 3 are tested for overlap.
-                    for (Actor a = spriteLists[3]; a != null; a = a.next) {
+                    for (Sprite a = spriteLists[3]; a != null; a = a.next) {
                         if (a == act) continue;
                         if (a.overlaps(act)) {
                             moved = 1;
@@ -13360,12 +13360,12 @@ label0:
             }
         }
 
-        act.stateBytes[8] = (byte) i5;
-        act.stateBytes[16] = (byte) i;
+        act.attrs[8] = (byte) i5;
+        act.attrs[16] = (byte) i;
         clearSprites(act, true, false);
         // The group id is the value before the increment, so convoy units get ids 0, 1 and 2,
         // matching their actorList slots.
-        act.groupId = eventCounter;
+        act.lastCell = eventCounter;
         eventCounter++;
         return act;
     }
@@ -13382,10 +13382,10 @@ label0:
         byte endCell = animData[routeIndex][2];
         byte endZone = animData[routeIndex][3];
         // Actor.cellCenterX and cellCenterY take the zone first and the cell second.
-        int startX = Actor.cellCenterX(startZone, startCell);
-        int startY = Actor.cellCenterY(startZone, startCell);
-        int endX = Actor.cellCenterX(endZone, endCell);
-        int endY = Actor.cellCenterY(endZone, endCell);
+        int startX = EntityLogic.getRegionX(startZone, startCell);
+        int startY = EntityLogic.getRegionY(startZone, startCell);
+        int endX = EntityLogic.getRegionX(endZone, endCell);
+        int endY = EntityLogic.getRegionY(endZone, endCell);
         int dx = endX - startX;
         int dy;
         int dir;
@@ -13415,10 +13415,10 @@ label0:
         // Three units of type 4 are spawned with stateBytes[6] 14 and the route index as i5; each
         // gets its slot number as its sprite variant.
         for (int k = 0; k < 3; k++) {
-            Actor unit;
+            Sprite unit;
             if ((unit = createUnit(4, startCell, startZone, dir, routeIndex, 14)) != null) {
-                unit.stateBytes[12] = (byte) k;
-                unit.sprite.transformMap.setVariant(unit.stateBytes[12]);
+                unit.attrs[12] = (byte) k;
+                unit.mover.sheet.setRemapIndex(unit.attrs[12]);
             }
         }
         cooldownTimer = 4000;
@@ -13439,7 +13439,7 @@ label0:
         // lastActor carries over between commands; opcode 0x21 reads it, and so does the group-id
         // tagging after the switch.
         byte[] src = backgroundBytes[i];
-        Actor lastActor = null;
+        Sprite lastActor = null;
         // Each command sets step to the bytes it uses, the opcode included, so pos lands on the
         // next opcode.
         int step = 0;
@@ -13454,15 +13454,15 @@ label0:
                 case 0: {
                     int px = (toPixelX(src[pos + 3], src[pos + 2]) >> 8) + (getCellFlagA(src[pos + 3], src[pos + 2]) / 2);
                     int py = (toPixelY(src[pos + 3], src[pos + 2]) >> 8) + (getCellFlagB(src[pos + 3], src[pos + 2]) / 2);
-                    Actor act = allocActor(3);
+                    Sprite act = allocActor(3);
                     int unitType = src[pos + 1];
                     short s = spawnData[unitType * 3];
-                    act.triggerEx((byte) 5, px, py, sprites[s], -1, (byte) 1, 0x803, 0xcec, 0x1f4, 0x46, -1);
-                    act.setDirection(src[pos + 4]);
+                    act.spawn((byte) 5, px, py, sprites[s], -1, (byte) 1, 0x803, 0xcec, 0x1f4, 0x46, -1);
+                    act.setHeading(src[pos + 4]);
                     if (src[pos + 1] == 0) {
                         act.flags |= 0x20;
                     }
-                    act.stateBytes[8] = src[pos + 5];
+                    act.attrs[8] = src[pos + 5];
                     // The preset selector gives 1: flag 0x4; 2: flag 0x4000 and both stats at 35;
                     // 3: both stats at 400 and flag 0x10000; 4: flag 0x8000; 5: both stats at
                     // 32000 and flags 0x4, 0x40000 and 0x80000; 6: flag 0x800000. Any other value
@@ -13488,7 +13488,7 @@ label0:
                     } else if (src[pos + 6] == 6) {
                         act.flags |= 0x800000;
                     }
-                    act.stateBytes[16] = src[pos + 1];
+                    act.attrs[16] = src[pos + 1];
                     // Every unit placed by opcode 0 is marked with flag 0x100000.
                     act.flags |= 0x100000;
                     clearSprites(act, true, false);
@@ -13511,8 +13511,8 @@ label0:
                     // is given pixels through >> 8.
                     int mapX = tileOffsetX[r] << 8;
                     int mapY = tileOffsetY[r] << 8;
-                    vx = Actor.tileX(mapIndex, cellN) + mapX;
-                    vy = Actor.tileY(mapIndex, cellN) + mapY;
+                    vx = EntityLogic.getTileX(mapIndex, cellN) + mapX;
+                    vy = EntityLogic.getTileY(mapIndex, cellN) + mapY;
 
                     lastActor = allocActor(2);
                     int enemyDelay = 8;
@@ -13520,13 +13520,13 @@ label0:
                     if ((shot & 1) == 1) {
                         enemyDelay = 9;
                     }
-                    lastActor.triggerEx((byte) 8, vx >> 8, vy >> 8, sprites[6], enemyDelay, (byte) 1, 0x802, animDelays[0], 85, 35, -1);
-                    lastActor.placeOnTile(mapIndex, cellN);
+                    lastActor.spawn((byte) 8, vx >> 8, vy >> 8, sprites[6], enemyDelay, (byte) 1, 0x802, animDelays[0], 85, 35, -1);
+                    lastActor.setTargetCell(mapIndex, cellN);
                     // randomRange(0, 4) << 2 keeps the facing a multiple of 4.
-                    lastActor.setDirection(randomRange(0, 4) << 2);
-                    lastActor.stateBytes[3] = 1;
-                    lastActor.stateBytes[8] = lastActor.stateBytes[3];
-                    lastActor.setState((byte) 0, player);
+                    lastActor.setHeading(randomRange(0, 4) << 2);
+                    lastActor.attrs[3] = 1;
+                    lastActor.attrs[8] = lastActor.attrs[3];
+                    lastActor.changeState((byte) 0, player);
 
                     // Below 50 the actor also gets a random unit of type 1 to 8, sent to it
                     // through message 1, and becomes cameraTarget.
@@ -13545,7 +13545,7 @@ label0:
                             }
                         }
 
-                        lastActor.handleMessage(1, createUnit(spawnUnit, e, r, baseDir, -1, 0));
+                        lastActor.interact(1, createUnit(spawnUnit, e, r, baseDir, -1, 0));
                         cameraTarget = lastActor;
                     }
 
@@ -13582,10 +13582,10 @@ label0:
                     lastActor = allocActor(2);
 
                     if (src[pos] == 3) {
-                        lastActor.triggerEx((byte) 8, px, py, sprites[src[pos + 1]], src[pos + 2], (byte) 1, 0x802, animDelays[0], 85, 35,
+                        lastActor.spawn((byte) 8, px, py, sprites[src[pos + 1]], src[pos + 2], (byte) 1, 0x802, animDelays[0], 85, 35,
                                 src[pos + 7]);
                     } else {
-                        lastActor.triggerEx((byte) 8, px, py, sprites[src[pos + 1]], src[pos + 2], (byte) 1, 0x1802, animDelays[0], 85, 35,
+                        lastActor.spawn((byte) 8, px, py, sprites[src[pos + 1]], src[pos + 2], (byte) 1, 0x1802, animDelays[0], 85, 35,
                                 src[pos + 7]);
                     }
                     if (src[pos + 1] == 7) {
@@ -13597,22 +13597,22 @@ label0:
                         lastActor.stats[6] = (short) randomRange(0x12c, 0x1f4);
                     }
                     if (dstPos0 != -1) {
-                        lastActor.setDirection(dstPos0 << 2);
+                        lastActor.setHeading(dstPos0 << 2);
                     }
-                    lastActor.stateBytes[3] = src[pos + 5];
+                    lastActor.attrs[3] = src[pos + 5];
                     // The offset range always comes from sheet 6, whatever sheet this actor uses.
-                    lastActor.setAnimOffset(randomRange(1, sprites[6].paletteCount >> 1));
-                    if (lastActor.stateBytes[2] >= 0) {
-                        lastActor.advanceFrame();
+                    lastActor.setMode(randomRange(1, sprites[6].paletteCount >> 1));
+                    if (lastActor.attrs[2] >= 0) {
+                        lastActor.advanceScript();
                     }
 
-                    if (lastActor.stateBytes[3] > 0) {
-                        lastActor.stateBytes[8] = lastActor.stateBytes[3];
+                    if (lastActor.attrs[3] > 0) {
+                        lastActor.attrs[8] = lastActor.attrs[3];
                     } else {
-                        lastActor.stateBytes[8] = -1;
+                        lastActor.attrs[8] = -1;
                     }
 
-                    lastActor.setState(src[pos + 6], player);
+                    lastActor.changeState(src[pos + 6], player);
 
                     // State 3 clears flag 0x800, so the tagging after the switch gives this actor
                     // no group id. stats[5] becomes 1792 unless aiOnly is set.
@@ -13635,10 +13635,10 @@ label0:
                     int py = (toPixelY(src[pos + 4], src[pos + 3]) >> 8) + getCellFlagB(src[pos + 4], src[pos + 3]) / 2;
 
                     lastActor = allocActor(0);
-                    lastActor.trigger((byte) 2, px, py, sprites[src[pos + 1]], 0, (byte) 0, 0x800);
-                    lastActor.envelopeState[3] = src[pos + 5];
-                    lastActor.stateBytes[12] = src[pos + 2];
-                    lastActor.updateSprite();
+                    lastActor.place((byte) 2, px, py, sprites[src[pos + 1]], 0, (byte) 0, 0x800);
+                    lastActor.dims[3] = src[pos + 5];
+                    lastActor.attrs[12] = src[pos + 2];
+                    lastActor.render();
 
                     step = 6;
 
@@ -13648,29 +13648,29 @@ label0:
                 // group id and makes it focusUnit. If none is found, focusUnit is left as it was.
                 case 7: {
                     for (lastActor = spriteLists[2]; lastActor != null; lastActor = lastActor.next) {
-                        if ((lastActor.flags & 0x800) != 0 && lastActor.groupId == src[pos + 1]) {
+                        if ((lastActor.flags & 0x800) != 0 && lastActor.lastCell == src[pos + 1]) {
                             focusUnit = lastActor;
                             break;
                         }
                     }
                     if (lastActor == null) {
                         for (lastActor = spriteLists[3]; lastActor != null; lastActor = lastActor.next) {
-                            if ((lastActor.flags & 0x800) != 0 && lastActor.groupId == src[pos + 1]) {
+                            if ((lastActor.flags & 0x800) != 0 && lastActor.lastCell == src[pos + 1]) {
                                 focusUnit = lastActor;
                                 break;
                             }
                         }
                     }
                     if (lastActor != null) {
-                        lastActor.stateBytes[2] = src[pos + 2];
+                        lastActor.attrs[2] = src[pos + 2];
                         // An actor in state 5 moves to state 6 with stateBytes[17] cleared to -1.
-                        if (lastActor.stateBytes[0] == 5) {
-                            lastActor.stateBytes[17] = -1;
-                            lastActor.stateBytes[0] = 6;
+                        if (lastActor.attrs[0] == 5) {
+                            lastActor.attrs[17] = -1;
+                            lastActor.attrs[0] = 6;
                         }
-                        lastActor.stateBytes[18] = 0;
-                        lastActor.health2 = 0;
-                        lastActor.cooldown = lastActor.stateBytes[2];
+                        lastActor.attrs[18] = 0;
+                        lastActor.linkB = 0;
+                        lastActor.linkA = lastActor.attrs[2];
                     }
                     step = 3;
                     continue;
@@ -13686,7 +13686,7 @@ label0:
                     for (int list = 0; list < 5 && !found; list++) {
                         lastActor = spriteLists[list];
                         while (lastActor != null) {
-                            if (lastActor.groupId == src[pos + 1]) {
+                            if (lastActor.lastCell == src[pos + 1]) {
                                 if (src[pos] == 0x1c) {
                                     lastActor.flags &= 0x3;
                                 } else if (src[pos] == 9) {
@@ -13762,16 +13762,16 @@ label0:
                 }
                 case 17: {
                     animData2[difficulty] = src[pos + 1];
-                    player.stateBytes[13] = animData2[difficulty];
+                    player.attrs[13] = animData2[difficulty];
                     step = 2;
                     continue;
                 }
                 case 18: {
                     // Three bytes: the list-2 unit with the id in the first argument is sent
                     // message 1 with the list-3 unit tagged by the second.
-                    Actor targetAct = findUnit(3, -1, src[pos + 2]);
+                    Sprite targetAct = findUnit(3, -1, src[pos + 2]);
                     lastActor = findUnit(2, -1, src[pos + 1]);
-                    lastActor.handleMessage(1, targetAct);
+                    lastActor.interact(1, targetAct);
                     step = 3;
                     continue;
                 }
@@ -13781,7 +13781,7 @@ label0:
                     int unitType = src[pos + 1];
                     lastActor = findUnit(unitType, -1, src[pos + 2]);
                     if (lastActor != null) {
-                        releaseSprite(unitType, lastActor);
+                        freeActor(unitType, lastActor);
                     }
                     step = 3;
                     continue;
@@ -13792,13 +13792,13 @@ label0:
                     // that unit is released.
                     if (followSprite == null) {
                         lastActor = findUnit(2, -1, src[pos + 1]);
-                        followSprite = new Actor();
-                        followSprite.sprite.transformMap = lastActor.sprite.transformMap;
-                        followSprite.stateBytes[0] = 8;
-                        followSprite.stateBytes[13] = lastActor.stateBytes[13];
+                        followSprite = new Sprite();
+                        followSprite.mover.sheet = lastActor.mover.sheet;
+                        followSprite.attrs[0] = 8;
+                        followSprite.attrs[13] = lastActor.attrs[13];
                         followSprite.flags = 0x2;
                         followSprite.stats[0] = 0x23;
-                        releaseSprite(2, lastActor);
+                        freeActor(2, lastActor);
                     }
                     step = 2;
                     continue;
@@ -13843,8 +13843,8 @@ label0:
 
                     // setSprite(0) and updateVelocityFromSpeed run before the new position is
                     // written.
-                    lastActor.setSprite(0);
-                    lastActor.updateVelocityFromSpeed();
+                    lastActor.setEnergy(0);
+                    lastActor.refreshVelocity();
                     lastActor.posX = px;
                     lastActor.posY = py;
                     continue;
@@ -13854,20 +13854,20 @@ label0:
                 case 27: {
                     aimIndex = src[pos + 3];
                     if (src[pos + 2] == -1 || src[pos + 1] == -1) {
-                        player.handleMessage(2, null);
+                        player.interact(2, null);
                         step = 4;
                         continue;
                     }
-                    Actor targetUnit = findUnit(3, -1, src[pos + 2]);
+                    Sprite targetUnit = findUnit(3, -1, src[pos + 2]);
                     lastActor = findUnit(2, -1, src[pos + 1]);
                     // stats[0] is restored to stats[1] before the list-2 unit is sent message 2
                     // with the list-3 unit as its target.
                     lastActor.stats[0] = lastActor.stats[1];
-                    targetUnit.setSprite(0);
+                    targetUnit.setEnergy(0);
                     if (lastActor == null) {
-                        targetUnit.handleMessage(2, null);
+                        targetUnit.interact(2, null);
                     } else {
-                        lastActor.handleMessage(2, targetUnit);
+                        lastActor.interact(2, targetUnit);
                     }
                     step = 4;
                     continue;
@@ -13878,16 +13878,16 @@ label0:
                 case 29: {
                     int id2 = src[pos + 1];
                     for (int listIndex = 0; listIndex < 4; listIndex++) {
-                        Actor nextAct;
+                        Sprite nextAct;
                         for (lastActor = spriteLists[listIndex]; lastActor != null; lastActor = nextAct) {
                             // next is read before the release so the walk still reaches the rest
                             // of the list after an actor is removed.
                             nextAct = lastActor.next;
-                            if (lastActor.groupId != -1 || lastActor == player) {
+                            if (lastActor.lastCell != -1 || lastActor == player) {
                                 continue;
                             }
-                            if (id2 != 1 || lastActor.stateBytes[0] != 10) {
-                                releaseSprite(listIndex, lastActor);
+                            if (id2 != 1 || lastActor.attrs[0] != 10) {
+                                freeActor(listIndex, lastActor);
                             }
                         }
                     }
@@ -13910,7 +13910,7 @@ label0:
                     // and the player's tile index.
                     int flagIndex = src[pos + 1];
                     currentStates[flagIndex] = 1;
-                    saveCheckpoint(cameraTileX, tileIndex(player.posX, player.posY));
+                    spawnTileObjects(cameraTileX, tileIndex(player.posX, player.posY));
                     step = 2;
                     continue;
                 }
@@ -13921,14 +13921,14 @@ label0:
                         int dirValue = src[pos + 3];
                         int px = toPixelX(src[pos + 2], src[pos + 1]) + ((getCellFlagA(src[pos + 2], src[pos + 1]) / 2) << 8);
                         int py = toPixelY(src[pos + 2], src[pos + 1]) + ((getCellFlagB(src[pos + 2], src[pos + 1]) / 2) << 8);
-                        Actor arrowAct = allocActor(3);
-                        arrowAct.triggerEx((byte) 5, px >> 8, py >> 8, sprites[0xc], -1, (byte) 1, 0x3, 0xcec, 0x1f4, 0x46, -1);
-                        arrowAct.setDirection(dirValue);
-                        arrowAct.stateBytes[17] = lastActor.stateBytes[1];
+                        Sprite arrowAct = allocActor(3);
+                        arrowAct.spawn((byte) 5, px >> 8, py >> 8, sprites[0xc], -1, (byte) 1, 0x3, 0xcec, 0x1f4, 0x46, -1);
+                        arrowAct.setHeading(dirValue);
+                        arrowAct.attrs[17] = lastActor.attrs[1];
                         arrowAct.flags |= 0x100000;
-                        arrowAct.stateBytes[16] = 3;
-                        arrowAct.updateSprite();
-                        Actor.setActive(arrowAct);
+                        arrowAct.attrs[16] = 3;
+                        arrowAct.render();
+                        EntityLogic.enterState(arrowAct);
                         step = 4;
                     }
                     continue;
@@ -13941,8 +13941,8 @@ label0:
                         lastActor = findUnit(src[pos + 1], -1, src[pos + 2]);
                     }
                     if (lastActor != null) {
-                        lastActor.setDirection(src[pos + 3]);
-                        lastActor.stateBytes[17] = lastActor.stateBytes[1];
+                        lastActor.setHeading(src[pos + 3]);
+                        lastActor.attrs[17] = lastActor.attrs[1];
                     }
                     step = 4;
                     continue;
@@ -13971,7 +13971,7 @@ label0:
             // Actors still carrying flag 0x800 after a break-ending command take the next group
             // id, so later commands can address them by id.
             if ((lastActor != null) && ((lastActor.flags & 0x800) != 0)) {
-                lastActor.groupId = eventCounter;
+                lastActor.lastCell = eventCounter;
                 eventCounter++;
             }
         }
@@ -13981,10 +13981,10 @@ label0:
      * Returns the first actor in list listIndex that has flag 0x800, the given group id and,
      * unless i2 is negative, stateBytes[0] equal to i2. Returns null when nothing matches.
      */
-    public static Actor findUnit(int listIndex, int i2, int groupId) {
-        for (Actor a = spriteLists[listIndex]; a != null; a = a.next) {
-            if ((i2 < 0 || a.stateBytes[0] == i2)
-                    && (a.flags & 0x800) == 0x800 && a.groupId == groupId) {
+    public static Sprite findUnit(int listIndex, int i2, int groupId) {
+        for (Sprite a = spriteLists[listIndex]; a != null; a = a.next) {
+            if ((i2 < 0 || a.attrs[0] == i2)
+                    && (a.flags & 0x800) == 0x800 && a.lastCell == groupId) {
                 return a;
             }
         }
@@ -14083,7 +14083,7 @@ label0:
             // If the script ends while a path is still being followed, the player's health is set
             // to 0 before the level is committed.
             if (blockInput == true) {
-                player.setHealth(0);
+                player.setEnergy(0);
             }
             // applyLevelData sets currentLevel3 to -1, and findHitTile then chooses what runs
             // next.
@@ -14134,11 +14134,11 @@ label0:
                     }
                 }
 
-                lastSpriteId = focusUnit.stateBytes[2];
+                lastSpriteId = focusUnit.attrs[2];
                 // A unit already flagged 0x4000000 whose frame is past 2000 is released, and the
                 // script moves on at once.
-                if ((focusUnit.flags & 0x4000000) != 0 && focusUnit.frame > 2000) {
-                    releaseSprite(2, focusUnit);
+                if ((focusUnit.flags & 0x4000000) != 0 && focusUnit.stateTime > 2000) {
+                    freeActor(2, focusUnit);
                     runScript();
                 }
                 break;
@@ -14170,7 +14170,7 @@ label0:
                 // The unit's state is set to 1 toward its target unless flag 0x20000 is set.
                 // eventCol2 and eventCol3 come from arguments 2 and 3.
                 if ((focusUnit.flags & 0x20000) == 0) {
-                    focusUnit.setState((byte) 1, focusUnit.target);
+                    focusUnit.changeState((byte) 1, focusUnit.target);
                 }
                 itemCount = script[frameNow + 2];
                 endTimer = script[frameNow + 3];
@@ -14223,11 +14223,11 @@ label0:
 
             case 12:
                 // clear the marker flag of the flagged units
-                for (Actor sprite = spriteLists[3]; sprite != null; sprite = sprite.next) {
+                for (Sprite sprite = spriteLists[3]; sprite != null; sprite = sprite.next) {
                     // Only units that carry the 0x800 marker and have a groupId of at least 100
                     // lose the marker. The script then continues immediately.
                     if ((sprite.flags & 0x800) == 2048
-                            && sprite.groupId >= 100) {
+                            && sprite.lastCell >= 100) {
                         sprite.flags &= ~0x800;
                     }
                 }
@@ -14370,12 +14370,12 @@ label0:
                 eventSlot = -1;
 
                 checkpointFlag = true;
-                player.takeDamage2(128);
+                player.setEnergy(128);
 
                 // Clears flag bits 0x1c8 on the player and refreshes its sprite so the change
                 // shows.
                 player.flags &= ~0x1c8;
-                player.updateSprite();
+                player.render();
                 break;
 
             case 23:
@@ -14451,7 +14451,7 @@ label0:
 
             case 32:
                 {
-                    Actor sprite2;
+                    Sprite sprite2;
                     // The unit is looked up in list 3 first, then in list 2. Only a list 3 unit
                     // gets stats[5] set, and its health zeroed when the new state is 5.
                     if ((sprite2 = findUnit(3, -1, script[frameNow + 1])) == null) {
@@ -14459,22 +14459,22 @@ label0:
                     } else {
                         sprite2.stats[5] = 2475;
                         if (script[frameNow + 2] == 5) {
-                            sprite2.health = 0;
-                            sprite2.updateVelocityFromSpeed();
+                            sprite2.energy = 0;
+                            sprite2.refreshVelocity();
                         }
                     }
 
                     // A value of -1 in arguments 2 or 3 leaves that state byte as it is.
                     // stateBytes[2] is always set to -1.
                     if (sprite2 != null) {
-                        sprite2.stateBytes[2] = (-1);
+                        sprite2.attrs[2] = (-1);
                         if (script[frameNow + 2] != -1)
-                            sprite2.stateBytes[0] = (byte) (script[frameNow + 2]);
+                            sprite2.attrs[0] = (byte) (script[frameNow + 2]);
                         if (script[frameNow + 3] != -1) {
-                            sprite2.stateBytes[6] = (byte) (script[frameNow + 3]);
+                            sprite2.attrs[6] = (byte) (script[frameNow + 3]);
                             // State 8 or 9 in stateBytes[6] makes the unit follow the player.
-                            if ((sprite2.stateBytes[6] == 9) || (sprite2.stateBytes[6] == 8)) {
-                                sprite2.setFollowTarget(player);
+                            if ((sprite2.attrs[6] == 9) || (sprite2.attrs[6] == 8)) {
+                                sprite2.setTarget(player);
                             }
                         }
                     }
@@ -14523,7 +14523,7 @@ label0:
                 // When canLand is false, message 2 goes to the player first. The flags below are
                 // set only while the player's stats[0] is above 0.
                 if (!canLand) {
-                    player.handleMessage(2, null);
+                    player.interact(2, null);
                 }
 
                 if (player.stats[0] > 0) {
@@ -14758,7 +14758,7 @@ label0:
             return;
         }
         // The camera returns to the player's center minus the same offsets that case 25 uses.
-        moveCamera(player.getCenterX() - 30720, player.getCenterY() - 32512);
+        setCamera(player.getCenterX() - 30720, player.getCenterY() - 32512);
         focusSprite = player;
         cameraState = 0;
         // Undoes changes since the last commit by restoring the snapshot and zeroing the live
@@ -14787,19 +14787,19 @@ label0:
         // Walks all four sprite lists. It clears the 0x800 marker together with groupId, and
         // releases sprites whose stateBytes[13] is 4 or that carry flag 0x4000000.
         for (int listIndex = 0; listIndex < 4; listIndex++) {
-            Actor sprite = spriteLists[listIndex];
+            Sprite sprite = spriteLists[listIndex];
             while (sprite != null) {
                 if ((sprite.flags & 0x800) != 0) {
                     sprite.flags &= ~0x800;
-                    sprite.groupId = (-1);
+                    sprite.lastCell = (-1);
                 }
-                if ((sprite.stateBytes[13] != 4) && ((sprite.flags & 0x4000000) == 0)) {
+                if ((sprite.attrs[13] != 4) && ((sprite.flags & 0x4000000) == 0)) {
                     sprite = sprite.next;
                 } else {
                     // next is read before releaseSprite so the walk continues even after the
                     // sprite is taken out of its list.
-                    Actor nextSprite = sprite.next;
-                    releaseSprite(listIndex, sprite);
+                    Sprite nextSprite = sprite.next;
+                    freeActor(listIndex, sprite);
                     sprite = nextSprite;
                 }
             }
@@ -14882,8 +14882,8 @@ label0:
         x = (animData[currentLevel2][cursorX3 + 1]);
         yl = (animData[currentLevel2][cursorX3 + 0]);
 
-        cursorX2 = ((Actor.unpackX(x, yl) - (44 << 9)));
-        cursorY2 = ((Actor.unpackY(x, yl) - (44 << 9)));
+        cursorX2 = ((EntityLogic.getRegionX(x, yl) - (44 << 9)));
+        cursorY2 = ((EntityLogic.getRegionY(x, yl) - (44 << 9)));
 
         spriteFrame = -1;
 
@@ -14893,10 +14893,10 @@ label0:
             x = (animData[currentLevel2][cursorX3 + 2 + 1]);
             yl = (animData[currentLevel2][cursorX3 + 2 + 0]);
 
-            dxs = ((Actor.unpackX(x, yl) - (44 << 9) - (cursorX2)) >
-                    0 ? 1 : (Actor.unpackX(x, yl) - (44 << 9) - (cursorX2)) == 0 ? 0 : -1);
-            dys = ((Actor.unpackY(x, yl) - (44 << 9) - (cursorY2)) >
-                    0 ? 1 : (Actor.unpackY(x, yl) - (44 << 9) - (cursorY2)) == 0 ? 0 : -1);
+            dxs = ((EntityLogic.getRegionX(x, yl) - (44 << 9) - (cursorX2)) >
+                    0 ? 1 : (EntityLogic.getRegionX(x, yl) - (44 << 9) - (cursorX2)) == 0 ? 0 : -1);
+            dys = ((EntityLogic.getRegionY(x, yl) - (44 << 9) - (cursorY2)) >
+                    0 ? 1 : (EntityLogic.getRegionY(x, yl) - (44 << 9) - (cursorY2)) == 0 ? 0 : -1);
 
             if (dxs == 1) {
                 spriteFrame = (0);
@@ -14937,24 +14937,24 @@ label0:
             // cursorH are the size divided by 256.
             cursorX2 = focusUnit.getCenterX();
             cursorY2 = focusUnit.getCenterY();
-            cursorW = focusUnit.size[0] >> 8;
-            cursorH = focusUnit.size[1] >> 8;
+            cursorW = focusUnit.dims[0] >> 8;
+            cursorH = focusUnit.dims[1] >> 8;
 
-            cursorX2 -= (focusUnit.size[0] / 2);
-            cursorY2 -= (focusUnit.size[1] / 2);
+            cursorX2 -= (focusUnit.dims[0] / 2);
+            cursorY2 -= (focusUnit.dims[1] / 2);
         }
     }
 
-    private static void clearSprites(Actor subject, boolean coll, boolean withPlayerType) {
+    private static void clearSprites(Sprite subject, boolean coll, boolean withPlayerType) {
         // Clears lists 2 and 3, or only list 3 when withPlayerType is true.
         int listIdx = 2;
         if (withPlayerType) {
             listIdx = 3;
         }
         for (; listIdx <= 3; listIdx++) {
-            Actor other = spriteLists[listIdx];
+            Sprite other = spriteLists[listIdx];
             while (other != null) {
-                Actor nextSprite = other.next;
+                Sprite nextSprite = other.next;
                 // Skips the subject itself, non-overlapping sprites when coll is set, the player
                 // found in list 2, and sprites in state 10.
                 if ((subject == other) || ((coll == true) && (!subject.overlaps(other)))
@@ -14962,7 +14962,7 @@ label0:
                     other = nextSprite;
                     continue;
                 }
-                if (other.stateBytes[0] == 10) {
+                if (other.attrs[0] == 10) {
                     other = nextSprite;
                     continue;
                 }
@@ -14972,10 +14972,10 @@ label0:
                     if (failedSound == 1) {
                         stopPlayer(255);
                     }
-                    player.handleMessage(2, null);
+                    player.interact(2, null);
                 }
                 // nextSprite was saved before the release, so the loop keeps walking the list.
-                releaseSprite(listIdx, other);
+                freeActor(listIdx, other);
                 other = nextSprite;
             }
         }
@@ -14998,7 +14998,7 @@ label0:
      * Does nothing outside gameMode 0. On a match the later followers shift down one slot and the
      * old last slot is nulled, so slots 0 to followerCount-1 stay filled in join order.
      */
-    public static void removeFollower(Actor actor) {
+    public static void removeFollower(Sprite actor) {
         if (difficulty != 0) {
             return;
         }
@@ -15046,14 +15046,14 @@ label0:
     }
 
     private static void addFollower(int type) {
-        Actor actor = allocActor(2);
+        Sprite actor = allocActor(2);
         // followers are placed in a two-column grid beside the player
-        actor.init((byte) 8, (player.posX >> 8) + lives / 2 * 5, (player.posY >> 8) + lives % 2 * 5, sprites[6], 3, (byte) 1, 2, 1792, 32767, 35, -1);
-        actor.setFrame(randomRange(1, sprites[6].paletteCount >> 1));
-        actor.setDirection(0);
+        actor.spawn((byte) 8, (player.posX >> 8) + lives / 2 * 5, (player.posY >> 8) + lives % 2 * 5, sprites[6], 3, (byte) 1, 2, 1792, 32767, 35, -1);
+        actor.setMode(randomRange(1, sprites[6].paletteCount >> 1));
+        actor.setHeading(0);
         actor.stats[0] = (short) type;
-        actor.props[3] = 3;
-        actor.setBehavior((byte) 3, player);
+        actor.attrs[3] = 3;
+        actor.changeState((byte) 3, player);
         // The 0x800000 bit keeps followers out of the cull in updateActors and out of the player's
         // target search in findTarget.
         actor.flags |= 0x800000;
@@ -15125,12 +15125,12 @@ label0:
         setViewport(0, 0, 0, 0, 0, 0, 0, 0);
         // 30720 and 32512 are 120 and 127 shifted left by 8, so the player ends up 120 pixels
         // right of and 127 pixels below the camera origin.
-        setCameraPosition(player.posX - 30720, player.posY - 32512);
-        focusCamera(player, true, false);
+        setCamera(player.posX - 30720, player.posY - 32512);
+        clearSprites(player, true, false);
         actionActive = true;
         // Assigning 2 replaces every other flag bit the player had, not just one.
         player.flags = 2;
-        player.refresh();
+        player.render();
     }
 
     /**
@@ -15140,10 +15140,10 @@ label0:
     private static void drawRadarMarkers(boolean enabled, int color) {
         int shown = 0;
         for (int list = 2; list <= 3; list++) {
-            for (Actor actor = spriteLists[list]; actor != null; actor = actor.next) {
+            for (Sprite actor = spriteLists[list]; actor != null; actor = actor.next) {
                 if ((actor.flags & 0x800) == 2048 && actor != player) {
-                    int centerX = actor.centerX();
-                    int centerY = actor.centerY();
+                    int centerX = actor.getCenterX();
+                    int centerY = actor.getCenterY();
                     int viewCenterX = cursorSlot + cullLeft + cullWidth / 2;
                     int viewCenterY = tileCursorX + cullTop + cullHeight / 2;
                     // dx and dy are the actor's pixel offset from the viewport centre, brought out
@@ -15182,26 +15182,26 @@ label0:
         lossCounts[1] = 0;
         dialogC = null;
         for (int i = 0; i < 5; i++) {
-            Actor following;
-            for (Actor actor = spriteLists[i]; actor != null; actor = following) {
+            Sprite following;
+            for (Sprite actor = spriteLists[i]; actor != null; actor = following) {
                 // next is read before the actor can be freed, because freeActor relinks and resets
                 // it.
                 following = actor.next;
-                if (actor.props[10] != -1)
-                    actor.syncSquad();
+                if (actor.attrs[10] != -1)
+                    actor.tick();
                 // Only 0x20-flagged actors whose props[0] is neither 5 nor 3 are counted, and
                 // nothing is counted while suspendAlerts or alertsDisabled holds, which also keeps
                 // threatPresent false.
-                if ((actor.flags & 0x20) != 0 && actor.props[0] != 5 && actor.props[0] != 3 && !gameOver2 && !bossFlag) {
-                    lossCounts[actor.props[0] == 8 ? 0 : 1]++;
-                    if (isThreatening(actor))
+                if ((actor.flags & 0x20) != 0 && actor.attrs[0] != 5 && actor.attrs[0] != 3 && !gameOver2 && !bossFlag) {
+                    lossCounts[actor.attrs[0] == 8 ? 0 : 1]++;
+                    if (isSpriteVisible(actor))
                         dirty = true;
                 }
                 // Culling skips actors with props[0] 0, with the 0x800 or 0x800000 bit, with
                 // props[6] 3 or 4, and those whose stats[1] is positive while stats[0] is not.
-                if (spawnCooldown <= 0 && actor.props[0] != 0 && (actor.stats[1] <= 0 || actor.stats[0] > 0) && (actor.flags & 0x800) == 0
-                        && actor.props[6] != 3 && actor.props[6] != 4 && (actor.flags & 0x800000) == 0) {
-                    if (actor.groupId == -1) {
+                if (spawnCooldown <= 0 && actor.attrs[0] != 0 && (actor.stats[1] <= 0 || actor.stats[0] > 0) && (actor.flags & 0x800) == 0
+                        && actor.attrs[6] != 3 && actor.attrs[6] != 4 && (actor.flags & 0x800000) == 0) {
+                    if (actor.cellKey == -1) {
                         int j;
                         if (aiOnly) {
                             // In map view distance is measured from the point 240, 254 pixels past
@@ -15212,13 +15212,13 @@ label0:
                             int dy = actor.posY - (tileCursorX + 65024) >> 8;
                             j = dx * dx + dy * dy;
                         } else {
-                            j = player.distanceSq(actor);
+                            j = player.distanceSquaredTo(actor);
                         }
                         if (j > colorTable[i])
                             freeActor(i, actor);
                     } else {
                         // actors bound to a zone are removed once that zone is no longer active
-                        int k = actor.groupId >> 16;
+                        int k = actor.cellKey >> 16;
                         // The zone id is the top 16 bits of groupId and must match one of the four
                         // activeZones entries for the actor to stay.
                         boolean flag = false;
@@ -15234,11 +15234,11 @@ label0:
         // Squads are updated in a separate pass after culling, so updateSquad is only reached
         // through actors that survived it.
         for (int k1 = 0; k1 < 5; k1++) {
-            Actor following;
-            for (Actor actor2 = spriteLists[k1]; actor2 != null; actor2 = following) {
+            Sprite following;
+            for (Sprite actor2 = spriteLists[k1]; actor2 != null; actor2 = following) {
                 following = actor2.next;
-                if (actor2.props[9] != 0) {
-                    updateSquad(actor2.props[10], actor2.props[9]);
+                if (actor2.attrs[9] != 0) {
+                    moveSlot(actor2.attrs[10], actor2.attrs[9]);
                 }
             }
         }
@@ -15253,7 +15253,7 @@ label0:
      */
     private static void initActorPool() {
         for (int i = 0; i < 48; i++)
-            enemyPool[i] = new Actor();
+            enemyPool[i] = new Sprite();
         for (int j = 0; j < 5; j++)
             listCounts[j] = 0;
         poolSize = 48;
@@ -15266,8 +15266,8 @@ label0:
      */
     private static void clearActors(boolean flag) {
         for (int i = 0; i < 5; i++) {
-            Actor actor1;
-            for (Actor actor = spriteLists[i]; actor != null; actor = actor1) {
+            Sprite actor1;
+            for (Sprite actor = spriteLists[i]; actor != null; actor = actor1) {
                 actor1 = actor.next;
                 if (!flag && actor == player) {
                     continue;
@@ -15282,12 +15282,12 @@ label0:
      * Pops the top pooled actor and pushes it onto the head of list i; returns null once all 48
      * are in use. The actor must later be freed with the same list index.
      */
-    static Actor allocActor(int i) {
+    static Sprite allocActor(int i) {
         if (poolSize <= 0)
             return null;
         poolSize--;
         listCounts[i]++;
-        Actor actor = enemyPool[poolSize];
+        Sprite actor = enemyPool[poolSize];
         enemyPool[poolSize] = null;
         actor.next = spriteLists[i];
         spriteLists[i] = actor;
@@ -15300,7 +15300,7 @@ label0:
      * Unlinks the actor from list 2 and pushes it onto the head of list 0, moving one from
      * listCounts[2] to listCounts[0].
      */
-    static void moveToIdleList(int list, Actor actor, int targetList) {
+    static void moveToIdleList(int list, Sprite actor, int targetList) {
         if (actor == spriteLists[2]) {
             spriteLists[2] = actor.next;
             if (spriteLists[2] != null)
@@ -15327,7 +15327,7 @@ label0:
      * Clearing every global that points at the actor keeps them off a reset pool object that
      * allocActor may hand out again; the camera falls back to the player rather than to null.
      */
-    static void freeActor(int j, Actor actor) {
+    static void freeActor(int j, Sprite actor) {
         if (actor == targetSprite)
             targetSprite = null;
         if (actor == attackTarget)
@@ -15361,14 +15361,14 @@ label0:
      * from the player minus its squared half-width (bounds[2] halved, then >> 8) is smallest and
      * below 16038, or null if none qualify.
      */
-    private static Actor findNearestTarget(int x, int y) {
-        Actor actor = spriteLists[3];
-        Actor nearest = null;
+    private static Sprite findNearestTarget(int x, int y) {
+        Sprite actor = spriteLists[3];
+        Sprite nearest = null;
         int l1 = 16038;
         for (; actor != null; actor = actor.next) {
             if ((actor.flags & 4) == 0 && actor.stats[0] > 0) {
-                int j1 = actor.distanceSq(player);
-                int radius = actor.bounds[2] / 2 >> 8;
+                int j1 = actor.distanceSquaredTo(player);
+                int radius = actor.dims[2] / 2 >> 8;
                 int i1;
                 if ((i1 = j1 - radius * radius) < l1) {
                     l1 = i1;
@@ -15384,7 +15384,7 @@ label0:
      * x and y differences and y growing downward. For example j 10, k 5 passes sectors 0 and 1 (5
      * < 20) but fails sector 4. Values outside 0 to 15 always return false.
      */
-    private static boolean isInDirection(Actor actor, Actor other, int i) {
+    private static boolean isInDirection(Sprite actor, Sprite other, int i) {
         int j = other.posX - actor.posX;
         int k = other.posY - actor.posY;
         // direction is one of 16 sectors, 0 pointing right and 4 pointing up
@@ -15449,32 +15449,32 @@ label0:
      * once the priority has risen, lower classes are rejected. markedTarget can replace the result
      * when it is nearer.
      */
-    static Actor findTarget(Actor shooter, int mode, int range) {
-        Actor best = null;
+    static Sprite findTarget(Sprite shooter, int mode, int range) {
+        Sprite best = null;
         int bestDistance = range;
         int priority = 0;
-        byte heading = shooter.props[1];
+        byte heading = shooter.attrs[1];
         int direction;
-        if (shooter.props[0] == 3) {
+        if (shooter.attrs[0] == 3) {
             // With bits 0x4020 set in keyState, the player's props[5] is set to 6 before
             // targeting.
             if ((heldKeys & 0x4020) != 0) {
-                player.props[5] = 6;
+                player.attrs[5] = 6;
             }
             // A props[0] 3 shooter uses its own heading mod 15; any other shooter takes the
             // player's heading times four, which lands on sectors 0, 4, 8 and 12.
             direction = heading % 15;
         } else {
-            direction = player.getHeading() << 2;
+            direction = player.getFacing() << 2;
         }
         for (int list = 2; list != 4; list++) {
-            for (Actor candidate = spriteLists[list]; candidate != null; candidate = candidate.next) {
-                if (candidate.stats[0] > 0 && candidate.props[0] != 10 && (candidate.flags & 0x40000000) == 0) {
+            for (Sprite candidate = spriteLists[list]; candidate != null; candidate = candidate.next) {
+                if (candidate.stats[0] > 0 && candidate.attrs[0] != 10 && (candidate.flags & 0x40000000) == 0) {
                     int flags = candidate.flags;
                     // The player never targets props[6] 2, 3 or 4 or 0x800000-flagged actors; on
                     // difficulty 0 a 0x20-flagged candidate is skipped once the best so far lacks
                     // that bit.
-                    if ((shooter != player || candidate.props[6] != 3 && candidate.props[6] != 4 && candidate.props[6] != 2 && (candidate.flags & 0x800000) == 0)
+                    if ((shooter != player || candidate.attrs[6] != 3 && candidate.attrs[6] != 4 && candidate.attrs[6] != 2 && (candidate.flags & 0x800000) == 0)
                             && (defaultAlpha != 0 || (flags & 0x20) == 0 || best == null || (best.flags & 0x20) != 0)) {
                         // each block rejects candidates that rank below the current priority
                         eligible: {
@@ -15504,7 +15504,7 @@ label0:
                                             default:
                                                 continue;
                                         }
-                                        if (candidate.props[6] > 7 && (difficulty != 1 || (flags & 0x20) == 0)
+                                        if (candidate.attrs[6] > 7 && (difficulty != 1 || (flags & 0x20) == 0)
                                                 && (gameMode != 2 || focusUnit.stats[0] == focusUnit.stats[1])) {
                                             break eligible;
                                         }
@@ -15526,8 +15526,8 @@ label0:
                         // distance below range, and must beat the best distance unless the best is
                         // 0x20-flagged on difficulty 0 or the candidate has props[6] > 7 while
                         // priority is still 0.
-                        if (isInDirection(shooter, candidate, direction) && (distance = candidate.distanceSq(player)) > 0 && distance < range && (distance < bestDistance
-                                || best != null && (best.flags & 0x20) != 0 && defaultAlpha == 0 || candidate.props[6] > 7 && priority < 1)) {
+                        if (isInDirection(shooter, candidate, direction) && (distance = candidate.distanceSquaredTo(player)) > 0 && distance < range && (distance < bestDistance
+                                || best != null && (best.flags & 0x20) != 0 && defaultAlpha == 0 || candidate.attrs[6] > 7 && priority < 1)) {
                             // Priority ranks are 1 for props[6] > 7, 2 for 0x20 on nonzero
                             // difficulty and 3 for 0x800; a candidate is skipped when the priority
                             // already exceeds its rank or it is farther than the best, and other
@@ -15542,7 +15542,7 @@ label0:
                                     continue;
                                 }
                                 priority = 3;
-                            } else if (candidate.props[6] > 7) {
+                            } else if (candidate.attrs[6] > 7) {
                                 if (priority > 1 || distance > bestDistance) {
                                     continue;
                                 }
@@ -15561,7 +15561,7 @@ label0:
         }
         // markedTarget wins when alive, in the sector and nearer the player than the chosen
         // target, even outside range.
-        if (targetSprite != null && targetSprite.stats[0] > 0 && isInDirection(shooter, targetSprite, direction) && (best == null || best.distanceSq(player) > targetSprite.distanceSq(player))) {
+        if (targetSprite != null && targetSprite.stats[0] > 0 && isInDirection(shooter, targetSprite, direction) && (best == null || best.distanceSquaredTo(player) > targetSprite.distanceSquaredTo(player))) {
             return targetSprite;
         }
         return best;
@@ -15602,7 +15602,7 @@ label0:
      */
     private static int pickSpawnZone() {
         int pick = randomRange(0, 2);
-        switch (player.props[1] >> 2 << 2) {
+        switch (player.attrs[1] >> 2 << 2) {
             case 0:
                 return (pick << 1) + 1;
             case 4:
@@ -15651,21 +15651,21 @@ label0:
                 // above 22 times cullDistances[2].
                 point++;
                 point %= pointCount;
-                px = Actor.spawnPointX(table, point) + originX;
-                py = Actor.spawnPointY(table, point) + originY;
+                px = EntityLogic.getTileX(table, point) + originX;
+                py = EntityLogic.getTileY(table, point) + originY;
                 if (aiOnly) {
                     int dx = (px >> 8) - (cursorSlot + 61440 >> 8);
                     int dy = (py >> 8) - (tileCursorX + 65024 >> 8);
                     distance = dx * dx + dy * dy;
                 } else {
-                    distance = player.distanceSqTo(px, py);
+                    distance = player.distanceSquared(px, py);
                 }
             } while (tries++ < pointCount && (isInCameraView(px - 3072, py - 6144) || isInCameraView(px + 3072, py) || distance < 0 || distance > colorTable[2] * 22));
             if (tries >= pointCount) {
                 return false;
             }
-            int spawnX = Actor.spawnPointX(table, point) + originX;
-            int spawnY = Actor.spawnPointY(table, point) + originY;
+            int spawnX = EntityLogic.getTileX(table, point) + originX;
+            int spawnY = EntityLogic.getTileY(table, point) + originY;
             // Example: listCounts[2] 8 and alertCounts[0] 2 give 2*100/8 = 25, so with
             // escalationTimer positive and alertPercentLimit 30 the enemy spawns alerted; zone 31
             // instead allows it while fewer than three are counted.
@@ -15675,14 +15675,14 @@ label0:
             // pixels right, and likewise vertically.
             int x = spawnX + randomRange(-768, 1024);
             int y = spawnY + randomRange(-768, 1024);
-            Actor actor;
+            Sprite actor;
             setupEnemy(actor = allocActor(2), x, y, alerted, -1);
-            actor.setSpawnPoint(table, point);
-            actor.setDirection(randomRange(0, 4) << 2);
-            actor.placeOnMap();
+            actor.setTargetCell(table, point);
+            actor.setHeading(randomRange(0, 4) << 2);
+            actor.prepareCollision();
             // An actor that is neither placeable nor colliding with list 3 stays in list 2; any
             // other goes straight back to the pool.
-            if (!actor.isPlaceable(false) && !actor.collides(spriteLists[3], true, false)) {
+            if (!actor.collideWithMap(false) && !actor.collideWithSprites(spriteLists[3], true, false)) {
                 return false;
             }
             freeActor(2, actor);
@@ -15696,7 +15696,7 @@ label0:
      * type 2 and the 0x20 bit, about 30% of the rest become half-health sheet 7 variants, and
      * plain spawns draw a weighted rank.
      */
-    static void setupEnemy(Actor actor, int x, int y, boolean alerted, int unusedFlag) {
+    static void setupEnemy(Sprite actor, int x, int y, boolean alerted, int unusedFlag) {
         int variant = 0;
         int sheet = 6;
         int type = randomRange(0, 100) < 50 ? 11 : 10;
@@ -15709,28 +15709,28 @@ label0:
         }
         // Sheet 7 variants get half health; for example baseHealth 90 gives 45.
         int health = animDelays[type] / (variant != 0 ? 2 : 1);
-        actor.init((byte) 8, x >> 8, y >> 8, sprites[sheet], type, (byte) 1, 2, health, 85, 35, -1);
+        actor.spawn((byte) 8, x >> 8, y >> 8, sprites[sheet], type, (byte) 1, 2, health, 85, 35, -1);
         if (!alerted) {
-            actor.setFrame(randomRange(1, sprites[6].paletteCount >> 1));
+            actor.setMode(randomRange(1, sprites[6].paletteCount >> 1));
         }
         // difficulty below 3 gives props[3] 1, difficulty 3 gives 2, higher gives 3, and props[8]
         // is always one less.
         if (alerted) {
             actor.flags |= 0x20;
             if (defaultAlpha < 3) {
-                actor.props[3] = 1;
+                actor.attrs[3] = 1;
             } else if (defaultAlpha == 3) {
-                actor.props[3] = 2;
+                actor.attrs[3] = 2;
             } else {
-                actor.props[3] = 3;
+                actor.attrs[3] = 3;
             }
-            actor.props[8] = (byte) (actor.props[3] - 1);
+            actor.attrs[8] = (byte) (actor.attrs[3] - 1);
             return;
         }
         if (variant != 0) {
-            actor.props[3] = 0;
+            actor.attrs[3] = 0;
             if (randomRange(0, 100) < 25) {
-                actor.props[8] = (byte) randomRange(6, 8);
+                actor.attrs[8] = (byte) randomRange(6, 8);
             }
             actor.flags |= 0x80000000;
             return;
@@ -15751,7 +15751,7 @@ label0:
             // is 60*5/100 = 3. A chasing enemy rerolls from rankWeights[0], so the roll stays
             // non-negative after the first subtraction and its rank ends at 1 or higher.
             if (roll < byteB[rank * byteB.length / 100]) {
-                actor.setBehavior((byte) 9, player);
+                actor.changeState((byte) 9, player);
                 roll = randomRange(byteA[0], 100);
             }
             // weighted pick of the rank
@@ -15767,13 +15767,13 @@ label0:
         }
         // The rank reaches the actor only through props[8]: a roll below 25 sets props[8], to rank
         // - 1 when a second roll is below 20, otherwise to randomRange(6, 8).
-        actor.props[3] = 1;
+        actor.attrs[3] = 1;
         if (randomRange(0, 100) < 25) {
             if (randomRange(0, 100) < 20) {
-                actor.props[8] = (byte) (rank - 1);
+                actor.attrs[8] = (byte) (rank - 1);
                 return;
             }
-            actor.props[8] = (byte) randomRange(6, 8);
+            actor.attrs[8] = (byte) randomRange(6, 8);
         }
     }
 
@@ -15813,10 +15813,10 @@ label0:
           if (aiOnly) {
             // Because + binds tighter than >>, this is the camera position in whole units plus 240
             // (plus 254 for y).
-            int deltaX = (Actor.frameBaseX(cellId, exit) >> 8) - (cursorSlot + 61440 >> 8);
-            int deltaY = (Actor.frameBaseY(cellId, exit) >> 8) - (tileCursorX + 65024 >> 8);
+            int deltaX = (EntityLogic.getRegionX(cellId, exit) >> 8) - (cursorSlot + 61440 >> 8);
+            int deltaY = (EntityLogic.getRegionY(cellId, exit) >> 8) - (tileCursorX + 65024 >> 8);
             distance = deltaX * deltaX + deltaY * deltaY;
-          } else distance = player.distanceSquaredToPoint(Actor.frameBaseX(cellId, exit), Actor.frameBaseY(cellId, exit));
+          } else distance = player.distanceSquared(EntityLogic.getRegionX(cellId, exit), EntityLogic.getRegionY(cellId, exit));
           if (distance < bestDistance && distance > 0) {
             bestDistance = distance;
             bestExit = exit;
@@ -15847,12 +15847,12 @@ label0:
         } else {
           unitType = 0;
         }
-        Actor spawned;
-        (spawned = allocActor(3)).stateBytes[16] = (byte) unitType;
-        spawned.trigger((byte) 6, player.posX >> 8, player.posY >> 8, sprites[spawnData[unitType * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
+        Sprite spawned;
+        (spawned = allocActor(3)).attrs[16] = (byte) unitType;
+        spawned.spawn((byte) 6, player.posX >> 8, player.posY >> 8, sprites[spawnData[unitType * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
         if (unitType == 0) spawned.flags |= 0x20;
         // Type 0 units keep their default mode.
-        if (spawned.stateBytes[16] != 0) spawned.setMode(randomRange(1, spawned.getStream().paletteCount >> 1));
+        if (spawned.attrs[16] != 0) spawned.setMode(randomRange(1, spawned.mover.sheet.paletteCount >> 1));
         int direction = randomRange(0, 4);
         int exitMask = cells[cellId][exitIndex * 7 + 2];
         int attempts = 0;
@@ -15867,19 +15867,19 @@ label0:
           if ((exitMask & 2 << (direction << 1)) != 0) {
             // d ^ 2 swaps 0 with 2 and 1 with 3, so the unit faces away from the exit it is placed
             // at.
-            spawned.setDirection((direction ^ 2) << 2);
-            spawned.moveToCellExit(cellId, exitIndex, direction);
-            spawned.updateSprite();
+            spawned.setHeading((direction ^ 2) << 2);
+            spawned.placeAtNode(cellId, exitIndex, direction);
+            spawned.render();
             short link;
             // The high byte of the link is a signed cell number, where a negative value means no
             // linked cell, and the low byte is the exit in that cell.
-            byte linkedCell = (byte) ((link = Actor.readFrameShort(cellId, exitIndex, direction)) >>> 8);
+            byte linkedCell = (byte) ((link = EntityLogic.getRegionBound(cellId, exitIndex, direction)) >>> 8);
             int linkedExit;
             int offsetX;
             int offsetY;
             if ((linkedExit = link & 0xff) >= 0 && linkedCell >= 0) {
-              offsetX = Actor.computeX(linkedCell, linkedExit, direction, 0) - spawned.posX;
-              offsetY = Actor.computeY(linkedCell, linkedExit, direction, 0) - spawned.posY;
+              offsetX = EntityLogic.getRegionEdgeX(linkedCell, linkedExit, direction, 0) - spawned.posX;
+              offsetY = EntityLogic.getRegionEdgeY(linkedCell, linkedExit, direction, 0) - spawned.posY;
               step = 0;
             } else {
               offsetX = 0;
@@ -15894,28 +15894,28 @@ label0:
               spawned.posX += offsetX * step / 5;
               spawned.posY += offsetY * step / 5;
               blocked = false;
-              for (Actor other = spriteLists[3]; other != null; other = other.next) {
-                if (other != spawned && other.collidesWith(spawned)) {
+              for (Sprite other = spriteLists[3]; other != null; other = other.next) {
+                if (other != spawned && other.overlaps(spawned)) {
                   blocked = true;
                   break;
                 }
               }
-            } while (++step <= 5 && (blocked || isActorBlocked(spawned)));
+            } while (++step <= 5 && (blocked || collidesWith(spawned)));
           }
         } while (attempts++ < 4 && step >= 5);
         // attempts reaches 4 after the fourth pass, and the unit is then returned to pool 3.
         if (attempts >= 4) {
-          releaseSprite(3, spawned);
+          freeActor(3, spawned);
           return true;
         }
         // The facing is stored so that it can be read back after the move logic changes it.
-        spawned.stateBytes[17] = (byte) ((direction ^ 2) << 2);
-        spawned.bindToCell(cellId, exitIndex, direction);
-        spawned.setTimer(100);
+        spawned.attrs[17] = (byte) ((direction ^ 2) << 2);
+        spawned.aimAt(cellId, exitIndex, direction);
+        spawned.setEnergy(100);
         // A last overlap check against every other unit in list 3, after binding to the cell.
-        for (Actor other = spriteLists[3]; other != null; other = other.next) {
-          if (other != spawned && other.collidesWith(spawned)) {
-            releaseSprite(3, spawned);
+        for (Sprite other = spriteLists[3]; other != null; other = other.next) {
+          if (other != spawned && other.overlaps(spawned)) {
+            freeActor(3, spawned);
             return true;
           }
         }
@@ -15937,11 +15937,11 @@ label0:
     if (layerSix != null && layerSix[cell] != null) {
       short[] entries = layerSix[cell];
       // mark entries whose unit is still alive so they are not spawned twice
-      for (Actor actor = spriteLists[3]; actor != null; actor = actor.next) {
+      for (Sprite actor = spriteLists[3]; actor != null; actor = actor.next) {
         // cachedKey packs the cell into bits 0 to 7, the entry number into bits 8 to 15 and the
         // slot into bits 16 and up, so >> 16 yields the slot and >> 8 & 0xff the entry.
-        if (actor.stateBytes[0] == 5 && (actor.flags & 0x800) == 0 && actor.cachedKey != -1 && actor.cachedKey >> 16 == slot) {
-          entries[(actor.cachedKey >> 8 & 0xff) * 3 + 2] |= 0x4000;
+        if (actor.attrs[0] == 5 && (actor.flags & 0x800) == 0 && actor.cellKey != -1 && actor.cellKey >> 16 == slot) {
+          entries[(actor.cellKey >> 8 & 0xff) * 3 + 2] |= 0x4000;
         }
       }
 
@@ -15949,25 +15949,25 @@ label0:
         if ((entries[index + 2] & 0x4000) == 0) {
           int unitType = entries[index + 2] & 0xff;
           if (spawnData[unitType * 3] != -1) {
-            Actor unit;
-            (unit = allocActor(3)).trigger((byte) 5, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[spawnData[unitType * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
-            unit.stateBytes[16] = (byte) unitType;
-            unit.setDirection(entries[index + 2] >> 8);
-            if (unit.stateBytes[16] == 0) unit.flags |= 0x20;
+            Sprite unit;
+            (unit = allocActor(3)).spawn((byte) 5, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[spawnData[unitType * 3]], -1, (byte) 1, 3, 3300, 500, 70, -1);
+            unit.attrs[16] = (byte) unitType;
+            unit.setHeading(entries[index + 2] >> 8);
+            if (unit.attrs[16] == 0) unit.flags |= 0x20;
 
-            unit.updateSprite();
+            unit.render();
             // Example: cell 3, third entry (index 6) and slot 1 give 0x010203.
-            unit.cachedKey = cell & 0xff | (index / 3 & 0xff) << 8 | (slot & 0xff) << 16;
-            unit.setMode(randomRange(0, unit.getStream().paletteCount >> 1));
+            unit.cellKey = cell & 0xff | (index / 3 & 0xff) << 8 | (slot & 0xff) << 16;
+            unit.setMode(randomRange(0, unit.mover.sheet.paletteCount >> 1));
           }
         } else entries[index + 2] &= ~0x4000;
       }
     }
     if (barrierTiles != null && barrierTiles[cell] != null) {
       short[] entries = barrierTiles[cell];
-      for (Actor actor = spriteLists[2]; actor != null; actor = actor.next) {
-        if (actor.stateBytes[0] == 10 && (actor.flags & 0x800) == 0 && actor.cachedKey != -1 && actor.cachedKey >> 16 == slot) {
-          entries[(actor.cachedKey >> 8 & 0xff) * 6 + 2] |= 0x80;
+      for (Sprite actor = spriteLists[2]; actor != null; actor = actor.next) {
+        if (actor.attrs[0] == 10 && (actor.flags & 0x800) == 0 && actor.cellKey != -1 && actor.cellKey >> 16 == slot) {
+          entries[(actor.cellKey >> 8 & 0xff) * 6 + 2] |= 0x80;
         }
       }
 
@@ -15978,9 +15978,9 @@ label0:
           // must be 1 at the low-nibble index.
           if (entries[index + 3] < 0 || entries[index + 3] >> 8 == slot
               && (currentLevel3 >= 0 && currentStates[entries[index + 3] & 0xf] == 1 || eventFlags[entries[index + 3] & 0xf] == 1)) {
-            Actor barrier;
-            (barrier = allocActor(2)).trigger((byte) 10, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[6], entries[index + 2], (byte) 1, 0, -1, -1, 35, -1);
-            barrier.cachedKey = cell & 0xff | (index / 6 & 0xff) << 8 | (slot & 0xff) << 16;
+            Sprite barrier;
+            (barrier = allocActor(2)).spawn((byte) 10, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[6], entries[index + 2], (byte) 1, 0, -1, -1, 35, -1);
+            barrier.cellKey = cell & 0xff | (index / 6 & 0xff) << 8 | (slot & 0xff) << 16;
             barrier.setMode(randomRange(1, sprites[6].paletteCount >> 1));
           }
         } else entries[index + 2] &= ~0x80;
@@ -15990,9 +15990,9 @@ label0:
     if (!blockInput && collisionMap != null && collisionMap[cell] != null) {
       short[] entries = collisionMap[cell];
       // The same list-2 state-10 actors mark this table as well, using the same entry numbering.
-      for (Actor actor = spriteLists[2]; actor != null; actor = actor.next) {
-        if (actor.stateBytes[0] == 10 && (actor.flags & 0x800) == 0 && actor.cachedKey != -1 && actor.cachedKey >> 16 == slot) {
-          entries[(actor.cachedKey >> 8 & 0xff) * 6 + 2] |= 0x80;
+      for (Sprite actor = spriteLists[2]; actor != null; actor = actor.next) {
+        if (actor.attrs[0] == 10 && (actor.flags & 0x800) == 0 && actor.cellKey != -1 && actor.cellKey >> 16 == slot) {
+          entries[(actor.cellKey >> 8 & 0xff) * 6 + 2] |= 0x80;
         }
       }
 
@@ -16002,9 +16002,9 @@ label0:
           if ((entries[index + 3] < 0 || entries[index + 3] >> 8 == slot
               && (currentLevel3 >= 0 && currentStates[entries[index + 3] & 0xf] == 1 || eventFlags[entries[index + 3] & 0xf] == 1))
               && ((entries[index + 3] & 0xf) != 9 && (entries[index + 3] & 0xf) != 10 ? difficulty != 1 : difficulty != 0)) {
-            Actor barrier;
-            (barrier = allocActor(2)).trigger((byte) 10, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[6], entries[index + 2], (byte) 1, 0, -1, -1, 35, -1);
-            barrier.cachedKey = cell & 0xff | (index / 6 & 0xff) << 8 | (slot & 0xff) << 16;
+            Sprite barrier;
+            (barrier = allocActor(2)).spawn((byte) 10, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[6], entries[index + 2], (byte) 1, 0, -1, -1, 35, -1);
+            barrier.cellKey = cell & 0xff | (index / 6 & 0xff) << 8 | (slot & 0xff) << 16;
             barrier.setMode(randomRange(1, sprites[6].paletteCount >> 1));
           }
         } else entries[index + 2] &= ~0x80;
@@ -16013,10 +16013,10 @@ label0:
 
     if (layerFive != null && layerFive[cell] != null) {
       short[] entries = layerFive[cell];
-      for (Actor actor = spriteLists[0]; actor != null; actor = actor.next) {
-        if (actor.stateBytes[0] == 2 && (actor.flags & 0x800) == 0 && actor.cachedKey != -1 && actor.cachedKey >> 16 == slot) {
+      for (Sprite actor = spriteLists[0]; actor != null; actor = actor.next) {
+        if (actor.attrs[0] == 2 && (actor.flags & 0x800) == 0 && actor.cellKey != -1 && actor.cellKey >> 16 == slot) {
           // Entries here are four shorts long, so the entry number is scaled by << 2.
-          entries[((actor.cachedKey >> 8 & 0xff) << 2) + 2] |= 0x80;
+          entries[((actor.cellKey >> 8 & 0xff) << 2) + 2] |= 0x80;
         }
       }
 
@@ -16038,11 +16038,11 @@ label0:
 
             // Type 8 items are left out on difficulty 1.
             if ((entries[index + 2] & ~0x80) != 8 || difficulty != 1) {
-              Actor item;
-              (item = allocActor(0)).trigger((byte) 2, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[18], 0, (byte) 0, 0);
-              item.stateBytes[12] = (byte) entries[index + 2];
-              item.updateSprite();
-              item.cachedKey = cell & 0xff | (index / 4 & 0xff) << 8 | (slot & 0xff) << 16;
+              Sprite item;
+              (item = allocActor(0)).place((byte) 2, entries[index] + offsetX, entries[index + 1] + offsetY, sprites[18], 0, (byte) 0, 0);
+              item.attrs[12] = (byte) entries[index + 2];
+              item.render();
+              item.cellKey = cell & 0xff | (index / 4 & 0xff) << 8 | (slot & 0xff) << 16;
             }
           } else entries[index + 2] &= ~0x80;
         }
@@ -16073,7 +16073,7 @@ label0:
    * jittered by the spread of its kind: from sprites4 for the player and from tileD for everyone
    * else.
    */
-  static void addProjectile(int x, int y, int velX, int velY, Actor owner) {
+  static void addProjectile(int x, int y, int velX, int velY, Sprite owner) {
     int slot;
     for (slot = 0; slot < projectileData.length && projectileData[slot] != -1; slot += 6) {}
 
@@ -16083,7 +16083,7 @@ label0:
     projectileData[slot + 1] = y;
     projectileData[slot + 2] = velX;
     projectileData[slot + 3] = velY;
-    projectileData[slot + 4] = owner.stateBytes[3];
+    projectileData[slot + 4] = owner.attrs[3];
     // Age starts at 1 and grows by 125 per update, which lowers damage in moveProjectile.
     projectileData[slot + 5] = 1;
     short spread;
@@ -16135,14 +16135,14 @@ label0:
           int stepY = (remainingY > 0 ? 1 : remainingY == 0 ? 0 : -1) * ((remainingY > 0 ? remainingY : -remainingY) > 2048 ? 2048 : remainingY > 0 ? remainingY : -remainingY);
           // A projectile from a non-player owner whose stateBytes[6] is not 4 is tested only
           // against the player.
-          if (projectileOwners[index / 6] != player && projectileOwners[index / 6].stateBytes[6] != 4) {
+          if (projectileOwners[index / 6] != player && projectileOwners[index / 6].attrs[6] != 4) {
             hit = moveProjectile(index, player, stepX, stepY);
           } else {
             for (int list = 3; !hit && list >= 1; list--) {
-              Actor actor = spriteLists[list];
+              Sprite actor = spriteLists[list];
               // The scan of a list stops at the first actor that is the player or has
               // stateBytes[6] equal to 4; actors before it are tested one by one.
-              for (; !hit && actor != null && actor != player && actor.stateBytes[6] != 4; hit = moveProjectile(index, actor, stepX, stepY), actor = actor.next) {}
+              for (; !hit && actor != null && actor != player && actor.attrs[6] != 4; hit = moveProjectile(index, actor, stepX, stepY), actor = actor.next) {}
             }
           }
 
@@ -16177,20 +16177,20 @@ label0:
   /**
    * The hit test uses the segment from the current point to the point one step ahead.
    */
-  private static boolean moveProjectile(int index, Actor target, int stepX, int stepY) {
-    if (target.overlapsArea(projectileData[index], projectileData[index + 1], projectileData[index] + stepX, projectileData[index + 1] + stepY)) {
+  private static boolean moveProjectile(int index, Sprite target, int stepX, int stepY) {
+    if (target.overlapsRect(projectileData[index], projectileData[index + 1], projectileData[index] + stepX, projectileData[index + 1] + stepY)) {
       int damage;
       // Damage is the kind's projectileSpeed divided by the age, which is floored at 100. For
       // example, a value of 5000 at age 251 gives 19, and at age 1 gives 50.
       if ((damage = projectileSpeed[projectileData[index + 4]] / (projectileData[index + 5] > 100 ? projectileData[index + 5] : 100)) != 0) {
         boolean noEffect = false;
-        if (target.stateBytes[0] == 8 || target.stateBytes[0] == 4) noEffect = true;
+        if (target.attrs[0] == 8 || target.attrs[0] == 4) noEffect = true;
 
         if (!noEffect) addEffect(target.getCenterX(), target.getCenterY(), 0);
 
         // The message packs code 6 in the low byte and the damage in bits 8 to 15, so damage above
         // 255 wraps.
-        target.handleMessage(6 | (damage & 0xff) << 8, projectileOwners[index / 6]);
+        target.interact(6 | (damage & 0xff) << 8, projectileOwners[index / 6]);
       }
 
       // The projectile is used up on any overlap, even when the damage rounds to zero.
@@ -16205,13 +16205,13 @@ label0:
    * Distances are measured in whole units. A force of 0 visits only list 2, while a positive force
    * also visits list 3, where actors are damaged.
    */
-  static void pushNearbyUnits(int x, int y, int force, int radius, Actor source) {
+  static void pushNearbyUnits(int x, int y, int force, int radius, Sprite source) {
     boolean playerVisited = false;
     int lastList = 3;
     if (force == 0) lastList = 2;
 
     for (int list = 2; list <= lastList; list++) {
-      Actor actor = spriteLists[list];
+      Sprite actor = spriteLists[list];
       while (actor != null) {
         int deltaX = actor.posX - x >> 8;
         int deltaY = actor.posY - y >> 8;
@@ -16222,16 +16222,16 @@ label0:
           // The push magnitude falls off linearly from the centre to the radius. It is then split
           // between x and y in proportion to deltaX and deltaY over |deltaX| + |deltaY| + 1, which
           // avoids division by zero at the centre, and scaled back to fixed point.
-          int pushX = (push = (Actor.cosTable[0][6] * (radiusSq - distanceSq) / (radiusSq * 100) * force << 1) / 3) * deltaX
+          int pushX = (push = (Sprite.speedTable[0][6] * (radiusSq - distanceSq) / (radiusSq * 100) * force << 1) / 3) * deltaX
               / ((deltaX > 0 ? deltaX : -deltaX) + (deltaY > 0 ? deltaY : -deltaY) + 1) << 8;
           int pushY = push * deltaY / ((deltaX > 0 ? deltaX : -deltaX) + (deltaY > 0 ? deltaY : -deltaY) + 1) << 8;
           if (list == 3) {
             if (pushX != 0 || pushY != 0) {
-              if (actor.stateBytes[0] == 6) actor.setState((byte) 12, source);
+              if (actor.attrs[0] == 6) actor.changeState((byte) 12, source);
 
               // Units resist the push in proportion to envelopeState[2] in whole units.
-              actor.velX += (pushX / ((actor.envelopeState[2] >> 8) + 1) << 4) / 22;
-              actor.velY += (pushY / ((actor.envelopeState[2] >> 8) + 1) << 4) / 22;
+              actor.velX += (pushX / ((actor.dims[2] >> 8) + 1) << 4) / 22;
+              actor.velY += (pushY / ((actor.dims[2] >> 8) + 1) << 4) / 22;
               revertIfBlocked(actor, source);
             }
 
@@ -16245,9 +16245,9 @@ label0:
               actor.flags &= ~0x18;
               actor.flags &= ~0x100;
               actor.flags &= ~0x200;
-              if (actor.stateBytes[0] != 3) actor.flags |= 0x400;
+              if (actor.attrs[0] != 3) actor.flags |= 0x400;
 
-              if (actor.stateBytes[0] == 4) {
+              if (actor.attrs[0] == 4) {
                 actionActive = false;
                 attackTarget = null;
                 targetSprite = null;
@@ -16257,22 +16257,22 @@ label0:
               actor.velY += (pushY / 39 << 4) / 22;
               revertIfBlocked(actor, source);
               // face the direction of the push
-              if (actor.stateBytes[0] == 8) {
+              if (actor.attrs[0] == 8) {
                 if ((actor.velX > 0 ? actor.velX : -actor.velX) > (actor.velY > 0 ? actor.velY : -actor.velY)) {
-                  if (actor.velX > 0) actor.stateBytes[1] = 0;
-                  else actor.stateBytes[1] = 8;
-                } else if (actor.velY > 0) actor.stateBytes[1] = 12;
-                else actor.stateBytes[1] = 4;
+                  if (actor.velX > 0) actor.attrs[1] = 0;
+                  else actor.attrs[1] = 8;
+                } else if (actor.velY > 0) actor.attrs[1] = 12;
+                else actor.attrs[1] = 4;
               }
 
-              actor.updateSprite();
+              actor.render();
               // Pushing an actor with flag 0x1000 during a level restarts the level.
               if (currentLevel3 != -1 && actor != null && (actor.flags & 0x1000) != 0) restartLevel2();
             }
 
             // The value |r² - 3d²| * force / r² is sent shifted into bits 8 and up with no 0xff
             // mask.
-            actor.handleMessage(9 | ((radiusSq - distanceSq * 3) * force > 0 ? (radiusSq - distanceSq * 3) * force : -((radiusSq - distanceSq * 3) * force)) / radiusSq << 8,
+            actor.interact(9 | ((radiusSq - distanceSq * 3) * force > 0 ? (radiusSq - distanceSq * 3) * force : -((radiusSq - distanceSq * 3) * force)) / radiusSq << 8,
                 source);
           }
         }
@@ -16300,30 +16300,30 @@ label0:
    * Velocity, health and delay are restored afterwards, and only if the move reported no
    * collision.
    */
-  private static void revertIfBlocked(Actor actor, Actor source) {
+  private static void revertIfBlocked(Sprite actor, Sprite source) {
     int posX = actor.posX;
     int posY = actor.posY;
     int velX = actor.velX;
     int velY = actor.velY;
-    int health = actor.health;
-    int delay = actor.delay;
-    byte facing = actor.stateBytes[1];
+    int health = actor.energy;
+    int delay = actor.turnRate;
+    byte facing = actor.attrs[1];
     int angle = actor.angle;
-    actor.reset();
+    actor.moveAndCollide();
     actor.posX = posX;
     actor.posY = posY;
-    actor.stateBytes[1] = facing;
+    actor.attrs[1] = facing;
     actor.angle = angle;
     // A true result kills the actor, and its saved velocity, health and delay are not restored.
-    if (actor.moveAndCollide(false)) {
-      actor.setHealth(0);
+    if (actor.collideWithMap(false)) {
+      actor.setEnergy(0);
       return;
     }
     actor.velX = velX;
     actor.velY = velY;
-    actor.health = health;
-    actor.delay = delay;
-    if (actor.stateBytes[0] == 6) actor.setState((byte) 12, source);
+    actor.energy = health;
+    actor.turnRate = delay;
+    if (actor.attrs[0] == 6) actor.changeState((byte) 12, source);
   }
 
   private static void clearMapCache() {
@@ -16498,21 +16498,21 @@ label0:
         queueSize = 0;
         int Data = 0;
         do {
-            Actor oid;
+            Sprite oid;
             // Stays in step with the actor's stateBytes[14]: only when they differ is the remap
             // index set again and the sprite synced.
-            if ((oid = entityPool[index]).sprite.tabStop != oid.stateBytes[14]) {
-                oid.sprite.setRemapIndex(oid.stateBytes[14]);
-                oid.syncSprite();
+            if ((oid = entityPool[index]).mover.sequence != oid.attrs[14]) {
+                oid.mover.setSequence(oid.attrs[14]);
+                oid.syncToMover();
             }
-            oid.sprite.graphics = (oid.posX >> 8) + cameraX4;
-            oid.sprite.savedGraphics = (oid.posY >> 8) + cameraY4;
-            int bounds[] = oid.sprite.getBounds();
+            oid.mover.x = (oid.posX >> 8) + cameraX4;
+            oid.mover.y = (oid.posY >> 8) + cameraY4;
+            int bounds[] = oid.mover.render();
             if (isSpriteVisible(oid) || (oid.flags & 1073741824) != 0) 
             {
                 if (oid == player) {
                     if ((player.flags & 256) == 0 && !aiOnly) {
-                        collectRectFiltered(bounds, oid.posY >> 8, Data++, false, oid.stateBytes[6]);
+                        collectRectFiltered(bounds, oid.posY >> 8, Data++, false, oid.attrs[6]);
                     }
                 } else {
                     collectRectLimited(bounds, oid.posY >> 8, Data++);
@@ -16523,30 +16523,30 @@ label0:
         try {
             do
             {
-                Actor oid;
-                if ((oid = entityPool[index]) != player && aiOnly && bounceOffset == 0 && player.frame >= maxDamage && group == 1 && (flags & 16416) == 0 && !gameOver3)
+                Sprite oid;
+                if ((oid = entityPool[index]) != player && aiOnly && bounceOffset == 0 && player.stateTime >= maxDamage && group == 1 && (flags & 16416) == 0 && !gameOver3)
                 {
                     // Probes a pixel of the off-screen buffer; the results are not used.
                     drawGraphics.setColor(16711680);
                     drawGraphics.drawLine(viewWidth / 2, viewHeight / 2, viewWidth / 2, viewHeight / 2);
-                    oid.refresh();
-                    Actor dish = oid;
+                    oid.paint();
+                    Sprite dish = oid;
                     tileImage.getRGB(pixelBuffer, 0, 1, viewWidth / 2, viewWidth / 2, 1, 1);
                     drawGraphics.getDisplayColor(16711680);
                     drawGraphics.getDisplayColor(6579300);
                 } else
                 if (oid != player || (player.flags & 256) == 0 && !aiOnly)
-                    oid.refresh();
+                    oid.paint();
             } while ((index = freeList[index] & 255) != first);
         }
         catch(Exception context) { }
         // Runs once per call, after both passes. When it runs, currentGear drops by one, and
         // reaching 0 sets gameOver3. The player's frame and velocity are zeroed, animTimer
         // restarts at 22 and dirtyFlags bit 4 is set.
-        if (aiOnly && group == 1 && bounceOffset == 0 && (heldKeys & 16416) != 0 && !gameOver3 && player.frame >= maxDamage)
+        if (aiOnly && group == 1 && bounceOffset == 0 && (heldKeys & 16416) != 0 && !gameOver3 && player.stateTime >= maxDamage)
         {
             currentGear--;
-            player.frame = 0;
+            player.stateTime = 0;
             if (currentGear == 0)
                 gameOver3 = true;
             animTimer = 22;
@@ -16562,7 +16562,7 @@ label0:
     }
 
     // Each freeList entry links a slot into a ring: previous slot in bits 8-15, next slot in bits 0-7.
-    static byte allocSlot(byte group, Actor oid) {
+    static byte allocSlot(byte group, Sprite oid) {
         if (freeHead == 0) {
             return 0;
         } else {
@@ -16576,7 +16576,7 @@ label0:
                 int n2 = n;
 
                 do {
-                    if (oid.isAbove(entityPool[n2])) {
+                    if (oid.drawsBefore(entityPool[n2])) {
                         if (n2 == n)
                             hashHeads[group] = param0;
                         break;
@@ -16613,12 +16613,12 @@ label0:
             return;
         int n3;
         if (group != (n3 = hashHeads[bl])
-                && entityPool[group].isAbove(entityPool[nextIndex])) {
+                && entityPool[group].drawsBefore(entityPool[nextIndex])) {
             // Unlinks the slot by joining its predecessor and successor before searching for the
             // new place.
             freeList[nextIndex] = (freeList[nextIndex] & 65280) | n2;
             freeList[n2] = (nextIndex << 8 | freeList[n2] & 255);
-            while (entityPool[group].isAbove(entityPool[nextIndex])) {
+            while (entityPool[group].drawsBefore(entityPool[nextIndex])) {
                 // Passing the head makes the slot the new head. Stepping back to the tail then
                 // places the slot after the tail, which is the same as before the old head.
                 if (nextIndex == n3) {
@@ -16634,14 +16634,14 @@ label0:
                     & 255);
             freeList[group] = (nextIndex << 8 | newNextIndex);
         } else if (n2 != n3
-                && !entityPool[group].isAbove(entityPool[n2])) {
+                && !entityPool[group].drawsBefore(entityPool[n2])) {
             freeList[nextIndex] = (freeList[nextIndex] & 65280) | n2;
             freeList[n2] = (nextIndex << 8 | freeList[n2] & 255);
             // If the slot being moved down was the head, its successor takes over as head before
             // the walk, so the head stays valid.
             if (group == hashHeads[bl])
                 n3 = hashHeads[bl] = n2;
-            while (!entityPool[group].isAbove(entityPool[n2])) {
+            while (!entityPool[group].drawsBefore(entityPool[n2])) {
                 n2 = freeList[n2] & 255;
                 // The walk stops on wrapping to the head, so a slot above no one ends up at the
                 // tail.
@@ -17150,14 +17150,14 @@ label0:
      * aiOnly mode the view is replaced by the cullLeft/cullTop/cullWidth/cullHeight rectangle
      * offset from the camera.
      */
-    public static boolean isSpriteVisible(Actor sprite) {
+    public static boolean isSpriteVisible(Sprite sprite) {
         if (!aiOnly) {
-            if (sprite.posX - sprite.stats[2] + sprite.envelopeState[0] <= cursorSlot || sprite.posY - sprite.stats[3] + sprite.envelopeState[1] <= tileCursorX || sprite.posX - sprite.stats[2] >= cursorSlot + 61440 || sprite.posY - sprite.stats[3] >= tileCursorX + 65024) {
+            if (sprite.posX - sprite.stats[2] + sprite.dims[0] <= cursorSlot || sprite.posY - sprite.stats[3] + sprite.dims[1] <= tileCursorX || sprite.posX - sprite.stats[2] >= cursorSlot + 61440 || sprite.posY - sprite.stats[3] >= tileCursorX + 65024) {
                 return false;
             }
             return true;
         }
-        if (sprite.posX - sprite.stats[2] + sprite.envelopeState[0] <= cursorSlot + cullLeft || sprite.posY - sprite.stats[3] + sprite.envelopeState[1] <= tileCursorX + cullTop || sprite.posX - sprite.stats[2] >= cursorSlot + cullLeft + cullWidth || sprite.posY - sprite.stats[3] >= tileCursorX + cullTop + cullHeight) {
+        if (sprite.posX - sprite.stats[2] + sprite.dims[0] <= cursorSlot + cullLeft || sprite.posY - sprite.stats[3] + sprite.dims[1] <= tileCursorX + cullTop || sprite.posX - sprite.stats[2] >= cursorSlot + cullLeft + cullWidth || sprite.posY - sprite.stats[3] >= tileCursorX + cullTop + cullHeight) {
             return false;
         }
         return true;
@@ -17203,7 +17203,7 @@ label0:
                 int direction;
                 int horizontalSpeed = 0;
                 int verticalSpeed = 0;
-                direction = ((focusSprite.stateBytes[1] >> 2) << 2);
+                direction = ((focusSprite.attrs[1] >> 2) << 2);
                 if (direction == 0) {
                     horizontalSpeed = 10 << 8;
                 }
@@ -17225,7 +17225,7 @@ label0:
             }
         }
         // Lead amount: derived from health for actors in state 3, otherwise 10.
-        int animFrame = (focusSprite.flags & 3) == 3 ? (focusSprite.health << 4) / 22 * 20 / Actor.cosTable[0][6] : 10;
+        int animFrame = (focusSprite.flags & 3) == 3 ? (focusSprite.energy << 4) / 22 * 20 / Sprite.speedTable[0][6] : 10;
         // Scales pixel velocity by 22/16; for example velX = 2560 is 10 pixels, giving 10 * 22 /
         // 16 = 13.
         camVelocityX = (velX >> 8) * 22 / 16;
@@ -17236,10 +17236,10 @@ label0:
             camVelocityX = 0;
             camVelocityY = 0;
         }
-        byte direction = focusSprite.stateBytes[1];
+        byte direction = focusSprite.attrs[1];
         // A non-negative Actor.currentMode overrides the facing and reverses the lead.
-        if (Actor.currentMode >= 0) {
-            direction = Actor.currentMode;
+        if (Sprite.lastDirection >= 0) {
+            direction = Sprite.lastDirection;
             animFrame = -animFrame;
         }
         if (focusSprite != player && (focusSprite.flags & 3) != 3) {
@@ -17341,12 +17341,12 @@ label0:
                         focusSprite = player;
                         return true;
                     }
-                    if (focusSprite.stateBytes[2] == -1) {
+                    if (focusSprite.attrs[2] == -1) {
                         cameraState = 0;
                         focusSprite = player;
                         return true;
                     }
-                    if (script[eventSlot] == 7 && focusSprite.stateBytes[6] == 2) {
+                    if (script[eventSlot] == 7 && focusSprite.attrs[6] == 2) {
                         cameraState = 0;
                         focusSprite = player;
                         return true;
@@ -17360,7 +17360,7 @@ label0:
                         }
                         break;
                     }
-                    if (focusSprite.stateBytes[2] != -1) {
+                    if (focusSprite.attrs[2] != -1) {
                         return false;
                     }
                     break;
@@ -17371,9 +17371,9 @@ label0:
                 case 11: {
                     // Opcode 11 waits while any actor in list 2 has stateBytes[6] == 10 and is
                     // either always counted (flag 0x1000000 clear) or currently visible.
-                    Actor boss = spriteLists[2];
+                    Sprite boss = spriteLists[2];
                     while (boss != null) {
-                        if (boss.stateBytes[6] == 10 && ((boss.flags & 0x1000000) == 0 || isSpriteVisible(boss))) {
+                        if (boss.attrs[6] == 10 && ((boss.flags & 0x1000000) == 0 || isSpriteVisible(boss))) {
                             return false;
                         }
                         boss = boss.next;
@@ -17419,7 +17419,7 @@ label0:
                 // the third byte, found in the list chosen by the second byte. If none matches,
                 // the focus becomes null. Opcodes 2 and 5 focus the player.
                 if (type != 5 && type != 2) {
-                    Actor newFocus;
+                    Sprite newFocus;
                     int listIndex = -1;
                     if (script[eventSlot + 1] == 0) {
                         listIndex = 2;
@@ -17429,7 +17429,7 @@ label0:
                         listIndex = 0;
                     }
                     for (newFocus = spriteLists[listIndex]; newFocus != null; newFocus = newFocus.next) {
-                        if ((newFocus.flags & 0x800) == 0 || newFocus.groupId != script[eventSlot + 2]) continue;
+                        if ((newFocus.flags & 0x800) == 0 || newFocus.lastCell != script[eventSlot + 2]) continue;
                         break;
                     }
                     focusSprite = newFocus;
@@ -17456,8 +17456,8 @@ label0:
                 } else if (script[eventSlot + 1] == 4) {
                     byte anim = script[eventSlot + 3];
                     int cell = animMap[anim] & 0x1F;
-                    tileCursorY = Actor.tileX(cell, script[eventSlot + 2]) + (tileOffsetX[anim] << 8);
-                    rowSlot = Actor.tileY(cell, script[eventSlot + 2]) + (tileOffsetY[anim] << 8);
+                    tileCursorY = EntityLogic.getTileX(cell, script[eventSlot + 2]) + (tileOffsetX[anim] << 8);
+                    rowSlot = EntityLogic.getTileY(cell, script[eventSlot + 2]) + (tileOffsetY[anim] << 8);
                 }
                 tileCursorY -= 30720;
                 rowSlot -= 32512;
@@ -18541,14 +18541,14 @@ label0:
 
     // ── Collision detection ──────────────────────────────────────────
 
-    static boolean collidesWith(Actor component) {
+    static boolean collidesWith(Sprite component) {
         // Actors with state byte 6 equal to 10 never collide.
         if (spriteData == null || component == null)
             return false;
-        if (component.stateBytes[6] == 10)
+        if (component.attrs[6] == 10)
             return false;
 
-        int[] bounds = component.sprite.getBounds();
+        int[] bounds = component.mover.render();
         queueSize = 0;
 
         // When both low flag bits are set, the actor is tested as three boxes. Each box is stored
@@ -18557,10 +18557,10 @@ label0:
         if ((component.flags & 0x03) == 0x03) {
             // Multi-box collision
             for (int c = 0; c < 3; c++) {
-                bounds[0] = Actor.boxX[c] >> 8;
-                bounds[1] = Actor.boxY[c] >> 8;
-                bounds[2] = bounds[0] + (Actor.boxW[c] >> 8);
-                bounds[3] = bounds[1] + (Actor.boxH[c] >> 8);
+                bounds[0] = Sprite.swathX[c] >> 8;
+                bounds[1] = Sprite.swathY[c] >> 8;
+                bounds[2] = bounds[0] + (Sprite.swathW[c] >> 8);
+                bounds[3] = bounds[1] + (Sprite.swathH[c] >> 8);
                 bounds[0] += cameraX4;
                 bounds[1] += cameraY4;
                 bounds[2] += cameraX4;
@@ -18579,7 +18579,7 @@ label0:
     /**
      * Returns true on the first solid overlap. Trigger tiles return false after arming.
      */
-    private static boolean checkTileHit(int[] localF, Actor component) {
+    private static boolean checkTileHit(int[] localF, Sprite component) {
         SpriteSheet sheet = sprites[20];
 
         if (component != null) {
@@ -18623,14 +18623,14 @@ label0:
             // Coarse test against the stored box in shorts 9..12. A null actor is tested with a
             // plain rectangle intersection.
             if (component == null) {
-                if (!Actor.intersects(localF,
+                if (!Sprite.rectsOverlap(localF,
                     data[offset + 9] + wx,
                     data[offset + 10] + wy,
                     data[offset + 11] + wx,
                     data[offset + 12] + wy))
                     continue;
             } else {
-                if (!component.overlapsSegment(data[offset + 9] + wx,
+                if (!component.overlapsSwath(data[offset + 9] + wx,
                     data[offset + 10] + wy,
                     data[offset + 11] + wx,
                     data[offset + 12] + wy))
@@ -18664,12 +18664,12 @@ label0:
                 flags);
 
             if (component == null) {
-                if (Actor.intersects(localF, dirtyRect))
+                if (Sprite.rectsOverlap(localF, dirtyRect))
                     return true;
                 continue;
             }
 
-            if (!component.overlapsSegments(dirtyRect))
+            if (!component.overlapsSwath(dirtyRect))
                 continue;
 
             // A multi-box actor touching a trigger tile (sequences 28..39)

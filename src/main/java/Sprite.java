@@ -55,7 +55,7 @@ public final class Sprite {
     public static boolean muted;
     public static boolean frozen;
     public static byte lastDirection = -1;
-    public AnimationPlayer mover = new AnimationPlayer();
+    public AnimPlayer mover = new AnimPlayer();
     public static byte[] turnOffsets;
     public static int tickCounter;
     public static short[] dirVectors;
@@ -99,7 +99,7 @@ public final class Sprite {
     public int swathIndex;
     public static boolean ready;
     public static int idleTicks;
-    public static AnimationPlayer[] movers = new AnimationPlayer[8];
+    public static AnimPlayer[] movers = new AnimPlayer[8];
     public static int spawnCount;
 
     public Sprite() {
@@ -111,10 +111,10 @@ public final class Sprite {
 
     /**
      * Activates a pooled sprite at a cell position (cell << 8). The map must be set before
-     * registering and before the three-box branch reads mover.data. render runs last, once stats
+     * registering and before the three-box branch reads mover.sheet. render runs last, once stats
      * are final.
      */
-    public final void spawn(byte state, int cellX, int cellY, AnimationData map, int palette, byte kind, int flags, int topSpeed, int acceleration, int health, int script) {
+    public final void spawn(byte state, int cellX, int cellY, SpriteSheet map, int palette, byte kind, int flags, int topSpeed, int acceleration, int health, int script) {
         this.attrs[0] = state;
         // Health goes through a byte, so only -128..127 survives. Example: 200 becomes -56.
         // stats[0] starts equal to it.
@@ -134,10 +134,10 @@ public final class Sprite {
         }
         this.attrs[12] = 0;
         setMap(map);
-        this.attrs[9] = GameScreen.registerNode(kind, this);
+        this.attrs[9] = GameEngine.allocSlot(kind, this);
         this.attrs[10] = kind;
         if ((this.flags & 3) == 3) {
-            this.attrs[12] = (byte) (this.mover.data.frameCount - 1);
+            this.attrs[12] = (byte) (this.mover.sheet.frameCount - 1);
             this.mover.setSequence(0);
             syncToMover();
             this.dims[2] = this.dims[0];
@@ -155,9 +155,10 @@ public final class Sprite {
      * Places a scenery-like sprite with health -1 and no script. Without a map it is neither
      * registered nor rendered.
      */
-    public final void place(byte state, int cellX, int cellY, AnimationData map, byte kind, int flags) {
+    public final void place(byte state, int cellX, int cellY, SpriteSheet map, int palette, byte kind, int flags) {
         this.attrs[0] = state;
         this.stats[1] = -1;
+        this.attrs[13] = (byte) palette;
         this.posX = cellX << 8;
         this.posY = cellY << 8;
         this.flags = flags;
@@ -166,7 +167,7 @@ public final class Sprite {
         this.attrs[12] = 0;
         setMap(map);
         if (map != null) {
-            this.attrs[9] = GameScreen.registerNode(kind, this);
+            this.attrs[9] = GameEngine.allocSlot(kind, this);
             this.attrs[10] = kind;
             render();
         }
@@ -204,9 +205,9 @@ public final class Sprite {
         this.lastCell = -1;
         this.attrs[4] = -1;
         this.attrs[12] = 0;
-        this.mover.setData(null);
+        this.mover.setSheet(null);
         if (this.attrs[9] > 0) {
-            GameState.releaseSlot(this.attrs[10], this.attrs[9]);
+            GameEngine.freeSlot(this.attrs[10], this.attrs[9]);
         }
         this.attrs[9] = 0;
         this.attrs[10] = -1;
@@ -237,7 +238,7 @@ public final class Sprite {
         this.attrs[19] = 0;
         this.turnRate = 0;
         this.angle = 0;
-        GameScreen.releaseAll(this);
+        GameEngine.removeFollower(this);
     }
 
     public final void setState(byte behavior) {
@@ -246,13 +247,18 @@ public final class Sprite {
         return;
     }
 
+    // Picks a palette variant of the map, like spawn's palette argument.
+    public final void setMode(int palette) {
+        this.attrs[13] = (byte) palette;
+    }
+
     /**
-     * The mover works in screen pixels: world pixel plus the GameState offset.
+     * The mover works in screen pixels: world pixel plus the GameEngine camera offset.
      */
-    public final void setMap(AnimationData map) {
-        this.mover.setData(map);
-        this.mover.posX = ((this.posX >> 8) + GameState.offsetX);
-        this.mover.posY = ((this.posY >> 8) + GameState.offsetY);
+    public final void setMap(SpriteSheet map) {
+        this.mover.setSheet(map);
+        this.mover.x = ((this.posX >> 8) + GameEngine.cameraX4);
+        this.mover.y = ((this.posY >> 8) + GameEngine.cameraY4);
     }
 
     /**
@@ -307,7 +313,7 @@ public final class Sprite {
         // Gear is compared with the value captured before this call, so any shift or energy change
         // marks bit 2.
         if ((this.attrs[19] + 1 != gear) || (oldEnergy != this.energy)) {
-            GameState.dirtyFlags |= 2;
+            GameEngine.dirtyFlags |= 2;
         }
     }
 
@@ -351,8 +357,8 @@ public final class Sprite {
     public final void tick() {
         this.stateTime += 125;
         this.age += 125;
-        if (this == GameState.playerSprite) {
-            GameState.playerClock += 125;
+        if (this == GameEngine.player) {
+            GameEngine.holdTimer += 125;
         } else if ((this.flags & 0x4000000) != 0) {
             this.stateTime += 125;
         }
@@ -374,11 +380,11 @@ public final class Sprite {
                     // A timed drop (kind 4) bursts once its age reaches 5000. paint shows (5000 -
                     // age) / 1000 over it. Example: age 2300 shows 2.
                     if (this.age >= 5000) {
-                        GameScene.spawnBurst(this.posX, this.posY, 150, 16875, GameState.playerSprite);
-                        GameController.addEffect(this.posX, this.posY, 3);
-                        GameState.flushScore();
-                        GameScreen.spawnAnimation(GameState.dataSets[10], 25, 0, this.posX, this.posY, 0);
-                        GameScreen.removeNode(0, this);
+                        GameEngine.pushNearbyUnits(this.posX, this.posY, 150, 16875, GameEngine.player);
+                        GameEngine.addEffect(this.posX, this.posY, 3);
+                        GameEngine.beginStage();
+                        GameEngine.drawLayerAt(GameEngine.sprites[22], 25, 0, this.posX, this.posY, 0);
+                        GameEngine.freeActor(0, this);
                         return;
                     }
                     break;
@@ -386,7 +392,7 @@ public final class Sprite {
                 // Plain drops not tied to a cell vanish after 25000 units in this state. setState
                 // and changeState reset stateTime and restart this count.
                 if ((this.flags & 0x800) == 0 && this.cellKey == -1 && this.stateTime > 25000) {
-                    GameScreen.removeNode(0, this);
+                    GameEngine.freeActor(0, this);
                     return;
                 }
                 break;
@@ -405,14 +411,14 @@ public final class Sprite {
                 if ((this.attrs[19] >= 3) && ((this.flags & 4) == 4)) {
                     this.flags &= ~4;
                 }
-                if (GameState.alarmed && GameState.phase == 0 && this.attrs[13] == 0) {
-                    GameScreen.notifyEvent(14);
+                if (GameEngine.dirty && GameEngine.defaultAlpha == 0 && this.attrs[13] == 0) {
+                    GameEngine.handleKeyPress(14);
                 }
                 // fall through
             case 5:
                 EntityLogic.applyPhysics(this);
                 if (this.attrs[11] >= 0) {
-                    EntityLogic.updateEffect(this.attrs[11], this);
+                    EntityLogic.positionSprite(this.attrs[11], this);
                 }
                 // takeDamage zeroes age when health first reaches 0, so the sprite lingers 4000
                 // units as a wreck before interact(7). Later hits shorten this.
@@ -422,16 +428,16 @@ public final class Sprite {
                     this.attrs[15] = -1;
                     interact(7, null);
                     if (this.attrs[0] == 3) {
-                        GameState.dirtyFlags |= 2;
+                        GameEngine.dirtyFlags |= 2;
                         return;
                     }
                 }
                 break;
             case 4:
                 // The player-style state hands off to EntityLogic, and its health is published as
-                // lastEnergy, which the pickup check for kind 10 reads.
+                // GameEngine.health, which the pickup check for kind 10 reads.
                 EntityLogic.stepEntity(this);
-                GameState.lastEnergy = this.stats[0];
+                GameEngine.health = this.stats[0];
                 return;
             case 6:
                 if (this.stats[0] > 0) {
@@ -440,8 +446,8 @@ public final class Sprite {
                     if (this.attrs[6] != 0 && (this.attrs[6] == 12 || this.attrs[2] < 0)) {
                         hunt();
                     } else {
-                        if ((GameState.phase >= 3) && ((this.flags & 0x20) == 32)) {
-                            changeState((byte) 9, GameState.playerSprite);
+                        if ((GameEngine.defaultAlpha >= 3) && ((this.flags & 0x20) == 32)) {
+                            changeState((byte) 9, GameEngine.player);
                             return;
                         }
                         // Idle and unscripted, but with no wanted heading or node, it switches to
@@ -462,16 +468,16 @@ public final class Sprite {
                     }
                 }
                 if (this.attrs[11] >= 0) {
-                    EntityLogic.updateEffect(this.attrs[11], this);
+                    EntityLogic.positionSprite(this.attrs[11], this);
                     return;
                 }
                 break;
             case 7:
                 // Removed once its animation ends, or after 2000 age off screen, unless it is the
                 // held sprite.
-                if ((GameState.heldSprite != this) && (this.mover.isFinished() || (!GameState.isVisible(this) && (this.age > 2000)))) {
-                    GameScene.emitEffect(this, 7);
-                    GameScreen.removeNode(3, this);
+                if ((GameEngine.attackTarget != this) && (this.mover.isFinished() || (!GameEngine.isSpriteVisible(this) && (this.age > 2000)))) {
+                    GameEngine.handleSpriteEvent(this, 7);
+                    GameEngine.freeActor(3, this);
                     return;
                 }
                 break;
@@ -491,7 +497,7 @@ public final class Sprite {
                         break;
                     }
                     prepareCollision();
-                    if (collideWithSprites(GameState.blockers[3], true, false)) {
+                    if (collideWithSprites(GameEngine.spriteLists[3], true, false)) {
                         this.stateTime = 0;
                     } else if (this.stats[0] > 0) {
                         this.flags &= ~0x400;
@@ -512,14 +518,14 @@ public final class Sprite {
                     return;
                 }
                 if (this.attrs[6] == 0) {
-                    if ((GameState.phase > 0) && ((this.flags & 0x20) != 0) && (!GameState.inCutscene)) {
-                        changeState((byte) 9, GameState.playerSprite);
+                    if ((GameEngine.defaultAlpha > 0) && ((this.flags & 0x20) != 0) && (!GameEngine.aiOnly)) {
+                        changeState((byte) 9, GameEngine.player);
                     }
                     // 1518 is squared pixels, about 39 px.
-                    if (((this.flags & 0x20000) != 0) && (distanceSquaredTo(GameState.playerSprite) < 1518)) {
-                        GameState.nearestSprite = this;
+                    if (((this.flags & 0x20000) != 0) && (distanceSquaredTo(GameEngine.player) < 1518)) {
+                        GameEngine.dialogC = this;
                     }
-                    if (GameState.focusSprite != this) {
+                    if (GameEngine.focusUnit != this) {
                         wander();
                         return;
                     }
@@ -531,32 +537,32 @@ public final class Sprite {
                 // This state stores its lifetime in targetX and is removed when stateTime reaches
                 // it.
                 if (this.stateTime >= this.targetX) {
-                    GameScreen.removeNode(0, this);
+                    GameEngine.freeActor(0, this);
                     return;
                 }
                 break;
             case 10:
-                if ((this.flags & 0x800) == 0 && this.cellKey != -1 && GameState.hasBonus) {
-                    // cellKey low byte picks the itemTable row, and bits 8–15 pick a 6-short
+                if ((this.flags & 0x800) == 0 && this.cellKey != -1 && GameEngine.canLand) {
+                    // cellKey low byte picks the collisionMap row, and bits 8–15 pick a 6-short
                     // entry. [3] holds the content type in its low nibble, the subtype in the next
                     // nibble, and a sign bit that disables pickup.
-                    short[] entry = GameState.itemTable[this.cellKey & 0xFF];
+                    short[] entry = GameEngine.collisionMap[this.cellKey & 0xFF];
                     int i = (this.cellKey >> 8 & 0xFF) * 6;
                     short content = entry[i + 3];
                     // Types 9 and 10 are inert while an item is held. Type 8 is inert while any
                     // item other than 22 is held. paint hides the same cases.
-                    if ((content & 0xF) != 9 && (content & 0xF) != 10 || GameState.currentItem < 0) {
-                        if ((content & 0xF) == 8 && GameState.currentItem >= 0 && GameState.currentItem != 22) {
+                    if ((content & 0xF) != 9 && (content & 0xF) != 10 || GameEngine.currentLevel3 < 0) {
+                        if ((content & 0xF) == 8 && GameEngine.currentLevel3 >= 0 && GameEngine.currentLevel3 != 22) {
                             return;
                         }
                         int left = this.posX + ((byte) entry[i + 4] << 8);
                         int top = this.posY + (entry[i + 4] >> 8 << 8);
                         if ((byte) content >= 0
-                                && GameState.playerSprite.overlapsRect(left, top, left + ((entry[i + 5] & 0xFF) << 8), top + (entry[i + 5] >>> 8 >> 8))) {
-                            GameState.pickType = content & 0xF;
-                            GameState.pickSubtype = content >>> 4 & 0xF;
-                            GameState.pickX = left;
-                            GameState.pickY = top;
+                                && GameEngine.player.overlapsRect(left, top, left + ((entry[i + 5] & 0xFF) << 8), top + (entry[i + 5] >>> 8 >> 8))) {
+                            GameEngine.pendingAction = content & 0xF;
+                            GameEngine.heroIndex = content >>> 4 & 0xF;
+                            GameEngine.hintTileX = left;
+                            GameEngine.hintTileY = top;
                             return;
                         }
                         break;
@@ -600,7 +606,7 @@ public final class Sprite {
     private void handleAction(int what, Sprite who) {
         switch (what & 0xFF) {
             case 1:
-                GameState.releaseSlot(this.attrs[10], this.attrs[9]);
+                GameEngine.freeSlot(this.attrs[10], this.attrs[9]);
                 this.attrs[9] = 0;
                 this.attrs[10] = -1;
                 changeState((byte) 2, who);
@@ -614,12 +620,12 @@ public final class Sprite {
                 // bits 8–15.
                 if (EntityLogic.tryMove(this, who, false)) {
                     this.attrs[10] = 1;
-                    this.attrs[9] = GameScreen.registerNode(this.attrs[10], this);
+                    this.attrs[9] = GameEngine.allocSlot(this.attrs[10], this);
                     boolean isAlly = false;
-                    if (GameState.phaseTwo == 0) {
-                        for (int i = 0; i < GameState.allyCount; i++) {
-                            if (this == GameState.allies[i]) {
-                                changeState((byte) 3, GameState.playerSprite);
+                    if (GameEngine.difficulty == 0) {
+                        for (int i = 0; i < GameEngine.lives; i++) {
+                            if (this == GameEngine.queue[i]) {
+                                changeState((byte) 3, GameEngine.player);
                                 this.waypointX = -1;
                                 this.waypointY = -1;
                                 isAlly = true;
@@ -634,13 +640,13 @@ public final class Sprite {
                 this.flags &= ~0x100;
                 return;
             case 6:
-                if ((GameState.missionType != 5 && GameState.missionType != 6 && GameState.missionType != 10 && GameState.missionType != 9)
-                        || (this.stats[0] - (what >> 8 & 0xFF) >= this.stats[1] - GameState.damageLimits[1])
+                if ((GameEngine.gameMode != 5 && GameEngine.gameMode != 6 && GameEngine.gameMode != 10 && GameEngine.gameMode != 9)
+                        || (this.stats[0] - (what >> 8 & 0xFF) >= this.stats[1] - GameEngine.sprites1[1])
                         || ((this.flags & 0x800) == 0)) {
-                    if (((this.flags & 0x800) != 0) && (this.stats[0] <= this.stats[1] / 2) && (GameState.missionType == 2)) {
+                    if (((this.flags & 0x800) != 0) && (this.stats[0] <= this.stats[1] / 2) && (GameEngine.gameMode == 2)) {
                         return;
                     }
-                    if ((GameState.missionType == 4) && (GameState.modeArg != 1) && ((this.flags & 0x800) != 0)) {
+                    if ((GameEngine.gameMode == 4) && (GameEngine.bonusId != 1) && ((this.flags & 0x800) != 0)) {
                         break;
                     }
                     if ((who != null) && ((who.flags & 0x1000) == 0) && ((this.attrs[2] != -1) || (this.attrs[4] != -1))) {
@@ -671,23 +677,23 @@ public final class Sprite {
                     }
                     break;
                 }
-                GameLoop.advance();
+                GameEngine.restartLevel2();
                 return;
             case 7:
-                if (((this.flags & 0x800) != 0) && GameState.missionType == 4 && GameState.modeArg == 0) {
-                    GameLoop.advance();
+                if (((this.flags & 0x800) != 0) && GameEngine.gameMode == 4 && GameEngine.bonusId == 0) {
+                    GameEngine.restartLevel2();
                 }
                 EntityLogic.resetEntity(this);
                 return;
             case 9: {
-                if (GameState.inCutscene) {
+                if (GameEngine.aiOnly) {
                     return;
                 }
                 int damage = what >> 8 & 0xFF;
                 if ((this.flags & 0x800) == 0 || this.attrs[6] != 0 || this.attrs[2] == -1) {
                     // Only the player, sprites with flags 0x1000000/0x800, or modes 3, 4, 8 and 9
                     // lose health from action 9. Others just react.
-                    if (this == GameState.playerSprite || (this.flags & 0x1000800) != 0 || this.attrs[6] == 9 || this.attrs[6] == 8
+                    if (this == GameEngine.player || (this.flags & 0x1000800) != 0 || this.attrs[6] == 9 || this.attrs[6] == 8
                             || this.attrs[6] == 3 || this.attrs[6] == 4) {
                         this.stats[0] -= damage;
                     }
@@ -698,7 +704,7 @@ public final class Sprite {
                 if ((damage > 0) && (who != null) && (who.attrs[3] != 4)) {
                     alertTarget(who, what);
                 }
-                if (GameState.inCutscene && this.attrs[6] == 0) {
+                if (GameEngine.aiOnly && this.attrs[6] == 0) {
                     changeState((byte) 7, null);
                 } else if ((this.flags & 0x20) == 0 && this.attrs[6] == 0 && (this.flags & 0x800) == 0) {
                     if (this.attrs[3] != 0 && damage != 0) {
@@ -717,7 +723,7 @@ public final class Sprite {
                 return;
             }
             case 11:
-                if (GameState.missionType != 5 && GameState.missionType != 6 && GameState.missionType != 10 || (this.flags & 0x800) == 0) {
+                if (GameEngine.gameMode != 5 && GameEngine.gameMode != 6 && GameEngine.gameMode != 10 || (this.flags & 0x800) == 0) {
                     steerToward(who, false);
                     int hit;
                     // Fast impacts, with |velX| + |velY| over 2560, deal damage equal to current
@@ -728,7 +734,7 @@ public final class Sprite {
                     } else {
                         hit = 2560;
                     }
-                    if ((this.flags & 0x800) != 0 && (GameState.missionType == 4 || GameState.missionType == 2)) {
+                    if ((this.flags & 0x800) != 0 && (GameEngine.gameMode == 4 || GameEngine.gameMode == 2)) {
                         hit = 0;
                     }
                     handleAction(9 | hit, who);
@@ -736,11 +742,11 @@ public final class Sprite {
                         int offX = (this.posX - who.posX >= 0 ? 1 : -1) * 2048;
                         int offY = (this.posY - who.posY >= 0 ? 1 : -1) * 2048;
                         if ((this.flags & 0x800) != 0) {
-                            GameController.addEffect(getCenterX() + offX, getCenterY() + offY, 1);
+                            GameEngine.addEffect(getCenterX() + offX, getCenterY() + offY, 1);
                         }
                         this.flags &= ~0x18;
                         this.flags |= 0x400;
-                        if (GameState.missionType != 4 && ((this.attrs[2] >= 0 && (this.flags & 0x800) == 0) || (this.attrs[2] == -1))) {
+                        if (GameEngine.gameMode != 4 && ((this.attrs[2] >= 0 && (this.flags & 0x800) == 0) || (this.attrs[2] == -1))) {
                             this.attrs[2] = -1;
                             if (this.attrs[6] == 0) {
                                 changeState((this.attrs[3] != 0) && ((this.flags & 0x80000000) == 0) ? (byte) 8 : (byte) 7, who);
@@ -750,7 +756,7 @@ public final class Sprite {
                     render();
                     return;
                 }
-                GameLoop.advance();
+                GameEngine.restartLevel2();
                 return;
             case 12:
                 // Drop kind: 1 becomes 6, 2 and 3 are kept, and anything else clears. A sprite
@@ -764,8 +770,8 @@ public final class Sprite {
                 } else {
                     this.attrs[8] = -1;
                 }
-                if (this.attrs[8] >= 0 && GameState.phaseTwo == 0) {
-                    Sprite drop = GameController.allocEntity(0);
+                if (this.attrs[8] >= 0 && GameEngine.difficulty == 0) {
+                    Sprite drop = GameEngine.allocActor(0);
                     copyTo(drop);
                     // 515 is about 2 px lower, so the drop has a larger posY than its source,
                     // which drawsBefore uses for draw order.
@@ -776,18 +782,18 @@ public final class Sprite {
                     if (this.attrs[8] == 6) {
                         // dims[3] holds the drop's amount: 5–30 for kind 6, 1–5 otherwise. The
                         // pickup code clamps what it awards to 1..5.
-                        drop.dims[3] = (short) GameController.randomRange(5, 30);
+                        drop.dims[3] = (short) GameEngine.randomRange(5, 30);
                     } else {
-                        drop.dims[3] = (short) GameController.randomRange(1, 5);
+                        drop.dims[3] = (short) GameEngine.randomRange(1, 5);
                     }
                     drop.velX = 0;
                     drop.velY = 0;
                     drop.energy = 0;
                     drop.attrs[1] = 0;
-                    drop.setMap(GameState.dataSets[7]);
+                    drop.setMap(GameEngine.sprites[18]);
                     drop.attrs[12] = this.attrs[8];
                     drop.render();
-                    drop.attrs[9] = GameScreen.registerNode((byte) 0, drop);
+                    drop.attrs[9] = GameEngine.allocSlot((byte) 0, drop);
                     drop.attrs[10] = 0;
                     this.attrs[8] = -1;
                 }
@@ -839,10 +845,10 @@ public final class Sprite {
     }
 
     /**
-     * Ignored for state 3 while GameState.isPlaying(2).
+     * Ignored for state 3 while GameEngine.isFlagSet(2).
      */
     public final void takeDamage(int amount) {
-        if (GameState.isPlaying(2) && this.attrs[0] == 3) {
+        if (GameEngine.isFlagSet(2) && this.attrs[0] == 3) {
             return;
         }
         this.stats[0] -= amount;
@@ -861,7 +867,7 @@ public final class Sprite {
         } else if (this.attrs[11] < 0 && this.stats[0] <= 23) {
             // Only one effect slot per sprite. It is allocated when health first falls to 23 or
             // below while alive.
-            this.attrs[11] = EntityLogic.allocEffect(this);
+            this.attrs[11] = EntityLogic.allocSprite(this);
         }
         if ((this.flags & 0x800) != 0 && this.attrs[2] != 0 && this.attrs[6] == 7 && this.stats[0] < 20) {
             for (int i = 0; i < 2; i++) {
@@ -878,18 +884,18 @@ public final class Sprite {
      */
     public final void alertTarget(Sprite who, int what) {
         if (who != null && (who.attrs[0] == 4 || who.attrs[0] == 3)) {
-            GameScreen.notifyEvent(6);
+            GameEngine.handleKeyPress(6);
             if ((this.flags & 0x20) != 0 && this.attrs[0] != 5) {
-                GameScreen.notifyEvent(15);
-                GameScreen.notifyEvent(8);
+                GameEngine.handleKeyPress(15);
+                GameEngine.handleKeyPress(8);
             }
             if (this.stats[0] <= 0) {
-                GameScreen.notifyEvent(7);
+                GameEngine.handleKeyPress(7);
                 if ((this.flags & 0x20) != 0 && this.attrs[0] != 5) {
-                    GameScreen.notifyEvent(9);
+                    GameEngine.handleKeyPress(9);
                 }
                 if ((this.flags & 0x800) == 2048) {
-                    GameScene.emitEffect(this, what);
+                    GameEngine.handleSpriteEvent(this, what);
                 }
             }
         }
@@ -940,7 +946,7 @@ public final class Sprite {
                         break;
                     }
                     if (this.stats[0] > 0 && (this.flags & 0x40000000) == 0) {
-                        if ((this.flags & 0x100) == 256 && GameState.playerSprite == this || (this.flags & 0x10000000) == 268435456) {
+                        if ((this.flags & 0x100) == 256 && GameEngine.player == this || (this.flags & 0x10000000) == 268435456) {
                             if ((this.flags & 0x10000000) == 268435456) {
                                 sequence = 0;
                             }
@@ -954,7 +960,7 @@ public final class Sprite {
                             break;
                         }
                         // Non-player sprites below 1280 energy use the slow sequence.
-                        if (this.energy < 1280 && GameState.playerSprite != this) {
+                        if (this.energy < 1280 && GameEngine.player != this) {
                             sequence++;
                             break;
                         }
@@ -1004,7 +1010,7 @@ public final class Sprite {
         if (toward == null) {
             sequence = base + first;
         } else {
-            int sector = GameLoop.sectorOf(toward.posX - this.posX, toward.posY - this.posY);
+            int sector = GameEngine.directionOf(toward.posX - this.posX, toward.posY - this.posY);
             int offset;
             if (sector % 3 == 0) {
                 offset = 0 + first;
@@ -1034,7 +1040,7 @@ public final class Sprite {
         if (this.attrs[3] > 3) {
             extra = 0;
         }
-        return facingSequence(base, this == GameState.playerSprite ? GameState.targetSprite : this.target, 3, 3, 3, 10, true) + extra;
+        return facingSequence(base, this == GameEngine.player ? GameEngine.targetSprite : this.target, 3, 3, 3, 10, true) + extra;
     }
 
     /**
@@ -1042,11 +1048,11 @@ public final class Sprite {
      * top-left and dims[0]/[1] its size, all with 8 fractional bits.
      */
     public final void syncToMover() {
-        this.mover.posX = (this.posX >> 8) + GameState.offsetX;
-        this.mover.posY = (this.posY >> 8) + GameState.offsetY;
-        int[] bounds = this.mover.computeBuffer();
-        this.stats[2] = (short) (this.posX - (bounds[0] - GameState.offsetX << 8));
-        this.stats[3] = (short) (this.posY - (bounds[1] - GameState.offsetY << 8));
+        this.mover.x = (this.posX >> 8) + GameEngine.cameraX4;
+        this.mover.y = (this.posY >> 8) + GameEngine.cameraY4;
+        int[] bounds = this.mover.render();
+        this.stats[2] = (short) (this.posX - (bounds[0] - GameEngine.cameraX4 << 8));
+        this.stats[3] = (short) (this.posY - (bounds[1] - GameEngine.cameraY4 << 8));
         this.dims[0] = bounds[2] - bounds[0] << 8;
         this.dims[1] = bounds[3] - bounds[1] << 8;
     }
@@ -1062,36 +1068,36 @@ public final class Sprite {
     public final void paint(boolean setClip) {
         int worldX = this.posX;
         int worldY = this.posY;
-        Graphics g = GameState.graphics;
-        if (!GameState.isVisible(this) && (this.flags & 0x40000000) == 0) {
+        Graphics g = GameEngine.screenGraphics;
+        if (!GameEngine.isSpriteVisible(this) && (this.flags & 0x40000000) == 0) {
             return;
         }
-        if (GameState.inCutscene) {
-            GameState.saveClip();
+        if (GameEngine.aiOnly) {
+            GameEngine.saveClip();
             try {
-                g.setClip(0, 0, 128, 160);
+                g.setClip(0, 0, 240, 298);
             } catch (Exception ex) {
-                g.setClip(0, 0, 128, 160);
+                g.setClip(0, 0, 240, 298);
             }
         }
-        int x = (worldX >> 8) + GameState.offsetX;
-        int y = (worldY >> 8) + GameState.offsetY;
+        int x = (worldX >> 8) + GameEngine.cameraX4;
+        int y = (worldY >> 8) + GameEngine.cameraY4;
         // Bob offset. The phase mixes the clock with screen x and y, so neighbouring items bob out
         // of step, and (…) * 16 & 0xFF repeats every 16 clock steps.
-        int offset = GameController.sine(((int) GameState.frameClock + x - GameState.offsetX + y - GameState.offsetY & 0xFF) * 256 / 16 & 0xFF) * 3 >> 8;
+        int offset = GameEngine.sine(((int) GameEngine.frameCounter + x - GameEngine.cameraX4 + y - GameEngine.cameraY4 & 0xFF) * 256 / 16 & 0xFF) * 3 >> 8;
         if (this.attrs[0] == 10 && (this.flags & 0x800) == 0 && this.cellKey != -1) {
-            short[] entry = GameState.itemTable[this.cellKey & 0xFF];
+            short[] entry = GameEngine.collisionMap[this.cellKey & 0xFF];
             int i = (this.cellKey >> 8 & 0xFF) * 6;
             byte contentType = (byte) entry[i + 3];
             byte imagePos = (byte) (entry[i + 2] & ~0x80);
-            if (((contentType & 0xF) == 9 || (contentType & 0xF) == 10) && GameState.currentItem >= 0) {
+            if (((contentType & 0xF) == 9 || (contentType & 0xF) == 10) && GameEngine.currentLevel3 >= 0) {
                 return;
             }
-            if ((contentType & 0xF) == 8 && GameState.currentItem >= 0 && GameState.currentItem != 22) {
+            if ((contentType & 0xF) == 8 && GameEngine.currentLevel3 >= 0 && GameEngine.currentLevel3 != 22) {
                 return;
             }
             // Ring pulse radius runs 3, 2, 1, 0, 1, 2 and changes every second clock step.
-            int r = Math.abs((int) ((GameState.frameClock >> 1) % 6L) - 3);
+            int r = Math.abs((int) ((GameEngine.frameCounter >> 1) % 6L) - 3);
             for (int ring = 0; ring < 3; ring++) {
                 g.setColor(ring == 0 ? 0 : 255);
                 g.drawArc(x - 15 - r, y - 10 - ring - r, 30 + 2 * r, 20 + 2 * r, 0, 360);
@@ -1099,23 +1105,23 @@ public final class Sprite {
             // With image position 0 only the icon is drawn, at the cell's offset plus half its
             // width. Any other value falls through to the normal sprite draw.
             if (imagePos == 0) {
-                if ((contentType & 0xF) == 2 && GameState.itemTypes[(contentType >>> 4 & 0xF) * 10 + 5] == -1) {
-                    GameState.dataSets[1].drawFrame(5, 0, x + (byte) entry[i + 4] + (entry[i + 5] & 0xFF) / 2, y + (entry[i + 4] >> 8) - offset, 0);
+                if ((contentType & 0xF) == 2 && GameEngine.tileSet[(contentType >>> 4 & 0xF) * 10 + 5] == -1) {
+                    GameEngine.sprites[1].drawElement(5, 0, x + (byte) entry[i + 4] + (entry[i + 5] & 0xFF) / 2, y + (entry[i + 4] >> 8) - offset, 0);
                     return;
                 }
                 if ((contentType & 0xF) != 0) {
-                    GameState.dataSets[1].drawFrame(GameState.itemIcons[contentType & 0xF], 0, x + (byte) entry[i + 4] + (entry[i + 5] & 0xFF) / 2,
+                    GameEngine.sprites[1].drawElement(GameEngine.dataB[contentType & 0xF], 0, x + (byte) entry[i + 4] + (entry[i + 5] & 0xFF) / 2,
                             y + (entry[i + 4] >> 8) - offset, 0);
                 }
                 return;
             }
         }
-        this.mover.posX = x;
-        this.mover.posY = y;
-        int[] buffer = this.mover.computeBuffer();
+        this.mover.x = x;
+        this.mover.y = y;
+        int[] buffer = this.mover.render();
         if (this.attrs[0] == 8 || this.attrs[0] == 4) {
-            if (this.attrs[0] == 4 && GameState.currentItem == 4) {
-                this.attrs[13] = GameState.facingTable[GameState.phaseTwo];
+            if (this.attrs[0] == 4 && GameEngine.currentLevel3 == 4) {
+                this.attrs[13] = GameEngine.animData2[GameEngine.difficulty];
             }
             if (this.attrs[6] != 5) {
                 int shadowY = y - 4;
@@ -1125,9 +1131,9 @@ public final class Sprite {
                     g.setColor(16777215);
                 } else if (this.attrs[0] == 8 && (this.attrs[6] == 3 || this.attrs[6] == 4 || (this.flags & 0x800000) != 0)) {
                     g.setColor(65280);
-                } else if (GameState.targetSprite == this) {
+                } else if (GameEngine.targetSprite == this) {
                     g.setColor(16711680);
-                } else if (GameState.inCutscene && (this.flags & 0x1000) != 0) {
+                } else if (GameEngine.aiOnly && (this.flags & 0x1000) != 0) {
                     g.setColor(16441133);
                 } else {
                     g.setColor(7500402);
@@ -1137,7 +1143,7 @@ public final class Sprite {
         }
         if (this.attrs[0] == 2) {
             if (this.attrs[12] == 4) {
-                GameState.font.drawString(new StringBuffer().append("").append((5000 - this.age) / 1000).toString(), x, y - 20, 17);
+                GameEngine.fontRenderer.drawText(new StringBuffer().append("").append((5000 - this.age) / 1000).toString(), x, y - 20, 17);
             } else {
                 y -= 4 + offset;
             }
@@ -1145,68 +1151,68 @@ public final class Sprite {
         drawSprite(x, y);
         if (this.attrs[0] == 5 || this.attrs[0] == 6 || this.attrs[0] == 3) {
             if (this.attrs[15] >= 0) {
-                AnimationData wreck = null;
+                SpriteSheet wreck = null;
                 byte facing = this.attrs[1];
                 if (this.stats[0] <= 0) {
-                    wreck = GameState.dataSets[10];
+                    wreck = GameEngine.sprites[22];
                 }
                 if (wreck != null) {
-                    if (this.attrs[15] >= wreck.sequenceLength(facing)) {
+                    if (this.attrs[15] >= wreck.getSequenceLength(facing)) {
                         this.attrs[15] = 0;
                     }
-                    wreck.drawFrame(facing, this.attrs[15], x, y, 0);
+                    wreck.drawElement(facing, this.attrs[15], x, y, 0);
                     // The wreck frame advances only on odd clock values, so half speed, and wraps
                     // at the sequence length.
-                    this.attrs[15] = (byte) (int) (this.attrs[15] + (GameState.frameClock & 1L));
+                    this.attrs[15] = (byte) (int) (this.attrs[15] + (GameEngine.frameCounter & 1L));
                 }
             }
-            if (GameState.hasPathData && this.attrs[2] >= 0) {
+            if (GameEngine.blockInput && this.attrs[2] >= 0) {
                 byte index;
-                // The sprite must be in GameState.sprites, or this search runs off the array. Only
-                // the first four get a 1–4 label.
-                for (index = 0; GameState.sprites[index] != this; index++) {
+                // The sprite must be in GameEngine.actorList, or this search runs off the array.
+                // Only the first four get a 1–4 label.
+                for (index = 0; GameEngine.actorList[index] != this; index++) {
                 }
                 if (index <= 3) {
-                    GameState.font.drawString(new StringBuffer().append("").append(index + 1).toString(), x, y - 10, 3);
+                    GameEngine.fontRenderer.drawText(new StringBuffer().append("").append(index + 1).toString(), x, y - 10, 3);
                 }
             }
         }
         if ((this.flags & 0xC020000) != 0 || this.attrs[6] == 10
-                || GameState.focusSprite == this && GameState.moveState == 100 && GameState.modeArg != -1 && !GameState.isPaused) {
+                || GameEngine.focusUnit == this && GameEngine.viewHeight2 == 100 && GameEngine.bonusId != -1 && !GameEngine.debugDraw) {
             drawFrameOverlay();
         }
         if (setClip) {
-            System.arraycopy(buffer, 0, GameState.clipBounds, 0, 4);
+            System.arraycopy(buffer, 0, GameEngine.colorTable2, 0, 4);
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipW = g.getClipWidth();
             int clipH = g.getClipHeight();
             // Clip is the frame bounds widened to cover x-9..x+10 and y-4..y+8, the shadow and
             // overlay area.
-            GameState.clipBounds[0] = GameState.clipBounds[0] > x - 9 ? x - 9 : GameState.clipBounds[0];
-            GameState.clipBounds[1] = GameState.clipBounds[1] > y - 4 ? y - 4 : GameState.clipBounds[1];
-            GameState.clipBounds[2] = GameState.clipBounds[2] > x + 10 ? GameState.clipBounds[2] : x + 10;
-            GameState.clipBounds[3] = GameState.clipBounds[3] > y + 8 ? GameState.clipBounds[3] : y + 8;
-            // Vertically the clip is kept within rows 13..142.
-            GameState.clipBounds[1] = GameState.clipBounds[1] > 13 ? GameState.clipBounds[1] : 13;
-            GameState.clipBounds[3] = GameState.clipBounds[3] > 142 ? 142 : GameState.clipBounds[3];
-            if (!GameState.clipDisabled) {
+            GameEngine.colorTable2[0] = GameEngine.colorTable2[0] > x - 9 ? x - 9 : GameEngine.colorTable2[0];
+            GameEngine.colorTable2[1] = GameEngine.colorTable2[1] > y - 4 ? y - 4 : GameEngine.colorTable2[1];
+            GameEngine.colorTable2[2] = GameEngine.colorTable2[2] > x + 10 ? GameEngine.colorTable2[2] : x + 10;
+            GameEngine.colorTable2[3] = GameEngine.colorTable2[3] > y + 8 ? GameEngine.colorTable2[3] : y + 8;
+            // Vertically the clip is kept within rows 18..272.
+            GameEngine.colorTable2[1] = GameEngine.colorTable2[1] > 18 ? GameEngine.colorTable2[1] : 18;
+            GameEngine.colorTable2[3] = GameEngine.colorTable2[3] > 272 ? 272 : GameEngine.colorTable2[3];
+            if (!GameEngine.aiOnly) {
                 try {
-                    g.setClip(GameState.clipBounds[0], GameState.clipBounds[1], GameState.clipBounds[2] - GameState.clipBounds[0],
-                            GameState.clipBounds[3] - GameState.clipBounds[1]);
+                    g.setClip(GameEngine.colorTable2[0], GameEngine.colorTable2[1], GameEngine.colorTable2[2] - GameEngine.colorTable2[0],
+                            GameEngine.colorTable2[3] - GameEngine.colorTable2[1]);
                 } catch (Exception ex) {
-                    g.setClip(0, 0, 128, 160);
+                    g.setClip(0, 0, 240, 298);
                 }
             }
             if ((this.flags & 0x10000000) == 0) {
                 // Foreground from this sprite's row down is repainted inside the clip so it covers
                 // the sprite. Gliding sprites skip this.
-                GameController.redrawForeground(this.posY >> 8);
+                GameEngine.paintObjects(this.posY >> 8);
             }
             // Restores the clip captured before the sprite's clip was set.
             g.setClip(clipX, clipY, clipW, clipH);
         }
-        if (!GameState.inMenu && GameState.overlay == null) {
+        if (!GameEngine.menuChanged && GameEngine.message == null) {
             if (this.attrs[0] != 4 && this.attrs[0] != 8) {
                 // States 5, 3 and 6 animate only at |energy| ≥ 1000, so crawling sprites hold a
                 // frame.
@@ -1227,26 +1233,26 @@ public final class Sprite {
             } else {
                 this.mover.update();
             }
-            if (GameState.inCutscene) {
-                GameState.restoreClip();
+            if (GameEngine.aiOnly) {
+                GameEngine.restoreClip();
             }
         }
     }
 
     public final void drawFrameOverlay() {
-        if (GameState.inCutscene) {
-            GameState.saveClip();
+        if (GameEngine.aiOnly) {
+            GameEngine.saveClip();
             try {
-                GameState.graphics.setClip(0, 0, GameState.clipW, GameState.clipH);
+                GameEngine.screenGraphics.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
             } catch (Exception ex) {
-                GameState.graphics.setClip(0, 0, 128, 160);
+                GameEngine.screenGraphics.setClip(0, 0, 240, 298);
             }
         }
-        this.mover.posX = (this.posX >> 8) + GameState.offsetX;
-        this.mover.posY = (this.posY >> 8) + GameState.offsetY;
+        this.mover.x = (this.posX >> 8) + GameEngine.cameraX4;
+        this.mover.y = (this.posY >> 8) + GameEngine.cameraY4;
         int localX;
         int localY;
-        if ((this.flags & 0xC020000) == 0 && this.attrs[6] != 10 && GameState.moveState != 100) {
+        if ((this.flags & 0xC020000) == 0 && this.attrs[6] != 10 && GameEngine.viewHeight2 != 100) {
             localX = this.posX >> 8;
             localY = this.posY >> 8;
         } else {
@@ -1254,50 +1260,50 @@ public final class Sprite {
             // Overlays for flagged sprites sit above the frame: 5/4 of the top offset above posY.
             localY = this.posY - this.stats[3] * 5 / 4 >> 8;
         }
-        int x = localX + GameState.offsetX;
-        int y = localY + GameState.offsetY;
-        if (GameState.focusSprite == this && GameState.missionType == 6 && GameState.moveState == 100) {
+        int x = localX + GameEngine.cameraX4;
+        int y = localY + GameEngine.cameraY4;
+        if (GameEngine.focusUnit == this && GameEngine.gameMode == 6 && GameEngine.viewHeight2 == 100) {
             // Sequence 15 cycles through frames + hold steps and shows the last frame for the
             // hold. Example: 4 frames with hold 6 gives a 10-step cycle whose steps 4–9 show frame
             // 3.
-            byte frames = GameState.dataSets[7].lengths[15];
-            int hold = GameState.dataSets[7].frameDuration(15, frames - 1);
-            int frame = ((int) GameState.frameClock & 0xFF) % (frames + hold);
+            byte frames = GameEngine.sprites[18].sequenceLength[15];
+            int hold = GameEngine.sprites[18].getElementWeight(15, frames - 1);
+            int frame = ((int) GameEngine.frameCounter & 0xFF) % (frames + hold);
             if (frame >= frames) {
                 frame = frames - 1;
             }
-            GameState.dataSets[7].drawFrame(15, frame, x, y, 0);
+            GameEngine.sprites[18].drawElement(15, frame, x, y, 0);
         } else if ((this.flags & 0x8000000) != 0) {
-            GameState.dataSets[7].drawFrame(14, ((int) GameState.frameClock & 0xFF) % GameState.dataSets[7].lengths[14], x, y, 0);
+            GameEngine.sprites[18].drawElement(14, ((int) GameEngine.frameCounter & 0xFF) % GameEngine.sprites[18].sequenceLength[14], x, y, 0);
         } else if ((this.flags & 0x4000000) != 0) {
-            GameState.dataSets[7].drawLooped(20, x, y, 0);
-        } else if (GameState.inCutscene) {
+            GameEngine.sprites[18].drawSequence(20, x, y, 0);
+        } else if (GameEngine.aiOnly) {
             if ((this.flags & 0x20800) == 133120) {
-                GameState.dataSets[2].drawFrame(0, ((int) GameState.frameClock & 0xFF) % GameState.dataSets[2].lengths[0], x, y, 0);
+                GameEngine.sprites[3].drawElement(0, ((int) GameEngine.frameCounter & 0xFF) % GameEngine.sprites[3].sequenceLength[0], x, y, 0);
             } else if ((this.flags & 0x1800) == 2048) {
-                GameState.dataSets[1].drawFrame(3, 0, x, y, 0);
+                GameEngine.sprites[1].drawElement(3, 0, x, y, 0);
             }
         } else if ((this.flags & 0x20000) == 131072) {
-            int offset = GameController.sine(((int) GameState.frameClock & 0xFF) * 256 / 16 & 0xFF) * 3 >> 8;
-            GameState.dataSets[1].drawFrame(5, 0, x, y - offset, 0);
+            int offset = GameEngine.sine(((int) GameEngine.frameCounter & 0xFF) * 256 / 16 & 0xFF) * 3 >> 8;
+            GameEngine.sprites[1].drawElement(5, 0, x, y - offset, 0);
         } else {
-            GameState.dataSets[1].drawFrame(0, ((int) GameState.frameClock & 0xFF) % GameState.dataSets[1].lengths[0], x, y, 0);
+            GameEngine.sprites[1].drawElement(0, ((int) GameEngine.frameCounter & 0xFF) % GameEngine.sprites[1].sequenceLength[0], x, y, 0);
         }
-        if (GameState.inCutscene) {
-            GameState.restoreClip();
+        if (GameEngine.aiOnly) {
+            GameEngine.restoreClip();
         }
     }
 
     private void drawSprite(int x, int y) {
-        this.mover.posX = x;
-        this.mover.posY = y;
+        this.mover.x = x;
+        this.mover.y = y;
         byte palette = this.attrs[13];
-        // The palette is set on the shared AnimationData right before drawing. The mover's own
+        // The palette is set on the shared SpriteSheet right before drawing. The mover's own
         // palette is read before the draw and put back after it.
-        this.mover.data.palette = palette;
-        int saved = this.mover.getPalette();
-        this.mover.draw();
-        this.mover.setPalette(saved);
+        this.mover.sheet.setPalette(palette);
+        int saved = this.mover.sheet.getPalette();
+        this.mover.paint(GameEngine.screenGraphics);
+        this.mover.sheet.setPalette(saved);
     }
 
     /**
@@ -1321,7 +1327,7 @@ public final class Sprite {
         }
         // Road seeking for non-focus sprites tries roads ahead first, then any road. If neither is
         // within reach, the sprite is released via interact(2) and becomes state 5.
-        if (this != GameState.focusSprite && this.attrs[6] == 13 && !seekRoad(true) && !seekRoad(false)) {
+        if (this != GameEngine.focusUnit && this.attrs[6] == 13 && !seekRoad(true) && !seekRoad(false)) {
             interact(2, null);
             this.attrs[0] = 5;
         }
@@ -1329,15 +1335,15 @@ public final class Sprite {
     }
 
     /**
-     * Regions are 384 px square. Example: pixel 900 gives origin 768, returned with 8 fractional
+     * Regions are 704 px square. Example: pixel 1500 gives origin 1408, returned with 8 fractional
      * bits.
      */
     private int regionOriginX() {
-        return (this.posX >> 8) / 384 * 384 << 8;
+        return (this.posX >> 8) / 704 * 704 << 8;
     }
 
     private int regionOriginY() {
-        return (this.posY >> 8) / 384 * 384 << 8;
+        return (this.posY >> 8) / 704 * 704 << 8;
     }
 
     /**
@@ -1354,8 +1360,8 @@ public final class Sprite {
      * Same as setTargetCell, but in the given tile's region.
      */
     private void setTargetCellOf(int tile, int shape, int node) {
-        this.targetX = EntityLogic.getTileX(shape, node) + (GameState.tileOriginX[tile] << 8);
-        this.targetY = EntityLogic.getTileY(shape, node) + (GameState.tileOriginY[tile] << 8);
+        this.targetX = EntityLogic.getTileX(shape, node) + (GameEngine.tileOffsetX[tile] << 8);
+        this.targetY = EntityLogic.getTileY(shape, node) + (GameEngine.tileOffsetY[tile] << 8);
         this.attrs[4] = (byte) node;
         this.attrs[5] = (byte) shape;
     }
@@ -1368,12 +1374,12 @@ public final class Sprite {
     private void pickNearestNode() {
         int localX = this.posX - regionOriginX() >> 8;
         int localY = this.posY - regionOriginY() >> 8;
-        if (GameController.tileIndexAt(this.posX, this.posY) >= 0 && GameController.tileIndexAt(this.posX, this.posY) < GameState.tileMap.length) {
-            int shape = GameController.shapeIndexAt(this.posX, this.posY);
-            int tile = GameController.tileIndexAt(this.posX, this.posY);
+        if (GameEngine.tileIndex(this.posX, this.posY) >= 0 && GameEngine.tileIndex(this.posX, this.posY) < GameEngine.animMap.length) {
+            int shape = GameEngine.tileType(this.posX, this.posY);
+            int tile = GameEngine.tileIndex(this.posX, this.posY);
             int best = -1;
             int bestDist = 268435455;
-            if (GameState.tileShapes[shape] == null) {
+            if (GameEngine.layerNine[shape] == null) {
                 int[] neighbours = {1, -8, -1, 8};
                 for (int i = 0; i < 4; i++) {
                     int cell = tile + neighbours[i];
@@ -1381,17 +1387,17 @@ public final class Sprite {
                     // Even i are ±1 and must stay in the same 8-wide row, so cell 7 never wraps to
                     // cell 8.
                     if (((i & 1) == 1 || tile / 8 == cell / 8) && cell >= 0 && cell < 40
-                            && GameState.tileShapes[GameState.tileMap[cell] & 0x1F] != null) {
-                        shape = GameState.tileMap[cell] & 0x1F;
+                            && GameEngine.layerNine[GameEngine.animMap[cell] & 0x1F] != null) {
+                        shape = GameEngine.animMap[cell] & 0x1F;
                         break;
                     }
                 }
-                if (GameState.tileShapes[shape] == null) {
+                if (GameEngine.layerNine[shape] == null) {
                     return;
                 }
             }
-            short[] nodes = GameState.tileShapes[shape];
-            // tileShapes rows hold 5 shorts per node: x and y in region pixels first, exits at
+            short[] nodes = GameEngine.layerNine[shape];
+            // layerNine rows hold 5 shorts per node: x and y in region pixels first, exits at
             // [4].
             for (int i = 0; i < nodes.length / 5; i++) {
                 int dx = nodes[i * 5 + 0] - localX;
@@ -1410,16 +1416,16 @@ public final class Sprite {
      * Lane positions depend on the sprite's pixel size, so dims must be set first.
      */
     public final void placeAtNode(int tile, int node, int side) {
-        this.posX = EntityLogic.laneX(tile, node, side, this.dims[0] >> 8);
-        this.posY = EntityLogic.laneY(tile, node, side, this.dims[1] >> 8);
+        this.posX = EntityLogic.getRegionEdgeX(tile, node, side, this.dims[0] >> 8);
+        this.posY = EntityLogic.getRegionEdgeY(tile, node, side, this.dims[1] >> 8);
     }
 
     /**
      * Takes negated cell indices, the same encoding as negative script arguments.
      */
     public final void placeAtTile(int tile, int node) {
-        this.posX = GameController.tileX(-tile, -node);
-        this.posY = GameController.tileY(-tile, -node);
+        this.posX = GameEngine.toPixelX(-tile, -node);
+        this.posY = GameEngine.toPixelY(-tile, -node);
     }
 
     /**
@@ -1439,15 +1445,15 @@ public final class Sprite {
                 cx = EntityLogic.getRegionX(tile, node);
                 cy = EntityLogic.getRegionY(tile, node);
             } else {
-                cx = GameController.tileX(-tile, -node);
-                cy = GameController.tileY(-tile, -node);
+                cx = GameEngine.toPixelX(-tile, -node);
+                cy = GameEngine.toPixelY(-tile, -node);
             }
             int farX = this.dims[0] * 9 / 10;
             int nearX = this.dims[0] * 1 / 4;
             int farY = this.dims[1] * 9 / 10;
             int nearY = this.dims[1] * 1 / 4;
             // Scripted sprites with path data turn late in both directions.
-            if (GameState.hasPathData && this.attrs[2] >= 0) {
+            if (GameEngine.blockInput && this.attrs[2] >= 0) {
                 nearX = farX;
                 nearY = farY;
             }
@@ -1501,14 +1507,14 @@ public final class Sprite {
             }
         }
         if (tile >= 0 && node >= 0) {
-            this.targetX = EntityLogic.laneX(tile, node, side, this.dims[0] >> 8);
-            this.targetY = EntityLogic.laneY(tile, node, side, this.dims[1] >> 8);
+            this.targetX = EntityLogic.getRegionEdgeX(tile, node, side, this.dims[0] >> 8);
+            this.targetY = EntityLogic.getRegionEdgeY(tile, node, side, this.dims[1] >> 8);
             this.attrs[4] = (byte) node;
             this.attrs[5] = (byte) tile;
             return;
         }
-        this.targetX = GameController.tileX(-tile, -node);
-        this.targetY = GameController.tileY(-tile, -node);
+        this.targetX = GameEngine.toPixelX(-tile, -node);
+        this.targetY = GameEngine.toPixelY(-tile, -node);
     }
 
     /**
@@ -1518,7 +1524,7 @@ public final class Sprite {
     private boolean seekRoad(boolean ahead) {
         int localX = this.posX >> 8;
         int localY = this.posY >> 8;
-        int tile = GameController.tileIndexAt(this.posX, this.posY);
+        int tile = GameEngine.tileIndex(this.posX, this.posY);
         int bestNode = -1;
         int bestTile = -1;
         int bestDist = 268435455;
@@ -1528,8 +1534,8 @@ public final class Sprite {
             // The cell index lags the loop by one step. At i = 1 and i = 3 it holds tile + 1 or
             // tile - 1, and those must stay in the same 8-wide row. Even i covers the own cell and
             // the ±8 vertical neighbours, which only need the 0..39 range check.
-            if (((i & 1) == 0 || tile / 8 == cell / 8) && cell >= 0 && cell < 40 && GameState.tileEntries[cell] != null) {
-                int[] entries = GameState.tileEntries[cell];
+            if (((i & 1) == 0 || tile / 8 == cell / 8) && cell >= 0 && cell < 40 && GameEngine.cells[cell] != null) {
+                int[] entries = GameEngine.cells[cell];
                 int node = 0;
                 for (int j = 0; j < entries.length; j += 7) {
                     int dx = entries[j + 0] - localX;
@@ -1570,10 +1576,10 @@ public final class Sprite {
             this.attrs[1] = this.attrs[17];
             int arrival = this.attrs[17] >> 2;
             int exit = arrival;
-            int exits = GameState.tileEntries[this.attrs[5]][this.attrs[4] * 7 + 2];
-            // Picks random exits until one whose two-bit field in tileEntries is set. The node
+            int exits = GameEngine.cells[this.attrs[5]][this.attrs[4] * 7 + 2];
+            // Picks random exits until one whose two-bit field in cells is set. The node
             // must have at least one exit bit set, or this loop never ends.
-            for (; (exits & 1 << exit * 2) == 0; exit = GameController.randomRange(0, 4)) {
+            for (; (exits & 1 << exit * 2) == 0; exit = GameEngine.randomRange(0, 4)) {
             }
             this.attrs[17] = (byte) (exit << 2);
             // XOR with 2 gives the opposite side: 0↔2, 1↔3.
@@ -1585,9 +1591,9 @@ public final class Sprite {
     }
 
     private boolean inRange() {
-        // Range scales with top speed. Example: stats[5] 2050 gives 1000 → 750 → 7500, about 29
+        // Range scales with top speed. Example: stats[5] 2050 gives 1000 → 1375 → 13750, about 54
         // px. A fresh bump multiplies it by 6.
-        int range = (this.stats[5] * 125 >> 8) * 12 / 16 * 10;
+        int range = (this.stats[5] * 125 >> 8) * 22 / 16 * 10;
         if ((this.flags & 0x200000) != 0) {
             range *= 6;
         }
@@ -1619,10 +1625,10 @@ public final class Sprite {
     }
 
     private boolean atTarget() {
-        if (GameState.hasPathData) {
-            if (this.attrs[2] != -1 && this.attrs[18] < GameState.movePaths[this.attrs[2]].length) {
-                byte node = GameState.movePaths[this.attrs[2]][this.attrs[18] + 0];
-                byte tile = GameState.movePaths[this.attrs[2]][this.attrs[18] + 1];
+        if (GameEngine.blockInput) {
+            if (this.attrs[2] != -1 && this.attrs[18] < GameEngine.animData[this.attrs[2]].length) {
+                byte node = GameEngine.animData[this.attrs[2]][this.attrs[18] + 0];
+                byte tile = GameEngine.animData[this.attrs[2]][this.attrs[18] + 1];
                 // With path data, arrival means overlapping a 96 px box centred on the next path
                 // node (48 px = 12288 each way).
                 int nextX = EntityLogic.getRegionX(tile, node) - 12288;
@@ -1674,22 +1680,22 @@ public final class Sprite {
         }
         boolean followScript = true;
         if (this.attrs[6] == 7 || this.attrs[6] == 8) {
-            int dist = distanceSquaredTo(GameState.playerSprite);
-            // In modes 7 and 8 the script is dropped when the player comes within 4800 / 7500
-            // squared pixels (about 69 / 87 px), except at distance 0 or in mission type 2 with
+            int dist = distanceSquaredTo(GameEngine.player);
+            // In modes 7 and 8 the script is dropped when the player comes within 4800 / 13750
+            // squared pixels (about 69 / 117 px), except at distance 0 or in mission type 2 with
             // modeArg not 1.
-            followScript = dist <= 0 || GameState.missionType == 2 && GameState.modeArg != 1
-                    || (this.attrs[6] != 7 || dist >= 4800) && (this.attrs[6] != 8 || dist >= 7500);
+            followScript = dist <= 0 || GameEngine.gameMode == 2 && GameEngine.bonusId != 1
+                    || (this.attrs[6] != 7 || dist >= 4800) && (this.attrs[6] != 8 || dist >= 13750);
         }
         if (!followScript) {
             this.attrs[2] = -1;
-            GameState.pendingTarget = -1;
+            GameEngine.lastSpriteId = -1;
             return;
         }
-        // Scripts are byte pairs [op, arg, …] stepped by GameState.stepSizes[op]. attrs[18] is a
+        // Scripts are byte pairs [op, arg, …] stepped by GameEngine.byteJ[op]. attrs[18] is a
         // signed byte, so a script can be at most 127 bytes long.
-        if (this.attrs[18] < GameState.scripts[this.attrs[2]].length) {
-            byte[] script = GameState.scripts[this.attrs[2]];
+        if (this.attrs[18] < GameEngine.animTable[this.attrs[2]].length) {
+            byte[] script = GameEngine.animTable[this.attrs[2]];
             byte arg = script[this.attrs[18] + 1];
             switch (script[this.attrs[18] + 0]) {
                 case 2:
@@ -1717,10 +1723,10 @@ public final class Sprite {
                         int distX = Math.abs(this.targetX - this.posX);
                         int distY = Math.abs(this.targetY - this.posY);
                         // Glide op (flag 0x10000000) ignores collisions. Each call moves at most
-                        // GameState.stepX/stepY per axis, a tenth of the start distance, so the
-                        // sprite arrives in about ten calls.
-                        int moveX = distX < GameState.stepX ? distX : GameState.stepX;
-                        int moveY = distY < GameState.stepY ? distY : GameState.stepY;
+                        // GameEngine.cameraZoom/fadeStep per axis, a tenth of the start distance, so
+                        // the sprite arrives in about ten calls.
+                        int moveX = distX < GameEngine.cameraZoom ? distX : GameEngine.cameraZoom;
+                        int moveY = distY < GameEngine.fadeStep ? distY : GameEngine.fadeStep;
                         if (this.posX > this.targetX) {
                             this.posX -= moveX;
                         }
@@ -1780,17 +1786,17 @@ public final class Sprite {
                     }
                     break;
                 case 11:
-                    if (GameState.inCutscene && (this.flags & 0x800) != 0) {
-                        GameLoop.advance();
+                    if (GameEngine.aiOnly && (this.flags & 0x800) != 0) {
+                        GameEngine.restartLevel2();
                         return;
                     }
-                    GameScreen.removeNode(2, this);
+                    GameEngine.freeActor(2, this);
                     advanceScript();
                     return;
                 case 12: {
                     Sprite nearest;
-                    if ((this.target == null || this.target == GameState.playerSprite || this.target.stats[0] <= 0) && (this.flags & 0x1000) != 0
-                            && (nearest = GameScene.findNearest(GameState.playerSprite, 0, 18150)) != null) {
+                    if ((this.target == null || this.target == GameEngine.player || this.target.stats[0] <= 0) && (this.flags & 0x1000) != 0
+                            && (nearest = GameEngine.findTarget(GameEngine.player, 0, 18150)) != null) {
                         this.target = nearest;
                     }
                     if (this.target != null) {
@@ -1802,7 +1808,7 @@ public final class Sprite {
                     break;
                 }
                 case 13:
-                    interact(1, GameController.findEntity(3, -1, arg));
+                    interact(1, GameEngine.findUnit(3, -1, arg));
                     advanceScript();
                     break;
                 case 14:
@@ -1822,12 +1828,12 @@ public final class Sprite {
                     break;
             }
         } else {
-            if (GameState.inCutscene) {
+            if (GameEngine.aiOnly) {
                 // In a cutscene a finished script restarts with the script chosen by facing
                 // (0..3).
                 this.attrs[2] = (byte) (0 + (this.attrs[1] >> 2));
                 this.attrs[18] = 0;
-                GameScene.emitEffect(this, -1);
+                GameEngine.handleSpriteEvent(this, -1);
             } else {
                 this.attrs[2] = -1;
             }
@@ -1846,7 +1852,7 @@ public final class Sprite {
         if (this.attrs[18] == -1) {
             this.attrs[18] = 0;
         } else {
-            this.attrs[18] += GameState.stepSizes[GameState.scripts[this.attrs[2]][this.attrs[18] + 0]];
+            this.attrs[18] += GameEngine.byteJ[GameEngine.animTable[this.attrs[2]][this.attrs[18] + 0]];
         }
         loadScriptStep();
     }
@@ -1864,10 +1870,10 @@ public final class Sprite {
         }
         this.targetX = -1;
         this.targetY = -1;
-        if (this.attrs[18] >= GameState.scripts[this.attrs[2]].length) {
+        if (this.attrs[18] >= GameEngine.animTable[this.attrs[2]].length) {
             return;
         }
-        byte[] script = GameState.scripts[this.attrs[2]];
+        byte[] script = GameEngine.animTable[this.attrs[2]];
         byte arg = script[this.attrs[18] + 1];
         switch (script[this.attrs[18] + 0]) {
             case 3:
@@ -1878,16 +1884,16 @@ public final class Sprite {
                 // Non-negative tile and arg name a road node. Otherwise both are negated cell
                 // indices, and the target is the cell centre with reversed set.
                 if (tile >= 0 && arg >= 0) {
-                    int road = GameState.tileMap[tile] & 0x1F;
-                    this.targetX = EntityLogic.getTileX(road, arg) + (GameState.tileOriginX[tile] << 8);
-                    this.targetY = EntityLogic.getTileY(road, arg) + (GameState.tileOriginY[tile] << 8);
+                    int road = GameEngine.animMap[tile] & 0x1F;
+                    this.targetX = EntityLogic.getTileX(road, arg) + (GameEngine.tileOffsetX[tile] << 8);
+                    this.targetY = EntityLogic.getTileY(road, arg) + (GameEngine.tileOffsetY[tile] << 8);
                     this.attrs[4] = arg;
                     this.attrs[5] = (byte) road;
                     this.reversed = false;
                 } else {
-                    int road = GameState.tileMap[-tile] & 0x1F;
-                    this.targetX = GameController.tileX(-tile, -arg) + (GameController.tileWidth(-tile, -arg) / 2 << 8);
-                    this.targetY = GameController.tileY(-tile, -arg) + (GameController.tileHeight(-tile, -arg) / 2 << 8);
+                    int road = GameEngine.animMap[-tile] & 0x1F;
+                    this.targetX = GameEngine.toPixelX(-tile, -arg) + (GameEngine.getCellFlagA(-tile, -arg) / 2 << 8);
+                    this.targetY = GameEngine.toPixelY(-tile, -arg) + (GameEngine.getCellFlagB(-tile, -arg) / 2 << 8);
                     this.attrs[4] = (byte) -arg;
                     this.attrs[5] = (byte) road;
                     this.reversed = true;
@@ -1895,10 +1901,10 @@ public final class Sprite {
                 int distX = Math.abs(this.targetX - this.posX);
                 int distY = Math.abs(this.targetY - this.posY);
                 // These are static and shared. The pickup fly-in in collideWithSprites also writes
-                // stepX/stepY, and the last writer wins. Example: 25600 apart gives a step of
+                // cameraZoom/fadeStep, and the last writer wins. Example: 25600 apart gives a step of
                 // 2560, while any distance under 10 gives 1.
-                GameState.stepX = 1 > distX / 10 ? 1 : distX / 10;
-                GameState.stepY = 1 > distY / 10 ? 1 : distY / 10;
+                GameEngine.cameraZoom = 1 > distX / 10 ? 1 : distX / 10;
+                GameEngine.fadeStep = 1 > distY / 10 ? 1 : distY / 10;
                 return;
             }
             case 6:
@@ -1915,9 +1921,9 @@ public final class Sprite {
             case 12:
             case 15:
                 // Entity lookup tries kind 2 first, then kind 3.
-                this.target = GameController.findEntity(2, -1, arg);
+                this.target = GameEngine.findUnit(2, -1, arg);
                 if (this.target == null) {
-                    this.target = GameController.findEntity(3, -1, arg);
+                    this.target = GameEngine.findUnit(3, -1, arg);
                 }
                 break;
             default:
@@ -1960,7 +1966,7 @@ public final class Sprite {
                 // Neighbour nodes are tried only for road targets. A cell target (reversed) always
                 // gets a straight detour point.
                 if (!this.reversed) {
-                    node = EntityLogic.neighborNode(this.attrs[5], this.attrs[4], this.attrs[1] >> 2);
+                    node = EntityLogic.getPackedByte(this.attrs[5], this.attrs[4], this.attrs[1] >> 2);
                 }
                 if (node == -1) {
                     this.waypointX = this.posX + dirVectors[this.attrs[1] * 2] * 12 * 2;
@@ -2023,20 +2029,20 @@ public final class Sprite {
             render();
         }
         // After 20000 age, a 15% chance per decision adds a pause of a random multiple of 100.
-        if ((this.age > 20000) && (GameController.randomRange(0, 100) < 15)) {
-            this.waypointX = GameController.randomRange(2, 30) * 100;
+        if ((this.age > 20000) && (GameEngine.randomRange(0, 100) < 15)) {
+            this.waypointX = GameEngine.randomRange(2, 30) * 100;
             this.age = 0;
         }
         int laneVelX = 0;
         int laneVelY = 0;
-        // The lane correction works on the axis across the heading: 436 per step, with a 3 px dead
+        // The lane correction works on the axis across the heading: 237 per step, with a 3 px dead
         // band.
         if ((this.attrs[1] & 4) == 0) {
             int dy = this.targetY - this.posY;
             if (Math.abs(dy) <= 768) {
                 this.velY = 0;
             } else {
-                this.velY = 327 * (dy >= 0 ? 1 : -1) * 16 / 12;
+                this.velY = 327 * (dy >= 0 ? 1 : -1) * 16 / 22;
                 laneVelY = this.velY;
             }
         } else {
@@ -2044,20 +2050,20 @@ public final class Sprite {
             if (Math.abs(dx) <= 768) {
                 this.velX = 0;
             } else {
-                this.velX = 327 * (dx >= 0 ? 1 : -1) * 16 / 12;
+                this.velX = 327 * (dx >= 0 ? 1 : -1) * 16 / 22;
                 laneVelX = this.velX;
             }
         }
         if (inRange()) {
             int shape = this.attrs[5];
-            // Exits in tileShapes use one bit per direction (1 << dir), unlike the two-bit fields
-            // in tileEntries.
-            int exits = GameState.tileShapes[shape][this.attrs[4] * 5 + 4] & 0xFF;
+            // Exits in layerNine use one bit per direction (1 << dir), unlike the two-bit fields
+            // in cells.
+            int exits = GameEngine.layerNine[shape][this.attrs[4] * 5 + 4] & 0xFF;
             int turnIndex = 0;
-            if (GameController.randomRange(0, 100) < 30) {
+            if (GameEngine.randomRange(0, 100) < 30) {
                 turnIndex = 2;
             }
-            if (GameController.randomRange(0, 100) > 50) {
+            if (GameEngine.randomRange(0, 100) > 50) {
                 turnIndex++;
             }
             int tries = 0;
@@ -2072,15 +2078,15 @@ public final class Sprite {
                     pickedDirection &= 3;
                 }
             } while ((exits & 1 << pickedDirection) == 0 && tries < 4);
-            byte node = EntityLogic.neighborNode(shape, this.attrs[4], pickedDirection);
+            byte node = EntityLogic.getPackedByte(shape, this.attrs[4], pickedDirection);
             byte tile = -1;
             if (node == -1 || tries == 4) {
-                // findDetour packs tile << 8 | node, or returns -1.
-                short detour = EntityLogic.findDetour(this, shape, this.attrs[4], this.attrs[1] / 4);
+                // findTarget packs tile << 8 | node, or returns -1.
+                short detour = EntityLogic.findTarget(this, shape, this.attrs[4], this.attrs[1] / 4);
                 if (detour != -1) {
                     tile = (byte) (detour >>> 8);
                     node = (byte) (detour & 0xFF);
-                    shape = GameState.tileMap[tile] & 0x1F;
+                    shape = GameEngine.animMap[tile] & 0x1F;
                 } else if (node == -1) {
                     return;
                 }
@@ -2093,7 +2099,7 @@ public final class Sprite {
             // With all four tries blocked and no detour into another tile, a pause of a random
             // multiple of 500 follows.
             if (tries == 4 && tile == -1) {
-                this.waypointX = GameController.randomRange(1, 30) * 500;
+                this.waypointX = GameEngine.randomRange(1, 30) * 500;
                 this.stateTime = 0;
             }
         }
@@ -2116,9 +2122,9 @@ public final class Sprite {
      */
     private void chase() {
         if (this.target == null && this.attrs[6] != 7
-                || this.target == GameState.playerSprite && (GameState.playerHidden || GameState.playerProtected)) {
+                || this.target == GameEngine.player && (GameEngine.gameOver2 || GameEngine.bossFlag)) {
             changeState((byte) 0, null);
-            GameScreen.releaseAll(this);
+            GameEngine.removeFollower(this);
             return;
         }
         if (this.energy != 0) {
@@ -2131,16 +2137,16 @@ public final class Sprite {
         if (this.target != null) {
             // Redirects from the alternate target, or from a state-5 target while the bonus is
             // active, to the player.
-            if (this.target == GameState.altTarget) {
-                this.target = GameState.playerSprite;
-            } else if ((this.target.attrs[0] == 5) && GameState.hasBonus) {
-                this.target = GameState.playerSprite;
+            if (this.target == GameEngine.enemyActor) {
+                this.target = GameEngine.player;
+            } else if ((this.target.attrs[0] == 5) && GameEngine.canLand) {
+                this.target = GameEngine.player;
             }
             updateTargetPosition();
         }
-        // Mode 8 within 7500 skips obstacle avoidance. waypointY counts toward the pause length in
+        // Mode 8 within 13750 skips obstacle avoidance. waypointY counts toward the pause length in
         // waypointX.
-        if (this.attrs[6] == 8 && distanceSquaredTo(this.target) <= 7500 || !avoidObstacle()) {
+        if (this.attrs[6] == 8 && distanceSquaredTo(this.target) <= 13750 || !avoidObstacle()) {
             this.waypointY += this.stateTime;
             if (this.waypointX > 0) {
                 loseEnergy(this.stats[4]);
@@ -2165,11 +2171,11 @@ public final class Sprite {
                     this.posY = this.target.posY;
                     break;
                 case 3: {
-                    if (GameState.targetSprite != null) {
-                        changeState((byte) 4, GameState.targetSprite);
+                    if (GameEngine.targetSprite != null) {
+                        changeState((byte) 4, GameEngine.targetSprite);
                         break;
                     }
-                    this.target = GameState.playerSprite;
+                    this.target = GameEngine.player;
                     steer(200);
                     int dist = distanceSquaredTo(this.target);
                     // When following, it stops within 768 squared px (about 27 px) and otherwise
@@ -2188,20 +2194,20 @@ public final class Sprite {
                     break;
                 }
                 case 4:
-                    this.target = GameState.targetSprite;
-                    if (this.target != null && this.target != GameState.playerSprite) {
+                    this.target = GameEngine.targetSprite;
+                    if (this.target != null && this.target != GameEngine.player) {
                         loseEnergy(this.stats[4]);
                         steer(200);
                         tryAttack(false);
                         break;
                     }
                     this.target = null;
-                    changeState((byte) 3, GameState.playerSprite);
+                    changeState((byte) 3, GameEngine.player);
                     return;
                 case 7:
-                    // Flees at 1280 while within 30000 squared px (about 173 px) of the target
+                    // Flees at 1280 while within 55000 squared px (about 235 px) of the target
                     // point, then idles at 512.
-                    if (GameState.missionType == 2 && GameState.focusSprite == this || distanceSquared(this.targetX, this.targetY) <= 30000) {
+                    if (GameEngine.gameMode == 2 && GameEngine.focusUnit == this || distanceSquared(this.targetX, this.targetY) <= 55000) {
                         turnAwayFromTarget();
                         if (this.energy != 1280) {
                             this.energy = 1280;
@@ -2218,9 +2224,9 @@ public final class Sprite {
                 case 8:
                     // A sprite switched to attacking from following goes back to following when
                     // its target is the player.
-                    if ((this.attrs[7] == 3) && (this.target == GameState.playerSprite)) {
+                    if ((this.attrs[7] == 3) && (this.target == GameEngine.player)) {
                         this.target = null;
-                        changeState((byte) 3, GameState.playerSprite);
+                        changeState((byte) 3, GameEngine.player);
                         return;
                     }
                     if (this.attrs[3] <= 0) {
@@ -2228,7 +2234,7 @@ public final class Sprite {
                         return;
                     }
                     steer(200);
-                    if (!GameState.isPaused && distanceSquaredTo(this.target) <= 7500) {
+                    if (!GameEngine.debugDraw && distanceSquaredTo(this.target) <= 13750) {
                         this.energy = 0;
                         tryAttack(false);
                         break;
@@ -2237,26 +2243,26 @@ public final class Sprite {
                         changeState((byte) 0, null);
                         return;
                     }
-                    if (!GameState.isPaused && this.energy != 1280) {
+                    if (!GameEngine.debugDraw && this.energy != 1280) {
                         this.energy = 1280;
                         refreshVelocity();
                         render();
                     }
                     break;
                 case 9:
-                    if (this.target.stats[0] > 0 && ((this.flags & 0x20) == 0 || GameState.phase != 0 && !GameState.inCutscene)) {
+                    if (this.target.stats[0] > 0 && ((this.flags & 0x20) == 0 || GameEngine.defaultAlpha != 0 && !GameEngine.aiOnly)) {
                         int dist = distanceSquaredTo(this.target);
                         // Close to a three-box body (1875, about 43 px) it brakes. Flag 0x20
                         // sprites send it action 10.
                         if (((this.target.flags & 3) == 3) && (dist <= 1875) && (this.target.stats[0] > 0)) {
                             loseEnergy(this.stats[4]);
-                            if (!GameState.isPaused && (this.flags & 0x20) != 0) {
+                            if (!GameEngine.debugDraw && (this.flags & 0x20) != 0) {
                                 this.target.interact(10, this);
                             }
                             return;
                         }
                         steer(200);
-                        if (!GameState.isPaused && ((this.target.flags & 3) < 3 || (this.flags & 0x20) == 0 || GameState.phase > 2) && dist <= 2700) {
+                        if (!GameEngine.debugDraw && ((this.target.flags & 3) < 3 || (this.flags & 0x20) == 0 || GameEngine.defaultAlpha > 2) && dist <= 2700) {
                             loseEnergy(this.stats[4]);
                             tryAttack(false);
                             return;
@@ -2300,12 +2306,12 @@ public final class Sprite {
         }
         // Cooldown comes from the attack slot in attrs[3]. Firing zeroes age and restarts the
         // animation from frame 0.
-        if (this.age >= GameState.cooldowns[this.attrs[3]]) {
+        if (this.age >= GameEngine.tileB[this.attrs[3]]) {
             this.age = 0;
-            EntityLogic.performAttack(this);
+            EntityLogic.fireProjectile(this);
             render();
             this.mover.frame = 0;
-            this.mover.frameTicks = 0;
+            this.mover.tick = 0;
             if (charge) {
                 advanceScript();
             }
@@ -2320,39 +2326,39 @@ public final class Sprite {
         if (this.energy != 0) {
             moveAndCollide();
         }
-        if (GameState.hasPathData && atTarget() || this.stateTime >= 200) {
-            if (GameState.hasPathData && this.attrs[2] != -1) {
-                GameController.drawMarker(this);
+        if (GameEngine.blockInput && atTarget() || this.stateTime >= 200) {
+            if (GameEngine.blockInput && this.attrs[2] != -1) {
+                GameEngine.onUnitChanged(this);
             }
             if (atTarget()) {
                 byte shape = this.attrs[5];
                 // It holds at a node while `ready` differs from whether its heading has bit 2
                 // clear, unless idleTicks is over 7200, plus the listed mission, pause and mode
                 // conditions.
-                if (GameState.spawnEnabled != 0 && (GameState.missionType != 2 || GameState.focusSprite != this) && !GameState.invulnerable
-                        && !GameState.isPaused
+                if (GameEngine.hudState != 0 && (GameEngine.gameMode != 2 || GameEngine.focusUnit != this) && !GameEngine.checkpointFlag
+                        && !GameEngine.debugDraw
                         && (this.attrs[2] < 0 || this.attrs[6] != 14 && this.attrs[6] != 7 && this.attrs[6] != 9)
-                        && ((this.flags & 0x800) == 0 || GameState.missionType != 13)
+                        && ((this.flags & 0x800) == 0 || GameEngine.gameMode != 13)
                         && (ready != ((this.attrs[1] & 4) == 0) || idleTicks > 7200)) {
                     this.energy = 0;
                     refreshVelocity();
                     return;
                 }
                 if (this.attrs[2] != -1) {
-                    if (this.attrs[18] < GameState.movePaths[this.attrs[2]].length) {
+                    if (this.attrs[18] < GameEngine.animData[this.attrs[2]].length) {
                         // Path entries are (node, tile) byte pairs, so the position steps by 2.
                         this.attrs[18] += 2;
                     }
-                    if (GameState.hasPathData) {
+                    if (GameEngine.blockInput) {
                         int index;
-                        for (index = 0; GameState.sprites[index] != this; index++) {
+                        for (index = 0; GameEngine.actorList[index] != this; index++) {
                         }
-                        // The sprite must be in GameState.sprites, or this search runs off the
+                        // The sprite must be in GameEngine.actorList, or this search runs off the
                         // array.
-                        GameState.pathProgress[index] = this.attrs[18];
+                        GameEngine.priorityValues[index] = this.attrs[18];
                     }
-                    if (this.attrs[18] >= GameState.movePaths[this.attrs[2]].length) {
-                        if (GameState.hasPathData) {
+                    if (this.attrs[18] >= GameEngine.animData[this.attrs[2]].length) {
+                        if (GameEngine.blockInput) {
                             // loseEnergy removes at most 700 per call, so the sprite stops over
                             // several calls before becoming state 5 with flag 4.
                             loseEnergy(61439);
@@ -2367,16 +2373,16 @@ public final class Sprite {
                         }
                         return;
                     }
-                    short node = (short) GameState.movePaths[this.attrs[2]][this.attrs[18] + 0];
-                    byte tile = GameState.movePaths[this.attrs[2]][this.attrs[18] + 1];
+                    short node = (short) GameEngine.animData[this.attrs[2]][this.attrs[18] + 0];
+                    byte tile = GameEngine.animData[this.attrs[2]][this.attrs[18] + 1];
                     int dx;
                     int dy;
                     if (node >= 0 && tile >= 0) {
                         dx = EntityLogic.getRegionX(tile, node) - this.posX;
                         dy = EntityLogic.getRegionY(tile, node) - this.posY;
                     } else {
-                        dx = GameController.tileX(-tile, -node) - this.posX;
-                        dy = GameController.tileY(-tile, -node) - this.posY;
+                        dx = GameEngine.toPixelX(-tile, -node) - this.posX;
+                        dy = GameEngine.toPixelY(-tile, -node) - this.posY;
                     }
                     if (Math.abs(dx) > Math.abs(dy)) {
                         this.attrs[17] = dx > 0 ? (byte) 0 : (byte) 8;
@@ -2388,13 +2394,13 @@ public final class Sprite {
                     this.stateTime = 133;
                     return;
                 }
-                // tileEntries exits use two bits per direction.
-                int availableDirections = GameState.tileEntries[shape][this.attrs[4] * 7 + 2];
+                // cells exits use two bits per direction.
+                int availableDirections = GameEngine.cells[shape][this.attrs[4] * 7 + 2];
                 int turnIndex = 0;
-                if (GameController.randomRange(0, 100) < 25) {
+                if (GameEngine.randomRange(0, 100) < 25) {
                     turnIndex = 2;
                 }
-                if (GameController.randomRange(0, 100) > 50) {
+                if (GameEngine.randomRange(0, 100) > 50) {
                     turnIndex++;
                 }
                 int tries = 0;
@@ -2407,7 +2413,7 @@ public final class Sprite {
                         dirIndex &= 3;
                     }
                 } while ((availableDirections & 1 << dirIndex * 2) == 0 && tries <= 4);
-                short packed = EntityLogic.nextRoadNode(shape, this.attrs[4], dirIndex);
+                short packed = EntityLogic.getRegionBound(shape, this.attrs[4], dirIndex);
                 byte tile = (byte) (packed >>> 8);
                 short node = (short) (packed & 0xFF);
                 if (tile == -1) {
@@ -2419,7 +2425,7 @@ public final class Sprite {
                 // Driving straight it accelerates to 2050, or to top speed on a path, and keeps to
                 // the lane.
                 short maxSpeed = 2050;
-                if (GameState.hasPathData && this.attrs[2] >= 0) {
+                if (GameEngine.blockInput && this.attrs[2] >= 0) {
                     maxSpeed = this.stats[5];
                 }
                 if (this.energy < maxSpeed) {
@@ -2430,7 +2436,7 @@ public final class Sprite {
                 // While turning it holds 800–1000, or 1000–1800 on a path.
                 int maxSpeed = 1000;
                 int minSpeed = 800;
-                if (GameState.hasPathData && this.attrs[2] >= 0) {
+                if (GameEngine.blockInput && this.attrs[2] >= 0) {
                     maxSpeed = 1800;
                     minSpeed = 1000;
                 }
@@ -2496,7 +2502,7 @@ public final class Sprite {
         if (this.stateTime < 100) {
             return;
         }
-        if (!GameState.playerHidden && !GameState.playerProtected || this.target != GameState.playerSprite) {
+        if (!GameEngine.gameOver2 && !GameEngine.bossFlag || this.target != GameEngine.player) {
             switch (this.attrs[6]) {
                 case 9:
                     if (this.target == null) {
@@ -2507,10 +2513,10 @@ public final class Sprite {
                     if (this.attrs[15] < 0) {
                         this.attrs[15] = 0;
                     }
-                    if (this.target == GameState.altTarget) {
-                        this.target = GameState.playerSprite;
-                    } else if ((this.target.attrs[0] == 5) && GameState.hasBonus) {
-                        this.target = GameState.playerSprite;
+                    if (this.target == GameEngine.enemyActor) {
+                        this.target = GameEngine.player;
+                    } else if ((this.target.attrs[0] == 5) && GameEngine.canLand) {
+                        this.target = GameEngine.player;
                     }
                     updateTargetPosition();
                     computeHeadingToTarget();
@@ -2544,7 +2550,7 @@ public final class Sprite {
                 case 11:
                     // True only on the single tick when age crosses 500. There is a 5% chance
                     // there to pull away at 2050 into road seeking.
-                    if ((this.flags & 0x800) == 0 && (this.age >= 500) && (this.age - 125 < 500) && (GameController.randomRange(0, 100) >= 95)) {
+                    if ((this.flags & 0x800) == 0 && (this.age >= 500) && (this.age - 125 < 500) && (GameEngine.randomRange(0, 100) >= 95)) {
                         this.energy = 2050;
                         refreshVelocity();
                         changeState((byte) 13, null);
@@ -2580,7 +2586,7 @@ public final class Sprite {
                     // A bump in road seeking brakes by 256 unless this is mission 2's focus. The
                     // flag is cleared either way.
                     if ((this.flags & 0x200000) != 0) {
-                        if (GameState.missionType != 2 || GameState.focusSprite != this) {
+                        if (GameEngine.gameMode != 2 || GameEngine.focusUnit != this) {
                             loseEnergy(256);
                             this.flags &= ~0x200000;
                             return;
@@ -2632,7 +2638,7 @@ public final class Sprite {
             }
         } else {
             int speed = 2050;
-            if (((this.flags & 0x20) != 0) || ((GameState.missionType == 2) && (GameState.focusSprite == this))) {
+            if (((this.flags & 0x20) != 0) || ((GameEngine.gameMode == 2) && (GameEngine.focusUnit == this))) {
                 speed = 3300;
             }
             if (this.energy < speed) {
@@ -2695,8 +2701,8 @@ public final class Sprite {
         // A state-4 sprite aiming at a state 5/6 sprite targets a point half that sprite's size
         // away along its angle.
         if ((this.attrs[0] == 4) && ((this.target.attrs[0] == 5) || (this.target.attrs[0] == 6))) {
-            this.targetX += (this.target.dims[0] / 2 >> 8) * GameController.cosine(this.target.angle >> 8);
-            this.targetY -= (this.target.dims[1] / 2 >> 8) * GameController.sine(this.target.angle >> 8);
+            this.targetX += (this.target.dims[0] / 2 >> 8) * GameEngine.cosine(this.target.angle >> 8);
+            this.targetY -= (this.target.dims[1] / 2 >> 8) * GameEngine.sine(this.target.angle >> 8);
         }
     }
 
@@ -2737,9 +2743,9 @@ public final class Sprite {
                     setHeading(absX > 0 ? 2 : 6);
                 }
             }
-            // Age restarts on a heading change unless the target is within 7500, so close targets
+            // Age restarts on a heading change unless the target is within 13750, so close targets
             // can be re-aimed every call.
-            if ((lastHeading != this.attrs[1]) && (this.target == null || distanceSquaredTo(this.target) > 7500)) {
+            if ((lastHeading != this.attrs[1]) && (this.target == null || distanceSquaredTo(this.target) > 13750)) {
                 this.age = 0;
             }
         }
@@ -2771,7 +2777,7 @@ public final class Sprite {
     private void computeHeadingToTarget() {
         int dx = this.targetX - this.posX;
         int dy = this.targetY - this.posY;
-        int range = (this.stats[5] * 125 >> 8) * 12 / 16 * 10;
+        int range = (this.stats[5] * 125 >> 8) * 22 / 16 * 10;
         if (dy <= range) {
             this.attrs[17] = dx > 0 ? (byte) 0 : (byte) 8;
             return;
@@ -2812,7 +2818,7 @@ public final class Sprite {
     }
 
     public final int distanceSquaredTo(Sprite target) {
-        // Squared pixels. 7500 is about 87 px.
+        // Squared pixels. 13750 is about 117 px.
         int dx = target.posX - this.posX >> 8;
         int dy = target.posY - this.posY >> 8;
         return dx * dx + dy * dy;
@@ -2844,14 +2850,14 @@ public final class Sprite {
         int oldEnergy = this.energy;
         if (this.attrs[0] == 4) {
             // The state-4 sprite pauses at 1792 for 1200 units before accelerating further, unless
-            // GameState.skipDelay.
+            // GameEngine.isTransition.
             if (this.energy == 1792 && (this.stateTime < 1200)) {
                 return;
             }
             this.energy += (amount > this.stats[4] ? (int) this.stats[4] : amount);
             if (oldEnergy < 1792 && this.energy >= 1792) {
                 this.energy = 1792;
-                if (!GameState.skipDelay) {
+                if (!GameEngine.isTransition) {
                     this.stateTime = 0;
                 }
             } else if (this.energy > this.stats[5]) {
@@ -2898,9 +2904,9 @@ public final class Sprite {
     }
 
     public final void applyVelocity() {
-        // Moves velocity × 125/256 × 12/16 per call. Example: velX 3000 gives 1464, then 1098.
-        this.posX += (this.velX * 125 >> 8) * 12 / 16;
-        this.posY += (this.velY * 125 >> 8) * 12 / 16;
+        // Moves velocity × 125/256 × 22/16 per call. Example: velX 3000 gives 1464, then 2013.
+        this.posX += (this.velX * 125 >> 8) * 22 / 16;
+        this.posY += (this.velY * 125 >> 8) * 22 / 16;
     }
 
     /**
@@ -2915,7 +2921,7 @@ public final class Sprite {
         int stepY = (y - this.posY) / 4;
         for (int i = 0; i < 4; i++) {
             prepareCollision();
-            GameScreen.checkCollisionFor(this);
+            GameEngine.collidesWith(this);
             if ((this.flags & 0x20000000) != 0) {
                 hit = true;
                 break;
@@ -2947,7 +2953,7 @@ public final class Sprite {
         }
         // cellKey bits 16 and up hold the tile. Leaving that tile drops the cell link.
         if ((this.flags & 0x800) == 0 && this.cellKey != -1) {
-            int tile = GameController.tileIndexAt(this.posX, this.posY);
+            int tile = GameEngine.tileIndex(this.posX, this.posY);
             if (this.cellKey >> 16 != tile) {
                 this.cellKey = -1;
             }
@@ -2959,24 +2965,24 @@ public final class Sprite {
             case 5:
                 applyVelocity();
                 prepareCollision();
-                // Three-box bodies in state 3 move without collision while GameState.isPlaying(9).
-                if (this.attrs[0] == 3 && GameState.isPlaying(9)) {
+                // Three-box bodies in state 3 move without collision while GameEngine.isFlagSet(9).
+                if (this.attrs[0] == 3 && GameEngine.isFlagSet(9)) {
                     return;
                 }
                 collideWithMap(true);
-                collideWithSprites(GameState.blockers[2], true, true);
-                collideWithSprites(GameState.blockers[3], true, true);
+                collideWithSprites(GameEngine.spriteLists[2], true, true);
+                collideWithSprites(GameEngine.spriteLists[3], true, true);
                 return;
             case 4:
-                if (GameState.isPlaying(9)) {
+                if (GameEngine.isFlagSet(9)) {
                     break;
                 }
-                if (!GameState.moveLock && (this.flags & 0x400) == 0) {
+                if (!GameEngine.actionActive && (this.flags & 0x400) == 0) {
                     applyVelocity();
                     prepareCollision();
                     // Touching the held sprite keeps the move. Any other hit reverts it.
-                    if (!collideWithMap(false) && !collideWithSprites(GameState.blockers[3], true, true)
-                            || lastCollider != null && lastCollider == GameState.heldSprite) {
+                    if (!collideWithMap(false) && !collideWithSprites(GameEngine.spriteLists[3], true, true)
+                            || lastCollider != null && lastCollider == GameEngine.attackTarget) {
                         return;
                     }
                     this.posX = savedX;
@@ -2990,11 +2996,11 @@ public final class Sprite {
                     applyVelocity();
                     prepareCollision();
                     collideWithMap(true);
-                    if (GameState.hasBonus) {
-                        collideWithSprites(GameState.playerSprite, false, true);
+                    if (GameEngine.canLand) {
+                        collideWithSprites(GameEngine.player, false, true);
                     }
-                    collideWithSprites(GameState.blockers[2], true, true);
-                    collideWithSprites(GameState.blockers[3], true, true);
+                    collideWithSprites(GameEngine.spriteLists[2], true, true);
+                    collideWithSprites(GameEngine.spriteLists[3], true, true);
                     return;
                 }
                 if (this.attrs[1] != this.attrs[17] && this.waypointX == -1 && this.energy >= 800 && this.energy <= 1000) {
@@ -3006,8 +3012,8 @@ public final class Sprite {
                     // move.
                     int movedX = this.dims[2] * this.velX / (Math.abs(this.velX) + Math.abs(this.velY) + 1);
                     int movedY = this.dims[2] * this.velY / (Math.abs(this.velX) + Math.abs(this.velY) + 1);
-                    int headX = (this.dims[2] * GameController.sine(256 - this.attrs[1] * 16) >> 8) / 4;
-                    int headY = (this.dims[2] * GameController.cosine(256 - this.attrs[1] * 16) >> 8) / 4;
+                    int headX = (this.dims[2] * GameEngine.sine(256 - this.attrs[1] * 16) >> 8) / 4;
+                    int headY = (this.dims[2] * GameEngine.cosine(256 - this.attrs[1] * 16) >> 8) / 4;
                     if (Math.abs(headX) + Math.abs(headY) > Math.abs(movedX) + Math.abs(movedY)) {
                         movedX = headX;
                         movedY = headY;
@@ -3016,8 +3022,8 @@ public final class Sprite {
                     this.posY += movedY;
                 }
                 prepareCollision();
-                if (collideWithSprites(GameState.playerSprite, false, false) || collideWithSprites(GameState.blockers[3], true, false)
-                        || collideWithSprites(GameState.blockers[2], true, false)) {
+                if (collideWithSprites(GameEngine.player, false, false) || collideWithSprites(GameEngine.spriteLists[3], true, false)
+                        || collideWithSprites(GameEngine.spriteLists[2], true, false)) {
                     int dist = lastCollider.distanceSquared(savedX, savedY);
                     if (dist > (this.dims[2] >> 8) * (this.dims[2] >> 8) * 3 / 2) {
                         // Anything ahead slows the sprite by 1/8 of top speed, or by 1/4 when the
@@ -3051,9 +3057,9 @@ public final class Sprite {
                 applyVelocity();
                 prepareCollision();
                 collideWithMap(true);
-                collideWithSprites(GameState.playerSprite, false, true);
-                collideWithSprites(GameState.blockers[3], true, true);
-                collideWithSprites(GameState.blockers[2], true, true);
+                collideWithSprites(GameEngine.player, false, true);
+                collideWithSprites(GameEngine.spriteLists[3], true, true);
+                collideWithSprites(GameEngine.spriteLists[2], true, true);
                 return;
             }
             case 8:
@@ -3062,7 +3068,7 @@ public final class Sprite {
                 }
                 applyVelocity();
                 prepareCollision();
-                if (!collideWithMap(false) && !collideWithSprites(GameState.blockers[3], true, true)) {
+                if (!collideWithMap(false) && !collideWithSprites(GameEngine.spriteLists[3], true, true)) {
                     return;
                 }
                 // State 8 stops dead on any hit and restarts its timers.
@@ -3089,7 +3095,7 @@ public final class Sprite {
         applyVelocity();
         prepareCollision();
         boolean hitMap = collideWithMap(false);
-        if (!hitMap && !collideWithSprites(GameState.blockers[3], true, false) && !collideWithSprites(GameState.blockers[2], true, false)) {
+        if (!hitMap && !collideWithSprites(GameEngine.spriteLists[3], true, false) && !collideWithSprites(GameEngine.spriteLists[2], true, false)) {
             this.flags &= ~0xC0;
             return;
         }
@@ -3117,7 +3123,7 @@ public final class Sprite {
                 }
                 applyVelocity();
                 prepareCollision();
-                if (!collideWithMap(false) && !collideWithSprites(GameState.blockers[3], true, false)) {
+                if (!collideWithMap(false) && !collideWithSprites(GameEngine.spriteLists[3], true, false)) {
                     this.flags |= 0xC0;
                     return;
                 }
@@ -3142,7 +3148,7 @@ public final class Sprite {
                 }
                 applyVelocity();
                 prepareCollision();
-                if (!collideWithMap(true) && !collideWithSprites(GameState.blockers[3], true, true)) {
+                if (!collideWithMap(true) && !collideWithSprites(GameEngine.spriteLists[3], true, true)) {
                     this.flags |= 0x40;
                     return;
                 }
@@ -3199,18 +3205,18 @@ public final class Sprite {
                     this.posY = this.targetY;
                     prepareCollision();
                     // The exit must be clear of terrain and blockers along the way, and inside x
-                    // 12800..773376 and y 12800..478464.
-                    if (!blocked && !collideWithMap(false) && !collideWithSprites(GameState.blockers[3], true, false) && this.posX >= 12800
-                            && this.posY >= 12800 && this.posX <= 773376 && this.posY <= 478464) {
+                    // 12800..1441536 and y 12800..900864.
+                    if (!blocked && !collideWithMap(false) && !collideWithSprites(GameEngine.spriteLists[3], true, false) && this.posX >= 12800
+                            && this.posY >= 12800 && this.posX <= 1441536 && this.posY <= 900864) {
                         // The exit must stay free for 200 age units before the hold is released
                         // and the sprite walks off at 1792.
                         if ((this.flags & 0x40) == 0) {
                             this.age = 0;
                             this.flags |= 0x40;
                         } else if (this.age > 200) {
-                            GameState.moveLock = false;
-                            GameState.heldSprite = null;
-                            GameState.targetSprite = null;
+                            GameEngine.actionActive = false;
+                            GameEngine.attackTarget = null;
+                            GameEngine.targetSprite = null;
                             this.attrs[1] = facing;
                             this.energy = 1792;
                             refreshVelocity();
@@ -3272,6 +3278,12 @@ public final class Sprite {
             return true;
         }
         return this.posY < other.posY;
+    }
+
+    // Fence-ahead test for the on-foot player. A true result lets GameEngine start mode 5, which
+    // nothing moves a sprite out of again, so no fence is reported.
+    public final boolean tryStep() {
+        return false;
     }
 
     /**
@@ -3337,7 +3349,7 @@ public final class Sprite {
             // A stopped call also clears lastDirection and the player's gear, whichever sprite it
             // was called on.
             lastDirection = -1;
-            GameState.playerSprite.attrs[19] = 0;
+            GameEngine.player.attrs[19] = 0;
             return;
         }
         switch (multiplier & 3) {
@@ -3385,7 +3397,7 @@ public final class Sprite {
         this.flags &= ~0xC0000;
         if ((this.flags & 3) == 3) {
             swathCount = 3;
-            EntityLogic.buildHitboxes(this, swathCount, swathX, swathY, swathW, swathH);
+            EntityLogic.computeCorners(this, swathCount, swathX, swathY, swathW, swathH);
             return;
         }
         if (this.attrs[0] != 4 && this.attrs[0] != 8) {
@@ -3401,11 +3413,11 @@ public final class Sprite {
     }
 
     /**
-     * Tests terrain via EntityLogic.hitsTerrain, responds when asked, and keeps the player's last
-     * clear position.
+     * Tests terrain via EntityLogic.resolveCollisions, responds when asked, and keeps the player's
+     * last clear position.
      */
     public final boolean collideWithMap(boolean respond) {
-        boolean hit = EntityLogic.hitsTerrain(this);
+        boolean hit = EntityLogic.resolveCollisions(this);
         if (hit && this.attrs[0] == 3) {
             int dist = distanceSquared(homeX >> 8, homeY >> 8);
             int box = this.energy > 0 ? 0 : 2;
@@ -3418,7 +3430,7 @@ public final class Sprite {
                 int stepY = (this.posY - homeY) / steps;
                 this.posX = homeX;
                 this.posY = homeY;
-                while (!EntityLogic.hitsTerrain(this)) {
+                while (!EntityLogic.resolveCollisions(this)) {
                     this.posX += stepX;
                     this.posY += stepY;
                 }
@@ -3427,7 +3439,7 @@ public final class Sprite {
         if (hit && respond) {
             resolveMapCollision();
         }
-        if (this == GameState.playerSprite) {
+        if (this == GameEngine.player) {
             if (hit) {
                 this.velX >>= 1;
                 this.velY >>= 1;
@@ -3473,7 +3485,7 @@ public final class Sprite {
                     takeDamage((Math.abs(this.velX) >> 8) * 100 * 5 / speedTable[0][6]);
                 }
                 this.velX = -this.velX;
-                GameState.bumped = true;
+                GameEngine.autoMove = true;
             } else {
                 this.posY += this.pushY << 8;
                 this.posX += (this.pushLimitY << 8) * (this.pushX > 0 ? 1 : this.pushX == 0 ? 0 : -1);
@@ -3481,7 +3493,7 @@ public final class Sprite {
                     takeDamage((Math.abs(this.velY) >> 8) * 100 * 5 / speedTable[0][6]);
                 }
                 this.velY = -this.velY;
-                GameState.bumped = true;
+                GameEngine.autoMove = true;
             }
         }
         this.angle = savedAngle;
@@ -3495,10 +3507,10 @@ public final class Sprite {
         }
         if (swathCount == 3) {
             if (this.energy > speedTable[level][2]) {
-                GameController.addEffect(swathX[this.swathIndex] + swathW[this.swathIndex] / 2, swathY[this.swathIndex] + swathH[this.swathIndex] / 2, 2);
+                GameEngine.addEffect(swathX[this.swathIndex] + swathW[this.swathIndex] / 2, swathY[this.swathIndex] + swathH[this.swathIndex] / 2, 2);
             }
-            int alongY = this.velY * GameController.cosine(256 - this.attrs[1] * 16);
-            int alongX = this.velX * GameController.sine(256 - this.attrs[1] * 16);
+            int alongY = this.velY * GameEngine.cosine(256 - this.attrs[1] * 16);
+            int alongX = this.velX * GameEngine.sine(256 - this.attrs[1] * 16);
             if (alongX != -alongY) {
                 // Energy becomes the velocity's projection on the heading, with a >> 8 and * 100
                 // >> 8 scaling. When the two terms cancel it falls back to half of velX.
@@ -3519,7 +3531,7 @@ public final class Sprite {
             } else if (this.attrs[19] < 0) {
                 this.attrs[19] = 0;
             }
-            GameState.dirtyFlags |= 2;
+            GameEngine.dirtyFlags |= 2;
         }
         this.flags |= 0x200000;
         // Terrain is not a sprite, so the last collider is cleared.
@@ -3558,7 +3570,7 @@ public final class Sprite {
                     int boxCount;
                     if ((other.flags & 3) == 3) {
                         boxCount = 3;
-                        EntityLogic.buildHitboxes(other, 3, sideXs, sideYs, sideW, sideH);
+                        EntityLogic.computeCorners(other, 3, sideXs, sideYs, sideW, sideH);
                     } else {
                         // Skips a sprite riding this body (mode 2 targeting it) and state 1
                         // without flag 8.
@@ -3610,33 +3622,33 @@ public final class Sprite {
                                     }
                                 } else {
                                     // pickups
-                                    if (!GameState.hasBonus && other.attrs[12] != 8 || other.attrs[12] == 8 && GameState.phase == 0
-                                            || other.attrs[12] == 10 && GameState.lastEnergy == 100) {
+                                    if (!GameEngine.canLand && other.attrs[12] != 8 || other.attrs[12] == 8 && GameEngine.defaultAlpha == 0
+                                            || other.attrs[12] == 10 && GameEngine.health == 100) {
                                         // Ineligible pickups are skipped without counting as a
                                         // hit.
                                         continue;
                                     }
                                     if (other.attrs[12] != 4) {
                                         if (other.attrs[12] >= 1 && other.attrs[12] < 4) {
-                                            if (GameState.pickupKind == -1) {
-                                                GameState.pickupX = (other.posX >> 8) + GameState.offsetX;
-                                                GameState.pickupY = (other.posY >> 8) + GameState.offsetY;
+                                            if (GameEngine.nextActorSlot == -1) {
+                                                GameEngine.pauseTicks = (other.posX >> 8) + GameEngine.cameraX4;
+                                                GameEngine.animSpeed = (other.posY >> 8) + GameEngine.cameraY4;
                                                 // Kinds 1–3 start a fly-to-HUD animation toward
-                                                // screen point (106, 148), only when none is already
+                                                // screen point (215, 283), only when none is already
                                                 // running. The step is a tenth of the distance, at
                                                 // least 1, and the amount is clamped to 1..5.
-                                                int distX = Math.abs(GameState.pickupX - 106);
-                                                int distY = Math.abs(GameState.pickupY - 148);
-                                                GameState.stepX = 1 > distX / 10 ? 1 : distX / 10;
-                                                GameState.stepY = 1 > distY / 10 ? 1 : distY / 10;
-                                                GameState.pickupKind = other.attrs[12];
-                                                GameState.pickupAmount = other.dims[3] > 1 ? other.dims[3] : 1;
-                                                GameState.pickupAmount = GameState.pickupAmount > 5 ? 5 : GameState.pickupAmount;
+                                                int distX = Math.abs(GameEngine.pauseTicks - 215);
+                                                int distY = Math.abs(GameEngine.animSpeed - 283);
+                                                GameEngine.cameraZoom = 1 > distX / 10 ? 1 : distX / 10;
+                                                GameEngine.fadeStep = 1 > distY / 10 ? 1 : distY / 10;
+                                                GameEngine.nextActorSlot = other.attrs[12];
+                                                GameEngine.pushCount = other.dims[3] > 1 ? other.dims[3] : 1;
+                                                GameEngine.pushCount = GameEngine.pushCount > 5 ? 5 : GameEngine.pushCount;
                                             }
                                         } else {
-                                            GameScreen.awardItem(other.attrs[12], other.dims[3]);
+                                            GameEngine.applyStep(other.attrs[12], other.dims[3]);
                                         }
-                                        GameScreen.removeNode(0, other);
+                                        GameEngine.freeActor(0, other);
                                         return true;
                                     }
                                 }
@@ -3655,7 +3667,7 @@ public final class Sprite {
                                 }
                                 if (boxCount == 3) {
                                     if (this.energy > speedTable[level][2] || other.energy > speedTable[level][2]) {
-                                        GameController.addEffect((left + sideXs[b] + sideW[b]) / 2, (top + sideYs[b] + sideH[b]) / 2, 2);
+                                        GameEngine.addEffect((left + sideXs[b] + sideW[b]) / 2, (top + sideYs[b] + sideH[b]) / 2, 2);
                                     }
                                     int leverX = swathX[s] - sideXs[0];
                                     int leverY = sideYs[0] - swathY[s];
@@ -3734,15 +3746,15 @@ public final class Sprite {
                                     int otherOld = other.energy;
                                     // Energies are re-read as each sprite's velocity along its own
                                     // heading. Three-box bodies take damage from the change.
-                                    other.energy = (other.velY * GameController.cosine(256 - other.attrs[1] * 16)
-                                            + other.velX * GameController.sine(256 - other.attrs[1] * 16) >> 8 >> 8) * 100;
+                                    other.energy = (other.velY * GameEngine.cosine(256 - other.attrs[1] * 16)
+                                            + other.velX * GameEngine.sine(256 - other.attrs[1] * 16) >> 8 >> 8) * 100;
                                     other.clampEnergy();
                                     if ((other.flags & 3) == 3) {
                                         other.takeDamage(Math.abs((other.energy - otherOld) * 5 / speedTable[0][6]));
                                     }
                                     int selfOld = this.energy;
-                                    this.energy = (this.velY * GameController.cosine(256 - this.attrs[1] * 16)
-                                            + this.velX * GameController.sine(256 - this.attrs[1] * 16) >> 8 >> 8) * 100;
+                                    this.energy = (this.velY * GameEngine.cosine(256 - this.attrs[1] * 16)
+                                            + this.velX * GameEngine.sine(256 - this.attrs[1] * 16) >> 8 >> 8) * 100;
                                     clampEnergy();
                                     if ((this.flags & 3) == 3) {
                                         takeDamage(Math.abs((this.energy - selfOld) * 5 / speedTable[0][6]));
@@ -3751,8 +3763,8 @@ public final class Sprite {
                                         // The player body ramming a flag-0x20 sprite, or being
                                         // rammed by one, raises the alarm.
                                         if ((other.flags & 0x20) != 0 && other.attrs[0] != 5) {
-                                            GameState.alarmed = true;
-                                            GameScreen.notifyEvent(12);
+                                            GameEngine.dirty = true;
+                                            GameEngine.handleKeyPress(12);
                                         }
                                         if (this.attrs[19] > 0) {
                                             while (this.attrs[19] > 0 && speedTable[level][this.attrs[19]] > this.energy) {
@@ -3761,10 +3773,10 @@ public final class Sprite {
                                         } else if (this.attrs[19] < 0) {
                                             this.attrs[19] = 0;
                                         }
-                                        GameState.dirtyFlags |= 2;
+                                        GameEngine.dirtyFlags |= 2;
                                     } else if (other.attrs[0] == 3 && (this.flags & 0x20) != 0 && this.attrs[0] != 5) {
-                                        GameState.alarmed = true;
-                                        GameScreen.notifyEvent(12);
+                                        GameEngine.dirty = true;
+                                        GameEngine.handleKeyPress(12);
                                     }
                                     int overlapX;
                                     if (sideXs[b] >= left) {

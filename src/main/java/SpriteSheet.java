@@ -8,7 +8,7 @@ final class SpriteSheet {
     private static int bufferSize = 16384;
     private static int[] cacheBuffer = new int[bufferSize];
     private static int[] rowBuffer = null;
-    private int frameCount;
+    int frameCount;
     private short[] regionX;
     private short[] regionY;
     private byte[] frameWidth;
