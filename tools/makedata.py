@@ -332,7 +332,8 @@ MAIN_TEXT = {
     126: "A new life starts in the city. Find the marker to begin.",   # new-game story page
     64: "-", 65: "/", 66: "+",       # number separators; minus/plus touch boxes in layouts
     67: "Resume", 68: "City map", 69: "Briefing", 70: "Quit to menu", 71: "Properties",  # pause
-    72: "Press 5",                   # game-over screen bottom line
+    72: "Press 5",                   # game-over screen bottom line; dialog "next" prompt
+    73: "Skip",                      # dialog left soft key: skip the text
     76: "Quit to the main menu?",
     77: "0",                         # hint drawn by an interaction target
     78: "Ammo 1", 79: "Ammo 2", 80: "Ammo 3", 81: "Pickup 4", 82: "Pickup 5",
@@ -380,6 +381,7 @@ for i in range(7):
     MAIN_TEXT[175 + i] = "Good %d for sale" % (i + 1)        # trade goods, layout kind 6
 for i in range(6):
     MAIN_TEXT[190 + i] = "Shop item %d" % (i + 1)            # shop, layout kind 6
+    MAIN_TEXT[196 + i] = "Car %d" % (i + 1)                  # car names (unit types)
 for i in range(18):
     MAIN_TEXT[157 + i] = "Zone %d" % i                       # zone name on entering it
 for i in range(5):
@@ -415,9 +417,8 @@ def credits_text():
     return lines
 
 
-# Word search (table 2): words 0-66 (A-Z, at most 13 letters, all different); none holds a B or
-# a C, whose letter codes (letter - 'A' = 1, 2) the board uses as its free mark and the text
-# code as escapes.
+# Word search (table 2): words 0-66 (A-Z, at most 13 letters, all different; none holds a B or
+# a C). The board keeps each letter as its character byte, 1 marking a free cell.
 WORDS = ("STREET ROAD MONEY HOUSE LORRY PHONE MAP DEAL SHOP TRADE TOWN PARK GANG HEIST TAXI "
          "SIREN ALARM DRIVER ROUTE GUARDS MARKET GOODS VALUE PROFIT LOAN RENT SAFE VAULT LOOT "
          "GUARD PATROL RADIO SIGNAL MOTOR ENGINE WHEEL TIRE FUEL GARAGE TUNNEL HARDWARE HOTEL "
@@ -448,7 +449,7 @@ def tables_bytes():
     """takeByteArrays(0), in the order runLoadStep assigns them."""
     return byte_arrays([
         [40, 30, 20, 10] + [10] * 12,              # 0 byteA: rank weights (roll 0..99)
-        [30] * 10,                                 # 1 byteB: chase chance by progress
+        [0, 10, 20, 30, 40, 40],                   # 1 byteB: chase chance by progress (index percent * 6 / 100)
         [1] * 8,                                   # 2 dataB
         [0, 12, 30, 6, 4, 4, 4, 4],                # 3 chargeRates: rounds per clip, slots 0-4
         [0, 1, -1, 2] * 4,                         # 4 Sprite.turnOffsets: 4 tries per row
@@ -469,30 +470,33 @@ def tables_shorts():
     def dirs(scale):
         return [v for d in range(16) for v in (round(scale * math.cos(2 * math.pi * d / 16)),
                                                  -round(scale * math.sin(2 * math.pi * d / 16)))]
-    unit_types = [v for t in range(10) for v in (9 + t % 9, 10, 0)]   # (sprite slot, weight, -)
+    # (sprite slot, weight, name string 196 + row: taking the car picks that row of the speed
+    # and gear tables, Sprite.level)
+    unit_types = [v for t in range(10) for v in (9 + t % 9, 10, 196 + t % 6)]
     return short_arrays([
         dirs(256),                                 # 0 Sprite.dirVectors: velocity per heading
         dirs(2),                                   # 1 Sprite.altDirVectors: heading signs, small
                                                    #   steps (spark offsets in px)
         [1500] * 8,                                # 2 projectileSpeed: damage x 100 per type
-        [1] * 8, [1] * 8,                          # 3 tileB, 4 tileC
+        [1000] * 8,                                # 3 tileB: others' time between shots
+        [100] * 8,                                 # 4 tileC: others' shot speed (x 125/256 px)
         [4] * 8,                                   # 5 tileD: spread of others' shots
         [1] * 8,                                   # 6 sprites1
         [100] * 8,                                 # 7 chargeLimits (a divisor)
-        [1] * 8,                                   # 8 sprites3
+        [100] * 8,                                 # 8 sprites3: the player's shot speed
         [2] * 8,                                   # 9 sprites4: spread of the player's shots
         unit_types,                                # 10 frameData = spawnData: unit types
         [1] * 8,                                   # 11 tileSet
         [5, 0, 10, 0, 2, 0, 3, 0, 4, 0, 20, 0, 10, 0, 10, 0],  # 12 priceTable: shop prices / 100
         [],                                        # 13 levelFlags2: no /mm chunks
-        [50, 20] * 3,                              # 14 baseValues
+        [1000, 200] * 3,                           # 14 baseValues: market cash per team
     ])
 
 
 def tables_ints():
     """takeIntArrays(2)."""
     return int_arrays([
-        [90] * 12,                                 # 0 animDelays: health per enemy type
+        [1000] * 12,                               # 0 animDelays: top speed per passer-by type (Sprite.spawn's topSpeed; 1792 is the player's walk)
         [100, 200, 400, 800, 1600, 3200, 6400, 12800],  # 1 levelThresholds: wanted levels
         [160000] * 5,                              # 2 colorTable: squared cull distance per list
         [0xFF505050, 0xFF808080, 0xFF307030, 0xFF3050A0],  # 3 clipStack: minimap colours
@@ -504,8 +508,10 @@ def tables_ints():
 # ---------------------------------------------------------------------------------------------
 
 def sine_table():
-    """/a chunk 0: 256 ints, sine(a) = table[a & 255] at scale 256."""
-    return b"".join(struct.pack("<i", round(256 * math.sin(2 * math.pi * i / 256))) for i in range(256))
+    """/a chunk 0: 256 ints, sine(a) = table[a & 255] at scale 256. The code moves heading h
+    (0 right, 4 up, as Sprite.dirVectors) by x = sine(256 - 16h), y = sine(64 - (256 - 16h)),
+    so table[0] is the peak: the table is a cosine."""
+    return b"".join(struct.pack("<i", round(256 * math.cos(2 * math.pi * i / 256))) for i in range(256))
 
 
 def title_sheets():
@@ -629,8 +635,9 @@ def block_tiles():
 
 def area_layout():
     """/h layout chunk: bytes 5..44 = animMap[40]: bits 0-4 map block and record group, bits
-    5-7 the area's team (the trade prices' row, 0..2)."""
-    return bytes(5) + bytes((0 | (a % 8 % 3) << 5) for a in range(40))
+    5-7 the area's team (the trade prices' row, 0..2). Areas get teams 1 and 2 only: row 0 is
+    also the street traders' row, which updateStats refills from byteF with no market cash."""
+    return bytes(5) + bytes((0 | (1 + a % 2) << 5) for a in range(40))
 
 
 def tile_map():
@@ -669,7 +676,7 @@ def record(kind, rows):
 
 def world_records():
     """/f: the record file, one group (group 0, used by every area). Block types: 0 road nodes,
-    2 spawn points, 3 map decor, 5 pickups, 6 parked cars, 7 barriers, 8 interaction points,
+    2 spawn points, 3 map decor, 5 pickups, 6 parked cars, 8 interaction points,
     9 passer-by spawn points, 10 places."""
     c, e = 352, (11, 693)
     # node: x, y, 8 signed bytes (unused here), exits: 2 bits per direction (0 right, 1 up,
@@ -677,21 +684,26 @@ def world_records():
     nodes = [(c, c, 0x55), (e[1], c, 0x10 | 0x03), (e[0], c, 0x01 | 0x30),
              (c, e[0], 0x40 | 0x0C), (c, e[1], 0x04 | 0xC0)]
     s = START_AREA
-    points = [  # interaction points: x, y, frame, id | state << 4, area, 4 more
-        (100, 275, 0, 0, s, 0, 0, 0, 0),        # 0 shop
-        (220, 275, 1, 1, s, 0, 0, 0, 0),        # 1 market
-        (470, 275, 2, 3, s, 0, 0, 0, 0),        # 3 property (the first of five)
-        (590, 275, 3, 8, s, 0, 0, 0, 0),        # 8 convoy offer
-        (100, 430, 4, 9, s, 0, 0, 0, 0),        # 9 job (level 38), character 1 only
-        (590, 430, 5, 10, s, 0, 0, 0, 0),       # 10 jobs (levels 39-43), character 1 only
+    # interaction points: x, y, frame, id | state << 4, area, then the box the player must touch
+    # (Sprite.tick, state 10): x and y offset from the point, width, height (a 40 x 40 box)
+    points = [
+        (100, 275, 0, 0, s, -20, -20, 40, 40),      # 0 shop
+        (220, 275, 1, 1, s, -20, -20, 40, 40),      # 1 market
+        (470, 275, 2, 3, s, -20, -20, 40, 40),      # 3 property (the first of five)
+        (590, 275, 3, 8, s, -20, -20, 40, 40),      # 8 convoy offer
+        (100, 430, 4, 9, s, -20, -20, 40, 40),      # 9 job (level 38), character 1 only
+        (590, 430, 5, 10, s, -20, -20, 40, 40),     # 10 jobs (levels 39-43), character 1 only
     ]
     blocks = [
         record(0, [(x, y, 0, 0, 0, 0, 0, 0, 0, 0, bits) for x, y, bits in nodes]),
         record(2, SPAWNS),
         record(3, [(150, 150, -1, 0, 0, -1, -1, 0, 0)]),          # x, y, module, frame, flip, area, anim, ...
         record(5, [(630, 275, 1, -1)]),                           # x, y, item type, area (-1 any)
-        record(6, [(352, 200, 1, 12)]),                           # x, y, unit type, direction
-        record(7, [(680, 300, 4)]),                               # x, y, frame
+        # x, y, unit type, direction: on the west road, off the convoy's way north
+        record(6, [(180, 352, 1, 0)]),
+        # no barriers (type 7): the code spawns them as state-10 actors numbered like the
+        # interaction points, and every state-10 actor reads its entry from the interaction-point
+        # table, so a barrier would hide point 0 and act as that point itself.
         record(8, points),
         record(9, [(275, 100, 0, 0, 0), (420, 600, 0, 0, 0)]),
         record(10, [(x, y, 24 | 24 << 8, 0) for x, y in PLACES]),
@@ -701,14 +713,18 @@ def world_records():
 
 
 # Sprite slots: the size of each slot's blank boxes (most code draws them by composed frame,
-# centred on the point it gives; people and cars stand on it, the dialog portrait (8) hangs
-# from it; sprite 5 (memory game) draws modules 0-8 at 50 x 50 and 9-17 at 18 x 18).
+# centred on the point it gives; people stand on it, the dialog portrait (8) hangs from it;
+# cars (9-17) are centred, as the player walks to a car's centre and gets in within 1.25 x half
+# its width of its point; sprite 5 (memory game) draws modules 0-8 at 50 x 50 and 9-17 at
+# 18 x 18).
 SLOT_SIZE = {0: (16, 16), 1: (8, 8), 2: (16, 16), 3: (24, 24), 4: (12, 20), 6: (14, 22),
              7: (14, 22), 8: (60, 60), 18: (12, 12), 19: (16, 16), 20: (44, 44), 21: (14, 6),
-             24: (24, 24), 25: (24, 24), 27: (12, 20), 28: (12, 20)}
+             24: (24, 24), 25: (24, 24), 27: (12, 20), 28: (12, 20),
+             13: (10, 12)}     # convoy cars (unit type 4): small, so that the convoy's formation
+                               # (createUnit, startLevel) leaves the player in the first checkpoint
 SLOT_COLOUR = {0: 0xC0C0C0, 1: 0xFFFF00, 2: 0xFF4040, 5: 0x40A0FF, 6: 0xFF8000, 8: 0xE0C0A0,
                18: 0x40FF40, 20: 0x704020, 21: 0x202020}
-FEET = set(range(6, 18)) | {27, 28}
+FEET = {6, 7, 8, 27, 28}
 
 
 def slot_sheet(slot):
@@ -729,9 +745,11 @@ def slot_sheet(slot):
 
 def loading_bar():
     """/p chunk 0, sprite 30: the level loading picture, drawn at (120, 149) under a clip that
-    grows from the left."""
+    grows from the left to x = 223. The bar is 28 blocks of 8 x 12: SpriteSheet skips a block
+    outside the clip, and MicroEmulator's drawRGB ignores the clip, so one box would show full."""
     s = Sheet(palettes_for(0xC00000))
-    s.box_frame(224, 12, -112, 120)
+    block = s.module(8, 12, box_pixels(8, 12))
+    s.frame([(block, -114 + 8 * k, 120, 0) for k in range(28)])
     s.anim([(0, 1, 0, 0, 0)])
     return s.to_bytes()
 
@@ -796,15 +814,16 @@ def story():
     property, convoy and job points (completion opcode 5) and level 2 -> 2 scripted purchase
     (objective 33); its end switches to the next chapter (opcode 9: texts 351, 352, character 1)
     and opens level 3 -> 3 the last walk, then the ending (38); its end opens level 37 ->
-    37 "keep playing" after the ending (resetGame runs it); it opens level 4 -> 4 a repeatable
-    job. Levels 38 and 39-43 are the jobs of interaction points 9 and 10."""
+    37 "keep playing" after the ending (resetGame runs it); it opens levels 4 and 5 -> 4 a
+    repeatable job; 5 the word search (script command 7, objective 7), marker at place 1.
+    Levels 38 and 39-43 are the jobs of interaction points 9 and 10."""
     s = START_AREA
     scripts, commands, texts = {}, {}, {}
     scripts[0] = [cmd(0, 0, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(4, 0, 2, s, -1), cmd(30, 500), cmd(39)]
     texts[0] = ["The walk", "Go to the marked place."]
-    scripts[1] = [cmd(0, 1, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(27, 60), cmd(4, 0, 7, s, -1), cmd(30, 1000)]
+    scripts[1] = [cmd(0, 1, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(27, 15), cmd(4, 0, 7, s, -1), cmd(30, 1000)]
     commands[1] = [5, 0, 5, 1, 5, 3, 5, 8, 5, 9, 5, 10, 3, 2]
-    texts[1] = ["The run", "Reach the place within 60 seconds."]
+    texts[1] = ["The run", "Reach the place within 15 seconds."]
     scripts[2] = [cmd(0, 2, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(33, 0, 6, s, 0, 226, 800)]
     commands[2] = [3, 3, 9, s, 1, 351, 0, 352, 0]
     texts[2] = ["The deal", "Go to the marked place and buy the item there."]
@@ -812,11 +831,13 @@ def story():
     commands[3] = [3, 37]
     texts[3] = ["The end", "One last walk, then the story ends."]
     scripts[37] = [cmd(0, 0, s), cmd(19, 0), cmd(20, 1, 0, 0)]
-    commands[37] = [3, 4]
+    commands[37] = [3, 4, 3, 5]
     texts[37] = ["Free play", "The story is over. The city is yours."]
     scripts[4] = [cmd(0, 3, s), cmd(19, 0), cmd(4, 0, 1, s, -1), cmd(30, 250)]
     commands[4] = [3, 4]
     texts[4] = ["Errand", "Reach the place and get paid."]
+    scripts[5] = [cmd(0, 1, s), cmd(19, 0), cmd(7), cmd(30, 500)]
+    texts[5] = ["The code", "Find the hidden words."]
     for level in [38] + list(range(39, LEVELS)):
         scripts[level] = [cmd(0, 0, s), cmd(19, 0), cmd(4, 0, 3, s, -1), cmd(30, 250)]
     hints = ["Watch the symbols.", "Repeat them with 2 4 6 8.", "Wrong key: start over.", "0 pays to skip one."]
@@ -843,10 +864,18 @@ def level_tables():
     # header: /h layout chunk, /h map chunk, /g tileset chunk, /f record chunk, level-table
     # offset n (chunks 3+n..5+n), start area, start spawn point, then the (area, spawn point)
     # pairs used after an arrest and after death.
-    routes = [[0, START_AREA, 3, START_AREA, 7, START_AREA, 5, START_AREA]] * 5
-    speeds = [[0, 200, 400, 600, 800, 1000, 1200]] * 6      # per vehicle level: speed of each
-    accels = [[60, 50, 120, 40, 30, 20, 10]] * 6           # gear ([6] top) and its acceleration
-    market = [v for i in range(21) for v in (10, 10, 0, 0)]
+    # convoy routes (animData), (road node, area) pairs: from the start area's centre north to
+    # the centre of the area above; the first pair is where the convoy starts
+    routes = [[0, START_AREA, 3, START_AREA, 0, START_AREA - 8]] * 5
+    # Per vehicle level, indexed by gear + 1 (Sprite.adjustThrottle): speeds [0] reverse top
+    # speed (negative), [1] neutral (0), [2..6] top speed of gears 1-5; accels [0] reverse step
+    # (negative), [1] first step from neutral, [2] gear 1 and the brake, [3..6] gears 2-5.
+    speeds = [[-1000, 0, 800, 1500, 2200, 2800, 3300]] * 6
+    accels = [[-150, 100, 200, 150, 120, 100, 80]] * 6
+    # market stats (statsB), per good j and team t (entry j * 3 + t): price, price spread,
+    # stock, stock spread; a stock without spread is kept: trades move it and it regrows by one
+    # at each refresh (updateStats)
+    market = [v for j in range(7) for t in range(3) for v in (10 + 5 * j, 5, 10, 0)]
     properties = [v for h in range(5) for v in (5 + 5 * h, 50 + 25 * h, 250 + 250 * h)]   # price/100, income, upgrade
     return [
         tables_bytes(), tables_shorts(), tables_ints(),

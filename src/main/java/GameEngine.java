@@ -69,13 +69,15 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static Rect currentScreen;
     private static int mapHeight;
     private static int lastKey;
-    private static int touchX;
-    private static int touchY;
+    // -1: no touch point (pointerReleased sets the same), until the first touch
+    private static int touchX = -1;
+    private static int touchY = -1;
     private static boolean dragAllowed = true;
     private static boolean started;
     private static long lastTickTime;
     private static Rect nextScreen;
-    private static boolean blocked2;
+    // true: no touch to turn into keys (pointerReleased sets the same), until the first touch
+    private static boolean blocked2 = true;
     private static int pendingKey = -1;
     private static boolean isLoaded;
     private static boolean inMenu;
@@ -700,7 +702,6 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     private static boolean touchedBottomLeft = false;
     private static boolean touchedBottom = false;
     private static boolean touchedBottomRight = false;
-    private static boolean pointerUp;
     private static int rowCount;
     private static int rowHeightTotal;
     private static int bossEffectCount;
@@ -941,7 +942,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
      * before the pending key is handled.
      */
     protected final void pointerReleased(int x, int y) {
-        pointerUp = true;
+        blocked2 = true;
         touchX = -1;
         touchY = -1;
 
@@ -6265,11 +6266,11 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 unloadSound(id);
             }
         }
-        // Cancelling works only while waiting for input with no text pending; it calls copyValues
-        // with savedState and the normal or alternate array, then setState(3).
+        // Cancelling works only while waiting for input with no text pending; it opens the quit
+        // menu introFrames with the normal or alternate layout, then setMode(3).
         if (((flags & 0x408000) != 0 || exitRequested) && exitCode == 1 && pendingText == "") {
             exitRequested = false;
-            startMenu(optionItems, menuChanged ? animNormalB : animNormalA);
+            startMenu(introFrames, menuChanged ? animNormalB : animNormalA);
             setMode(3);
         }
     }
@@ -6638,7 +6639,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                     // The letter must be the one the word expects next, and the cell must touch
                     // the last accepted one, diagonals included; e.g. a last cell at column 3, row
                     // 5 accepts any cell in columns 2..4 and rows 4..6.
-                    if((s.charAt(highlightIndex) & 0xff) == 65 + l && (startRow - cursorCol > 0 ? startRow - cursorCol : -(startRow - cursorCol)) <= 1 && (startCol - cursorRow > 0 ? startCol - cursorRow : -(startCol - cursorRow)) <= 1)
+                    if((s.charAt(highlightIndex) & 0xff) == l && (startRow - cursorCol > 0 ? startRow - cursorCol : -(startRow - cursorCol)) <= 1 && (startCol - cursorRow > 0 ? startCol - cursorRow : -(startCol - cursorRow)) <= 1)
                     {
                         startRow = cursorCol;
                         startCol = cursorRow;
@@ -6944,12 +6945,13 @@ label0:
                             colorCache[j5] = colorCache[j5] & 0xffff00ff | (k4 & 0xff) << 8;
                             colorCache[j5] = colorCache[j5] & 0xffffff00 | i5 & 0xff;
                             colorCache[j5] = colorCache[j5] & 0xff00ffff | (l7 & 0xff) << 16;
-                            // Writes each letter as its offset from 'A' together with the word
-                            // index; the first cell's low byte becomes exactly 4, marking the
-                            // start and clearing its other state bits.
+                            // Writes each letter as its character byte, as the filler letters
+                            // are, together with the word index; the first cell's low byte
+                            // becomes exactly 4, marking the start and clearing its other state
+                            // bits.
                             for(int i7 = 0; i7 < s1.length(); i7++)
                             {
-                                board[i5 * 14 + k4] = board[i5 * 14 + k4] & 0xffffff | (s1.charAt(i7) - 65) << 24;
+                                board[i5 * 14 + k4] = board[i5 * 14 + k4] & 0xffffff | s1.charAt(i7) << 24;
                                 board[i5 * 14 + k4] = board[i5 * 14 + k4] & 0xff00ffff | j5 << 16;
                                 if(i7 == 0)
                                 {
@@ -13506,7 +13508,7 @@ label0:
                     if (cells[mapIndex] == null) {
                         shot = 0;
                     }
-                    int cellN = randomRange(0, collisionMap[mapIndex].length / 5);
+                    int cellN = randomRange(0, layerNine[mapIndex].length / 5);
                     // The offsets are shifted by 8 to match the scaled tile coordinates; the actor
                     // is given pixels through >> 8.
                     int mapX = tileOffsetX[r] << 8;
@@ -15747,10 +15749,11 @@ label0:
             actor.stats[6] = (short) randomRange(300, 500);
         } else {
             actor.flags &= ~0x20000;
-            // chaseChances is indexed by progress: with 5 entries and progressPercent 60 the index
-            // is 60*5/100 = 3. A chasing enemy rerolls from rankWeights[0], so the roll stays
-            // non-negative after the first subtraction and its rank ends at 1 or higher.
-            if (roll < byteB[rank * byteB.length / 100]) {
+            // chaseChances is indexed by progress (the static rank, the completion percent, not
+            // the local rank): with 5 entries and 60 percent the index is 60*5/100 = 3. A chasing
+            // enemy rerolls from rankWeights[0], so the roll stays non-negative after the first
+            // subtraction and its rank ends at 1 or higher.
+            if (roll < byteB[GameEngine.rank * byteB.length / 100]) {
                 actor.changeState((byte) 9, player);
                 roll = randomRange(byteA[0], 100);
             }

@@ -558,7 +558,7 @@ public final class Sprite {
                         int left = this.posX + ((byte) entry[i + 4] << 8);
                         int top = this.posY + (entry[i + 4] >> 8 << 8);
                         if ((byte) content >= 0
-                                && GameEngine.player.overlapsRect(left, top, left + ((entry[i + 5] & 0xFF) << 8), top + (entry[i + 5] >>> 8 >> 8))) {
+                                && GameEngine.player.overlapsRect(left, top, left + ((entry[i + 5] & 0xFF) << 8), top + (entry[i + 5] >>> 8 << 8))) {
                             GameEngine.pendingAction = content & 0xF;
                             GameEngine.heroIndex = content >>> 4 & 0xF;
                             GameEngine.hintTileX = left;

@@ -587,7 +587,7 @@ final class SpriteSheet {
         }
         // The low 4 bits of the element's flags are XOR-ed into the caller's flips, so a flipped
         // element inside a flipped parent cancels out.
-        this.drawFrame(frame, newX, newY, flips ^ elementFlags[ofs] & 15);
+        this.drawSequence(frame, newX, newY, flips ^ elementFlags[ofs] & 15);
     }
 
     final void drawSequence(int sequenceIndex, int x, int y, int flips) {

@@ -33,6 +33,21 @@ final class GameDriver {
         return new GameDriver(MIDletBridge.getCurrentMIDlet());
     }
 
+    /**
+     * The next run: after this game has ended, starts the MIDlet again in the same emulator, in a
+     * new class loader (fresh static state) with the same in-memory record stores.
+     */
+    GameDriver restart() throws Exception {
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        long end = System.currentTimeMillis() + 20000;
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        while ((m == midlet || !m.getClass().getName().equals("GloftAMGA")) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            m = MIDletBridge.getCurrentMIDlet();
+        }
+        return new GameDriver(m);
+    }
+
     static Object get(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -70,7 +85,8 @@ final class GameDriver {
         throw new NoSuchMethodException(name);
     }
 
-    private void canvasCall(String name, int... args) throws Exception {
+    /** Calls a method of the canvas that takes ints (or nothing), as the platform does. */
+    void canvasCall(String name, int... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
@@ -79,7 +95,15 @@ final class GameDriver {
         }
         Method m = engine.getDeclaredMethod(name, types);
         m.setAccessible(true);
-        m.invoke(canvas, values);
+        // Through a method handle: after 15 calls Method.invoke makes an accessor class that the
+        // MIDlet class loader cannot link (IllegalAccessError), so long key sequences would fail.
+        try {
+            java.lang.invoke.MethodHandles.lookup().unreflect(m).bindTo(canvas).invokeWithArguments(values);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
     }
 
     /** Presses and releases a key, one frame apart, then waits a frame for the game to see it. */
@@ -87,7 +111,25 @@ final class GameDriver {
         canvasCall("keyPressed", key);
         Thread.sleep(150);
         canvasCall("keyReleased", key);
+        long released = System.currentTimeMillis();
         Thread.sleep(250);
+        // A slow frame (the emulator's first sound player takes ~350 ms) must still see the release
+        // before the next press: a release and a press of the same key in one frame read as held.
+        long end = released + 2000;
+        if (((Number) field("animClock")).longValue() <= released) {
+            while (((Number) field("animClock")).longValue() <= released && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    /** Holds a key down for the time given (walking, driving), then releases it. */
+    void hold(int key, long millis) throws Exception {
+        canvasCall("keyPressed", key);
+        Thread.sleep(millis);
+        canvasCall("keyReleased", key);
+        Thread.sleep(150);
     }
 
     void tap(int x, int y) throws Exception {
@@ -95,6 +137,54 @@ final class GameDriver {
         Thread.sleep(150);
         canvasCall("pointerReleased", x, y);
         Thread.sleep(250);
+    }
+
+    /** Touches a point and holds it (screens that read the touch point on each frame need a few frames). */
+    void touch(int x, int y, long millis) throws Exception {
+        canvasCall("pointerPressed", x, y);
+        Thread.sleep(millis);
+        canvasCall("pointerReleased", x, y);
+        Thread.sleep(250);
+    }
+
+    /**
+     * Taps the centre of the newest touch region the game registered with this id (Rect tag). The
+     * game re-registers its regions on every paint, and a region added clears a pending tap, so the
+     * tap is made in the frame's idle time (40 to 90 ms after the frame began, the loop's sleep).
+     */
+    void tapRegion(int tag) throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            long since = System.currentTimeMillis() - ((Number) field("animClock")).longValue();
+            if (since < 40 || since > 90) {
+                Thread.sleep(2);
+                continue;
+            }
+            Object[] regions = ((java.util.Vector<?>) field("messages")).toArray();
+            for (int i = regions.length - 1; i >= 0; i--) {
+                Object r = regions[i];
+                Class<?> c = r.getClass();
+                int[] v = new int[5];
+                String[] names = {"x", "y", "width", "height", "tag"};
+                for (int k = 0; k < 5; k++) {
+                    Field f = c.getDeclaredField(names[k]);
+                    f.setAccessible(true);
+                    v[k] = f.getInt(r);
+                }
+                if (v[4] != tag) continue;
+                tap(v[0] + v[2] / 2, v[1] + v[3] / 2);
+                return;
+            }
+            Thread.sleep(60);
+        }
+        throw new AssertionError("no touch region " + tag);
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the device screen as last painted. */
+    int pixel(int x, int y) {
+        org.microemu.device.j2se.J2SEMutableImage screen = (org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
     }
 
     int mode() throws Exception {
@@ -127,5 +217,10 @@ final class GameDriver {
 
     private int command(int index) throws Exception {
         return ((int[]) field("menuLayout"))[index] & 0xffff;
+    }
+
+    /** The command of the focused menu row. */
+    int focused() throws Exception {
+        return command(intField("menuOriginX"));
     }
 }
