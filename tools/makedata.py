@@ -714,8 +714,7 @@ def world_records():
 
 # Sprite slots: the size of each slot's blank boxes (most code draws them by composed frame,
 # centred on the point it gives; people stand on it, the dialog portrait (8) hangs from it;
-# cars (9-17) are centred, as the player walks to a car's centre and gets in within 1.25 x half
-# its width of its point; sprite 5 (memory game) draws modules 0-8 at 50 x 50 and 9-17 at
+# cars (9-17) are centred and long along their heading (car_size); sprite 5 (memory game) draws modules 0-8 at 50 x 50 and 9-17 at
 # 18 x 18).
 SLOT_SIZE = {0: (16, 16), 1: (8, 8), 2: (16, 16), 3: (24, 24), 4: (12, 20), 6: (14, 22),
              7: (14, 22), 8: (60, 60), 18: (12, 12), 19: (16, 16), 20: (44, 44), 21: (14, 6),
@@ -727,6 +726,15 @@ SLOT_COLOUR = {0: 0xC0C0C0, 1: 0xFFFF00, 2: 0xFF4040, 5: 0x40A0FF, 6: 0xFF8000, 
 FEET = {6, 7, 8, 27, 28}
 
 
+def car_size(frame):
+    """A car seen from above, drawn by its heading (frame = heading, 0 right, 4 up): long along
+    the heading. The player gets in from a point half the car's size to its side (Sprite.
+    updateTargetPosition), which must lie within 1.25 x half the car's width at heading 0 (its
+    spawn frame, dims[2]) of the car's point (EntityLogic.handleAction 1)."""
+    h = frame % 16
+    return (24, 16) if h in (0, 1, 7, 8, 9, 15) else (16, 24) if h in (3, 4, 5, 11, 12, 13) else (20, 20)
+
+
 def slot_sheet(slot):
     """A blank sheet for sprite slot `slot`: 64 boxes (module i, frame i) and 256 animations
     (animation i shows frame i % 64 for 2 ticks)."""
@@ -735,7 +743,7 @@ def slot_sheet(slot):
         if slot == 5:
             w, h = (50, 50) if i < 9 else (18, 18)
         else:
-            w, h = SLOT_SIZE.get(slot, (16, 24) if 9 <= slot <= 17 else (16, 16))
+            w, h = SLOT_SIZE.get(slot, car_size(i) if 9 <= slot <= 17 else (16, 16))
         x, y = (-(w // 2), -h) if slot in FEET else (0, 0) if slot in (5, 8) else (-(w // 2), -(h // 2))
         s.frame([(s.module(w, h, box_pixels(w, h)), x, y, 0)])
     for i in range(256):

@@ -34,8 +34,6 @@ public class DrivingTest {
         WalkingTest.newGameByTouch(g);
         Object walker = g.field("player");
         Object car = WalkingTest.parkedCar(g);
-        Thread.sleep(300);
-        int carColour = g.pixel(WalkingTest.screenX(g, WalkingTest.px(car, "posX")), WalkingTest.screenY(g, WalkingTest.px(car, "posY")));
 
         // 0 near a car: the player walks to it and gets in; the car becomes the player.
         for (int i = 0; i < 10 && WalkingTest.px(walker, "posX") > WalkingTest.px(car, "posX") + 60; i++) g.hold(GameDriver.LEFT, 80);
@@ -44,6 +42,9 @@ public class DrivingTest {
         assertSame("in the car", car, g.field("player"));
         assertFalse("not on foot", (Boolean) g.field("canLand"));
         assertEquals("driving state", 3, WalkingTest.attr(car, 0));
+
+        Thread.sleep(300);
+        int carColour = g.pixel(WalkingTest.screenX(g, WalkingTest.px(car, "posX")) - 6, WalkingTest.screenY(g, WalkingTest.px(car, "posY")));
 
         // Accelerate toward the way it faces (right).
         int heading = WalkingTest.attr(car, 1);
@@ -57,7 +58,7 @@ public class DrivingTest {
         Thread.sleep(150);
         int sx = WalkingTest.screenX(g, WalkingTest.px(car, "posX")), sy = WalkingTest.screenY(g, WalkingTest.px(car, "posY"));
         assertTrue("on screen: " + sx + "," + sy, sx > 0 && sx < 240 && sy > 18 && sy < 272);
-        assertEquals("the car's box is drawn there", carColour, g.pixel(sx, sy));
+        assertEquals("the car's box is drawn there", carColour, g.pixel(sx - 6, sy));
 
         // Steer: asking for down turns the car toward it.
         y = WalkingTest.px(car, "posY");
