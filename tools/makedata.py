@@ -363,7 +363,7 @@ MAIN_TEXT = {
     243: "Property", 244: "Upgrade ", 245: "Sell", 246: "Upgraded",
     247: "Sell this property?", 248: "Property sold", 249: "Buy this property?",
     250: "No", 251: "Yes",
-    252: "Take this car?", 253: "Trade", 254: "Take it",
+    252: "A street dealer", 253: "Trade", 254: "Win him over",   # deal menu: memory game, trade
     255: "The end. Keep playing?", 256: "Main menu", 257: "Keep playing",
     307: "The story is over.", 308: "Thanks for playing.", 309: "Game over.", 310: "Try again.",
     351: "Chapter 2", 352: "The story goes on with the other character.",
@@ -496,7 +496,8 @@ def tables_shorts():
 def tables_ints():
     """takeIntArrays(2)."""
     return int_arrays([
-        [1000] * 12,                               # 0 animDelays: top speed per passer-by type (Sprite.spawn's topSpeed; 1792 is the player's walk)
+        [1000] * 12,                               # 0 animDelays: passers-by's top speed per type
+                                                   #   (Sprite.spawn's topSpeed; the player walks at 1792)
         [100, 200, 400, 800, 1600, 3200, 6400, 12800],  # 1 levelThresholds: wanted levels
         [160000] * 5,                              # 2 colorTable: squared cull distance per list
         [0xFF505050, 0xFF808080, 0xFF307030, 0xFF3050A0],  # 3 clipStack: minimap colours
@@ -714,8 +715,8 @@ def world_records():
 
 # Sprite slots: the size of each slot's blank boxes (most code draws them by composed frame,
 # centred on the point it gives; people stand on it, the dialog portrait (8) hangs from it;
-# cars (9-17) are centred and long along their heading (car_size); sprite 5 (memory game) draws modules 0-8 at 50 x 50 and 9-17 at
-# 18 x 18).
+# cars (9-17) are centred and long along their heading (car_size); sprite 5 (memory game)
+# draws modules 0-8 at 50 x 50 and 9-17 at 18 x 18).
 SLOT_SIZE = {0: (16, 16), 1: (8, 8), 2: (16, 16), 3: (24, 24), 4: (12, 20), 6: (14, 22),
              7: (14, 22), 8: (60, 60), 18: (12, 12), 19: (16, 16), 20: (44, 44), 21: (14, 6),
              24: (24, 24), 25: (24, 24), 27: (12, 20), 28: (12, 20),
@@ -745,7 +746,8 @@ def slot_sheet(slot):
         else:
             w, h = SLOT_SIZE.get(slot, car_size(i) if 9 <= slot <= 17 else (16, 16))
         x, y = (-(w // 2), -h) if slot in FEET else (0, 0) if slot in (5, 8) else (-(w // 2), -(h // 2))
-        s.frame([(s.module(w, h, box_pixels(w, h)), x, y, 0)])
+        # sprite 0 frame 2 is the HUD's lit wanted-level pip (drawSlotRow), frame 0 the unlit one
+        s.frame([(s.module(w, h, box_pixels(w, h, 3 if (slot, i) == (0, 2) else 1)), x, y, 0)])
     for i in range(256):
         s.anim([(i % 64, 2, 0, 0, 0)])
     return s.to_bytes()
@@ -877,9 +879,13 @@ def level_tables():
     routes = [[0, START_AREA, 3, START_AREA, 0, START_AREA - 8]] * 5
     # Per vehicle level, indexed by gear + 1 (Sprite.adjustThrottle): speeds [0] reverse top
     # speed (negative), [1] neutral (0), [2..6] top speed of gears 1-5; accels [0] reverse step
-    # (negative), [1] first step from neutral, [2] gear 1 and the brake, [3..6] gears 2-5.
+    # (negative), [1] neutral (0: the first step out of neutral, either way, uses this row),
+    # [2] gear 1 and the brake, [3..6] gears 2-5.
     speeds = [[-1000, 0, 800, 1500, 2200, 2800, 3300]] * 6
-    accels = [[-150, 100, 200, 150, 120, 100, 80]] * 6
+    accels = [[-150, 0, 200, 150, 120, 100, 80]] * 6
+    # level 3 is also the convoy's car (startLevel): it pulls away as fast as the convoy's own
+    # cars (createUnit: about 500 a step), which start right behind it
+    accels[3] = [-150, 0, 600, 500, 450, 400, 350]
     # market stats (statsB), per good j and team t (entry j * 3 + t): price, price spread,
     # stock, stock spread; a stock without spread is kept: trades move it and it regrows by one
     # at each refresh (updateStats)
