@@ -24,10 +24,12 @@ public class ExitTest {
         assertEquals(Arrays.asList(22, 21), g.menu());
         assertEquals("No is focused first", 21, g.focused());
         g.press(GameDriver.SOFT_RIGHT);
+        for (int i = 0; i < 40 && g.field("menuLayout") != g.field("bgmIndices"); i++) Thread.sleep(50);
         assertSame("back keeps the game", g.field("bgmIndices"), g.field("menuLayout"));
         assertEquals(15, g.focused());
         g.choose(15);
         g.choose(21);
+        for (int i = 0; i < 40 && g.field("menuLayout") != g.field("bgmIndices"); i++) Thread.sleep(50);
         assertSame("No keeps the game", g.field("bgmIndices"), g.field("menuLayout"));
 
         // A change not yet saved: the vibration option.

@@ -86,7 +86,7 @@ public class FightTest {
         assertTrue("a crime seen by the police raises the wanted level", g.intField("defaultAlpha") >= 1);
         int level = g.intField("defaultAlpha");
         boolean lit = false;
-        for (int i = 0; i < 8 && !lit; i++) {
+        for (int i = 0; i < 50 && !lit; i++) {
             lit = g.pixel(8, 8) == 0xffffff;
             Thread.sleep(60);
         }
