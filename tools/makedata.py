@@ -393,7 +393,7 @@ MAIN_TEXT.update({293: "LEGEND", 294: "Map icon 49", 295: "Property", 296: "Map 
                   297: "Map icon 51", 298: "Map icon 50", 299: "Map icon 45", 300: "Map icon 46",
                   301: "Map icon 54", 302: "Map icon 53", 303: "Job", 304: "Shop",
                   305: "Market", 306: "Convoy"})
-MISSION_NAMES = {0: "The walk", 1: "The run", 2: "The deal", 3: "The end", 4: "Errand",
+MISSION_NAMES = {0: "The walk", 1: "The run", 2: "The deal", 3: "The end", 4: "Errand", 6: "The ransom",
                  37: "Free play", 38: "Job", 39: "Jobs"}
 for i in range(40):                                          # mission names (38, 39 = the jobs)
     MAIN_TEXT[311 + i] = MISSION_NAMES.get(i, "Mission %d" % i)
@@ -664,7 +664,8 @@ def tileset():
 # Places (record type 10): mission markers and the (place, area) arguments of scripts.
 # Pavement runs along tile rows and columns 0-2, 11-13, 18-20 and 29-31 (px 0-65, 242-307,
 # 396-461, 638-703); the road cross is at 308-395. Interaction points answer within 50 px.
-PLACES = [(264, 130), (440, 130), (264, 580), (440, 580), (30, 30), (670, 30), (30, 670), (670, 670)]
+PLACES = [(264, 130), (440, 130), (264, 580), (440, 580), (30, 30), (670, 30), (30, 670), (670, 670),
+          (280, 670)]    # 8: where the ransom's kidnapper stands (no mission's marker)
 SPAWNS = [(275, 275, 0), (420, 275, 8), (275, 420, 0), (420, 420, 8)]   # record type 2
 
 
@@ -820,34 +821,49 @@ def story():
     memory game's hints in every table (read as table 1 while a level runs).
 
     A new game enables level 0 (bitFlags) and shows table-0 text 126. The chain:
-    0 walk (then 39 starts 1 at once) -> 1 timed run, can fail; its end opens the shop, market,
-    property, convoy and job points (completion opcode 5) and level 2 -> 2 scripted purchase
+    0 walk (then 39 starts 1 at once) -> 1 timed run, can fail (failure and retry at its marker);
+    its end opens the shop, market, property, convoy and job points (completion opcode 5) and
+    level 2 -> 2 scripted purchase
     (objective 33); its end switches to the next chapter (opcode 9: texts 351, 352, character 1)
     and opens level 3 -> 3 the last walk, then the ending (38); its end opens level 37 ->
-    37 "keep playing" after the ending (resetGame runs it); it opens levels 4 and 5 -> 4 a
-    repeatable job; 5 the word search (script command 7, objective 7), marker at place 1.
+    37 "keep playing" after the ending (resetGame runs it); it opens levels 4, 5 and 6 -> 4 a
+    repeatable job; 5 the word search (script command 7, objective 7), marker at place 1;
+    6 the ransom (objective 6), marker at place 7: a dialog tells to skip the call, then its
+    cut-in (command 22, camera script 0: the camera pans to place 8, then a call, text 1) spawns
+    the kidnapper (spawn script 0) only when the player skips it (left soft key); read to its
+    end instead, it leaves no kidnapper and the mission fails. Then a dialog, and key 0 next to
+    him offers to pay.
+    Text 0 of a level is its briefing (command 19; the pause menu's briefing shows it).
     Levels 38 and 39-43 are the jobs of interaction points 9 and 10."""
     s = START_AREA
     scripts, commands, texts = {}, {}, {}
     scripts[0] = [cmd(0, 0, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(4, 0, 2, s, -1), cmd(30, 500), cmd(39)]
-    texts[0] = ["The walk", "Go to the marked place."]
-    scripts[1] = [cmd(0, 1, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(27, 15), cmd(4, 0, 7, s, -1), cmd(30, 1000)]
+    texts[0] = ["Walk to the marked place south of the start.", "Go to the marked place."]
+    scripts[1] = [cmd(0, 1, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(27, 8), cmd(4, 0, 3, s, -1), cmd(30, 1000)]
     commands[1] = [5, 0, 5, 1, 5, 3, 5, 8, 5, 9, 5, 10, 3, 2]
-    texts[1] = ["The run", "Reach the place within 15 seconds."]
+    texts[1] = ["Run to the marked place south of here before the clock runs out.",
+                "Reach the place within 8 seconds."]
     scripts[2] = [cmd(0, 2, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(33, 0, 6, s, 0, 226, 800)]
     commands[2] = [3, 3, 9, s, 1, 351, 0, 352, 0]
-    texts[2] = ["The deal", "Go to the marked place and buy the item there."]
+    texts[2] = ["Buy the item at the marked place in the south-west corner.",
+                "Go to the marked place and buy the item there."]
     scripts[3] = [cmd(0, 4, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(4, 0, 5, s, -1), cmd(38, 1)]
     commands[3] = [3, 37]
-    texts[3] = ["The end", "One last walk, then the story ends."]
+    texts[3] = ["Walk to the marked place in the north-east corner.", "One last walk, then the story ends."]
     scripts[37] = [cmd(0, 0, s), cmd(19, 0), cmd(20, 1, 0, 0)]
-    commands[37] = [3, 4, 3, 5]
-    texts[37] = ["Free play", "The story is over. The city is yours."]
+    commands[37] = [3, 4, 3, 5, 3, 6]
+    texts[37] = ["The story is over. The city is yours.", "The story is over. The city is yours."]
     scripts[4] = [cmd(0, 3, s), cmd(19, 0), cmd(4, 0, 1, s, -1), cmd(30, 250)]
     commands[4] = [3, 4]
-    texts[4] = ["Errand", "Reach the place and get paid."]
+    texts[4] = ["Reach the marked place and get paid.", "Reach the place and get paid."]
     scripts[5] = [cmd(0, 1, s), cmd(19, 0), cmd(7), cmd(30, 500)]
-    texts[5] = ["The code", "Find the hidden words."]
+    texts[5] = ["Find the hidden words.", "Find the hidden words."]
+    scripts[6] = [cmd(0, 7, s), cmd(19, 0), cmd(20, 4, 0, 0), cmd(22, 0, -1, 0), cmd(20, 2, 0, 0), cmd(6, 0, 300),
+                  cmd(20, 3, 0, 0), cmd(30, 100)]
+    texts[6] = ["A man is held for ransom. Pay $300 to the kidnapper.",
+                "A call: the kidnapper wants his money.",
+                "He waits at the marked place. Press 0 next to him to pay.", "He is free.",
+                "A call comes. Skip it (left soft key) while the camera moves, to meet him."]
     for level in [38] + list(range(39, LEVELS)):
         scripts[level] = [cmd(0, 0, s), cmd(19, 0), cmd(4, 0, 3, s, -1), cmd(30, 250)]
     hints = ["Watch the symbols.", "Repeat them with 2 4 6 8.", "Wrong key: start over.", "0 pays to skip one."]
@@ -859,10 +875,18 @@ def story():
         tables.append(t)
     # The repeatable jobs read text chunk 10 (level 38) and 25 (levels 39+).
     for chunk in (10, 25):
-        tables[chunk][0:2] = ["Job", "Reach the place and get paid."]
+        tables[chunk][0:2] = ["Reach the marked place and get paid.", "Reach the place and get paid."]
     rows = [[v for c in scripts.get(level, [cmd(0, 0, s)]) for v in c] for level in range(LEVELS)]
     cmds = [commands.get(level, []) for level in range(LEVELS)]
     return rows, cmds, tables
+
+
+# Camera scripts (/e 6) of command 22, CAMERA_OP_LEN bytes a command: 4 pans the camera to a
+# place (mode 3: place, area), 10 shows text [1] of the level.
+CAMERA_SCRIPTS = [[4, 3, 8, START_AREA, 10, 1, 0, 0]] + [[] for _ in range(7)]
+# Spawn scripts (/e 4), run when the player skips a command-22 cut-in: 3 spawns a person
+# (sheet, palette, place, area, weapon, state, route -1 = none), tagged with the next group id.
+SPAWN_SCRIPTS = [[3, 6, 0, 8, START_AREA, 0, 0, -1]] + [[] for _ in range(7)]
 
 
 def level_tables():
@@ -894,9 +918,9 @@ def level_tables():
     return [
         tables_bytes(), tables_shorts(), tables_ints(),
         short_arrays(rows),
-        byte_arrays([[] for _ in range(8)]),
+        byte_arrays(SPAWN_SCRIPTS),
         short_arrays(cmds),
-        byte_arrays([[] for _ in range(8)]),
+        byte_arrays(CAMERA_SCRIPTS),
         sized(header),
         byte_arrays(routes),
         byte_arrays([[0]]),

@@ -14704,9 +14704,9 @@ label0:
                         }
                         break;
                     case 5:
-                        // Opcode 5 sets a live state and spawns objects on the player's tile in
-                        // spawnLayer.
-                        currentStates[commands[pos + 1]] = 1;
+                        // Opcode 5 sets a kept state (the live ones are already committed
+                        // above) and spawns objects on the player's tile in spawnLayer.
+                        eventFlags[commands[pos + 1]] = 1;
                         spawnTileObjects(cameraTileX, tileIndex(player.posX, player.posY));
                         step = 2;
                         break;

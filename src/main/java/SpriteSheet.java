@@ -851,6 +851,15 @@ final class SpriteSheet {
                     srcY = -y;
                     y = 0;
                 }
+                // The far edges are cut at the clip too: MIDP clips drawRGB, MicroEmulator does
+                // not and throws past the right or bottom edge of the screen (a frame pinned to
+                // the minimap's right edge ends at x 241).
+                if (x + drawW > graphics.getClipX() + graphics.getClipWidth()) {
+                    drawW = graphics.getClipX() + graphics.getClipWidth() - x;
+                }
+                if (y + drawH > graphics.getClipY() + graphics.getClipHeight()) {
+                    drawH = graphics.getClipY() + graphics.getClipHeight() - y;
+                }
                 if (drawW > 0 && drawH > 0) {
                     graphics.drawRGB(pixels, srcY * width + srcX, width, x, y, drawW, drawH, hasTransparency);
                 }

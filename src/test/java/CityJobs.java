@@ -21,12 +21,12 @@ final class CityJobs {
 
     /**
      * Opens interaction points of the given types (0 shop, 1 market, 3 property, 8 convoy) as
-     * the end of the story's second mission does (its completion opcode 5: the live state, then
-     * spawnTileObjects on the player's area), and keeps them open as the next commit would.
+     * the end of the story's second mission does (its completion opcode 5: the kept state, then
+     * spawnTileObjects on the player's area).
      */
     static void openPoints(GameDriver g, int... types) throws Exception {
-        byte[] live = (byte[]) g.field("currentStates"), kept = (byte[]) g.field("eventFlags");
-        for (int t : types) live[t] = kept[t] = 1;
+        byte[] kept = (byte[]) g.field("eventFlags");
+        for (int t : types) kept[t] = 1;
         Object player = g.field("player");
         int area = ((Number) g.call("tileIndex", WalkingTest.get(player, "posX"), WalkingTest.get(player, "posY"))).intValue();
         g.call("spawnTileObjects", g.intField("cameraTileX"), area);
