@@ -858,9 +858,9 @@ def story():
     texts[4] = ["Reach the marked place and get paid.", "Reach the place and get paid."]
     scripts[5] = [cmd(0, 1, s), cmd(19, 0), cmd(7), cmd(30, 500)]
     texts[5] = ["Find the hidden words.", "Find the hidden words."]
-    scripts[6] = [cmd(0, 7, s), cmd(19, 0), cmd(20, 4, 0, 0), cmd(22, 0, -1, 0), cmd(20, 2, 0, 0), cmd(6, 0, 300),
+    scripts[6] = [cmd(0, 7, s), cmd(19, 0), cmd(20, 8, 0, 0), cmd(22, 0, -1, 0), cmd(20, 2, 0, 0), cmd(6, 0, 200),
                   cmd(20, 3, 0, 0), cmd(30, 100)]
-    texts[6] = ["A man is held for ransom. Pay $300 to the kidnapper.",
+    texts[6] = ["A man is held for ransom. Pay $200 to the kidnapper.",
                 "A call: the kidnapper wants his money.",
                 "He waits at the marked place. Press 0 next to him to pay.", "He is free.",
                 "A call comes. Skip it (left soft key) while the camera moves, to meet him."]
@@ -869,9 +869,9 @@ def story():
     hints = ["Watch the symbols.", "Repeat them with 2 4 6 8.", "Wrong key: start over.", "0 pays to skip one."]
     tables = []
     for level in range(38):
-        t = texts.get(level, ["Mission %d" % level, "Mission %d text" % level])
-        t = (t + ["Mission %d text %d" % (level, i) for i in range(len(t), 4)])[:4] + hints
-        t += ["Mission %d text %d" % (level, i) for i in range(8, 16)]
+        own = texts.get(level, ["Mission %d" % level, "Mission %d text" % level])
+        t = (own + ["Mission %d text %d" % (level, i) for i in range(len(own), 4)])[:4] + hints + own[4:]
+        t += ["Mission %d text %d" % (level, i) for i in range(len(t), 16)]
         tables.append(t)
     # The repeatable jobs read text chunk 10 (level 38) and 25 (levels 39+).
     for chunk in (10, 25):

@@ -29,6 +29,8 @@ public class RansomTest {
 
         // A dialog tells to skip the call; the cut-in's camera then pans to the kidnapper's
         // place, and skipped while it moves, it brings him.
+        for (int i = 0; i < 40 && "".equals(StoryJobs.dialog(g)); i++) Thread.sleep(50);
+        assertEquals("A call comes. Skip it (left soft key) while the camera moves, to meet him.", StoryJobs.dialog(g));
         StoryJobs.pageDialog(g);
         for (int i = 0; i < 100 && g.intField("gameMode") != 22; i++) Thread.sleep(5);
         assertEquals("cut-in", 22, g.intField("gameMode"));
@@ -37,7 +39,7 @@ public class RansomTest {
         g.press(GameDriver.SOFT_LEFT);
         StoryJobs.pageDialog(g);
         assertEquals("objective: the ransom", 6, g.intField("gameMode"));
-        assertEquals(300, g.intField("bonusId"));
+        assertEquals(200, g.intField("bonusId"));
         Object man = kidnapper(g);
         assertNotNull("the kidnapper", man);
         int mx = WalkingTest.px(man, "posX"), my = WalkingTest.px(man, "posY");
@@ -53,20 +55,20 @@ public class RansomTest {
         g.waitMode(5, 2000);
         assertEquals("refused: nothing paid", 1000, StoryJobs.money(g));
         assertEquals("the mission waits", 6, g.intField("gameMode"));
-        assertEquals(300, g.intField("bonusId"));
+        assertEquals(200, g.intField("bonusId"));
 
         g.press('0');
         g.waitMode(3, 2000);
         g.choose(239);
         g.waitMode(5, 2000);
-        assertEquals("paid", 700, StoryJobs.money(g));
+        assertEquals("paid", 800, StoryJobs.money(g));
         assertEquals(-1, g.intField("bonusId"));
         for (int i = 0; i < 40 && "".equals(StoryJobs.dialog(g)); i++) Thread.sleep(50);
         assertEquals("the script goes on", "He is free.", StoryJobs.dialog(g));
         StoryJobs.pageDialog(g);
         for (int i = 0; i < 20 && g.intField("pauseDepth") == 0; i++) Thread.sleep(50);
         assertEquals("the mission's end", 1, g.intField("pauseDepth"));
-        assertEquals("with its reward", 800, StoryJobs.money(g));
+        assertEquals("with its reward", 900, StoryJobs.money(g));
         assertEquals(2, StoryJobs.state(g, 6));
     }
 }
