@@ -821,10 +821,9 @@ def story():
     memory game's hints in every table (read as table 1 while a level runs).
 
     A new game enables level 0 (bitFlags) and shows table-0 text 126. The chain:
-    0 walk (then 39 starts 1 at once) -> 1 timed run, can fail (failure and retry at its marker);
-    its end opens the shop, market, property, convoy and job points (completion opcode 5) and
-    level 2 -> 2 scripted purchase
-    (objective 33); its end switches to the next chapter (opcode 9: texts 351, 352, character 1)
+    0 walk (then 39 starts 1 at once, with no commit: no reward) -> 1 timed run, can fail
+    (failure and retry at its marker); its end opens the shop, market, property, convoy and job
+    points (completion opcode 5) and level 2 -> 2 scripted purchase (objective 33); its end switches to the next chapter (opcode 9: texts 351, 352, character 1)
     and opens level 3 -> 3 the last walk, then the ending (38); its end opens level 37 ->
     37 "keep playing" after the ending (resetGame runs it); it opens levels 4, 5 and 6 -> 4 a
     repeatable job; 5 the word search (script command 7, objective 7), marker at place 1;
@@ -837,7 +836,7 @@ def story():
     Levels 38 and 39-43 are the jobs of interaction points 9 and 10."""
     s = START_AREA
     scripts, commands, texts = {}, {}, {}
-    scripts[0] = [cmd(0, 0, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(4, 0, 2, s, -1), cmd(30, 500), cmd(39)]
+    scripts[0] = [cmd(0, 0, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(4, 0, 2, s, -1), cmd(39)]
     texts[0] = ["Walk to the marked place south of the start.", "Go to the marked place."]
     scripts[1] = [cmd(0, 1, s), cmd(19, 0), cmd(20, 1, 0, 0), cmd(27, 8), cmd(4, 0, 3, s, -1), cmd(30, 1000)]
     commands[1] = [5, 0, 5, 1, 5, 3, 5, 8, 5, 9, 5, 10, 3, 2]

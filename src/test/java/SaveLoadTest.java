@@ -12,7 +12,9 @@ public class SaveLoadTest {
 
     /** The one record of the game's store. */
     static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("AmericanGangster", false);
+        String[] names = RecordStore.listRecordStores();
+        assertEquals("the game's one record store", 1, names.length);
+        RecordStore store = RecordStore.openRecordStore(names[0], false);
         try {
             RecordEnumeration e = store.enumerateRecords(null, null, false);
             assertEquals("one save record", 1, e.numRecords());

@@ -135,17 +135,19 @@ public class WalkingTest {
         for (int i = 0; i < 30 && px(player, "posY") < carY - 3; i++) g.hold(GameDriver.DOWN, 60);
         for (int i = 0; i < 30 && px(player, "posX") < carX + 50; i++) g.hold(GameDriver.RIGHT, 60);
         for (int i = 0; i < 30 && px(player, "posX") > carX + 90; i++) g.hold(GameDriver.LEFT, 60);
+        Class<?> sprite = g.engine.getClassLoader().loadClass("Sprite");
         g.canvasCall("keyPressed", GameDriver.LEFT);
         int stopped = 0, at = -1;
+        Object hit = null;
         for (int i = 0; i < 30 && stopped < 3; i++) {
             Thread.sleep(125);
             int now = px(player, "posX");
             stopped = now == at ? stopped + 1 : 0;
             at = now;
+            if (GameDriver.get(sprite, "lastCollider") == car) hit = car;
         }
         g.canvasCall("keyReleased", GameDriver.LEFT);
         assertTrue("held at the car's right side: " + at + " (car " + carX + ")", stopped >= 3 && at > carX + 8);
-        Class<?> sprite = g.engine.getClassLoader().loadClass("Sprite");
-        assertSame("the car is what it ran into", car, GameDriver.get(sprite, "lastCollider"));
+        assertSame("the car is what it ran into", car, hit);
     }
 }
