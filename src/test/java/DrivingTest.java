@@ -54,9 +54,14 @@ public class DrivingTest {
         assertTrue("gear engaged", WalkingTest.attr(car, 19) > 0);
         assertTrue("moves right: " + x + " -> " + WalkingTest.px(car, "posX"), WalkingTest.px(car, "posX") > x + 20);
 
-        // The camera follows and the car is drawn where it is.
-        Thread.sleep(150);
-        int sx = WalkingTest.screenX(g, WalkingTest.px(car, "posX")), sy = WalkingTest.screenY(g, WalkingTest.px(car, "posY"));
+        // The camera follows and the car is drawn where it is (read again while it still coasts
+        // between the frame and the reading).
+        int sx = 0, sy = 0;
+        for (int i = 0; i < 20 && (i == 0 || g.pixel(sx - 6, sy) != carColour); i++) {
+            Thread.sleep(150);
+            sx = WalkingTest.screenX(g, WalkingTest.px(car, "posX"));
+            sy = WalkingTest.screenY(g, WalkingTest.px(car, "posY"));
+        }
         assertTrue("on screen: " + sx + "," + sy, sx > 0 && sx < 240 && sy > 18 && sy < 272);
         assertEquals("the car's box is drawn there", carColour, g.pixel(sx - 6, sy));
 
