@@ -26,6 +26,7 @@ public class QuitToMenuTest {
         g.choose(18);
         g.waitMode(4, 3000);
         g.waitMode(3, 20000);
+        for (int i = 0; i < 100 && g.field("menuLayout") != g.field("bgmIndices"); i++) Thread.sleep(100);
         assertSame("the main menu", g.field("bgmIndices"), g.field("menuLayout"));
         assertNull("the level is unloaded", g.field("foreground"));
         assertTrue("Continue is offered: " + g.menu(), g.menu().contains(9));

@@ -57,6 +57,7 @@ public class SaveLoadTest {
         g.choose(18);
         g.waitMode(4, 3000);
         g.waitMode(3, 20000);
+        for (int i = 0; i < 100 && g.field("menuLayout") != g.field("bgmIndices"); i++) Thread.sleep(100);
         assertTrue("Continue is offered: " + g.menu(), g.menu().contains(9));
         g.choose(15);
         g.choose(22);
