@@ -12,7 +12,7 @@ public class BriefingTest {
 
     @Test
     public void pauseMenuBriefingShowsTheRunningMissionsText() throws Exception {
-        GameDriver g = StoryJobs.play();
+        GameDriver g = CityJobs.play();
         g.press(GameDriver.SOFT_RIGHT);
         g.waitMode(3, 3000);
         assertFalse("no mission, no briefing: " + g.menu(), g.menu().contains(69));

@@ -11,7 +11,7 @@ public class ChapterSwitchTest {
 
     @Test
     public void completionCommandShowsTheChapterPagesAndSwitchesTheCharacter() throws Exception {
-        GameDriver g = StoryJobs.play();
+        GameDriver g = CityJobs.play();
         assertEquals(0, g.intField("difficulty"));
         ScriptedPurchaseTest.toThePurchase(g);
         g.choose(225);

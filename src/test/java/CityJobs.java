@@ -13,9 +13,7 @@ final class CityJobs {
         GameDriver g = GameDriver.start();
         NewGameTest.toMainMenu(g);
         g.choose(8);
-        g.waitMode(17, 40000);
-        g.press(GameDriver.FIRE);
-        g.waitMode(5, 5000);
+        NewGameTest.waitForPlay(g);
         return g;
     }
 

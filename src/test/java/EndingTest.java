@@ -17,7 +17,7 @@ public class EndingTest {
 
     @Test
     public void lastMissionLeadsToTheEndingAndItsMenuThenExtrasAreOffered() throws Exception {
-        GameDriver g = StoryJobs.play();
+        GameDriver g = CityJobs.play();
         // Saved progress set directly: missions 0-2 done, the last one (3) open.
         StoryJobs.progress(g, 3);
         StoryJobs.startAt(g, 3, false);

@@ -20,7 +20,7 @@ public class RansomTest {
 
     @Test
     public void ransomMenuOpensAtTheKidnapperRefusingWaitsAndPayingGoesOn() throws Exception {
-        GameDriver g = StoryJobs.play();
+        GameDriver g = CityJobs.play();
         // Saved progress set directly: the story done, the ransom (level 6) open; money to pay.
         StoryJobs.progress(g, 6);
         ((int[]) g.field("costTable"))[0] = 1000;

@@ -30,7 +30,7 @@ public class ScriptedPurchaseTest {
 
     @Test
     public void purchaseMenuOpensAtThePlaceRefusingWaitsAndPayingGoesOn() throws Exception {
-        GameDriver g = StoryJobs.play();
+        GameDriver g = CityJobs.play();
         toThePurchase(g);
         assertEquals(Arrays.asList(225), g.menu());
         assertEquals("the price the script names", 800, g.intField("cueC"));

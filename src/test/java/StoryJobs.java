@@ -9,15 +9,6 @@ final class StoryJobs {
     private StoryJobs() {
     }
 
-    /** From the start, as a player with keys: sound off, the title, New game, the story page, play. */
-    static GameDriver play() throws Exception {
-        GameDriver g = GameDriver.start();
-        NewGameTest.toMainMenu(g);
-        g.choose(8);
-        NewGameTest.waitForPlay(g);
-        return g;
-    }
-
     static Object player(GameDriver g) throws Exception {
         return g.field("player");
     }

@@ -12,7 +12,7 @@ public class StoryMissionTest {
 
     @Test
     public void markerStartsMissionsThatFailAndRetryOrSucceedIntoTheNextOne() throws Exception {
-        GameDriver g = StoryJobs.play();
+        GameDriver g = CityJobs.play();
         assertEquals("a new game opens mission 0", 1, StoryJobs.state(g, 0));
         StoryJobs.startAt(g, 0, true);
         assertTrue("the marker starts mission 0", StoryJobs.running(g, 0));
