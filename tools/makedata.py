@@ -101,12 +101,14 @@ class Sheet:
     def __init__(self, palettes):
         self.palettes = palettes      # list of palettes, each a list of ARGB colours
         self.modules = []             # (width, height, pixel indices row-major)
+        self.types = []               # module type bytes (0 drawn; 0xFE a fence, never drawn)
         self.frames = []              # list of parts (module, x, y, flags)
         self.anims = []               # list of elements (frame, ticks, dx, dy, flags)
 
-    def module(self, w, h, pixels):
+    def module(self, w, h, pixels, kind=0):
         assert 0 <= w <= 255 and 0 <= h <= 255 and w * h <= 16384 and len(pixels) == w * h
         self.modules.append((w, h, pixels))
+        self.types.append(kind)
         return len(self.modules) - 1
 
     def frame(self, parts):
@@ -132,10 +134,13 @@ class Sheet:
 
     def to_bytes(self):
         out = bytearray()
-        out += struct.pack("<I", 0x400)                 # flags word 1: parts at s16 offsets
-        out += struct.pack("<H", len(self.modules))
+        typed = any(self.types)
+        out += struct.pack("<I", 0x400 | typed << 7)    # flags word 1: parts at s16 offsets,
+        out += struct.pack("<H", len(self.modules))     # 0x80: module type bytes
         out += bytes(m[0] for m in self.modules)
         out += bytes(m[1] for m in self.modules)
+        if typed:
+            out += bytes(self.types) + bytes(len(self.modules))   # types, then unread bytes
         parts = [p for f in self.frames for p in f]
         out += struct.pack("<H", len(parts))
         out += bytes(p[0] & 255 for p in parts)
@@ -342,6 +347,7 @@ MAIN_TEXT = {
     91: "Press 0",                   # interaction prompt
     92: "OK",
     93: "Game over", 94: "Boss",     # captions
+    95: "No ammo",                   # no weapon has ammo left
     104: "Follow the target", 105: "Too far", 106: "Too close", 107: "Keep up",
     108: "Chase the target", 109: "Tail the target", 112: "Time left", 114: "Pay up",
     115: "Mission complete", 116: "Mission failed", 117: "Press 5",
@@ -417,8 +423,10 @@ def credits_text():
     return lines
 
 
-# Word search (table 2): words 0-66 (A-Z, at most 13 letters, all different; none holds a B or
-# a C). The board keeps each letter as its character byte, 1 marking a free cell.
+# Word search (table 2): words 0-66 (A-Z, at most 9 letters, all different; none holds a B or
+# a C). The game takes words of up to 13 letters, and two that share a row of the list at most
+# 19 together, which any two of 9 keep. The board keeps each letter as its character byte, 1
+# marking a free cell.
 WORDS = ("STREET ROAD MONEY HOUSE LORRY PHONE MAP DEAL SHOP TRADE TOWN PARK GANG HEIST TAXI "
          "SIREN ALARM DRIVER ROUTE GUARDS MARKET GOODS VALUE PROFIT LOAN RENT SAFE VAULT LOOT "
          "GUARD PATROL RADIO SIGNAL MOTOR ENGINE WHEEL TIRE FUEL GARAGE TUNNEL HARDWARE HOTEL "
@@ -699,7 +707,8 @@ def world_records():
     blocks = [
         record(0, [(x, y, 0, 0, 0, 0, 0, 0, 0, 0, bits) for x, y, bits in nodes]),
         record(2, SPAWNS),
-        record(3, [(150, 150, -1, 0, 0, -1, -1, 0, 0)]),          # x, y, module, frame, flip, area, anim, ...
+        # x, y, module, frame, flip, area, anim, ...; the fence lies across the east pavement column
+        record(3, [(150, 150, -1, 0, 0, -1, -1, 0, 0), (671, 153, -1, FENCE_FRAME, 0, -1, -1, 0, 0)]),
         record(5, [(630, 275, 1, -1)]),                           # x, y, item type, area (-1 any)
         # x, y, unit type, direction: on the west road, off the convoy's way north
         record(6, [(180, 352, 1, 0)]),
@@ -726,6 +735,10 @@ SLOT_SIZE = {0: (16, 16), 1: (8, 8), 2: (16, 16), 3: (24, 24), 4: (12, 20), 6: (
 SLOT_COLOUR = {0: 0xC0C0C0, 1: 0xFFFF00, 2: 0xFF4040, 5: 0x40A0FF, 6: 0xFF8000, 8: 0xE0C0A0,
                18: 0x40FF40, 20: 0x704020, 21: 0x202020}
 FEET = {6, 7, 8, 27, 28}
+# The fence, a decor frame of slot 20 (the code leaves frames 58-64 out of what it draws over a
+# climbing player): its first part, a module of type 0xFE, is what the map collision reads as a
+# fence; the second is the drawn box.
+FENCE_FRAME, FENCE_SIZE = 58, (66, 6)
 
 
 def car_size(frame):
@@ -748,6 +761,11 @@ def slot_sheet(slot):
             w, h = SLOT_SIZE.get(slot, car_size(i) if 9 <= slot <= 17 else (16, 16))
         x, y = (-(w // 2), -h) if slot in FEET else (0, 0) if slot in (5, 8) else (-(w // 2), -(h // 2))
         # sprite 0 frame 2 is the HUD's lit wanted-level pip (drawSlotRow), frame 0 the unlit one
+        if (slot, i) == (20, FENCE_FRAME):
+            w, h = FENCE_SIZE
+            s.frame([(s.module(w, h, [1] * (w * h), 0xFE), -(w // 2), -(h // 2), 0),
+                     (s.module(w, h, box_pixels(w, h)), -(w // 2), -(h // 2), 0)])
+            continue
         s.frame([(s.module(w, h, box_pixels(w, h, 3 if (slot, i) == (0, 2) else 1)), x, y, 0)])
     for i in range(256):
         s.anim([(i % 64, 2, 0, 0, 0)])

@@ -275,6 +275,22 @@ public final class EntityLogic {
 
     public static void stepEntity(Sprite sprite)
     {
+        // Mode 5 climbs over the fence that tryStep found: 3 units a step along attrs[17], with
+        // no energy and no push-back, until the fence flags the sprite no more; then the sprite
+        // is back in the mode it had before.
+        if (sprite.attrs[6] == 5)
+        {
+            sprite.posX += Sprite.dirVectors[sprite.attrs[17] * 2] * 3;
+            sprite.posY += Sprite.dirVectors[sprite.attrs[17] * 2 + 1] * 3;
+            sprite.prepareCollision();
+            GameEngine.collidesWith(sprite);
+            if ((sprite.flags & 0x20000000) == 0)
+            {
+                sprite.changeState(sprite.attrs[7], sprite.target);
+            }
+            return;
+        }
+
         // 0x200 holds the sprite completely still; nothing below runs.
         if ((sprite.flags & 0x200) == 512)
         {
@@ -1547,7 +1563,7 @@ public final class EntityLogic {
                 GameEngine.handleSpriteEvent(responder,1);
                 GameEngine.showMessage(GameEngine.getString(GameEngine.frameData[responder.attrs[16]*3+2]),1,true);
                 if(GameEngine.nameLabelY<18) {GameEngine.nameLabelY=298;GameEngine.dirtyFlags|=0x431;}
-                // Gear table row comes from the responder's index entry, offset by 199.
+                // Gear table row comes from the responder's index entry, offset by 196.
                 Sprite.level=GameEngine.frameData[responder.attrs[16]*3+2]-196;
                 Sprite.lastDirection=-1;
                 GameEngine.dirtyFlags|=4;

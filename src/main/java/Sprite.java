@@ -3280,10 +3280,29 @@ public final class Sprite {
         return this.posY < other.posY;
     }
 
-    // Fence-ahead test for the on-foot player. A true result lets GameEngine start mode 5, which
-    // nothing moves a sprite out of again, so no fence is reported.
+    /**
+     * Fence-ahead test for the on-foot player: a fence (a map part of type 0xFE, which sets flag
+     * 0x20000000 and copies its box to savedCoords) within 16 units along the heading rounded
+     * down to a cardinal, and free ground just past that box, where the climb of mode 5 ends.
+     */
     public final boolean tryStep() {
-        return false;
+        int heading = this.attrs[1] >> 2 << 2;
+        int dx = dirVectors[heading * 2];
+        int dy = dirVectors[heading * 2 + 1];
+        if (this.attrs[0] != 4 || !sweepTo(this.posX + dx * 16, this.posY + dy * 16)) {
+            return false;
+        }
+        int keptFlags = this.flags;
+        int[] box = GameEngine.savedCoords;
+        // Half the 10 x 7 swath and one unit past the box.
+        this.posX = dx > 0 ? box[2] + 6 << 8 : dx < 0 ? box[0] - 6 << 8 : this.posX;
+        this.posY = dy > 0 ? box[3] + 5 << 8 : dy < 0 ? box[1] - 5 << 8 : this.posY;
+        prepareCollision();
+        boolean free = !EntityLogic.resolveCollisions(this);
+        this.posX = savedX;
+        this.posY = savedY;
+        this.flags = keptFlags;
+        return free;
     }
 
     /**

@@ -16,24 +16,21 @@ public class ArrestTest {
         GameDriver g = GameDriver.start();
         WalkingTest.newGameByTouch(g);
         Object walker = g.field("player");
-        // Saved progress past mission 5 (as at the story's end): the police walk the streets once
-        // shots at the passers-by at the spawn point north of the start free their places.
+        // Saved progress past mission 5 (as at the story's end): the police walk the streets,
+        // taking the place of a passer-by left out of reach while the escalation timer runs. The
+        // player walks along the road and back until they come; unwanted, he is left unhurt.
         byte[] progress = (byte[]) g.field("bitFlags");
         progress[0] = (byte) 0xAA;
         progress[1] = 1 | 1 << 2 | 1 << 4;
-        int spawnX = 2112 + 275, spawnY = 2112 + 100;
-        long end = System.currentTimeMillis() + 90000;
-        while (FightTest.police(g) == null && System.currentTimeMillis() < end) {
-            if (Math.abs(WalkingTest.px(walker, "posY") - (spawnY + 90)) > 15 || Math.abs(WalkingTest.px(walker, "posX") - spawnX) > 15) {
-                FightTest.step(g, walker, spawnX, spawnY + 90, 150);
-            } else {
-                g.hold(GameDriver.UP, 40);
-                g.hold('5', 800);
-            }
-        }
-        assertTrue("the police come", FightTest.police(g) != null);
         Object car = WalkingTest.parkedCar(g);
         int carX = WalkingTest.px(car, "posX"), carY = WalkingTest.px(car, "posY");
+        for (int i = 0; i < 60 && Math.abs(WalkingTest.px(walker, "posY") - carY) > 3; i++) FightTest.step(g, walker, WalkingTest.px(walker, "posX"), carY, 60);
+        long end = System.currentTimeMillis() + 90000;
+        while (FightTest.police(g) == null && System.currentTimeMillis() < end) {
+            g.hold(GameDriver.RIGHT, 4000);
+            g.hold(GameDriver.LEFT, 4000);
+        }
+        assertTrue("the police come", FightTest.police(g) != null);
         for (int i = 0; i < 60 && Math.abs(WalkingTest.px(walker, "posY") - carY) > 3; i++) FightTest.step(g, walker, WalkingTest.px(walker, "posX"), carY, 60);
         for (int i = 0; i < 60 && Math.abs(WalkingTest.px(walker, "posX") - carX - 40) > 10; i++) FightTest.step(g, walker, carX + 40, carY, 60);
         g.press('0');
@@ -55,8 +52,12 @@ public class ArrestTest {
         assertTrue("pulled out of the car", arrested != car);
         int[] weapons = ((int[][]) g.field("levelFlags"))[0];
         for (int w = 1; w < 5; w++) assertEquals("weapon " + w + " taken", 0, weapons[w]);
-        Thread.sleep(300);
-        assertEquals("the arrest banner", 0x920a0a, g.pixel(0, 100));
+        boolean banner = false;
+        for (int i = 0; i < 40 && !banner; i++) {
+            banner = g.pixel(0, 100) == 0x920a0a;
+            Thread.sleep(50);
+        }
+        assertTrue("the arrest banner", banner);
 
         // A key ends the arrest: the player is back on foot, healthy.
         g.press(GameDriver.FIRE);
