@@ -755,17 +755,17 @@ def slot_sheet(slot):
     (animation i shows frame i % 64 for 2 ticks)."""
     s = Sheet(palettes_for(SLOT_COLOUR.get(slot, 0x8080FF if 9 <= slot <= 17 else 0xFF80FF)))
     for i in range(64):
+        if (slot, i) == (20, FENCE_FRAME):
+            w, h = FENCE_SIZE
+            s.frame([(s.module(w, h, [1] * (w * h), 0xFE), -(w // 2), -(h // 2), 0),
+                     (s.module(w, h, box_pixels(w, h)), -(w // 2), -(h // 2), 0)])
+            continue
         if slot == 5:
             w, h = (50, 50) if i < 9 else (18, 18)
         else:
             w, h = SLOT_SIZE.get(slot, car_size(i) if 9 <= slot <= 17 else (16, 16))
         x, y = (-(w // 2), -h) if slot in FEET else (0, 0) if slot in (5, 8) else (-(w // 2), -(h // 2))
         # sprite 0 frame 2 is the HUD's lit wanted-level pip (drawSlotRow), frame 0 the unlit one
-        if (slot, i) == (20, FENCE_FRAME):
-            w, h = FENCE_SIZE
-            s.frame([(s.module(w, h, [1] * (w * h), 0xFE), -(w // 2), -(h // 2), 0),
-                     (s.module(w, h, box_pixels(w, h)), -(w // 2), -(h // 2), 0)])
-            continue
         s.frame([(s.module(w, h, box_pixels(w, h, 3 if (slot, i) == (0, 2) else 1)), x, y, 0)])
     for i in range(256):
         s.anim([(i % 64, 2, 0, 0, 0)])
