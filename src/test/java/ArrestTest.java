@@ -59,7 +59,9 @@ public class ArrestTest {
         }
         assertTrue("the arrest banner", banner);
 
-        // A key ends the arrest: the player is back on foot, healthy.
+        // A key ends the arrest: the player is back on foot, healthy. The screen takes keys from
+        // its third tick (stage past 1), as a player's press a moment after the banner shows.
+        for (int i = 0; i < 40 && g.intField("stage") <= 1; i++) Thread.sleep(25);
         g.press(GameDriver.FIRE);
         for (int i = 0; i < 30 && (Boolean) g.field("bossFlag"); i++) Thread.sleep(100);
         assertFalse("free again", (Boolean) g.field("bossFlag"));
