@@ -56,7 +56,9 @@ public class PauseMenuTest {
         g.choose(8);
         NewGameTest.waitForPlay(g);
         walkToFirstMission(g);
-        // The mission's first text waits for a key; the pause menu opens only after it.
+        // The mission's first text (shown a few ticks after the start) waits for a key; the pause
+        // menu opens only after it.
+        for (int i = 0; i < 40 && "".equals(g.field("pendingText")); i++) Thread.sleep(50);
         while (!"".equals(g.field("pendingText"))) g.press(GameDriver.FIRE);
 
         g.press(GameDriver.SOFT_RIGHT);
