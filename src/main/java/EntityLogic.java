@@ -342,8 +342,11 @@ public final class EntityLogic {
                         // snap to zero on overshoot
                         if (xDir * sprite.velX < 0) sprite.velX = 0;
                         if (yDir * sprite.velY < 0) sprite.velY = 0;
-                        sprite.velX = 1;
-                        sprite.velY = 1;
+                        if ((sprite.velX >> 8) == 0 && (sprite.velY >> 8) == 0)
+                        {
+                            sprite.velX = 1;
+                            sprite.velY = 1;
+                        }
                         sprite.stateTime = 0;
                         return;
                     }
@@ -1012,12 +1015,13 @@ public final class EntityLogic {
                             }
                             else
                             {
+                                byte oldMode = sprite.attrs[6];
                                 sprite.attrs[0] = 5;
                                 sprite.attrs[6] = 0;
 
                                 if ((sprite.flags & 0x20) == 0)
                                 {
-                                    if (sprite.attrs[6] == 9)
+                                    if (oldMode == 9)
                                         newEnemy.changeState((byte)9, param);
                                     else
                                         newEnemy.changeState((byte)7, param);
