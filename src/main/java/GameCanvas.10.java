@@ -293,7 +293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             debugMode2 = true;
             int nameIndex;
             if ((nameIndex = indexOfItem(layout, 72)) != -1) {
-                if (savedName == "") {
+                if ("".equals(savedName)) {
                     layout[nameIndex] |= 0x20000;
                 } else {
                     layout[nameIndex] &= ~0x20000;
