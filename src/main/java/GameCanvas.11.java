@@ -710,7 +710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Toggles the slot. Turning it off refunds the base price times 100 plus the unit
 			// price times the count; with base 5, unit 20 and count 3, that adds 500 and then 60,
 			// and the counts are zeroed. Turning it on charges the base price times 100.
-			if (lastAction >= 0 && cursorFlags[currentSlot] == 1 || enemyFlags[currentSlot] == 1) {
+			if (lastAction >= 0 && cursorFlags[currentSlot] == 1 || lastAction < 0 && enemyFlags[currentSlot] == 1) {
 				if (lastAction >= 0) {
 					cursorFlags[currentSlot] = 0;
 				} else {
