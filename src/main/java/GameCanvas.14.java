@@ -159,7 +159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Indexed like actors; objective 17 stores the hero's sequencePos here.
      */
-    static final byte[] actorProgress;
+    static byte[] actorProgress;
     static Actor[] actors;
     /**
      * Countdown lowered by 125 per frame in renderFrame and shown divided by 1000: 4000 starts the
@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // The zone values left by prepareNextZone are saved before
                                 // showNextZone runs.
                                 prepareNextZone();
-                                showMessage(new String(getBlobSegment(0, 142)), 1, true);
+                                showMessage(Sprite.decodeText(getBlobSegment(0, 142)), 1, true);
                                 savedZoneX = zoneX;
                                 savedZoneY = zoneY;
                                 savedZoneWidth = zoneWidth;
