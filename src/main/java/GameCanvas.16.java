@@ -66,10 +66,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static int lastMapY;
 
 	/**
-	 * Number of world pixels per minimap pixel; drawHud sets it to 16 before anything divides by
-	 * it.
+	 * Number of world pixels per minimap pixel; it starts at 44, as the class's static block sets
+	 * it, and drawHud sets it to 16 when it draws the minimap, so it is never zero when anything
+	 * divides by it.
 	 */
-	private static int miniScale;
+	private static int miniScale = 44;
 
 	/**
 	 * Scale the minimap image was last drawn at; a change forces a full redraw.
