@@ -102,7 +102,7 @@ implements Runnable {
      * Parallel to racers: sortRanking swaps both arrays together, so index i of each always refers
      * to the same racer.
      */
-    static final byte[] raceScores;
+    static byte[] raceScores;
     static Entity[] racers;
     /**
      * Scratch buffers for drawMarkers holding the three nearest marked entities; a distance of -1
@@ -129,7 +129,7 @@ implements Runnable {
      * Two bits per mission, four missions per byte, indexed by area * 38 + mission; bit 0 marks a
      * mission that can be shown or entered, and startMission sets both bits.
      */
-    private static final byte[] missionStates;
+    private static byte[] missionStates;
     private static byte[] baseInventory;
     private static byte[] inventory;
     private static byte[] baseUpgrades;
