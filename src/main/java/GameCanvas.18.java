@@ -311,13 +311,15 @@ private static Actor spawnSprite(final int tableColor, final int tileX, final in
 			phase = 5;
 		}
 		boolean foundMatch;
-		// Each pass adds phase fifths of the offset to the current position. The loop stops after
-		// phase 5, or as soon as nothing else in list 3 overlaps the unit.
+		int baseX = actor.x;
+		int baseY = actor.y;
+		// Each pass places the unit phase fifths of the offset away from its start position. The
+		// loop stops after phase 5, or as soon as nothing else in list 3 overlaps the unit.
 		do {
 			// step toward the path point in fifths until nothing overlaps
-			actor.x += ptrX * phase / 5;
+			actor.x = baseX + ptrX * phase / 5;
 
-			actor.y += ptrY * phase / 5;
+			actor.y = baseY + ptrY * phase / 5;
 
 			foundMatch = false;
 
@@ -547,7 +549,7 @@ private static void runScript(int sectionId) {
 
 			// On a roll below 50, a unit of a random kind is spawned and linked in slot 1 of this
 			// sprite.
-			if (spawnRoll < 50) {
+			if (spawnRoll < 50 && boardLayout[mapId] != null) {
 
 				int spriteType = randomInRange(1, 8);
 
@@ -940,14 +942,13 @@ private static void runScript(int sectionId) {
 
 				currentSprite = findSprite(2, -1, mapData[pos + 1]);
 
-				// stats[0] is reset to the value of stats[1].
-				currentSprite.stats[0] = currentSprite.stats[1];
-
 				update.setMode(0);
 
 				if (currentSprite == null) {
 					update.link(2, null);
 				} else {
+					// stats[0] is reset to the value of stats[1].
+					currentSprite.stats[0] = currentSprite.stats[1];
 					currentSprite.link(2, update);
 				}
 
@@ -1014,7 +1015,7 @@ private static void runScript(int sectionId) {
 
 				sprite.setHeading(mapData[pos + 3]);
 
-				sprite.data[17] = currentSprite.data[1];
+				sprite.data[17] = sprite.data[1];
 
 				sprite.stateBits |= 0x100000;
 
