@@ -332,7 +332,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					defaultMessageId = 7000;
 					dialogText2 = Sprite.readString(getBlobSegment(0, 107));
 					// Marks the actor's status with bit 4 and raises stateFlags bit 32.
-					selectedActor.status |= 4;
+					if (selectedActor != null) {
+						selectedActor.status |= 4;
+					}
 					stateFlags |= 32;
 					break;
 				case 4:

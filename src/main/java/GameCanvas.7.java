@@ -646,8 +646,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // so that the condition cannot pass again, unless the player's death has
                         // ended the level first.
                         if (bonusTimer > 0 && (bonusTimer -= 125) <= 0) {
-                            applyImpulse(selectedActor.posX, selectedActor.posY, 100, 55000, null);
                             if (selectedActor != null) {
+                                applyImpulse(selectedActor.posX, selectedActor.posY, 100, 55000, null);
                                 selectedActor.trigger(7, null);
                             }
                             if (player.stats[0] <= 0) {
