@@ -617,11 +617,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int previousKeys = keysHeld; // Save old keys
                 // Example: with nothing held and key flag 4 pending down, held becomes 4 and
                 // keysPressed is 4 for this frame only.
-                keysHeld = (keysHeld & ~keysUpPending) | keysDownPending; // Handle releases, then merge presses
-                // An up event for a key that went down in the same frame is kept, so a quick tap
-                // shows as held for one frame and as released on the next.
-                keysUpPending &= keysDownPending; // Consume pending states
-                keysDownPending = 0; // Reset pending flags
+                synchronized (GameCanvas.class) {
+                    keysHeld = (keysHeld & ~keysUpPending) | keysDownPending; // Handle releases, then merge presses
+                    // An up event for a key that went down in the same frame is kept, so a quick tap
+                    // shows as held for one frame and as released on the next.
+                    keysUpPending &= keysDownPending; // Consume pending states
+                    keysDownPending = 0; // Reset pending flags
+                }
                 keysPressed = keysHeld & ~previousKeys; // Just pressed keys
                 keysReleased = previousKeys & ~keysHeld; // Just released keys
                 frameDone = false; // New frame start
@@ -943,6 +945,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             player.start();
                         }
                     } catch (Exception e) {
+                        if (player != null && player != music) {
+                            player.close();
+                        }
                         // If playback fails, an index below 8 is stored in frameCount and any
                         // other in currentSound.
                         if (soundIndex < 8) {
@@ -997,20 +1002,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // Runs on the event thread and only ORs bits into the pending mask; run moves them into
         // keysHeld once per frame, so several presses between frames merge.
-        keysDownPending |= keyToFlag(keyCode);
+        synchronized (GameCanvas.class) {
+            keysDownPending |= keyToFlag(keyCode);
+        }
     }
 
     protected final void keyReleased(int keyCode) {
-        keysUpPending |= keyToFlag(keyCode);
+        synchronized (GameCanvas.class) {
+            keysUpPending |= keyToFlag(keyCode);
+        }
     }
 
     /**
      * Gives one bit per key, or 0 for keys that are not handled, which are then ignored. Negative
-     * codes are made positive first, so the arrow and soft keys, which FullCanvas reports as
+     * codes other than -11 and -8 are made positive first, so the arrow and soft keys, which FullCanvas reports as
      * negative codes, land on the small cases; 48 to 57 are the characters '0' to '9'.
      */
     private static int keyToFlag(int keyCode) {
-        if (keyCode < 0) {
+        if (keyCode < 0 && keyCode != -11 && keyCode != -8) {
             keyCode = -keyCode;
         }
 
