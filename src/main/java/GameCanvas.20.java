@@ -613,6 +613,7 @@ public final class GameCanvas
         if (dy < 0) {
           return true;
         }
+        break;
       case 5:
         if (dy << 1 < -dx) {
           return true;
@@ -678,7 +679,7 @@ public final class GameCanvas
     Entity found = null;
     int best = maxDistance;
     int priority = 0;
-    // A source with attrs[0] == 3 uses its own attrs[1] modulo 15 as the direction. Any other
+    // A source with attrs[0] == 3 uses its own attrs[1] modulo 16 as the direction. Any other
     // source uses the hero's direction shifted left by 2, so a direction of 1 becomes 4.
     byte sourceDirection = source.attrs[1];
     int direction;
@@ -686,7 +687,7 @@ public final class GameCanvas
       if ((keyFlags & 0x4020) != 0) {
         hero.attrs[5] = 6;
       }
-      direction = sourceDirection % 15;
+      direction = sourceDirection % 16;
     }
     else {
       direction = hero.getDirection() << 2;
@@ -725,7 +726,7 @@ public final class GameCanvas
                         continue;
                     }
                     if (candidate.attrs[6] > 7 && (gameMode != 1 || (flags & 0x20) == 0)
-                        && (targetFilter != 2 || target.stats[0] == target.stats[1])) {
+                        && (targetFilter != 2 || target == null || target.stats[0] == target.stats[1])) {
                       break eligible;
                     }
                   }
@@ -849,7 +850,7 @@ public final class GameCanvas
         }
       } while (attempts++ < pointCount && (isBlocked(spawnX - 3072, spawnY - 6144) || isBlocked(spawnX + 3072, spawnY)
                || distance < 0 || distance > despawnDistances[2] * 22));
-      if (attempts >= pointCount) {
+      if (attempts > pointCount) {
         return false;
       }
       int pointX = Entity.spawnX(table, point) + baseX;
@@ -870,7 +871,7 @@ public final class GameCanvas
       enemy.setDirection(randomInt(0, 4) << 2);
       enemy.activate();
       if (!enemy.fitsTerrain(false) && !enemy.collidesWith(entityLists[3], true, false)) {
-        return false;
+        return true;
       }
       freeEntity(2, enemy);
       return false;
