@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
    } while(tries++ < 4 && step >= 5);
    // After four directions fail, the actor goes back to list 3 unused.
-   if(tries >= 4) {
+   if(step >= 5) {
     freeActor(3, walker);
     return true;
    }
@@ -421,7 +421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      if((data[pos + 2] & 128) == 0) {
       if((data[pos + 2] & 65407) == 9) {
        // the longer since the last one, the likelier another appears
-       int elapsed = (int)(System.currentTimeMillis() - lastSpecialSpawn);
+       int elapsed = (int)Math.min(System.currentTimeMillis() - lastSpecialSpawn, 30000L);
        // The range shrinks with elapsed time: after 26000 ms the roll tops out at 4000 and always
        // passes; right after a spawn it rarely does.
        int roll = rand(0, 30000 - (elapsed > 30000?30000:elapsed));
