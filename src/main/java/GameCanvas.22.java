@@ -129,6 +129,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int list = 2; list <= lastList; list++) {
             Actor target = actorLists[list];
+            if (list == 2 && target == null && !scopeMode) {
+                target = player;
+                playerDone = 1;
+            }
             while (target != null) {
                 // Offsets are cut to whole pixels before squaring so the squares stay well inside
                 // int range across the map.
@@ -482,7 +486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     backGraphics.drawLine(screenWidth / 2, screenHeight / 2, screenWidth / 2, screenHeight / 2);
                     actor.draw();
                     Actor aimed = actor;
-                    backBuffer.getRGB(pixelBuffer, 0, 1, screenWidth / 2, screenWidth / 2, 1, 1);
+                    backBuffer.getRGB(pixelBuffer, 0, 1, screenWidth / 2, screenHeight / 2, 1, 1);
                     backGraphics.getDisplayColor(16711680);
                     backGraphics.getDisplayColor(6579300);
                 } else if (actor != player || (player.flags & 0x100) == 0 && !scopeMode) {
@@ -553,13 +557,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Moves one slot after its sort key changes, either backward or forward but not both in one
-     * call. Returns early when its previous and next slots are the same, as in a one-entry list.
+     * call. Returns early when its previous slot is itself, as in a one-entry list.
      */
     private static void resortInList(byte list, byte slot) {
         int links;
         int next = (links = entityLinks[slot]) & 0xff;
         int previous;
-        if ((previous = links >>> 8) == next) {
+        if ((previous = links >>> 8) == slot) {
             return;
         }
         int head = listHeads[list];
