@@ -208,7 +208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // ascending y and the -1 marker is never passed.
                                     while (insertAt > 0 && drawOrder[insertAt - 1] != -1
                                             && entityDataSectors[tmpfmt + 1] + layerXoffset
-                                            <= entityData[drawOrder[insertAt - 1] >> 10 & 0x3ff][(drawOrder[insertAt - 1] >> 20 & 0x7ff) + 1]
+                                            <= entityData[drawOrder[insertAt - 1] >> 10 & 0x3ff][(drawOrder[insertAt - 1] >> 20 & 0xfff) + 1]
                                             + offsetY[drawOrder[insertAt - 1] & 0x3ff]) {
                                         drawOrder[insertAt] = drawOrder[insertAt - 1];
                                         insertAt--;
@@ -318,7 +318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 tIcn = -1;
                                 __Anim = entityDataCopy[entityValue][fmt + 7];
                             }
-                            if ((ts & 0x20) != 0) {
+                            if ((ts & 0x20) != 0 && tIcn != -1) {
                                 tIcn += 3;
                             }
                             int d0 = entityDataCopy[entityValue][fmt] + layerYoffset;
@@ -525,7 +525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         int ydc = rememY / 22;
                                         renderRegion(xdc, ydc, xdc + 12, ydc + 14);
                                         entityDataSectors[fmt + 8] = 0x00;
-                                        spr.imageBounds(clipRect, tIcn, d0, d1, ts);
+                                        spr.imageBounds(clipRect, tIcn, entityDataSectors[fmt], entityDataSectors[fmt + 1], ts);
                                         // setRecordBounds takes a record index, so the offset is
                                         // divided back by 13.
                                         setRecordBounds(entityValue, fmt / 13, clipRect);
