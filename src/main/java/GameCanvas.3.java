@@ -492,7 +492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Each channel is masked in place, weighted by the remaining and elapsed
                         // rows, divided by height and shifted down. For a blue channel going from
                         // 255 to 0 over 10 rows, row 5 gives (255*5 + 0*5)/10 = 127.
-                        if ((value = ((fromColor & 255 << (channel << 3)) * (height - row) + (toColor & 255 << (channel << 3)) * row) / height >> (channel << 3))
+                        if ((value = (int) (((long) (fromColor & 255 << (channel << 3)) * (height - row) + (long) (toColor & 255 << (channel << 3)) * row) / height >> (channel << 3)))
                                 > 255) {
                             value = 255;
                         }
