@@ -129,11 +129,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   static Actor[] actorSlots;
   private static String statusText;
   private static int chapterCount;
-  private static final byte[] achievementBits;
+  private static final byte[] achievementBits = new byte[15];
   /**
    * Holds 48 actors; step 105 refills it and step 1 empties it.
    */
-  private static final Actor[] particlePool;
+  private static final Actor[] particlePool = new Actor[48];
   private static int poolSize;
   static Actor[] spriteLists;
   private static int[] bulletTimers;
