@@ -784,7 +784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // set, each entry that has data is kept. Java shifts a long by the count modulo 64, so
         // entry 64 tests the same bit as entry 0.
         long cacheMask = -1L;
-        InputStream is;
+        InputStream is = null;
         int i;
         String request = reqURL;
 
@@ -838,7 +838,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         chunks[i] = new byte[addr];
                         // Reads into the freshly sized array, which moves the stream past this
                         // entry to the start of the next.
-                        is.read(chunks[i]);
+                        int got = 0;
+                        while (got < addr) {
+                            int n = is.read(chunks[i], got, addr - got);
+                            if (n < 0) {
+                                break;
+                            }
+                            got += n;
+                        }
                     } else {
                         // Advances past an entry that is not kept, so the next entry is still read
                         // from the right place.
@@ -846,10 +853,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // Closed only on the normal path; when an exception is thrown, control goes straight
-            // to the empty handler.
+            // Closed here on the normal path; when an exception is thrown, the finally block
+            // below closes it.
             is.close();
         } catch (Exception ex) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
         // Asks the VM to collect the buffers and the stream just released; it runs whether or not
         // the load succeeded.
