@@ -599,7 +599,7 @@ public final class GameController
 								case 1:
 									GameState.navCells[col][row + 5] = GameState.navCells[col][row + 5]
 											& ~0xffff | dy1;
-									GameState.navCells[neighborCol][j + 6] &= GameState.navCells[neighborCol][j
+									GameState.navCells[neighborCol][j + 6] = GameState.navCells[neighborCol][j
 											+ 6]
 											& ~0xffff | dy0;
 									break;
@@ -2879,7 +2879,7 @@ public final class GameController
 
 	public static void sampleColor(@SuppressWarnings("unused") Sprite e) {
 		GameState.bufferImage.getRGB(GameState.samplePixel, 0, 1, GameState.viewWidth / 2,
-				GameState.viewWidth / 2, 1, 1);
+				GameState.viewHeight / 2, 1, 1);
 		@SuppressWarnings("unused")
 		int c1 = GameState.bufferGraphics.getDisplayColor(16711680);
 		@SuppressWarnings("unused")
