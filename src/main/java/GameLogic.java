@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -366,7 +367,7 @@ public final class GameLogic
 
 					case 1:
 						GameCanvas.costTable[i][j + 5] = GameCanvas.costTable[i][j + 5] & ~0xffff | word1;
-						GameCanvas.costTable[i1][j1 + 6] &= GameCanvas.costTable[i1][j1 + 6] & ~0xffff | word0;
+						GameCanvas.costTable[i1][j1 + 6] = GameCanvas.costTable[i1][j1 + 6] & ~0xffff | word0;
 						break;
 
 					case 2:
@@ -803,7 +804,10 @@ public final class GameLogic
 			else
 			{
 				if (recordstore.getNumRecords() < 1)
+				{
+					recordstore.closeRecordStore();
 					return;
+				}
 				// The array read back replaces cellFlags, so its length follows the stored record.
 				GameCanvas.cellFlags = recordstore.getRecord(1);
 				GameCanvas.levelRank = ((GameCanvas.cellFlags[0] & 0xff) << 24) | ((GameCanvas.cellFlags[1] & 0xff) << 16) | ((GameCanvas.cellFlags[2] & 0xff) << 8) | (GameCanvas.cellFlags[3] & 0xff);
@@ -1004,7 +1008,6 @@ public final class GameLogic
 				GameCanvas.lastDirection = -1;
 				if (!flag1)
 					return true;
-				flag = !flag;
 			}
 			GameCanvas.unitStats[0 + byte0 * 11] = j;
 			GameCanvas.unitStats[1 + byte0 * 11] = k;
@@ -1150,7 +1153,10 @@ public final class GameLogic
 						case 0:
 							try
 							{
-								if (RecordStore.openRecordStore("GloftAMGA", true).getNumRecords() >= 1)
+								RecordStore recordstore = RecordStore.openRecordStore("GloftAMGA", true);
+								int records = recordstore.getNumRecords();
+								recordstore.closeRecordStore();
+								if (records >= 1)
 									syncRecordStore(true);
 							}
 							catch (Exception exception) {}
@@ -1199,7 +1205,10 @@ public final class GameLogic
 		try
 		{
 			// Nothing is loaded when the store is empty.
-			if (RecordStore.openRecordStore("GloftAMGA", true).getNumRecords() < 1)
+			RecordStore recordstore = RecordStore.openRecordStore("GloftAMGA", true);
+			int records = recordstore.getNumRecords();
+			recordstore.closeRecordStore();
+			if (records < 1)
 				return;
 			GameCanvas.currentTick = 0;
 			GameCanvas.nextUnit = 3;
@@ -2526,7 +2535,7 @@ public final class GameLogic
 				if ((size = GameCanvas.entryOffsets[i + 1] - GameCanvas.entryOffsets[i]) > 0)
 				{
 					GameCanvas.levelData[i] = new byte[size];
-					in.read(GameCanvas.levelData[i]);
+					new DataInputStream(in).readFully(GameCanvas.levelData[i]);
 				}
 			}
 			in.close();
