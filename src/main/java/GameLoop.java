@@ -2571,6 +2571,7 @@ public final class GameLoop {
 					if (level[read] == 26) {
 						// Type 26 only moves the camera to this point.
 						clampCamera(spawnX, spawnY);
+						payloadStart = 3;
 						continue;
 					}
 					entity = GameState.player;
@@ -2651,6 +2652,7 @@ public final class GameLoop {
 						EntityLogic.enterState(spawned);
 						payloadStart = 4;
 					}
+					payloadStart = 4;
 					continue;
 				case 34:
 					if (level[read + 2] == -1) {
