@@ -512,6 +512,7 @@ public final class GameScene {
                 Game.saveBuffer[36] = (byte) Game.raceCount;
                 Game.saveBuffer[37] = (byte) Game.extraCount;
                 Game.saveBuffer[38] = 0;
+                Game.saveBuffer[39] = 0;
                 int byteIndex = 0;
                 for (int i = 0; i < 11; i++) {
                     if (i != 0 && i % 8 == 0) {
@@ -538,10 +539,10 @@ public final class GameScene {
                     Game.saveBuffer[98 + i * 4 + 1] = (byte) (Game.weaponAmmo[0][i] >>> 16);
                     Game.saveBuffer[98 + i * 4 + 2] = (byte) (Game.weaponAmmo[0][i] >>> 8);
                     Game.saveBuffer[98 + i * 4 + 3] = (byte) (Game.weaponAmmo[0][i] & 0xff);
-                    Game.saveBuffer[103 + i * 4] = (byte) (Game.weaponAmmo[1][i] >>> 24);
-                    Game.saveBuffer[103 + i * 4 + 1] = (byte) (Game.weaponAmmo[1][i] >>> 16);
-                    Game.saveBuffer[103 + i * 4 + 2] = (byte) (Game.weaponAmmo[1][i] >>> 8);
-                    Game.saveBuffer[103 + i * 4 + 3] = (byte) (Game.weaponAmmo[1][i] & 0xff);
+                    Game.saveBuffer[118 + i * 4] = (byte) (Game.weaponAmmo[1][i] >>> 24);
+                    Game.saveBuffer[118 + i * 4 + 1] = (byte) (Game.weaponAmmo[1][i] >>> 16);
+                    Game.saveBuffer[118 + i * 4 + 2] = (byte) (Game.weaponAmmo[1][i] >>> 8);
+                    Game.saveBuffer[118 + i * 4 + 3] = (byte) (Game.weaponAmmo[1][i] & 0xff);
                 }
 
                 Game.saveBuffer[138] = Game.savedSpawnPoint;
@@ -614,8 +615,8 @@ public final class GameScene {
                     for (int i = 0; i < 5; i++) {
                         Game.weaponAmmo[0][i] = (record[98 + i * 4] & 0xff) << 24 | (record[98 + i * 4 + 1] & 0xff) << 16
                                 | (record[98 + i * 4 + 2] & 0xff) << 8 | record[98 + i * 4 + 3] & 0xff;
-                        Game.weaponAmmo[1][i] = (record[103 + i * 4] & 0xff) << 24 | (record[103 + i * 4 + 1] & 0xff) << 16
-                                | (record[103 + i * 4 + 2] & 0xff) << 8 | record[103 + i * 4 + 3] & 0xff;
+                        Game.weaponAmmo[1][i] = (record[118 + i * 4] & 0xff) << 24 | (record[118 + i * 4 + 1] & 0xff) << 16
+                                | (record[118 + i * 4 + 2] & 0xff) << 8 | record[118 + i * 4 + 3] & 0xff;
                     }
 
                     Game.weaponAmmo[0][1] = Game.defaultAmmo[1];
@@ -2126,7 +2127,7 @@ public final class GameScene {
                             int y = spawns[pos + 1] + Game.offsetY[area];
                             if (kind != 9 && kind != 10 ? Game.playerCharacter != 1 : Game.playerCharacter != 0) {
                                 if (kind == 8 && Game.levelIndex >= 0 && Game.levelIndex != 22) {
-                                    return;
+                                    continue;
                                 }
 
                                 Game.graphics.setColor(16744448);
