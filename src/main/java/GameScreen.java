@@ -1024,7 +1024,7 @@ public final class GameScreen {
             npc.refreshFrame();
             // A pedestrian that overlaps the map or the list-3 entities is removed again.
             if (!npc.collidesWithMap(false) && !npc.collidesWithList(GameState.entityLists[3], true, false)) {
-                return false;
+                return true;
             }
             removeFromList(2, npc);
             return false;
@@ -2220,6 +2220,7 @@ public final class GameScreen {
                 if (dy < 0) {
                     return true;
                 }
+                break;
             case 5:
                 if (2 * dy < -dx) {
                     return true;
@@ -3650,8 +3651,8 @@ public final class GameScreen {
                     if (GameState.missionValue > 0) {
                         GameState.missionValue -= 125;
                         if (GameState.missionValue <= 0) {
-                            GameScene.emitAttack(GameState.missionTarget.x, GameState.missionTarget.y, 100, 30000, null);
                             if (GameState.missionTarget != null) {
+                                GameScene.emitAttack(GameState.missionTarget.x, GameState.missionTarget.y, 100, 30000, null);
                                 GameState.missionTarget.handleEvent(7, null);
                             }
                             if (GameState.player.stats[0] <= 0) {
