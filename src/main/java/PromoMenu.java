@@ -531,7 +531,7 @@ public final class PromoMenu
 					case 23:
 
 						// Left cycles the cursor backward then falls into the right case, which
-						// skips its own move because scrollLeft is already set, and rebuilds the
+						// skips its own move for a Left key, and rebuilds the
 						// selection.
 						if (entryCount > 1) {
 
@@ -546,7 +546,7 @@ public final class PromoMenu
 					case 24:
 
 						if (entryCount > 1) {
-							if (!scrollLeft) {
+							if (key == 7 || key == 24) {
 
 								if (cursor++ == (entryCount - 1)) {
 									cursor = 0;
