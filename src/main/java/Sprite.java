@@ -1300,8 +1300,8 @@ public final class Sprite {
         byte palette = this.attrs[13];
         // The palette is set on the shared SpriteSheet right before drawing. The mover's own
         // palette is read before the draw and put back after it.
-        this.mover.sheet.setPalette(palette);
         int saved = this.mover.sheet.getPalette();
+        this.mover.sheet.setPalette(palette);
         this.mover.paint(GameEngine.screenGraphics);
         this.mover.sheet.setPalette(saved);
     }
@@ -1540,8 +1540,8 @@ public final class Sprite {
                 for (int j = 0; j < entries.length; j += 7) {
                     int dx = entries[j + 0] - localX;
                     int dy = entries[j + 1] - localY;
-                    if (!ahead || (dx >= 0 ? 1 : -1) == (dirVectors[this.attrs[1]] >= 0 ? 1 : -1)
-                            && (dy >= 0 ? 1 : -1) == (dirVectors[this.attrs[1]] >= 0 ? 1 : -1)) {
+                    if (!ahead || (dx >= 0 ? 1 : -1) == (dirVectors[this.attrs[1] * 2] >= 0 ? 1 : -1)
+                            && (dy >= 0 ? 1 : -1) == (dirVectors[this.attrs[1] * 2 + 1] >= 0 ? 1 : -1)) {
                         int dist = Math.abs(dx) + Math.abs(dy);
                         if (dist < bestDist) {
                             bestDist = dist;
@@ -2778,11 +2778,11 @@ public final class Sprite {
         int dx = this.targetX - this.posX;
         int dy = this.targetY - this.posY;
         int range = (this.stats[5] * 125 >> 8) * 22 / 16 * 10;
-        if (dy <= range) {
+        if (Math.abs(dy) <= range) {
             this.attrs[17] = dx > 0 ? (byte) 0 : (byte) 8;
             return;
         }
-        if (dx <= range) {
+        if (Math.abs(dx) <= range) {
             this.attrs[17] = dy > 0 ? (byte) 12 : (byte) 4;
             return;
         }
@@ -3438,13 +3438,13 @@ public final class Sprite {
     public final boolean collideWithMap(boolean respond) {
         boolean hit = EntityLogic.resolveCollisions(this);
         if (hit && this.attrs[0] == 3) {
-            int dist = distanceSquared(homeX >> 8, homeY >> 8);
+            int dist = distanceSquared(homeX, homeY);
             int box = this.energy > 0 ? 0 : 2;
             int half = (swathW[box] >> 8 > swathH[box] >> 8 ? swathH[box] >> 8 : swathW[box] >> 8) / 2;
             if (dist > half * half && half > 0) {
-                int spanX = this.posX - homeX / (half << 8);
-                int spanY = this.posY - homeY / (half << 8);
-                int steps = spanX > spanY ? spanX : spanY;
+                int spanX = Math.abs(this.posX - homeX) / (half << 8);
+                int spanY = Math.abs(this.posY - homeY) / (half << 8);
+                int steps = (spanX > spanY ? spanX : spanY) + 1;
                 int stepX = (this.posX - homeX) / steps;
                 int stepY = (this.posY - homeY) / steps;
                 this.posX = homeX;
@@ -3946,11 +3946,11 @@ public final class Sprite {
             }
         } else {
             // Unlocked, the push is split by share. Example: dx 1000 with shares 33/300 moves
-            // other +99 and this −900.
-            other.posX += dx * otherShare / (otherShare + selfShare);
-            other.posY += dy * otherShare / (otherShare + selfShare);
-            this.posX -= dx * selfShare / (otherShare + selfShare);
-            this.posY -= dy * selfShare / (otherShare + selfShare);
+            // other +900 and this −99.
+            other.posX += dx * selfShare / (otherShare + selfShare);
+            other.posY += dy * selfShare / (otherShare + selfShare);
+            this.posX -= dx * otherShare / (otherShare + selfShare);
+            this.posY -= dy * otherShare / (otherShare + selfShare);
         }
     }
 }
