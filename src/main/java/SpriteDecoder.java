@@ -233,7 +233,7 @@ public final class SpriteDecoder {
 
 						for (int flip = 0; flip < 4; ++flip) {
 							if ((1 << flip & usedFlags) != 0) {
-								if (reuseLimit > 0) {
+								if (reuseLimit > 0 && Sprite.outCount > 0 && Sprite.outCount != reuseDirection) {
 									sprite.images[Sprite.outCount][flip] = sprite.images[reuseDirection][flip];
 								} else {
 									sprite.images[Sprite.outCount][flip] = sprite.createImage(Sprite.outCount, 0, sprite.originX, sprite.originY, false, flip);
