@@ -207,9 +207,9 @@ final class SpriteSheet {
                 for (int i = 0; i < numSequenceEntries; ++i) {
                     sequenceLength[i] = data[pos++];
                     sequenceStart[i] = offset;
-                    // The length is added as a signed byte, so a sequence longer than 127 entries
-                    // would make later starts go backwards.
-                    offset += sequenceLength[i];
+                    // The length is added as an unsigned byte, so sequences of up to 255 entries
+                    // give correct later starts.
+                    offset += sequenceLength[i] & 255;
                 }
             }
             // A second 32-bit flag word is OR-ed into the first, so bits from both headers share
@@ -499,8 +499,8 @@ final class SpriteSheet {
     }
 
     final int getElementIndex(int sequence, int element) {
-        // The element argument is ignored; this always reads the sequence's first element.
-        return elementIndex[sequenceStart[sequence]] & 255;
+        // This reads the given element of the sequence.
+        return elementIndex[sequenceStart[sequence] + element] & 255;
     }
 
     final void measureBounds(int[] outBounds, int index, int element, int x, int y, int flips) {
@@ -818,10 +818,10 @@ final class SpriteSheet {
                             }
                             break;
                         case 3:
-                            for (int row = 0; row < height / 2; row++) {
+                            for (int row = 0; row < (height + 1) / 2; row++) {
                                 int end = (height - row) * width;
                                 int top = row * width;
-                                for (int k = 0; k < width; k++) {
+                                for (int k = 0; k < width && top < end; k++) {
                                     end--;
                                     int swap = pixels[end];
                                     pixels[end] = pixels[top];
@@ -887,8 +887,12 @@ final class SpriteSheet {
             int srcPos = rowOffsets[index];
             int out = 0;
             int pixelsCount = width * height;
-            // Every call decodes into the same static 16384-int buffer, so a frame larger than
-            // that overflows it. Callers must use the result before decoding again.
+            // Every call decodes into the same static buffer, which grows to fit a larger frame
+            // (with room for the packed formats that write a few pixels past the end). Callers
+            // must use the result before decoding again.
+            if (pixelsCount + 7 > cacheBuffer.length) {
+                cacheBuffer = new int[pixelsCount + 7];
+            }
             int[] pixels = cacheBuffer;
             int[] palette;
             if ((palette = palettes[currentPalette]) == null) {
@@ -1345,7 +1349,7 @@ final class SpriteSheet {
     }
 
     final void drawBytes(byte[] textBytes, int x, int y, int reserved) {
-        this.drawText(new String(textBytes), x, y, 3);
+        this.drawText(toLatin1String(textBytes), x, y, 3);
     }
 
     final void setPalette(int index) {
