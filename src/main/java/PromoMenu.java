@@ -781,7 +781,7 @@ public final class PromoMenu
 					if (selected == 3) {
 						if (promoText != null && promoText.length() > 0) {
 							titleY = 137;
-							renderBlock(promoText.getBytes(), 0, promoText.length(), screenGraphics, 120, 207, 3);
+							renderBlock(SpriteSheet.toBytes(promoText), 0, promoText.length(), screenGraphics, 120, 207, 3);
 						}
 						screenGraphics.drawImage(titleImage, 120, titleY, 3);
 					}
