@@ -7,6 +7,7 @@
  * so each array has its final length before any other code of the class can read it.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -1013,8 +1014,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
     // Maps a key code to its bit in the key flag mask
     private static final int keyToFlag(int keyCode)
     {
-        // Negative key codes are mapped by their absolute value
-        if (keyCode < 0) {
+        // Negative key codes other than -11 and -8 are mapped by their absolute value
+        if (keyCode < 0 && keyCode != -11 && keyCode != -8) {
             keyCode = -keyCode;
         }
         // For example, 50 gives 0x0000004, and -50 is first turned into 50 and gives the same bit.
@@ -2363,7 +2364,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                         // Each channel is masked in place, weighted by the remaining and elapsed
                         // steps, divided by steps and shifted back down. Example: start 0x0000FF,
                         // end 0x000000, 4 steps, step 1 gives blue = (255*3 + 0*1)/4 = 191.
-                        if ((value = ((startColor & 0xff << (channel << 3)) * (steps - step) + (endColor & 0xff << (channel << 3)) * step) / steps >> (channel << 3)) > 255) {
+                        if ((value = (int) (((long) (startColor & 0xff << (channel << 3)) * (steps - step) + (long) (endColor & 0xff << (channel << 3)) * step) / steps >> (channel << 3))) > 255) {
                             value = 255;
                         }
 
@@ -6449,8 +6450,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
         loadResource("/o");
         buildStringTable(2, takeChunk(40), null);
         unloadResource();
-        pieceSetA = getStringAt(2, 72).getBytes();
-        helpBytes = getStringAt(2, 73).getBytes();
+        pieceSetA = SpriteSheet.toBytes(getStringAt(2, 72));
+        helpBytes = SpriteSheet.toBytes(getStringAt(2, 73));
         board = new int[196];
         colorCache = new int[10];
         levelIndex = 0;
@@ -7460,7 +7461,7 @@ label0:
             debugDraw = true;
             i = findItemIndex(menu, 69);
             if (i != -1) {
-                if (briefingTitle == "") {
+                if ("".equals(briefingTitle)) {
                     menu[i] |= 0x20000;
                 } else {
                     menu[i] &= 0xFFFDFFFF;
@@ -8740,10 +8741,10 @@ label0:
             break;
 
         case 251:
-            // Since && binds before ||, the release branch runs when enemyKinds is 1 during a
-            // level or whenever flagBytes is 1. A release refunds the price times 100 plus the
+            // The release branch runs when the flag of the current scope is 1: enemyKinds during
+            // a level, flagBytes otherwise. A release refunds the price times 100 plus the
             // step cost times the counter, then zeroes both counters.
-            if (currentLevel3 >= 0 && enemyKinds[heroIndex] == 1 || flagBytes[heroIndex] == 1)
+            if (currentLevel3 >= 0 && enemyKinds[heroIndex] == 1 || currentLevel3 < 0 && flagBytes[heroIndex] == 1)
             {
                 if (currentLevel3 >= 0)
                     enemyKinds[heroIndex] = 0;
@@ -11813,9 +11814,7 @@ label0:
                             // difficulty 1.
                             if (type != 9 && type != 10 ? difficulty != 1 : difficulty != 0) {
                                 if (type == 8 && currentLevel3 >= 0 && currentLevel3 != 22) {
-                                    // This return ends the whole method, so no later entry or
-                                    // layer gets a marker on this call.
-                                    return;
+                                    continue;
                                 }
                                 screenGraphics.setColor(0xff8000);
 
@@ -12548,9 +12547,9 @@ label0:
 			if (continueIndex > 0) {
 				continueIndex -= 125;
 				if (continueIndex <= 0) {
-					pushNearbyUnits(focusUnit.posX, focusUnit.posY, 100, 55000,
-							null);
 					if (focusUnit != null) {
+						pushNearbyUnits(focusUnit.posX, focusUnit.posY, 100, 55000,
+								null);
 						focusUnit.interact(7, null);
 					}
 
@@ -13341,13 +13340,15 @@ label0:
                     scaledDiffY = 0;
                     step = 5;
                 }
+                int startX = act.posX;
+                int startY = act.posY;
                 // Slide towards the tile anchor until no other unit overlaps
                 do {
-                    // Moves add up across passes: with a delta of 50, the passes add 0, 10, 20,
-                    // 30, 40 and 50. The loop stops at the first pass with no overlap or after the
-                    // pass with step 5.
-                    act.posX += ((scaledDiffX * step) / 5);
-                    act.posY += ((scaledDiffY * step) / 5);
+                    // Each pass places the unit step fifths of the delta from its start: with a
+                    // delta of 50, at 0, 10, 20, 30, 40 and 50. The loop stops at the first pass
+                    // with no overlap or after the pass with step 5.
+                    act.posX = startX + ((scaledDiffX * step) / 5);
+                    act.posY = startY + ((scaledDiffY * step) / 5);
                     moved = 0;
                     // Only units in list 3 are tested for overlap.
                     for (Sprite a = spriteLists[3]; a != null; a = a.next) {
@@ -13438,8 +13439,8 @@ label0:
      * Runs a level script: each command is an opcode byte followed by its arguments.
      */
     private static void runScript(int i) {
-        // lastActor carries over between commands; opcode 0x21 reads it, and so does the group-id
-        // tagging after the switch.
+        // lastActor carries over between commands; the group-id tagging after the switch reads
+        // it.
         byte[] src = backgroundBytes[i];
         Sprite lastActor = null;
         // Each command sets step to the bytes it uses, the opcode included, so pos lands on the
@@ -13532,7 +13533,7 @@ label0:
 
                     // Below 50 the actor also gets a random unit of type 1 to 8, sent to it
                     // through message 1, and becomes cameraTarget.
-                    if (shot < 50) {
+                    if (shot < 50 && cells[mapIndex] != null) {
                         int spawnUnit = randomRange(1, 8);
                         int e = randomRange(0, cells[mapIndex].length / 7);
                         int r2 = cells[mapIndex][e * 7 + 2];
@@ -13830,6 +13831,7 @@ label0:
 
                     if (src[pos] == 26) {
                         setCamera(px, py);
+                        step = 3;
                         continue;
                     }
 
@@ -13862,13 +13864,13 @@ label0:
                     }
                     Sprite targetUnit = findUnit(3, -1, src[pos + 2]);
                     lastActor = findUnit(2, -1, src[pos + 1]);
-                    // stats[0] is restored to stats[1] before the list-2 unit is sent message 2
-                    // with the list-3 unit as its target.
-                    lastActor.stats[0] = lastActor.stats[1];
                     targetUnit.setEnergy(0);
                     if (lastActor == null) {
                         targetUnit.interact(2, null);
                     } else {
+                        // stats[0] is restored to stats[1] before the list-2 unit is sent message 2
+                        // with the list-3 unit as its target.
+                        lastActor.stats[0] = lastActor.stats[1];
                         lastActor.interact(2, targetUnit);
                     }
                     step = 4;
@@ -13926,13 +13928,13 @@ label0:
                         Sprite arrowAct = allocActor(3);
                         arrowAct.spawn((byte) 5, px >> 8, py >> 8, sprites[0xc], -1, (byte) 1, 0x3, 0xcec, 0x1f4, 0x46, -1);
                         arrowAct.setHeading(dirValue);
-                        arrowAct.attrs[17] = lastActor.attrs[1];
+                        arrowAct.attrs[17] = arrowAct.attrs[1];
                         arrowAct.flags |= 0x100000;
                         arrowAct.attrs[16] = 3;
                         arrowAct.render();
                         EntityLogic.enterState(arrowAct);
-                        step = 4;
                     }
+                    step = 4;
                     continue;
                 }
                 case 0x22: {
@@ -14152,7 +14154,9 @@ label0:
                 // Sets the focus with equal 7000 timers and message 104 from string table 0. It
                 // also sets flag 4 on the unit and marks dirty bit 0x20.
                 message2 = getStringAt(0, 104);
-                focusUnit.flags |= 4;
+                if (focusUnit != null) {
+                    focusUnit.flags |= 4;
+                }
                 dirtyFlags |= 0x20;
                 break;
 
@@ -15463,9 +15467,9 @@ label0:
             if ((heldKeys & 0x4020) != 0) {
                 player.attrs[5] = 6;
             }
-            // A props[0] 3 shooter uses its own heading mod 15; any other shooter takes the
+            // A props[0] 3 shooter uses its own heading mod 16; any other shooter takes the
             // player's heading times four, which lands on sectors 0, 4, 8 and 12.
-            direction = heading % 15;
+            direction = heading % 16;
         } else {
             direction = player.getFacing() << 2;
         }
@@ -15507,7 +15511,7 @@ label0:
                                                 continue;
                                         }
                                         if (candidate.attrs[6] > 7 && (difficulty != 1 || (flags & 0x20) == 0)
-                                                && (gameMode != 2 || focusUnit.stats[0] == focusUnit.stats[1])) {
+                                                && (gameMode != 2 || focusUnit == null || focusUnit.stats[0] == focusUnit.stats[1])) {
                                             break eligible;
                                         }
                                     }
@@ -15663,7 +15667,7 @@ label0:
                     distance = player.distanceSquared(px, py);
                 }
             } while (tries++ < pointCount && (isInCameraView(px - 3072, py - 6144) || isInCameraView(px + 3072, py) || distance < 0 || distance > colorTable[2] * 22));
-            if (tries >= pointCount) {
+            if (tries > pointCount) {
                 return false;
             }
             int spawnX = EntityLogic.getTileX(table, point) + originX;
@@ -15685,7 +15689,7 @@ label0:
             // An actor that is neither placeable nor colliding with list 3 stays in list 2; any
             // other goes straight back to the pool.
             if (!actor.collideWithMap(false) && !actor.collideWithSprites(spriteLists[3], true, false)) {
-                return false;
+                return true;
             }
             freeActor(2, actor);
             return false;
@@ -15890,12 +15894,14 @@ label0:
               step = 5;
             }
             boolean blocked;
+            int startX = spawned.posX;
+            int startY = spawned.posY;
             // walk towards the linked exit until the unit no longer overlaps anything
             do {
-              // Each step moves by step fifths of the offset toward the linked exit, and the moves
-              // add up over the loop.
-              spawned.posX += offsetX * step / 5;
-              spawned.posY += offsetY * step / 5;
+              // Each step places the unit step fifths of the offset from its start toward the
+              // linked exit.
+              spawned.posX = startX + offsetX * step / 5;
+              spawned.posY = startY + offsetY * step / 5;
               blocked = false;
               for (Sprite other = spriteLists[3]; other != null; other = other.next) {
                 if (other != spawned && other.overlaps(spawned)) {
@@ -15906,8 +15912,9 @@ label0:
             } while (++step <= 5 && (blocked || collidesWith(spawned)));
           }
         } while (attempts++ < 4 && step >= 5);
-        // attempts reaches 4 after the fourth pass, and the unit is then returned to pool 3.
-        if (attempts >= 4) {
+        // step stays at 5 or more when no pass found a free spot, and the unit is then returned to
+        // pool 3.
+        if (step >= 5) {
           freeActor(3, spawned);
           return true;
         }
@@ -16215,6 +16222,10 @@ label0:
 
     for (int list = 2; list <= lastList; list++) {
       Sprite actor = spriteLists[list];
+      if (list == 2 && actor == null && !aiOnly) {
+        actor = player;
+        playerVisited = true;
+      }
       while (actor != null) {
         int deltaX = actor.posX - x >> 8;
         int deltaY = actor.posY - y >> 8;
@@ -16289,8 +16300,8 @@ label0:
         actor = actor.next;
         // the player is not in the lists, so it is checked once after the first list
         if (!playerVisited && actor == null && !aiOnly) {
-          // If list 2 is empty its loop never runs, so the player is appended after list 3
-          // instead; with aiOnly it is never visited.
+          // If list 2 is empty, the player is visited before its walk instead; with aiOnly it is
+          // never visited.
           actor = player;
           playerVisited = true;
         }
@@ -16534,7 +16545,7 @@ label0:
                     drawGraphics.drawLine(viewWidth / 2, viewHeight / 2, viewWidth / 2, viewHeight / 2);
                     oid.paint();
                     Sprite dish = oid;
-                    tileImage.getRGB(pixelBuffer, 0, 1, viewWidth / 2, viewWidth / 2, 1, 1);
+                    tileImage.getRGB(pixelBuffer, 0, 1, viewWidth / 2, viewHeight / 2, 1, 1);
                     drawGraphics.getDisplayColor(16711680);
                     drawGraphics.getDisplayColor(6579300);
                 } else
@@ -16604,15 +16615,15 @@ label0:
 
     /**
      * Re-sorts slot group within the ring of group bl after its ordering against its neighbours
-     * may have changed. It returns at once when the previous and next links are equal, which means
-     * a ring of one or two. Otherwise the slot moves toward the head while it is above its
+     * may have changed. It returns at once when the previous link is the slot itself, which means
+     * a ring of one. Otherwise the slot moves toward the head while it is above its
      * predecessor, or toward the tail while it is not above its successor.
      */
     private static void moveSlot(byte bl, byte group) {
         int n;
         int n2 = (n = freeList[group]) & 255;
         int nextIndex;
-        if ((nextIndex = n >>> 8) == n2)
+        if ((nextIndex = n >>> 8) == group)
             return;
         int n3;
         if (group != (n3 = hashHeads[bl])
@@ -17814,6 +17825,7 @@ label0:
                 saveBuffer[37] = (byte) bonus3;
                 // one bit per entry, packed from byte 38 on
                 saveBuffer[38] = 0;
+                saveBuffer[39] = 0;
                 // Entries 0 to 7 go to bits 0 to 7 of byte 38, and entries 8 to 10 go to bits 0 to
                 // 2 of byte 39.
                 int byteIndex = 0;
@@ -18350,7 +18362,7 @@ label0:
                             // already queued.
                             for (qq = queueSize; qq > 0 && drawQueue[qq - 1] != -1
                                     && ital[sid + 1] + offsetY
-                                    <= spriteData[drawQueue[qq - 1] >> 10 & item_mask][(drawQueue[qq - 1] >> 20 & 0x7ff) + 1]
+                                    <= spriteData[drawQueue[qq - 1] >> 10 & item_mask][(drawQueue[qq - 1] >> 20 & 0xfff) + 1]
                                     + tileOffsetY[drawQueue[qq - 1] & item_mask]; qq--) {
                                 drawQueue[qq] = drawQueue[qq - 1];
                             }
@@ -18489,7 +18501,7 @@ label0:
                     }
 
                     // Flag 0x20 selects the variant three sequences further on.
-                    if (dynamic) seqIdx += 3;
+                    if (dynamic && seqIdx != -1) seqIdx += 3;
 
                     int sx = wx + savedData[dataIdx][offset];
                     int sy = wy + savedData[dataIdx][offset + 1];
@@ -18704,7 +18716,7 @@ label0:
                     int cx = dy1 / 22, cy = dz1 / 22;
                     drawRegion(cx, cy, cx + 12, cy + 13);
                     data[offset + 8] = 0;
-                    sheet.measureSequence(dirtyRect, seqIdx, sx, sy,
+                    sheet.measureSequence(dirtyRect, seqIdx, data[offset], data[offset + 1],
                         flags);
                     // offset / 13 turns the short offset into the record index that setTileCoords
                     // expects.
@@ -18835,12 +18847,13 @@ label0:
 			unloadResource();
 			currentResource = path;
 
+			InputStream stream = null;
 			try {
 
 				int size = 0;
 				int[] offsets;
 
-				InputStream stream = path.getClass()
+				stream = path.getClass()
 						.getResourceAsStream(path);
 
 				// Entry count and offsets are little-endian, e.g. bytes 03 00 give count 3.
@@ -18868,16 +18881,22 @@ label0:
 					if ((size = offsets[i + 1] - offsets[i]) > 0) {
 						if ((mask & 1L << i) != 0L) {
 							chunks[i] = new byte[size];
-							stream.read(chunks[i]);
+							new DataInputStream(stream).readFully(chunks[i]);
 						} else {
 							stream.skip((long) size);
 						}
 					}
 				}
 
-				stream.close();
 			} catch (Exception ignored) {
 				;
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 
 			System.gc();
@@ -19231,10 +19250,12 @@ label0:
 					// Releases are applied before presses, so a key pressed and released between
 					// two frames still shows as held for one frame. Keeping those release bits in
 					// flags2 removes the key on the next frame.
-					heldKeys = (heldKeys &= ~flags2);
-					heldKeys |= actionFlags;
-					flags2 &= actionFlags;
-					actionFlags = 0;
+					synchronized (GameEngine.class) {
+						heldKeys = (heldKeys &= ~flags2);
+						heldKeys |= actionFlags;
+						flags2 &= actionFlags;
+						actionFlags = 0;
+					}
 					flags = heldKeys & ~previousKeys;
 					pressedKey = previousKeys & ~heldKeys;
 
@@ -19610,6 +19631,9 @@ label0:
 									newPlayer.start();
 								}
 							} catch (Exception playError) {
+								if (newPlayer != null && newPlayer != music) {
+									newPlayer.close();
+								}
 								// On failure, indices below 6 are recorded in failedSound; others
 								// are marked current so the same request does not keep retrying.
 								if (sound < 6) {
@@ -19666,12 +19690,16 @@ label0:
 	 * Presses are only recorded here and take effect on the next frame; keyHold is reset to -1.
 	 */
 	protected final void keyPressed(int keyCode) {
-		actionFlags |= keyToFlag(keyCode);
+		synchronized (GameEngine.class) {
+			actionFlags |= keyToFlag(keyCode);
+		}
 		keyHold = -1;
 	}
 
 	protected final void keyReleased(int keyCode) {
-		flags2 |= keyToFlag(keyCode);
+		synchronized (GameEngine.class) {
+			flags2 |= keyToFlag(keyCode);
+		}
 	}
 
 	protected final void pointerPressed(int x, int y) {
