@@ -280,9 +280,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      }
      // step towards the linked node until the spawn spot is free
      boolean blocked;
+     int startX = walker.x;
+     int startY = walker.y;
      do {
-      walker.x += moveX * step / 5;
-      walker.y += moveY * step / 5;
+      walker.x = startX + moveX * step / 5;
+      walker.y = startY + moveY * step / 5;
       blocked = false;
       Actor other = (actorLists)[3];
       while(other != null) {

@@ -693,7 +693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Far away the value grows by 31 per tick, capped at defaultMessageId;
                             // hitting the cap exactly ends the level below.
                             bonusTimer = (bonusTimer += 31) > defaultMessageId ? defaultMessageId : bonusTimer;
-                            dialogText2 = new String(getBlobSegment(0, 110));
+                            dialogText2 = Sprite.decodeText(getBlobSegment(0, 110));
                         }
                         if (bonusTimer <= 0 || bonusTimer == defaultMessageId || (player.flags & 0x200000) != 0 && (selectedActor.flags & 0x200000) != 0) {
                             exitLevel();

@@ -2166,10 +2166,10 @@ public final class GameLoop {
 				GameState.showScreen(GameState.screenMap, GameState.mapTransition);
 				break;
 			case 254:
-				// && binds before ||, so a set global itemFlags entry counts even inside a level.
-				// A set flag is cleared with a refund of costTable[i * 3] * 100 plus costTable[i *
+				// The flag of the current scope counts: levelItemFlags inside a level, itemFlags
+				// outside. A set flag is cleared with a refund of costTable[i * 3] * 100 plus costTable[i *
 				// 3 + 2] per unit held; an unset flag is set and the first amount charged.
-				if (GameState.currentLevel >= 0 && GameState.levelItemFlags[GameState.selectedItem] == 1 || GameState.itemFlags[GameState.selectedItem] == 1) {
+				if (GameState.currentLevel >= 0 && GameState.levelItemFlags[GameState.selectedItem] == 1 || GameState.currentLevel < 0 && GameState.itemFlags[GameState.selectedItem] == 1) {
 					if (GameState.currentLevel >= 0) {
 						GameState.levelItemFlags[GameState.selectedItem] = 0;
 					} else {

@@ -356,9 +356,11 @@ public final class GameScene {
             }
 
             boolean blocked;
+            int startX = mover.posX;
+            int startY = mover.posY;
             do {
-                mover.posX += moveX * step / 5;
-                mover.posY += moveY * step / 5;
+                mover.posX = startX + moveX * step / 5;
+                mover.posY = startY + moveY * step / 5;
                 blocked = false;
                 for (Sprite other = Game.lists[3]; other != null; other = other.next) {
                     if (other != mover && other.overlapsEntity(mover)) {
@@ -2766,9 +2768,11 @@ public final class GameScene {
                         }
 
                         boolean blocked;
+                        int startX = spawned.posX;
+                        int startY = spawned.posY;
                         do {
-                            spawned.posX += moveX * step / 5;
-                            spawned.posY += moveY * step / 5;
+                            spawned.posX = startX + moveX * step / 5;
+                            spawned.posY = startY + moveY * step / 5;
                             blocked = false;
                             for (Sprite other = Game.lists[3]; other != null; other = other.next) {
                                 if (other != spawned && other.overlapsEntity(spawned)) {
