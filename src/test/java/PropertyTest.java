@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -82,5 +83,27 @@ public class PropertyTest {
         assertEquals(0, upgrades[0]);
         assertEquals("the price and the upgrade back", money + prices[0] * 100 + prices[2], CityJobs.money(g));
         assertEquals("sold, not listed", 0, summary(g));
+
+        // Bought again, then sold during a mission: the sale refunds once; the same command
+        // again buys it back rather than refunding a second time.
+        CityJobs.walkToPoint(g, 3);
+        g.press('0');
+        g.waitMode(3, 2000);
+        g.choose(251);
+        g.waitMode(5, 2000);
+        StoryJobs.progress(g, 2);
+        StoryJobs.startAt(g, 2, true);
+        assertTrue(StoryJobs.running(g, 2));
+        StoryJobs.pageDialog(g);
+        int before = StoryJobs.money(g);
+        for (int sale = 0; sale < 2; sale++) {
+            CityJobs.walkToPoint(g, 3);
+            g.press('0');
+            g.waitMode(3, 2000);
+            g.choose(245);
+            g.choose(251);
+            Thread.sleep(300);
+        }
+        assertEquals("refunded once, then bought back", before, StoryJobs.money(g));
     }
 }
