@@ -77,6 +77,9 @@ public class PromotionTest {
         g.press(GameDriver.LEFT);
         assertEquals(6, promoInt(g, "selected"));
         g.press(GameDriver.LEFT);
+        g.hold(GameDriver.LEFT, 50);
+        g.press(GameDriver.RIGHT);
+        assertEquals("right at once after left", 5, promoInt(g, "selected"));
         g.press(GameDriver.LEFT);
         assertEquals(4, promoInt(g, "selected"));
         g.press(GameDriver.DOWN);
