@@ -48,5 +48,10 @@ public class HelpTest {
         g.waitMode(3, 3000);
         assertSame(g.field("bgmIndices"), g.field("menuLayout"));
         assertEquals(13, g.focused());
+        // The phone's own back key (code -11) leaves Help as well.
+        g.choose(13);
+        g.waitMode(10, 3000);
+        g.press(-11);
+        g.waitMode(3, 3000);
     }
 }
