@@ -34,7 +34,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static boolean inMenu = false;
    private static Sprite viewport;
    private static Sprite backdrop;
-   static boolean paused;
+   static boolean enemyVisible;
    /**
     * Sprite table with 31 slots; slot 18 is the sprite given to the unit spawned when the player
     * finishes a slot-4 action.
@@ -205,7 +205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dirtyFlags |= 0x10;
          }
 
-         if(!paused) {
+         if(!enemyVisible) {
             // the combo decays by one point for every 200 ms elapsed
             comboTimer += 125;
             // Any surplus time carries over. For example, 250 accumulated ms removes one point and
@@ -817,7 +817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Ignored when flagTable[3] is set or on difficulty 1. It also returns early in a vehicle
-    * flagged 0x8000, on a pending defeat, or unless paused is set.
+    * flagged 0x8000, on a pending defeat, or unless an enemy is in view (enemyVisible).
     */
    static void advanceProgress(int event) {
       if(!flagTable[3] && difficulty != 1) {
@@ -825,7 +825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         if(!paused) {
+         if(!enemyVisible) {
             return;
          }
 
