@@ -908,10 +908,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 18, 240, 276);
 			int first = -1;
 			int last = -1;
-			// Stops three entries short of the end. Entries with bit 0x20000 are skipped. first
-			// takes the first remaining entry whose command is not 7, while last counts the
-			// remaining entries from -1. The layout needs at least one such entry, because a first
-			// of -1 would index before the offsets.
+			// Stops before the last two entries, the soft keys. Entries with bit 0x20000 are
+			// skipped. first takes the first remaining entry whose command is not 7, while last
+			// counts the remaining entries from -1. The layout needs at least one such entry,
+			// because a first of -1 would index before the offsets.
 			for (int i = 0; i <= currentLayout.length - 3; i++) {
 				if ((currentLayout[i] & 0x20000) != 0) {
 					continue;

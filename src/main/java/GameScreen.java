@@ -3697,8 +3697,8 @@ public final class GameScreen {
                             GameState.missionValue = GameState.missionValue > GameState.missionCount ? GameState.missionCount : GameState.missionValue;
                             GameState.missionStatusText = new String(GameController.getString(110));
                         }
-                        // The mission ends at 0, at the full count, or when flag 0x200000 is gone
-                        // from the player or the target.
+                        // The mission ends at 0, at the full count, or when both the player and the
+                        // target carry flag 0x200000.
                         if (GameState.missionValue > 0 && GameState.missionValue != GameState.missionCount
                                 && ((GameState.player.flags & 0x200000) == 0 || (GameState.missionTarget.flags & 0x200000) == 0)) {
                             break;
