@@ -4697,7 +4697,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 // repaints next frame; otherwise all flags clear. Health under 20 sets 0x100 again
                 // on even frames, which gives a blink.
                 if ((dirtyFlags & 0x100) != 0) {
-                    dirtyFlags = (dirtyFlags &= ~0x100) | 2;
+                    dirtyFlags = dirtyFlags & ~0x100 | 2;
                 } else {
                     int previousFlags = dirtyFlags;
                     dirtyFlags = 0;
@@ -6693,7 +6693,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                             {
                                 int l3 = colorCache[j3] >> 8 & 0xff;
                                 int j4 = colorCache[j3] & 0xff;
-                                if((board[j4 * 14 + l3] & 0xff & 2) == 0)
+                                if((board[j4 * 14 + l3] & 2) == 0)
                                     break;
                             }
 
@@ -6724,7 +6724,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 {
                     // A cell that is not a word's first cell cannot start a word, so lastCell is
                     // set to none.
-                    if((board[cursorRow * 14 + cursorCol] & 0xff & 4) == 0)
+                    if((board[cursorRow * 14 + cursorCol] & 4) == 0)
                         k = 255;
                     for(int k3 = 0; k3 < 14; k3++)
                     {
@@ -6896,7 +6896,7 @@ label0:
                             int k6 = 0;
                             int l7 = randomSymbol();
                             int k5 = 20;
-                            String s1 = getStringAt(2, 0 + (colorCache[j5] >> 24 & 0xff & 0xff));
+                            String s1 = getStringAt(2, (colorCache[j5] >> 24 & 0xff));
                             int k4;
                             int i5;
                             do
@@ -7045,14 +7045,14 @@ label0:
         menuSprite.setPalette(1);
         // Found cells get a 13-pixel fill with a border and selected cells a 12-pixel fill with a
         // border; found takes priority.
-        if((board[i * 14 + j] & 0xff & 2) != 0)
+        if((board[i * 14 + j] & 2) != 0)
         {
             graphics.setColor(-4930417);
             graphics.fillRect(k, l, 13, 13);
             graphics.setColor(-8025747);
             graphics.drawRect(k, l, 13, 13);
         } else
-        if((board[i * 14 + j] & 0xff & 1) != 0)
+        if((board[i * 14 + j] & 1) != 0)
         {
             graphics.setColor(-14633472);
             graphics.fillRect(k, l, 12, 12);
@@ -7067,7 +7067,7 @@ label0:
         {
             // Otherwise the stored letter code goes to drawBytes as a single byte.
             byte abyte0[] = new byte[1];
-            abyte0[0] = (byte)(board[i * 14 + j] >> 24 & 0xff & 0xff);
+            abyte0[0] = (byte)(board[i * 14 + j] >> 24 & 0xff);
             menuSprite.drawBytes(abyte0, k + 6, l + 6 + 1, 3);
         }
     }
@@ -7150,7 +7150,7 @@ label0:
             {
                 // A word counts as found when its first cell has bit 2; it then gets a line
                 // SpriteSheet.textWidth long through it, drawn leftward for the right column.
-                boolean flag = (board[(colorCache[l] & 0xff) * 14 + (colorCache[l] >> 8 & 0xff)] & 0xff & 2) != 0;
+                boolean flag = (board[(colorCache[l] & 0xff) * 14 + (colorCache[l] >> 8 & 0xff)] & 2) != 0;
                 int i1 = 240 + 10 * (l % 3 + 1) + 3 * (l % 3 - 1);
                 int j1 = 25;
                 int k1 = 6;
@@ -19251,7 +19251,7 @@ label0:
 					// two frames still shows as held for one frame. Keeping those release bits in
 					// flags2 removes the key on the next frame.
 					synchronized (GameEngine.class) {
-						heldKeys = (heldKeys &= ~flags2);
+						heldKeys &= ~flags2;
 						heldKeys |= actionFlags;
 						flags2 &= actionFlags;
 						actionFlags = 0;
