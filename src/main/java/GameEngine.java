@@ -1229,13 +1229,13 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                             }
 
                             // Set when the menu has no title bar item; three extra rows are reserved
-                            boolean flag = false;
+                            boolean noTitle = false;
 
                             // Without a title item three more rows are reserved and the title y is
                             // set by hand below.
                             if ((menuLayout[0] & 0xffff) != 7)
                             {
-                                flag = true;
+                                noTitle = true;
                                 rowCount += 3;
                             }
 
@@ -1250,7 +1250,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 
 
                             // Title y: 4 pixels into the block plus half a row.
-                            if (flag)
+                            if (noTitle)
                                 p[1] = y4 + 4 + 9;
 
                             // Each row's y is the middle of its 18-pixel band; with a title, row i
@@ -1259,7 +1259,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                             for (int i = 0; i < rowCount; i++)
                             {
                                 int j = i;
-                                if (flag)
+                                if (noTitle)
                                     j -= 2;
                                 if (j >= 0)
                                     p[3 + j * 3 + 1] = y4 + i * 18 + 1 + 18 / 2;
@@ -3030,15 +3030,15 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
           }
           // find the resource file holding this slot and its first slot number
           int localHitIndex = 0;
-          int l4;
-          // Walks resourceSizes until the slot falls inside a file; l4 ends as that file's first
+          int firstSlot;
+          // Walks resourceSizes until the slot falls inside a file; firstSlot ends as that file's first
           // slot. With sizes {10, 12}, slot 14 passes 10, then 14 < 22, so file 1, chunk 14 - 10 =
           // 4.
-          for (l4 = 0; localHitIndex < labels.length; localHitIndex++) {
-            if (slot < (l4 + resourceSizes[localHitIndex])) {
+          for (firstSlot = 0; localHitIndex < labels.length; localHitIndex++) {
+            if (slot < (firstSlot + resourceSizes[localHitIndex])) {
               break;
             }
-            l4 += resourceSizes[localHitIndex];
+            firstSlot += resourceSizes[localHitIndex];
           }
           // A file opens only when the slot lies in a different file from the last one, so
           // consecutive slots in one file share one load; a slot beyond all files stops here.
@@ -3050,49 +3050,49 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             }
             loadResource(labels[currentLevel]);
           }
-          final byte[] p = takeChunk(slot - l4);
+          final byte[] p = takeChunk(slot - firstSlot);
           sprites[slot] = new SpriteSheet();
           // Mask 0x500000 sets needsRedraw only for slots 20 and 22.
           sprites[slot].needsRedraw = ((0x500000 & (1 << (slot))) != 0);
           sprites[slot].loadData(p, 0);
-          final byte l2 = slot;
-          boolean flag;
+          final byte loadedSlot = slot;
+          boolean buildPalettes;
 
-          if ((slot >= 9) && (l2 <= 17)) {
-            sprites[l2].clearTransparent();
+          if ((slot >= 9) && (loadedSlot <= 17)) {
+            sprites[loadedSlot].clearTransparent();
           }
-          if (l2 == 27) {
-            sprites[l2].applyAlpha(0, 40);
+          if (loadedSlot == 27) {
+            sprites[loadedSlot].applyAlpha(0, 40);
           }
-          if (l2 == 28) {
-            sprites[l2].applyAlpha(0, 25);
+          if (loadedSlot == 28) {
+            sprites[loadedSlot].applyAlpha(0, 25);
           }
-          flag = true;
+          buildPalettes = true;
           int l3 = 0;
 
           // Slots listed in IndexTable.indices skip building. Other slots build palettes: for
           // slots 9 to 17 every palette but 0, otherwise palette 0 and, for the needsRedraw slots,
           // palette 1 too, then releaseCache.
           for (int r = 0; r < indices.length; r++) {
-            if (l2 == indices[r]) {
-              flag = false;
+            if (loadedSlot == indices[r]) {
+              buildPalettes = false;
             }
           }
 
-          if (flag) {
+          if (buildPalettes) {
 
-            if ((l2 >= 9) && (l2 <= 17)) {
-              for (int i = 1; i < sprites[l2].paletteCount; i++) {
-                sprites[l2].buildFrame(i, 0, -1, -1);
+            if ((loadedSlot >= 9) && (loadedSlot <= 17)) {
+              for (int i = 1; i < sprites[loadedSlot].paletteCount; i++) {
+                sprites[loadedSlot].buildFrame(i, 0, -1, -1);
               }
             } else {
-              sprites[l2].buildFrame(0, 0, -1, -1);
-              if ((0x500000 & (1 << (l2))) != 0) {
-                sprites[l2].buildFrame(1, 0, -1, -1);
+              sprites[loadedSlot].buildFrame(0, 0, -1, -1);
+              if ((0x500000 & (1 << (loadedSlot))) != 0) {
+                sprites[loadedSlot].buildFrame(1, 0, -1, -1);
               }
             }
 
-            sprites[l2].releaseCache();
+            sprites[loadedSlot].releaseCache();
           }
           return;
         }
@@ -3104,11 +3104,11 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
           loadResource("/mm");
           // Each triple names a slot and a chunk range; e.g. (4, 10, 13) loads chunks 10, 11 and
           // 12 into sprite 4 as remap tables 0, 1 and 2. The named slot must already hold a sprite.
-          for (int i3 = 0; i3 < (levelFlags2.length / 3); i3++) {
-            final short word4 = levelFlags2[i3 * 3 + 1];
-            final short word5 = levelFlags2[i3 * 3 + 2];
-            for (int word6 = word4; word6 < word5; word6++) {
-              sprites[levelFlags2[i3 * 3]].loadRemap(word6 - word4, takeChunk(word6));
+          for (int tripleIdx = 0; tripleIdx < (levelFlags2.length / 3); tripleIdx++) {
+            final short firstChunk = levelFlags2[tripleIdx * 3 + 1];
+            final short endChunk = levelFlags2[tripleIdx * 3 + 2];
+            for (int chunk = firstChunk; chunk < endChunk; chunk++) {
+              sprites[levelFlags2[tripleIdx * 3]].loadRemap(chunk - firstChunk, takeChunk(chunk));
             }
           }
           unloadResource();
@@ -3118,11 +3118,11 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
         {
           // Slots 8 to 13 (the memory game's sounds) drop their tileData entry; every other slot
           // from 1 to 24 goes through loadSound.
-          for (int i3 = 1; i3 < 25; i3++) {
-            if (((8 <= i3) && (i3 <= 13))) {
-              tileData[i3] = null;
+          for (int soundSlot = 1; soundSlot < 25; soundSlot++) {
+            if (((8 <= soundSlot) && (soundSlot <= 13))) {
+              tileData[soundSlot] = null;
             } else {
-              loadSound(i3);
+              loadSound(soundSlot);
             }
           }
           unloadResource();
@@ -3183,7 +3183,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
           {
             byte[] b4;
             int tileIdx;
-            int word2;
+            int groupIndex;
             try {
               // If the record chunk cannot be read, parsing is skipped and the typed tables are
               // left unassigned.
@@ -3191,21 +3191,21 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
               b4 = takeChunk(b3);
               unloadResource();
               tileIdx = 0;
-              word2 = 0;
+              groupIndex = 0;
             } catch (final Exception ex) {
               break parse;
             }
             // Each group starts with a 2-byte little-endian total record count, followed by blocks
             // of a type byte, a 2-byte record count and a field-count byte, each block followed by
-            // its records as little-endian shorts. word2 is the group index and advances once per
+            // its records as little-endian shorts. groupIndex is the group index and advances once per
             // group.
             while (tileIdx < b4.length) {
               // E.g. bytes 0x05 0x01 give 5 + 256 = 261 records for the group.
-              final int k3 = (b4[tileIdx++] & 0xff) | ((b4[tileIdx++] & 0xff) << 8);
-              short word3;
-              for (int i4 = 0; i4 < k3; i4 += word3) {
+              final int groupRecords = (b4[tileIdx++] & 0xff) | ((b4[tileIdx++] & 0xff) << 8);
+              short blockRecords;
+              for (int recordsRead = 0; recordsRead < groupRecords; recordsRead += blockRecords) {
                 final short n4 = (short) (b4[tileIdx++] & 0xff);
-                word3 = (short) ((b4[tileIdx++] & 0xff) | ((b4[tileIdx++] & 0xff) << 8));
+                blockRecords = (short) ((b4[tileIdx++] & 0xff) | ((b4[tileIdx++] & 0xff) << 8));
                 final short n5 = (short) (b4[tileIdx++] & 0xff);
                 // Type 0 blocks hold navigation nodes for cells; other types fill a per-group
                 // table with array[type] shorts per record.
@@ -3217,10 +3217,10 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                   if (array3[n4] == null) {
                     array3[n4] = new short[18][];
                   }
-                  array3[n4][word2] = new short[word3 * array[n4]];
-                  array5 = array3[n4][word2];
+                  array3[n4][groupIndex] = new short[blockRecords * array[n4]];
+                  array5 = array3[n4][groupIndex];
                 }
-                for (short tileY = 0; tileY < word3; tileY++) {
+                for (short tileY = 0; tileY < blockRecords; tileY++) {
                   for (short tileX = 0; tileX < n5; tileX++) {
                     array4[tileX] = (short) ((b4[tileIdx++] & 0xff) | ((b4[tileIdx++] & 0xff) << 8));
                   }
@@ -3228,28 +3228,28 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                     // A node group goes into every area whose animMap entry names it in the low
                     // five bits, shifted by that area's origin, so several areas can share one
                     // group.
-                    for (int k4 = 0; k4 < 40; k4++) {
-                      if ((animMap[k4] & 0x1f) == word2) {
-                        if (cells[k4] == null) {
-                          cells[k4] = new int[word3 * 7];
+                    for (int area = 0; area < 40; area++) {
+                      if ((animMap[area] & 0x1f) == groupIndex) {
+                        if (cells[area] == null) {
+                          cells[area] = new int[blockRecords * 7];
                         }
                         // A slot whose x is nonzero is left alone, so for each node index the
                         // first group written to an area is kept.
-                        if (cells[k4][tileY * 7] != 0) {
+                        if (cells[area][tileY * 7] != 0) {
                           continue;
                         }
-                        cells[k4][tileY * 7] = array4[0] + tileOffsetX[k4];
-                        cells[k4][tileY * 7 + 1] = array4[1] + tileOffsetY[k4];
+                        cells[area][tileY * 7] = array4[0] + tileOffsetX[area];
+                        cells[area][tileY * 7 + 1] = array4[1] + tileOffsetY[area];
                         // Fields 2 to 9 are signed bytes stored plus 128 as unsigned bytes, packed
                         // four per int in the orders 3,2,5,4 and 6,7,8,9; e.g. -128 becomes 0x00
                         // and 127 becomes 0xff.
-                        cells[k4][tileY * 7 + 3] = (((array4[3] + 128) & 0xff) << 24) | (((array4[2] + 128) & 0xff) << 16) | (((array4[5] + 128) & 0xff) << 8) | ((array4[4] + 128) & 0xff);
-                        cells[k4][tileY * 7 + 4] = (((array4[6] + 128) & 0xff) << 24) | (((array4[7] + 128) & 0xff) << 16) | (((array4[8] + 128) & 0xff) << 8) | ((array4[9] + 128) & 0xff);
+                        cells[area][tileY * 7 + 3] = (((array4[3] + 128) & 0xff) << 24) | (((array4[2] + 128) & 0xff) << 16) | (((array4[5] + 128) & 0xff) << 8) | ((array4[4] + 128) & 0xff);
+                        cells[area][tileY * 7 + 4] = (((array4[6] + 128) & 0xff) << 24) | (((array4[7] + 128) & 0xff) << 16) | (((array4[8] + 128) & 0xff) << 8) | ((array4[9] + 128) & 0xff);
                         // Field 10's low byte holds two bits per direction; both link words start
                         // at -1, meaning no link.
-                        cells[k4][tileY * 7 + 2] = (array4[10] & 0xff);
-                        cells[k4][tileY * 7 + 5] = -1;
-                        cells[k4][tileY * 7 + 6] = -1;
+                        cells[area][tileY * 7 + 2] = (array4[10] & 0xff);
+                        cells[area][tileY * 7 + 5] = -1;
+                        cells[area][tileY * 7 + 6] = -1;
                       }
                     }
                   } else {
@@ -3305,7 +3305,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                   }
                 }
               }
-              ++word2;
+              ++groupIndex;
             }
             // Tables for types 2, 3 and 5 to 10 are published; spriteData (type 3) uses 13 shorts
             // per record, the stride the cell index below relies on.
@@ -3490,46 +3490,46 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                     boolean bConn = false;
                     // This scan takes the first aligned record in array order, not the nearest
                     // one.
-                    for (int i2 = 0; !bConn && i2 < cells[adjacentGroup].length; i2 += 7) {
+                    for (int rec = 0; !bConn && rec < cells[adjacentGroup].length; rec += 7) {
                         if (dir == 0) {  // rightward
-                            if ((cells[adjacentGroup][i2 + 1] != posY) || (cells[adjacentGroup][i2] < posX)) {
+                            if ((cells[adjacentGroup][rec + 1] != posY) || (cells[adjacentGroup][rec] < posX)) {
                                 continue;
                             }
                         } else if (dir == 1) {  // upward
-                            if ((cells[adjacentGroup][i2] != posX) || (cells[adjacentGroup][i2 + 1] > posY)) {
+                            if ((cells[adjacentGroup][rec] != posX) || (cells[adjacentGroup][rec + 1] > posY)) {
                                 continue;
                             }
                         } else if (dir == 2) {  // leftward
-                            if ((cells[adjacentGroup][i2 + 1] != posY) || (cells[adjacentGroup][i2] > posX)) {
+                            if ((cells[adjacentGroup][rec + 1] != posY) || (cells[adjacentGroup][rec] > posX)) {
                                 continue;
                             }
                         } else if (dir == 3) {  // downward
-                            if ((cells[adjacentGroup][i2] != posX) || (cells[adjacentGroup][i2 + 1] < posY)) {
+                            if ((cells[adjacentGroup][rec] != posX) || (cells[adjacentGroup][rec + 1] < posY)) {
                                 continue;
                             }
                         }
                         // Ignore if the target cell is not connected to the current cell
-                        if ((cells[adjacentGroup][i2 + 2] & (2 << ((dir ^ 2) << 1))) == 0) {
+                        if ((cells[adjacentGroup][rec + 2] & (2 << ((dir ^ 2) << 1))) == 0) {
                             continue;
                         }
                         // A target reaches here only if it has bit 2 << ((dir ^ 2) << 1) set, the
                         // second bit of the opposite direction; dir ^ 2 maps 0 to 2 and 1 to 3.
-                        short to = (short) (((i2 / 7) & 0xFF) | 
+                        short to = (short) (((rec / 7) & 0xFF) | 
                                 ((adjacentGroup & 0xFF) << 8));
                         if (dir == 0) {
                             // The reverse link overwrites the target's opposite half, which also
                             // makes the target skip that direction when its own turn comes.
                             cells[cellGroup][cellOffset + 5] = (((int) to) << 16) | (cells[cellGroup][cellOffset + 5] & 0xFFFF);
-                            cells[adjacentGroup][i2 + 6] = (((int) from) << 16) | (cells[adjacentGroup][i2 + 6] & 0xFFFF);
+                            cells[adjacentGroup][rec + 6] = (((int) from) << 16) | (cells[adjacentGroup][rec + 6] & 0xFFFF);
                         } else if (dir == 1) {
                             cells[cellGroup][cellOffset + 5] = ((cells[cellGroup][cellOffset + 5] & 0xFFFF0000) | to);
-                            cells[adjacentGroup][i2 + 6] = ((cells[adjacentGroup][i2 + 6] & 0xFFFF0000) | from);
+                            cells[adjacentGroup][rec + 6] = ((cells[adjacentGroup][rec + 6] & 0xFFFF0000) | from);
                         } else if (dir == 2) {
                             cells[cellGroup][cellOffset + 6] = (((int) to) << 16) | (cells[cellGroup][cellOffset + 6] & 0xFFFF);
-                            cells[adjacentGroup][i2 + 5] = (((int) from) << 16) | (cells[adjacentGroup][i2 + 5] & 0xFFFF);
+                            cells[adjacentGroup][rec + 5] = (((int) from) << 16) | (cells[adjacentGroup][rec + 5] & 0xFFFF);
                         } else if (dir == 3) {
                             cells[cellGroup][cellOffset + 6] = (cells[cellGroup][cellOffset + 6] & 0xFFFF0000) | to;
-                            cells[adjacentGroup][i2 + 5] = (cells[adjacentGroup][i2 + 5] & 0xFFFF0000) | from;
+                            cells[adjacentGroup][rec + 5] = (cells[adjacentGroup][rec + 5] & 0xFFFF0000) | from;
                         }
                         bConn = true;
                     }
@@ -5589,8 +5589,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 			centerView = true;
 			// Seconds mod 120, divided by 15, gives 0–7, and values 4–7 fold back to 3–0, so
 			// hourOfDay rises and then falls. Example: 75 s gives 5, which folds to 8-5-1 = 2.
-			int i3 = (int) ((pauseTime / 1000L) % 120L);
-			hourOfDay = i3 / 15;
+			int cycleSecond = (int) ((pauseTime / 1000L) % 120L);
+			hourOfDay = cycleSecond / 15;
 			if (hourOfDay >= 4) {
 				hourOfDay = (8 - hourOfDay) - 1;
 			}
@@ -5633,8 +5633,8 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 					if (!(cameraState == 0 && (player.flags & 8) == 0 && player.velX == 0 && player.velY == 0 &&
 							(focusSprite.flags & 3) != 3 && lastCellX != -1 && lastCellY != -1)) {
 
-						int i1 = cursorSlot;
-						int j1 = tileCursorX;
+						int prevCamX = cursorSlot;
+						int prevCamY = tileCursorX;
 
 						if (cameraState == 2) {
 							if (currentLevel3 == 0) {
@@ -5701,12 +5701,12 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 
 							// The test |cameraX - cx + 30720| > 30720 holds when the player's
 							// centre is left of cameraX or more than 61440 to its right. In that
-							// case the saved i1/j1 position is restored.
+							// case the saved prevCamX/prevCamY position is restored.
 							camVelocityX = 0;
 							camVelocityY = 0;
 
-							cursorSlot = i1;
-							tileCursorX = j1;
+							cursorSlot = prevCamX;
+							tileCursorX = prevCamY;
 						}
 
 						// Pixel camera position, taken only after clamping and the restore.
@@ -5750,15 +5750,15 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 			}
 			// Sine wobble indexed from the low 16 bits of frameCounter. It is halved again while
 			// pushing.
-			int k2 = sine((int) (frameCounter & 0xffffL) * 10) / 2;
-			int j2 = sine(64 - (int) (frameCounter & 0xffffL) * 15) / 2;
+			int wobbleX = sine((int) (frameCounter & 0xffffL) * 10) / 2;
+			int wobbleY = sine(64 - (int) (frameCounter & 0xffffL) * 15) / 2;
 			if (pushX != 0 || pushY != 0) {
-				k2 /= 2;
-				j2 /= 2;
+				wobbleX /= 2;
+				wobbleY /= 2;
 			}
 
-			cullLeft += k2;
-			cullTop += j2;
+			cullLeft += wobbleX;
+			cullTop += wobbleY;
 
 			scrollX2 = (cullLeft >> 8);
 			scrollY2 = (cullTop - bounceOffset) >> 8;
@@ -5798,7 +5798,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 				dir = 14;
 			}
 
-			// k1 ramps linearly with hold time up to stats[5]. Example: with stats[5]=300, two
+			// holdEnergy ramps linearly with hold time up to stats[5]. Example: with stats[5]=300, two
 			// ticks give 2*300*2*125/1000 = 150, and four ticks reach the cap of 300.
 			if (heldKeys != 0) {
 				jumpHoldFrames++;
@@ -5806,14 +5806,14 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
 				jumpHoldFrames = 0;
 			}
 
-			int k1 = (2 * player.stats[5] * jumpHoldFrames * 125) / 1000;
-			if (k1 > player.stats[5]) {
-				k1 = player.stats[5];
+			int holdEnergy = (2 * player.stats[5] * jumpHoldFrames * 125) / 1000;
+			if (holdEnergy > player.stats[5]) {
+				holdEnergy = player.stats[5];
 			}
 			if (dir >= 0) {
 				player.setHeading(dir);
 
-				player.energy = k1;
+				player.energy = holdEnergy;
 				// The direction vector is taken from Actor.dirDeltaX pairs at index dir*2 and
 				// dir*2+1. Integer health/100 means health under 100 adds nothing.
 				player.velX += (Sprite.dirVectors[player.attrs[1] << 1] * (player.energy / 100)) / 3;
@@ -6513,11 +6513,11 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             }
             // Remaining seconds by the clock; the cast applies before the division, so the elapsed
             // milliseconds are truncated to int first.
-            int i = 360 - (int)(System.currentTimeMillis() - startTime2) / 1000;
+            int secondsLeft = 360 - (int)(System.currentTimeMillis() - startTime2) / 1000;
             // elapsedSec goes up once whenever this value differs from angle, which drawScreen
             // resyncs on each timer repaint requested here, so it tracks seconds as long as
             // repaints keep up.
-            if(angle != i)
+            if(angle != secondsLeft)
             {
                 elapsedSec++;
                 dirtyFlags |= 0x10;
@@ -6589,15 +6589,15 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 }
                 dirtyFlags |= 1;
             }
-            // Select toggles bit 1 of the cursor cell; j is the new low byte of that cell.
+            // Select toggles bit 1 of the cursor cell; state is the new low byte of that cell.
             if((flags & 0x4020) != 0)
             {
                 dirtyFlags |= 1;
-                int j = (board[cursorRow * 14 + cursorCol] & 0xff) ^ 1;
-                board[cursorRow * 14 + cursorCol] = board[cursorRow * 14 + cursorCol] & 0xffffff00 | j & 0xff;
+                int state = (board[cursorRow * 14 + cursorCol] & 0xff) ^ 1;
+                board[cursorRow * 14 + cursorCol] = board[cursorRow * 14 + cursorCol] & 0xffffff00 | state & 0xff;
                 // Deselecting with at most one letter matched just resets the attempt and returns,
                 // which skips the time-out and exit checks for this tick.
-                if(highlightIndex <= 1 && (j & 1) == 0)
+                if(highlightIndex <= 1 && (state & 1) == 0)
                 {
                     statusText = "";
                     highlightIndex = 0;
@@ -6608,99 +6608,99 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 }
                 // Cells of found words (bit 2) and selections during the pause after a found word
                 // are only repainted, with no matching, and also return early.
-                if((j & 2) != 0 || delayCounter > 0)
+                if((state & 2) != 0 || delayCounter > 0)
                 {
                     SpriteSheet.setGraphics(drawGraphics);
                     drawCell(drawGraphics, cursorRow, cursorCol);
                     SpriteSheet.restoreGraphics();
                     return;
                 }
-                // k is the cell's word index (255 for filler) and l its letter code.
-                int k = board[cursorRow * 14 + cursorCol] >> 16 & 0xff;
-                int l = board[cursorRow * 14 + cursorCol] >> 24 & 0xff;
+                // wordIndex is the cell's word index (255 for filler) and letterCode its letter code.
+                int wordIndex = board[cursorRow * 14 + cursorCol] >> 16 & 0xff;
+                int letterCode = board[cursorRow * 14 + cursorCol] >> 24 & 0xff;
                 // Selecting a filler cell or a cell of another word restarts the attempt from this
                 // cell.
-                if(k == 255 || lastCell != k)
+                if(wordIndex == 255 || lastCell != wordIndex)
                 {
                     statusText = "";
                     highlightIndex = 0;
                     startRow = cursorCol;
                     startCol = cursorRow;
                 }
-                boolean flag = true;
+                boolean deselectOthers = true;
                 // Matching goes on only from a word's first cell (bit 4) or from an attempt
                 // already under way.
-                if(k != 255 && ((j & 4) != 0 || highlightIndex != 0))
+                if(wordIndex != 255 && ((state & 4) != 0 || highlightIndex != 0))
                 {
-                    int i1 = colorCache[k] >> 8 & 0xff;
-                    int j1 = colorCache[k] & 0xff;
-                    int k1 = colorCache[k] >> 16 & 0xff;
-                    int l1 = colorCache[k] >> 24 & 0xff;
-                    String s = getStringAt(2, 0 + (l1 & 0xff));
+                    int col = colorCache[wordIndex] >> 8 & 0xff;
+                    int row = colorCache[wordIndex] & 0xff;
+                    int wordDir = colorCache[wordIndex] >> 16 & 0xff;
+                    int wordStringIndex = colorCache[wordIndex] >> 24 & 0xff;
+                    String word = getStringAt(2, 0 + (wordStringIndex & 0xff));
                     // The letter must be the one the word expects next, and the cell must touch
                     // the last accepted one, diagonals included; e.g. a last cell at column 3, row
                     // 5 accepts any cell in columns 2..4 and rows 4..6.
-                    if((s.charAt(highlightIndex) & 0xff) == l && (startRow - cursorCol > 0 ? startRow - cursorCol : -(startRow - cursorCol)) <= 1 && (startCol - cursorRow > 0 ? startCol - cursorRow : -(startCol - cursorRow)) <= 1)
+                    if((word.charAt(highlightIndex) & 0xff) == letterCode && (startRow - cursorCol > 0 ? startRow - cursorCol : -(startRow - cursorCol)) <= 1 && (startCol - cursorRow > 0 ? startCol - cursorRow : -(startCol - cursorRow)) <= 1)
                     {
                         startRow = cursorCol;
                         startCol = cursorRow;
                         if(highlightIndex != 0)
-                            flag = false;
+                            deselectOthers = false;
                         // Walks the word from its first cell in its direction; the word counts as
                         // found only when every one of its cells is selected.
-                        int i2 = 0;
-                        for(; i2 < s.length(); i2++)
+                        int selectedCount = 0;
+                        for(; selectedCount < word.length(); selectedCount++)
                         {
-                            int j2 = board[j1 * 14 + i1] & 0xff;
-                            if((j2 & 1) == 0)
+                            int walkBits = board[row * 14 + col] & 0xff;
+                            if((walkBits & 1) == 0)
                                 break;
-                            i1 += dirX2[k1];
-                            j1 += dirY2[k1];
+                            col += dirX2[wordDir];
+                            row += dirY2[wordDir];
                         }
 
                         // 0xa repaints the score and the word list. Words with a string index
                         // below 10 score 100 and others 10 per letter, so a 6-letter word at index
                         // 12 gives 60.
-                        if(i2 == s.length())
+                        if(selectedCount == word.length())
                         {
                             dirtyFlags |= 0xa;
-                            int k2 = colorCache[k] >> 24 & 0xff;
-                            if(k2 < 10)
+                            int scoredIndex = colorCache[wordIndex] >> 24 & 0xff;
+                            if(scoredIndex < 10)
                                 frameCounter4 += 100;
                             else
-                                frameCounter4 += 10 * s.length();
-                            i1 = colorCache[k] >> 8 & 0xff;
-                            j1 = colorCache[k] & 0xff;
+                                frameCounter4 += 10 * word.length();
+                            col = colorCache[wordIndex] >> 8 & 0xff;
+                            row = colorCache[wordIndex] & 0xff;
                             // Marks every cell of the word as found (bit 2) and repaints each one
                             // at once.
-                            for(int l2 = 0; l2 < s.length(); l2++)
+                            for(int letterIdx = 0; letterIdx < word.length(); letterIdx++)
                             {
-                                int i3 = board[j1 * 14 + i1] & 0xff;
-                                i3 |= 2;
-                                board[j1 * 14 + i1] = board[j1 * 14 + i1] & 0xffffff00 | i3 & 0xff;
+                                int markBits = board[row * 14 + col] & 0xff;
+                                markBits |= 2;
+                                board[row * 14 + col] = board[row * 14 + col] & 0xffffff00 | markBits & 0xff;
                                 SpriteSheet.setGraphics(drawGraphics);
-                                drawCell(drawGraphics, j1, i1);
+                                drawCell(drawGraphics, row, col);
                                 SpriteSheet.restoreGraphics();
-                                i1 += dirX2[k1];
-                                j1 += dirY2[k1];
+                                col += dirX2[wordDir];
+                                row += dirY2[wordDir];
                             }
 
                             // The puzzle is solved when the first cell of every word has bit 2;
                             // each remaining second by the clock then adds 10, e.g. 42 seconds
                             // left add 420, and mode 2 begins.
-                            int j3;
-                            for(j3 = 0; j3 < speedIndex; j3++)
+                            int checkSlot;
+                            for(checkSlot = 0; checkSlot < speedIndex; checkSlot++)
                             {
-                                int l3 = colorCache[j3] >> 8 & 0xff;
-                                int j4 = colorCache[j3] & 0xff;
-                                if((board[j4 * 14 + l3] & 2) == 0)
+                                int firstCol = colorCache[checkSlot] >> 8 & 0xff;
+                                int firstRow = colorCache[checkSlot] & 0xff;
+                                if((board[firstRow * 14 + firstCol] & 2) == 0)
                                     break;
                             }
 
-                            if(j3 == speedIndex)
+                            if(checkSlot == speedIndex)
                             {
-                                if(i > 0)
-                                    frameCounter4 += i * 10;
+                                if(secondsLeft > 0)
+                                    frameCounter4 += secondsLeft * 10;
                                 exitCode = 2;
                                 clearKeyState();
                             }
@@ -6711,34 +6711,34 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                         highlightIndex++;
                     } else
                     {
-                        // A wrong letter or a cell too far away ends the attempt; k = 255 makes
+                        // A wrong letter or a cell too far away ends the attempt; wordIndex = 255 makes
                         // lastCell forget the word.
                         statusText = "";
-                        k = 255;
+                        wordIndex = 255;
                     }
                 }
                 // Unless a match past the first letter is going on, every other selected cell is
                 // deselected and repainted, so a new attempt starts with only the cursor cell
                 // selected.
-                if(flag)
+                if(deselectOthers)
                 {
                     // A cell that is not a word's first cell cannot start a word, so lastCell is
                     // set to none.
                     if((board[cursorRow * 14 + cursorCol] & 4) == 0)
-                        k = 255;
-                    for(int k3 = 0; k3 < 14; k3++)
+                        wordIndex = 255;
+                    for(int row = 0; row < 14; row++)
                     {
-                        for(int i4 = 0; i4 < 14; i4++)
+                        for(int col = 0; col < 14; col++)
                         {
-                            if(k3 == cursorRow && i4 == cursorCol)
+                            if(row == cursorRow && col == cursorCol)
                                 continue;
-                            int k4 = board[k3 * 14 + i4] & 0xff;
-                            if((k4 & 1) == 0)
+                            int otherBits = board[row * 14 + col] & 0xff;
+                            if((otherBits & 1) == 0)
                                 continue;
-                            k4 &= 0xfffffffe;
-                            board[k3 * 14 + i4] = board[k3 * 14 + i4] & 0xffffff00 | k4 & 0xff;
+                            otherBits &= 0xfffffffe;
+                            board[row * 14 + col] = board[row * 14 + col] & 0xffffff00 | otherBits & 0xff;
                             SpriteSheet.setGraphics(drawGraphics);
-                            drawCell(drawGraphics, k3, i4);
+                            drawCell(drawGraphics, row, col);
                             SpriteSheet.restoreGraphics();
                         }
 
@@ -6747,21 +6747,21 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 }
                 // Letter code 1 is never appended; other codes are added to statusText by
                 // appending one raw byte and converting back to a string.
-                if(l != 1)
+                if(letterCode != 1)
                 {
-                    byte abyte0[] = SpriteSheet.toBytes(statusText);
-                    byte abyte1[] = new byte[abyte0.length + 1];
-                    int l4 = 0;
-                    for(; l4 < abyte0.length; l4++)
-                        abyte1[l4] = abyte0[l4];
+                    byte textBytes[] = SpriteSheet.toBytes(statusText);
+                    byte newBytes[] = new byte[textBytes.length + 1];
+                    int byteIdx = 0;
+                    for(; byteIdx < textBytes.length; byteIdx++)
+                        newBytes[byteIdx] = textBytes[byteIdx];
 
-                    abyte1[abyte0.length] = (byte)l;
-                    statusText = SpriteSheet.toLatin1String(abyte1);
+                    newBytes[textBytes.length] = (byte)letterCode;
+                    statusText = SpriteSheet.toLatin1String(newBytes);
                 }
                 SpriteSheet.setGraphics(drawGraphics);
                 drawCell(drawGraphics, cursorRow, cursorCol);
                 SpriteSheet.restoreGraphics();
-                lastCell = k;
+                lastCell = wordIndex;
             }
             // When all 360 seconds are used, the round ends in mode 4 with the animDefeat menu.
             if(360 - elapsedSec <= 0)
@@ -6795,7 +6795,7 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
                 lastCellY = -1;
                 debugDraw = true;
                 updateView();
-                int j = dirtyFlags;
+                int prevDirtyFlags = dirtyFlags;
                 // dirtyFlags -1 makes the next drawScreen clear the whole background and redraw
                 // every part.
                 dirtyFlags = -1;
@@ -6828,15 +6828,15 @@ public final class GameEngine extends Canvas implements IndexTable, Runnable {
             dirtyFlags |= 4;
             if(delayCounter < 0)
             {
-                // j5 is the slot being filled; the labelled loop retries up to 30 times, after
+                // fillSlot is the slot being filled; the labelled loop retries up to 30 times, after
                 // which the board is rebuilt on the next tick.
-                int j5 = pressCount++;
-                int j7 = 0;
+                int fillSlot = pressCount++;
+                int tries = 0;
                 boolean flag = true;
 label0:
                 while(flag) 
                 {
-                    if(++j7 > 30)
+                    if(++tries > 30)
                     {
                         needsReload = true;
                         flag = false;
@@ -6845,43 +6845,43 @@ label0:
                         flag = false;
                         // Slots below wordCount take a string index from randomRange(0, 67),
                         // keeping only strings of 13 letters or fewer.
-                        if(j5 < speedIndex)
+                        if(fillSlot < speedIndex)
                         {
-                            int i6 = randomRange(0, 67);
-                            int j6 = getStringAt(2, 0 + i6).length();
-                            if(j6 > 13)
+                            int picked = randomRange(0, 67);
+                            int wordLength = getStringAt(2, 0 + picked).length();
+                            if(wordLength > 13)
                             {
                                 flag = true;
                                 continue;
                             }
-                            // Slot j5 shares a row of the word list with slot j5 - 3, since
+                            // Slot fillSlot shares a row of the word list with slot fillSlot - 3, since
                             // drawScreen places slot l by l % 3, so their combined length is kept
                             // at 19 or less.
-                            if(j5 > 2)
+                            if(fillSlot > 2)
                             {
-                                int l6 = colorCache[j5 - 3] >> 24 & 0xff;
-                                if(getStringAt(2, 0 + (l6 & 0xff)).length() + j6 > 19)
+                                int rowMateIndex = colorCache[fillSlot - 3] >> 24 & 0xff;
+                                if(getStringAt(2, 0 + (rowMateIndex & 0xff)).length() + wordLength > 19)
                                 {
                                     flag = true;
                                     continue;
                                 }
                             }
-                            colorCache[j5] = colorCache[j5] & 0xffffff | (i6 & 0xff) << 24;
+                            colorCache[fillSlot] = colorCache[fillSlot] & 0xffffff | (picked & 0xff) << 24;
                         } else
                         {
                             // Slots at or past wordCount take an index from randomRange(0, 16).
-                            int j6 = randomRange(0, 16);
-                            colorCache[j5] = colorCache[j5] & 0xffffff | (j6 & 0xff) << 24;
+                            int picked = randomRange(0, 16);
+                            colorCache[fillSlot] = colorCache[fillSlot] & 0xffffff | (picked & 0xff) << 24;
                         }
                         // A string equal to an earlier slot's, whether by index or by
                         // SpriteSheet.identityString, forces a retry that counts toward the 30.
-                        for(int k6 = 0; k6 < j5; k6++)
+                        for(int earlierSlot = 0; earlierSlot < fillSlot; earlierSlot++)
                         {
-                            if((colorCache[k6] >> 24 & 0xff) != (colorCache[j5] >> 24 & 0xff))
+                            if((colorCache[earlierSlot] >> 24 & 0xff) != (colorCache[fillSlot] >> 24 & 0xff))
                             {
-                                int j3 = colorCache[k6] >> 24 & 0xff;
-                                int i4 = colorCache[j5] >> 24 & 0xff;
-                                if(SpriteSheet.identityString(getStringAt(2, 0 + (j3 & 0xff))).compareTo(SpriteSheet.identityString(getStringAt(2, 0 + (i4 & 0xff)))) != 0)
+                                int earlierIndex = colorCache[earlierSlot] >> 24 & 0xff;
+                                int ownIndex = colorCache[fillSlot] >> 24 & 0xff;
+                                if(SpriteSheet.identityString(getStringAt(2, 0 + (earlierIndex & 0xff))).compareTo(SpriteSheet.identityString(getStringAt(2, 0 + (ownIndex & 0xff)))) != 0)
                                     continue;
                             }
                             flag = true;
@@ -6893,73 +6893,73 @@ label0:
                         // schedules a rebuild.
                         if(!flag)
                         {
-                            int k6 = 0;
-                            int l7 = randomSymbol();
-                            int k5 = 20;
-                            String s1 = getStringAt(2, (colorCache[j5] >> 24 & 0xff));
-                            int k4;
-                            int i5;
+                            int attempts = 0;
+                            int dir = randomSymbol();
+                            int missesLeft = 20;
+                            String word = getStringAt(2, (colorCache[fillSlot] >> 24 & 0xff));
+                            int col;
+                            int row;
                             do
                             {
-                                if(++k6 > 300)
+                                if(++attempts > 300)
                                 {
                                     needsReload = true;
                                     break label0;
                                 }
                                 flag = true;
-                                k4 = randomRange(0, 14);
-                                i5 = randomRange(0, 14);
-                                int j1 = k4;
-                                int k3 = i5;
+                                col = randomRange(0, 14);
+                                row = randomRange(0, 14);
+                                int checkCol = col;
+                                int checkRow = row;
                                 // Every cell along the word must be on the grid and still hold
                                 // letter code 1, the free mark, so placed words never share cells.
-                                for(int l3 = 0; l3 < s1.length(); l3++)
+                                for(int step = 0; step < word.length(); step++)
                                 {
-                                    if(j1 < 0 || k3 < 0 || j1 >= 14 || k3 >= 14)
+                                    if(checkCol < 0 || checkRow < 0 || checkCol >= 14 || checkRow >= 14)
                                         flag = false;
                                     else
-                                    if((board[k3 * 14 + j1] >> 24 & 0xff) != 1)
+                                    if((board[checkRow * 14 + checkCol] >> 24 & 0xff) != 1)
                                         flag = false;
                                     else
                                     {
-                                        j1 += dirX2[l7];
-                                        k3 += dirY2[l7];
+                                        checkCol += dirX2[dir];
+                                        checkRow += dirY2[dir];
                                     }
                                 }
 
                                 if(!flag)
                                 {
-                                    k5--;
-                                    if(k5 == 0)
+                                    missesLeft--;
+                                    if(missesLeft == 0)
                                     {
-                                        l7 = randomSymbol();
-                                        k5 = 20;
+                                        dir = randomSymbol();
+                                        missesLeft = 20;
                                     }
                                 }
                                 // bufferFlags counts placements whose direction code is even.
                                 if(flag)
-                                    if(l7 % 2 == 0)
+                                    if(dir % 2 == 0)
                                         bufferFlags++;
                             } while(!flag);
                             // Records the start column, start row and direction in the word's
                             // colorCache entry.
-                            colorCache[j5] = colorCache[j5] & 0xffff00ff | (k4 & 0xff) << 8;
-                            colorCache[j5] = colorCache[j5] & 0xffffff00 | i5 & 0xff;
-                            colorCache[j5] = colorCache[j5] & 0xff00ffff | (l7 & 0xff) << 16;
+                            colorCache[fillSlot] = colorCache[fillSlot] & 0xffff00ff | (col & 0xff) << 8;
+                            colorCache[fillSlot] = colorCache[fillSlot] & 0xffffff00 | row & 0xff;
+                            colorCache[fillSlot] = colorCache[fillSlot] & 0xff00ffff | (dir & 0xff) << 16;
                             // Writes each letter as its character byte, as the filler letters
                             // are, together with the word index; the first cell's low byte
                             // becomes exactly 4, marking the start and clearing its other state
                             // bits.
-                            for(int i7 = 0; i7 < s1.length(); i7++)
+                            for(int pos = 0; pos < word.length(); pos++)
                             {
-                                board[i5 * 14 + k4] = board[i5 * 14 + k4] & 0xffffff | s1.charAt(i7) << 24;
-                                board[i5 * 14 + k4] = board[i5 * 14 + k4] & 0xff00ffff | j5 << 16;
-                                if(i7 == 0)
+                                board[row * 14 + col] = board[row * 14 + col] & 0xffffff | word.charAt(pos) << 24;
+                                board[row * 14 + col] = board[row * 14 + col] & 0xff00ffff | fillSlot << 16;
+                                if(pos == 0)
                                 {
-                                    board[i5 * 14 + k4] = board[i5 * 14 + k4] & 0xffffff00 | 4;
+                                    board[row * 14 + col] = board[row * 14 + col] & 0xffffff00 | 4;
                                 }
-                                k4 += dirX2[l7];
-                                i5 += dirY2[l7];
+                                col += dirX2[dir];
+                                row += dirY2[dir];
                             }
 
                             // Only one word is placed each time the countdown expires.
@@ -6976,10 +6976,10 @@ label0:
                     {
                         levelName = getStringAt(2, 74);
                         SpriteSheet.tabStop = 4;
-                        short aword0[] = menuSprite.wrapText(levelName, 200, 298);
-                        chargeLimits2 = new short[aword0.length];
-                        for(int i1 = 0; i1 < aword0.length; i1++)
-                            chargeLimits2[i1] = aword0[i1];
+                        short messageLines[] = menuSprite.wrapText(levelName, 200, 298);
+                        chargeLimits2 = new short[messageLines.length];
+                        for(int lineIdx = 0; lineIdx < messageLines.length; lineIdx++)
+                            chargeLimits2[lineIdx] = messageLines[lineIdx];
 
                         messageTimer3 = 0;
                         exitCode = 5;
@@ -6989,36 +6989,36 @@ label0:
                         exitCode = 1;
                     }
                     // Free cells are filled column by column, switching between pieceSetA and
-                    // helpBytes; flag2 carries across columns and is also set by a placed letter
+                    // helpBytes; nextFromSetA carries across columns and is also set by a placed letter
                     // whose code contains all the bits of some helpBytes entry.
-                    boolean flag2 = true;
-                    for(int j1 = 0; j1 < 14; j1++)
+                    boolean nextFromSetA = true;
+                    for(int col = 0; col < 14; col++)
                     {
-                        int l2 = 0;
-                        for(; l2 < 14; l2++)
+                        int row = 0;
+                        for(; row < 14; row++)
                         {
-                            int k5 = board[l2 * 14 + j1] >> 24 & 0xff;
-                            if(k5 != 1)
+                            int letter = board[row * 14 + col] >> 24 & 0xff;
+                            if(letter != 1)
                             {
-                                flag2 = false;
-                                for(int l5 = 0; l5 < helpBytes.length; l5++)
-                                    if((k5 & (helpBytes[l5] & 0xff)) == (helpBytes[l5] & 0xff))
-                                        flag2 = true;
+                                nextFromSetA = false;
+                                for(int helpIdx = 0; helpIdx < helpBytes.length; helpIdx++)
+                                    if((letter & (helpBytes[helpIdx] & 0xff)) == (helpBytes[helpIdx] & 0xff))
+                                        nextFromSetA = true;
 
                             } else
                             {
-                                if(flag2)
+                                if(nextFromSetA)
                                 {
-                                    int i6 = randomRange(0, pieceSetA.length);
-                                    k5 = pieceSetA[i6] & 0xff;
-                                    flag2 = false;
+                                    int pieceIdx = randomRange(0, pieceSetA.length);
+                                    letter = pieceSetA[pieceIdx] & 0xff;
+                                    nextFromSetA = false;
                                 } else
                                 {
-                                    int k6 = randomRange(0, helpBytes.length);
-                                    k5 = helpBytes[k6] & 0xff;
-                                    flag2 = true;
+                                    int helpPick = randomRange(0, helpBytes.length);
+                                    letter = helpBytes[helpPick] & 0xff;
+                                    nextFromSetA = true;
                                 }
-                                board[l2 * 14 + j1] = board[l2 * 14 + j1] & 0xffffff | k5 << 24;
+                                board[row * 14 + col] = board[row * 14 + col] & 0xffffff | letter << 24;
                             }
                         }
 
@@ -7039,36 +7039,36 @@ label0:
     private static void drawCell(Graphics graphics, int i, int j) {
         menuSprite = fontBase;
         graphics.setColor(-2955102);
-        int k = 15 + j * 15;
-        int l = 30 + i * 15;
-        graphics.fillRect(k, l, 13, 13);
+        int cellX = 15 + j * 15;
+        int cellY = 30 + i * 15;
+        graphics.fillRect(cellX, cellY, 13, 13);
         menuSprite.setPalette(1);
         // Found cells get a 13-pixel fill with a border and selected cells a 12-pixel fill with a
         // border; found takes priority.
         if((board[i * 14 + j] & 2) != 0)
         {
             graphics.setColor(-4930417);
-            graphics.fillRect(k, l, 13, 13);
+            graphics.fillRect(cellX, cellY, 13, 13);
             graphics.setColor(-8025747);
-            graphics.drawRect(k, l, 13, 13);
+            graphics.drawRect(cellX, cellY, 13, 13);
         } else
         if((board[i * 14 + j] & 1) != 0)
         {
             graphics.setColor(-14633472);
-            graphics.fillRect(k, l, 12, 12);
+            graphics.fillRect(cellX, cellY, 12, 12);
             graphics.setColor(-2556160);
-            graphics.drawRect(k, l, 12, 12);
+            graphics.drawRect(cellX, cellY, 12, 12);
         }
         // While building, a random letter is drawn in place of the cell's own, centred about 6
         // pixels in.
         if(exitCode == 6)
-            menuSprite.drawText("" + (char)randomRange(65, 91), k + 6, l + 6 + 1, 3);
+            menuSprite.drawText("" + (char)randomRange(65, 91), cellX + 6, cellY + 6 + 1, 3);
         else
         {
             // Otherwise the stored letter code goes to drawBytes as a single byte.
-            byte abyte0[] = new byte[1];
-            abyte0[0] = (byte)(board[i * 14 + j] >> 24 & 0xff);
-            menuSprite.drawBytes(abyte0, k + 6, l + 6 + 1, 3);
+            byte letterBytes[] = new byte[1];
+            letterBytes[0] = (byte)(board[i * 14 + j] >> 24 & 0xff);
+            menuSprite.drawBytes(letterBytes, cellX + 6, cellY + 6 + 1, 3);
         }
     }
 
@@ -7096,23 +7096,23 @@ label0:
         }
         if((dirtyFlags & 2) != 0)
         {
-            String s;
+            String separator;
             // If two text lines fit in 29 pixels, the label and score go on separate lines;
             // otherwise they share one line centred on y 16.
             if(29 >= menuSprite.getLineHeight() << 1)
             {
                 graphics.setColor(-2613);
                 graphics.fillRect(138, 0, 60, 29);
-                s = "\n";
+                separator = "\n";
             } else
             {
-                s = " ";
+                separator = " ";
                 graphics.setColor(-2613);
                 graphics.fillRect(138, 16 - menuSprite.getLineHeight() / 2, 60, 29);
             }
-            String s1 = getStringAt(2, 70) + s + frameCounter4;
-            short aword0[] = menuSprite.wrapText(s1, 240, 298);
-            menuSprite.drawWrappedText(s1, aword0, 168, 16, 0, 10, 3);
+            String scoreText = getStringAt(2, 70) + separator + frameCounter4;
+            short scoreLines[] = menuSprite.wrapText(scoreText, 240, 298);
+            menuSprite.drawWrappedText(scoreText, scoreLines, 168, 16, 0, 10, 3);
         }
         if((dirtyFlags & 4) != 0)
         {
@@ -7150,23 +7150,23 @@ label0:
             {
                 // A word counts as found when its first cell has bit 2; it then gets a line
                 // SpriteSheet.textWidth long through it, drawn leftward for the right column.
-                boolean flag = (board[(colorCache[l] & 0xff) * 14 + (colorCache[l] >> 8 & 0xff)] & 2) != 0;
-                int i1 = 240 + 10 * (l % 3 + 1) + 3 * (l % 3 - 1);
-                int j1 = 25;
-                int k1 = 6;
+                boolean found = (board[(colorCache[l] & 0xff) * 14 + (colorCache[l] >> 8 & 0xff)] & 2) != 0;
+                int lineY = 240 + 10 * (l % 3 + 1) + 3 * (l % 3 - 1);
+                int textX = 25;
+                int anchor = 6;
                 if(l >= 3)
                 {
-                    j1 = 215;
-                    k1 = 10;
+                    textX = 215;
+                    anchor = 10;
                 }
-                menuSprite.drawText(getStringAt(2, colorCache[l] >> 24 & 0xff), j1, i1, k1);
-                if(flag)
+                menuSprite.drawText(getStringAt(2, colorCache[l] >> 24 & 0xff), textX, lineY, anchor);
+                if(found)
                 {
                     graphics.setColor(0);
                     if(l >= 3)
-                        graphics.drawLine(j1 - SpriteSheet.textWidth, i1, j1, i1);
+                        graphics.drawLine(textX - SpriteSheet.textWidth, lineY, textX, lineY);
                     else
-                        graphics.drawLine(j1, i1, j1 + SpriteSheet.textWidth, i1);
+                        graphics.drawLine(textX, lineY, textX + SpriteSheet.textWidth, lineY);
                 }
             }
 
@@ -7205,25 +7205,25 @@ label0:
                 lastCellX = -1;
                 lastCellY = -1;
                 updateView();
-                int i = dirtyFlags;
+                int prevDirtyFlags = dirtyFlags;
                 dirtyFlags = -1;
                 animPhase = -1;
                 // The respawn point comes from layerTwo: the row is the low 5 bits of
                 // animMap[keyRight] and the entry starts at keyLeft * 3, whose first two values
                 // are x and y before the tile offsets are added.
-                int j = animMap[keyRight] & 0x1f;
-                short word0 = layerTwo[j][keyLeft * 3];
-                short word1 = layerTwo[j][keyLeft * 3 + 1];
-                int k = word0 + tileOffsetX[keyRight];
-                int l = word1 + tileOffsetY[keyRight];
+                int layerRow = animMap[keyRight] & 0x1f;
+                short nodeX = layerTwo[layerRow][keyLeft * 3];
+                short nodeY = layerTwo[layerRow][keyLeft * 3 + 1];
+                int respawnX = nodeX + tileOffsetX[keyRight];
+                int respawnY = nodeY + tileOffsetY[keyRight];
                 player.energy = 0;
                 player.refreshVelocity();
                 if(!canLand)
                     player.interact(2, null);
                 // Positions are kept shifted left by 8; the camera goal subtracts 30720 and 32512,
                 // which are 120 and 127 after the same shift.
-                player.posX = k << 8;
-                player.posY = l << 8;
+                player.posX = respawnX << 8;
+                player.posY = respawnY << 8;
                 player.stats[0] = player.stats[1];
                 player.flags = 2;
                 actionActive = true;
@@ -7239,10 +7239,10 @@ label0:
                 player.attrs[13] = animData2[difficulty];
                 if(difficulty == 0)
                 {
-                    for(int i1 = 0; i1 < 3; i1++)
+                    for(int followerSlot = 0; followerSlot < 3; followerSlot++)
                     {
-                        if(bits[i1] > 0)
-                            addFollower(bits[i1]);
+                        if(bits[followerSlot] > 0)
+                            addFollower(bits[followerSlot]);
                     }
 
                 } else
@@ -7255,14 +7255,14 @@ label0:
                 {
                     // Slot 1 releases every actor in the five sprite lists; next is read before
                     // releaseSprite, so the walk does not rely on the released node.
-                    for(int j1 = 0; j1 < 5; j1++)
+                    for(int listIdx = 0; listIdx < 5; listIdx++)
                     {
-                        Sprite actor1 = spriteLists[j1];
-                        while(actor1 != null) 
+                        Sprite actor = spriteLists[listIdx];
+                        while(actor != null) 
                         {
-                            Sprite actor2 = actor1.next;
-                            freeActor(j1, actor1);
-                            actor1 = actor2;
+                            Sprite nextActor = actor.next;
+                            freeActor(listIdx, actor);
+                            actor = nextActor;
                         }
                     }
                 }
@@ -7271,7 +7271,7 @@ label0:
                 // Start modes 1 and 3 run tick2 three times right after the level resumes.
                 if(bitFlags[0] == 1 || bitFlags[0] == 3)
                 {
-                    for(int k1 = 0; k1 < 3; k1++)
+                    for(int pass = 0; pass < 3; pass++)
                         tick2();
                 }
             }
@@ -11318,7 +11318,7 @@ label0:
      * continue bar) and returns true when the bar is critical.
      */
     private static boolean drawChargeBar() {
-        boolean flag = false;
+        boolean critical = false;
 
         // Drawn only when input is not blocked, a level script is selected and showTimer is set,
         // and then only for a continue count or, with no pause, a running cooldown.
@@ -11373,7 +11373,7 @@ label0:
                             // out of 100, is critical.
                             barWidth = (36 * cooldownTimer) / collected;
                             if(cooldownTimer * 5 < collected)
-                                flag = true;
+                                critical = true;
                         } else
                         {
 
@@ -11381,16 +11381,16 @@ label0:
                             // gameMode 13 outside the range from a quarter to three quarters, and
                             // every other mode below a fifth.
                             if(gameMode == 2)
-                                flag = continueIndex << 1 > collected;
+                                critical = continueIndex << 1 > collected;
 
                             else
                             if(gameMode == 13)
-                                flag = continueIndex << 2 < collected || continueIndex << 2 > collected * 3;
+                                critical = continueIndex << 2 < collected || continueIndex << 2 > collected * 3;
 
-                            else flag = continueIndex * 5 < collected;
+                            else critical = continueIndex * 5 < collected;
 
                             // A critical bar blinks faster the closer it gets to empty
-                            if(flag && frameCounter % (long)((30 * continueIndex) / collected + 1) == 0L)
+                            if(critical && frameCounter % (long)((30 * continueIndex) / collected + 1) == 0L)
                                 barWidth = 0;
                             else
                                 barWidth = (36 * continueIndex) / collected;
@@ -11401,7 +11401,7 @@ label0:
                         // it on every frame.
                         screenGraphics.fillRect(4, 21 - shift, barWidth, 5);
 
-                        if(flag)
+                        if(critical)
                         {
                             // A critical bar also outlines the whole 240 by 298 screen in red,
                             // under a clip rebuilt to full height, and sets dirty bit 512.
@@ -11420,7 +11420,7 @@ label0:
             }
         }
 
-        return flag;
+        return critical;
     }
 
     /**
@@ -13241,45 +13241,45 @@ label0:
  * level state.
  */
     /**
-     * Spawns a list-3 unit of type i (row i * 3 of spawnData) at cell i2 of zone i3, facing i4,
-     * where i4 is a multiple of 4. i5 goes to stateBytes[8] and to triggerEx, and i6 goes to
-     * stateBytes[6]. The new unit always takes the current eventCounter as its group id, and
-     * eventCounter is then incremented.
+     * Spawns a list-3 unit of type typeIdx (row typeIdx * 3 of spawnData) at cell cellNo of zone
+     * zoneNo, facing heading, where heading is a multiple of 4. scriptId goes to stateBytes[8] and
+     * to triggerEx, and mode goes to stateBytes[6]. The new unit always takes the current
+     * eventCounter as its group id, and eventCounter is then incremented.
      */
-    private static Sprite createUnit(int i, int i2, int i3, int i4, int i5, int i6) {
-        short unitType = spawnData[i * 3];
+    private static Sprite createUnit(int typeIdx, int cellNo, int zoneNo, int heading, int scriptId, int mode) {
+        short unitType = spawnData[typeIdx * 3];
         Sprite act = allocActor(3);
         act.spawn(
                 (byte) 6, -1, -1,
                 sprites[unitType], -1,
-                (byte) 1, 0x803, 0x92e, 0x1f4, 0x46, i5);
+                (byte) 1, 0x803, 0x92e, 0x1f4, 0x46, scriptId);
         // Unit type 0 always gets flag 0x20; opcode 0 does the same for script-placed units.
-        if (i == 0) {
+        if (typeIdx == 0) {
             act.flags |= 0x20;
         }
-        act.attrs[6] = (byte) i6;
+        act.attrs[6] = (byte) mode;
         int tileFlags = -1;
-        // Reduces the facing to a quarter index and flips it to the opposite quarter: i4 = 4 gives
-        // baseDir 1 and dir 3, and i4 = 8 gives 2 and 0.
-        int baseDir = i4 >> 2;
+        // Reduces the facing to a quarter index and flips it to the opposite quarter: heading = 4 gives
+        // baseDir 1 and dir 3, and heading = 8 gives 2 and 0.
+        int baseDir = heading >> 2;
         int dir = baseDir ^ 2;
         // A negative cell or zone leaves tileFlags at -1, so the anchor slide below never runs for
         // snapped units.
-        if (i3 >= 0 && i2 >= 0) {
+        if (zoneNo >= 0 && cellNo >= 0) {
             // Cells are stored seven ints per cell; slot 2 carries two direction bits for each
             // quarter.
-            tileFlags = cells[i3][i2 * 7 + 2];
-            act.setHeading(i4);
-            act.placeAtNode(i3, i2, dir);
+            tileFlags = cells[zoneNo][cellNo * 7 + 2];
+            act.setHeading(heading);
+            act.placeAtNode(zoneNo, cellNo, dir);
         } else {
-            act.setHeading(i4);
-            act.placeAtTile(i3, i2);
+            act.setHeading(heading);
+            act.placeAtTile(zoneNo, cellNo);
         }
         act.render();
         // stateBytes[1] is the facing index after placement; it is mirrored into slot 17 and
         // drives the angle.
         act.attrs[17] = act.attrs[1];
-        act.aimAt(i3, i2, dir);
+        act.aimAt(zoneNo, cellNo, dir);
         // Subtraction binds tighter than the shift, so the result is (256 - facing * 16) << 8; for
         // facing 4 that is 192 << 8 = 49152.
         act.angle = 256 - (act.attrs[1] << 4) << 8;
@@ -13326,7 +13326,7 @@ label0:
                 int moved;
                 // The anchor is packed as a short whose high byte is x and low byte is y; a high
                 // byte that reads negative means no anchor.
-                short spriteS = EntityLogic.getRegionBound(i3, i2, dir);
+                short spriteS = EntityLogic.getRegionBound(zoneNo, cellNo, dir);
                 baseX = (byte) (spriteS >>> 8);
                 baseY = (short) (spriteS & 0xff);
                 if (baseY >= 0 && baseX >= 0) {
@@ -13363,8 +13363,8 @@ label0:
             }
         }
 
-        act.attrs[8] = (byte) i5;
-        act.attrs[16] = (byte) i;
+        act.attrs[8] = (byte) scriptId;
+        act.attrs[16] = (byte) typeIdx;
         clearSprites(act, true, false);
         // The group id is the value before the increment, so convoy units get ids 0, 1 and 2,
         // matching their actorList slots.
@@ -13983,11 +13983,11 @@ label0:
 
     /**
      * Returns the first actor in list listIndex that has flag 0x800, the given group id and,
-     * unless i2 is negative, stateBytes[0] equal to i2. Returns null when nothing matches.
+     * unless state is negative, stateBytes[0] equal to state. Returns null when nothing matches.
      */
-    public static Sprite findUnit(int listIndex, int i2, int groupId) {
+    public static Sprite findUnit(int listIndex, int state, int groupId) {
         for (Sprite a = spriteLists[listIndex]; a != null; a = a.next) {
-            if ((i2 < 0 || a.attrs[0] == i2)
+            if ((state < 0 || a.attrs[0] == state)
                     && (a.flags & 0x800) == 0x800 && a.lastCell == groupId) {
                 return a;
             }
@@ -15208,7 +15208,7 @@ label0:
                 if (spawnCooldown <= 0 && actor.attrs[0] != 0 && (actor.stats[1] <= 0 || actor.stats[0] > 0) && (actor.flags & 0x800) == 0
                         && actor.attrs[6] != 3 && actor.attrs[6] != 4 && (actor.flags & 0x800000) == 0) {
                     if (actor.cellKey == -1) {
-                        int j;
+                        int distSq;
                         if (aiOnly) {
                             // In map view distance is measured from the point 240, 254 pixels past
                             // the camera origin (61440 and 65024 shifted right by 8) rather than
@@ -15216,22 +15216,22 @@ label0:
                             // with cullDistances for the actor's list.
                             int dx = actor.posX - (cursorSlot + 61440) >> 8;
                             int dy = actor.posY - (tileCursorX + 65024) >> 8;
-                            j = dx * dx + dy * dy;
+                            distSq = dx * dx + dy * dy;
                         } else {
-                            j = player.distanceSquaredTo(actor);
+                            distSq = player.distanceSquaredTo(actor);
                         }
-                        if (j > colorTable[i])
+                        if (distSq > colorTable[i])
                             freeActor(i, actor);
                     } else {
                         // actors bound to a zone are removed once that zone is no longer active
-                        int k = actor.cellKey >> 16;
+                        int zoneId = actor.cellKey >> 16;
                         // The zone id is the top 16 bits of groupId and must match one of the four
                         // activeZones entries for the actor to stay.
-                        boolean flag = false;
-                        for (int l = 0; !flag && l < 4; l++)
-                            if (currentCellIds[l] == k)
-                                flag = true;
-                        if (!flag)
+                        boolean zoneActive = false;
+                        for (int l = 0; !zoneActive && l < 4; l++)
+                            if (currentCellIds[l] == zoneId)
+                                zoneActive = true;
+                        if (!zoneActive)
                             freeActor(i, actor);
                     }
                 }
@@ -15239,12 +15239,12 @@ label0:
         }
         // Squads are updated in a separate pass after culling, so updateSquad is only reached
         // through actors that survived it.
-        for (int k1 = 0; k1 < 5; k1++) {
+        for (int listIdx = 0; listIdx < 5; listIdx++) {
             Sprite following;
-            for (Sprite actor2 = spriteLists[k1]; actor2 != null; actor2 = following) {
-                following = actor2.next;
-                if (actor2.attrs[9] != 0) {
-                    moveSlot(actor2.attrs[10], actor2.attrs[9]);
+            for (Sprite actor = spriteLists[listIdx]; actor != null; actor = following) {
+                following = actor.next;
+                if (actor.attrs[9] != 0) {
+                    moveSlot(actor.attrs[10], actor.attrs[9]);
                 }
             }
         }
@@ -15267,15 +15267,15 @@ label0:
     }
 
     /**
-     * With flag false the player is passed over by freeActor, but every list head is still set to
+     * With includePlayer false the player is passed over by freeActor, but every list head is still set to
      * null afterwards.
      */
-    private static void clearActors(boolean flag) {
+    private static void clearActors(boolean includePlayer) {
         for (int i = 0; i < 5; i++) {
-            Sprite actor1;
-            for (Sprite actor = spriteLists[i]; actor != null; actor = actor1) {
-                actor1 = actor.next;
-                if (!flag && actor == player) {
+            Sprite nextActor;
+            for (Sprite actor = spriteLists[i]; actor != null; actor = nextActor) {
+                nextActor = actor.next;
+                if (!includePlayer && actor == player) {
                     continue;
                 }
                 freeActor(i, actor);
@@ -15370,14 +15370,14 @@ label0:
     private static Sprite findNearestTarget(int x, int y) {
         Sprite actor = spriteLists[3];
         Sprite nearest = null;
-        int l1 = 16038;
+        int bestDist = 16038;
         for (; actor != null; actor = actor.next) {
             if ((actor.flags & 4) == 0 && actor.stats[0] > 0) {
-                int j1 = actor.distanceSquaredTo(player);
+                int distSq = actor.distanceSquaredTo(player);
                 int radius = actor.dims[2] / 2 >> 8;
-                int i1;
-                if ((i1 = j1 - radius * radius) < l1) {
-                    l1 = i1;
+                int edgeDist;
+                if ((edgeDist = distSq - radius * radius) < bestDist) {
+                    bestDist = edgeDist;
                     nearest = actor;
                 }
             }
@@ -16711,8 +16711,8 @@ label0:
             // walks rows, scaled by 180/256 and 196/256; for example y=31 lands 21 pixels right of
             // the block's origin.
             for (int i = 0; i < pixelData.length / 1024; i++) {
-                int i2 = (i % 8) << 5;
-                int i3 = (i / 8) << 5;
+                int blockX = (i % 8) << 5;
+                int blockY = (i / 8) << 5;
                 for (int y = 0; y < 32; y++) {
                     for (int x = 0; x < 32; x++) {
                         int index = pixelData[(i << 10) + y + (x << 5)] & 0xFF;
@@ -16720,7 +16720,7 @@ label0:
                         // 6 reads byte 1 shifted right by 2, and the result picks one of four
                         // extraTable colours.
                         drawGraphics.setColor(clipStack[(paletteBits[index / 4] >> (3 - (index & 3) << 1)) & 3]);
-                        drawGraphics.fillRect(i2 + y * cellWidth / 256, i3 + x
+                        drawGraphics.fillRect(blockX + y * cellWidth / 256, blockY + x
                                 * cellHeight / 256, 1, 1);
                     }
                 }
@@ -16824,20 +16824,20 @@ label0:
                             if (kind >= 0 && kind < 6) {
                                 int off = Offset;
                                 int doubleIndex = index << 16 | off;
-                                int k;
-                                for (k = 0; k < clipCount
-                                        && doubleIndex != clipKeys[k]; k++)
+                                int keyIdx;
+                                for (keyIdx = 0; keyIdx < clipCount
+                                        && doubleIndex != clipKeys[keyIdx]; keyIdx++)
                                     ;
-                                boolean flag;
-                                if (k < clipCount || clipCount >= 50) {
-                                    flag = false;
+                                boolean firstRecord;
+                                if (keyIdx < clipCount || clipCount >= 50) {
+                                    firstRecord = false;
                                 } else {
                                     clipKeys[clipCount++] = doubleIndex;
-                                    flag = true;
+                                    firstRecord = true;
                                 }
                                 // -33 clears bit 32 of field 4, but only the first time this piece
                                 // is recorded while fewer than 50 keys are held.
-                                if (flag)
+                                if (firstRecord)
                                     Data[Offset + 4] &= -33;
                             }
                             // The off-screen buffer wraps at 264x286, so a piece crossing an edge is drawn in parts.
