@@ -136,6 +136,10 @@ public class WalkingTest {
         for (int i = 0; i < 30 && px(player, "posX") < carX + 50; i++) g.hold(GameDriver.RIGHT, 60);
         for (int i = 0; i < 30 && px(player, "posX") > carX + 90; i++) g.hold(GameDriver.LEFT, 60);
         Class<?> sprite = g.engine.getClassLoader().loadClass("Sprite");
+        // A frame must take the last release first: a release and a press of one key in the same
+        // frame read as a tap, and the key would be dropped on the next frame.
+        long released = System.currentTimeMillis();
+        for (int i = 0; i < 400 && ((Number) g.field("animClock")).longValue() <= released; i++) Thread.sleep(5);
         g.canvasCall("keyPressed", GameDriver.LEFT);
         int stopped = 0, at = -1;
         Object hit = null;
