@@ -853,11 +853,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // Closed here on the normal path; when an exception is thrown, the finally block
-            // below closes it.
-            is.close();
         } catch (Exception ex) {
         } finally {
+            // Closed on every path, whether or not the load succeeded.
             if (is != null) {
                 try {
                     is.close();
