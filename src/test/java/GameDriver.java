@@ -115,9 +115,14 @@ final class GameDriver {
         Thread.sleep(250);
         // A slow frame (the emulator's first sound player takes ~350 ms) must still see the release
         // before the next press: a release and a press of the same key in one frame read as held.
-        long end = released + 2000;
-        if (((Number) field("animClock")).longValue() <= released) {
-            while (((Number) field("animClock")).longValue() <= released && System.currentTimeMillis() < end) {
+        frameAfter(released);
+    }
+
+    /** Waits (at most 2 s) until a frame has begun after the time given. */
+    void frameAfter(long time) throws Exception {
+        long end = time + 2000;
+        if (((Number) field("animClock")).longValue() <= time) {
+            while (((Number) field("animClock")).longValue() <= time && System.currentTimeMillis() < end) {
                 Thread.sleep(5);
             }
             Thread.sleep(30);

@@ -138,8 +138,7 @@ public class WalkingTest {
         Class<?> sprite = g.engine.getClassLoader().loadClass("Sprite");
         // A frame must take the last release first: a release and a press of one key in the same
         // frame read as a tap, and the key would be dropped on the next frame.
-        long released = System.currentTimeMillis();
-        for (int i = 0; i < 400 && ((Number) g.field("animClock")).longValue() <= released; i++) Thread.sleep(5);
+        g.frameAfter(System.currentTimeMillis());
         g.canvasCall("keyPressed", GameDriver.LEFT);
         int stopped = 0, at = -1;
         Object hit = null;
