@@ -1476,10 +1476,11 @@ public final class GameController
 			g.drawRect(42, 20, 63, 2);
 			// The gradient stretches with the score. At a score of 50 the divisor is 62, so the
 			// right end (i = 104) gets t = 250. At 100 the divisor is 124, and the bar ends near
-			// the middle of the blend.
+			// the middle of the blend. Below 50 the blend ends before the right end, and t stays
+			// at 255 from there; at 0 the divisor is kept at 1.
 			for (int i = 43; i < 105; i++) {
-				g.setColor(blendColor(-9433072, -14651376, (
-						i - 41 - 2) * 255 / (62 + (GameState.danceScore - 50) * 62 / 50)
+				g.setColor(blendColor(-9433072, -14651376, Math.min(255, (
+						i - 41 - 2) * 255 / Math.max(1, 62 + (GameState.danceScore - 50) * 62 / 50))
 				));
 				g.drawLine(i, 21, i, 22);
 			}

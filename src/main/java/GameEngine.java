@@ -9828,9 +9828,12 @@ label0:
                                 if (messageCount == 0) {
                                     System.out.println("INTERACTION INTERACTION22222222222222");
                                     showMessage(getStringAt(0, 91), 1, true);
-                                    screenGraphics.setColor(255, 255, 255);
-                                    screenGraphics.setClip(0, 0, 240, 298);
-                                    screenGraphics.fillArc(115, 69, 15, 15, 0, 360);
+                                    // screenGraphics is set only while paint runs.
+                                    if (screenGraphics != null) {
+                                        screenGraphics.setColor(255, 255, 255);
+                                        screenGraphics.setClip(0, 0, 240, 298);
+                                        screenGraphics.fillArc(115, 69, 15, 15, 0, 360);
+                                    }
                                     messageTimer = 29;
                                 } else {
                                     messageTimer--;

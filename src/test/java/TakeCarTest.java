@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -55,6 +56,10 @@ public class TakeCarTest {
         assertSame("the dealer is beside the player: " + WalkingTest.px(dealer, "posX") + "," + WalkingTest.px(dealer, "posY")
                 + " mode " + WalkingTest.attr(dealer, 6) + " player " + WalkingTest.px(player, "posX") + "," + WalkingTest.px(player, "posY"),
                 dealer, g.field("dialogC"));
+        // His prompt shows on the first frame he is near, with 29 frames set; each frame's tick
+        // and paint then hold that, so the prompt goes a frame or two after he does.
+        for (int i = 0; i < 10 && g.intField("messageTimer") < 28; i++) Thread.sleep(100);
+        assertTrue("his prompt's frames are set", g.intField("messageTimer") >= 28);
 
         g.press('0');
         g.waitMode(3, 2000);
